@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-    public GameCanvas(MM mainMidlet) {
+    public GameCanvas(MainMidlet mainMidlet) {
         message = "";
         frameDelay = 65;
         exitRequested = false;
@@ -77,9 +77,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuImages[i] = loadImage((new StringBuffer()).append("/menu/").append(i).append(".png").toString());
 
         scene.initImages();
-        scene.initRecords();
+        scene.initRecordStore();
         // Reads the save flags; saveFlags[0] set to 1 means a saved game exists.
-        scene.load(saveFlags, 2);
+        scene.loadByteArray(saveFlags, 2);
         // With a save present the menu opens on "continue" (index 1) instead of "new game" (index
         // 0).
         if (saveFlags[0] == 0)
@@ -100,8 +100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * player if one exists.
      */
     public final void pauseGame() {
-        if (scene != null && scene.view != null)
-            scene.show(0, null, 4);
+        if (scene != null && scene.saveStore != null)
+            scene.enter(0, null, 4);
         if (null != itemMenu)
             closeDialog();
     }
@@ -177,10 +177,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             loadingTick++;
                             break;
                         }
-                        if (scene.phase == -1) {
-                            sendAction(scene.world.items[scene.world.index]);
+                        if (scene.loadState == -1) {
+                            sendAction(scene.battle.items[scene.battle.index]);
                             scene.panel.state = 30;
-                            scene.cursor = -10;
+                            scene.state = -10;
                             scene.loadingBar = null;
                             // A fresh game (no save) also loads the opening images and sets up a
                             // four-line intro scroller on frame row 0.
@@ -191,11 +191,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 scene.sceneImages[0] = scene.loadingImage;
                                 scene.loadingImage = null;
                                 scene.loadingImage = loadImage("/kaitou/1.png");
-                                scene.world.row = 0;
-                                scene.world.sprite = new TextScroller(scene.world, scene.world.frames[scene.world.row], false, 0, 100, 160);
-                                scene.world.sprite.setLinesPerPage(4);
-                                scene.world.frame = 0;
-                                scene.world.ready = true;
+                                scene.battle.row = 0;
+                                scene.battle.sprite = new TextScroller(scene.battle, scene.battle.frames[scene.battle.row], false, 0, 100, 160);
+                                scene.battle.sprite.setLinesPerPage(4);
+                                scene.battle.frame = 0;
+                                scene.battle.ready = true;
                             }
                             scene.panel.loadingTick = 0;
                         }
@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Level 10 marks the prompt as ready. The left soft key, the fire key
                             // or '5' turns music on; the right soft key (-7) turns it off with
                             // volume 0.
-                            if (scene.level == 10 && (lastKey == -6 || lastKey == -5 || lastKey == 53)) {
+                            if (scene.bannerStep == 10 && (lastKey == -6 || lastKey == -5 || lastKey == 53)) {
                                 soundOn = true;
                                 musicActive = true;
                                 unlockFlags[0] = 1;
@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 state = 10;
                                 timer = 0;
                                 pendingAction = 1;
-                            } else if (scene.level == 10 && lastKey == -7) {
+                            } else if (scene.bannerStep == 10 && lastKey == -7) {
                                 soundOn = false;
                                 musicActive = false;
                                 itemMenu.volume = 0;
@@ -242,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // in slot 0 and drops the menu images. pressed 1 is "no", which
                             // returns to the menu.
                             if (lastKey == -6 || lastKey == -5 || lastKey == 53) {
-                                if (scene.pressed == 0) {
+                                if (scene.pendingAction == 0) {
                                     saveSlot = 0;
                                     scene.sceneImages = null;
                                     menuImages = null;
@@ -257,10 +257,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             else if (lastKey == -3 || lastKey == 52) {
                                 // pressed is kept within 0..1: left only decrements from 1, and
                                 // right only ever sets it to 1.
-                                if (scene.pressed != 0)
-                                    scene.pressed--;
-                            } else if ((lastKey == -4 || lastKey == 54) && scene.pressed != 1)
-                                scene.pressed = 1;
+                                if (scene.pendingAction != 0)
+                                    scene.pendingAction--;
+                            } else if ((lastKey == -4 || lastKey == 54) && scene.pendingAction != 1)
+                                scene.pendingAction = 1;
                             break;
 
                         case 30: // '\036'
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         startLoading();
                                                     } else {
                                                         state = 20;
-                                                        scene.pressed = 0;
+                                                        scene.pendingAction = 0;
                                                         repaintNow();
                                                     }
                                                     break;
@@ -389,31 +389,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // entry 0 wraps to the last entry and shows the final
                                         // page, or page 0 when there are fewer entries than
                                         // pageSize.
-                                        if (scene.selectedIndex-- == 0) {
-                                            scene.selectedIndex = (byte) (helpEntries.length - 1);
-                                            scene.pageStart = (byte) (helpEntries.length >= scene.pageSize ? helpEntries.length - scene.pageSize : 0);
+                                        if (scene.menuIndex-- == 0) {
+                                            scene.menuIndex = (byte) (helpEntries.length - 1);
+                                            scene.scrollTop = (byte) (helpEntries.length >= scene.visibleRows ? helpEntries.length - scene.visibleRows : 0);
                                         }
                                         // Keeps the selection inside the visible window after
                                         // moving up.
-                                        if (scene.selectedIndex < scene.pageStart)
-                                            scene.pageStart = scene.selectedIndex;
+                                        if (scene.menuIndex < scene.scrollTop)
+                                            scene.scrollTop = scene.menuIndex;
                                         // Every selection change rebuilds the text panel for the
                                         // new entry's body text.
-                                        panel = new TextScroller(scene.world, helpEntries[scene.selectedIndex][1], false, 40, 84, 88);
+                                        panel = new TextScroller(scene.battle, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
                                         panel.setLinesPerPage(4);
                                     } else if (lastKey == -2 || lastKey == 56) {
                                         // Moving down from the last entry wraps to entry 0 and
                                         // resets the window to the top.
-                                        if (scene.selectedIndex++ == helpEntries.length - 1) {
-                                            scene.selectedIndex = 0;
-                                            scene.pageStart = 0;
+                                        if (scene.menuIndex++ == helpEntries.length - 1) {
+                                            scene.menuIndex = 0;
+                                            scene.scrollTop = 0;
                                         }
                                         // Scrolls the window so the selection is its last row.
                                         // With pageSize 2 and pageStart 0, selecting entry 2 sets
                                         // pageStart to 1.
-                                        if (scene.selectedIndex >= scene.pageSize + scene.pageStart)
-                                            scene.pageStart = scene.selectedIndex - scene.pageSize + 1;
-                                        panel = new TextScroller(scene.world, helpEntries[scene.selectedIndex][1], false, 40, 84, 88);
+                                        if (scene.menuIndex >= scene.visibleRows + scene.scrollTop)
+                                            scene.scrollTop = scene.menuIndex - scene.visibleRows + 1;
+                                        panel = new TextScroller(scene.battle, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
                                         panel.setLinesPerPage(4);
                                     }
                                     if (lastKey == -7)
@@ -421,10 +421,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             subState = 0;
                                         } else {
                                             state = 30;
-                                            scene.cursor = -10;
-                                            scene.world.setGraphics(currentGraphics);
-                                            scene.setPage((byte) 0);
-                                            scene.selectedIndex = 1;
+                                            scene.state = -10;
+                                            scene.battle.setGraphics(currentGraphics);
+                                            scene.setMenu((byte) 0);
+                                            scene.menuIndex = 1;
                                             subState = 0;
                                         }
                                     break;
@@ -580,9 +580,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             GameScene.graphics = currentGraphics;
                             titleImages = null;
                             logoImage = null;
-                            scene.stage = 0;
+                            scene.messageTimer = 0;
                             state = 12;
-                            scene.level = 0;
+                            scene.bannerStep = 0;
                             // The music player is created only here, at the end of the splash.
                             // Code that uses itemMenu before this point must check it for null.
                             itemMenu = new MusicPlayer(this);
@@ -600,8 +600,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     fillScreen(0);
                     GameScene.graphics = graphics;
                     GameScene.directGraphics = directGraphics;
-                    scene.showDialog(dialogText);
-                    scene.setMenu(0);
+                    scene.drawBanner(dialogText);
+                    scene.drawSoftKeys(0);
                     break;
 
                 case 13: // '\r'
@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 20: // '\024'
                     blinkOn = !blinkOn;
                     graphics.drawImage(menuImages[4], 6, 158, 20);
-                    if (scene.pressed == 0) {
+                    if (scene.pendingAction == 0) {
                         graphics.drawImage(menuImages[5], 32, 180, 20);
                         graphics.drawImage(menuImages[8], 86, 180, 20);
                         if (blinkOn)
@@ -638,7 +638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameScene.drawProgressBar(19, 191, loadingTick, 80, 6750463, 133);
                     graphics.setColor(8124671);
                     // tipIndex is chosen in startLoading before entering this state.
-                    GameScene.drawLabel(tips[tipIndex], 88, 170, 0x24c60, 62975, 1);
+                    GameScene.drawOutlinedText(tips[tipIndex], 88, 170, 0x24c60, 62975, 1);
                     break;
 
                 case 30: // '\036'
@@ -695,12 +695,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 2: // '\002'
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 176, 208);
-                            scene.fillArea(0, 0, 176, 208);
+                            scene.drawFrame(0, 0, 176, 208);
                             graphics.setColor(0);
                             for (int j = 0; j < helpLines.length; j++)
                                 graphics.drawString(helpLines[j], 88, 20 + j * 20, 17);
 
-                            scene.setMenu(2);
+                            scene.drawSoftKeys(2);
                             break;
 
                         case 3: // '\003'
@@ -709,16 +709,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 graphics.fillRect(0, 0, 176, 208);
                             graphics.setColor(10799585);
                             graphics.fillRect(8, 10, 160, 160);
-                            scene.drawFrame(graphics, scene.cornerImage, scene.borderImage, scene.tileImage, 22, 88, 104, 0);
-                            scene.fillArea(8, 0xa9, 160, 26);
+                            scene.drawShortFrame(graphics, scene.frameImage, scene.menuLayout, scene.menuFrames, 22, 88, 104, 0);
+                            scene.drawFrame(8, 0xa9, 160, 26);
                             graphics.setColor(0);
                             graphics.drawString("\u5E2E\u52A9\u5217\u8868", 88, 14, 17);
-                            scene.drawBox(0, 0x56, 32, 0x56, 80);
-                            scene.drawText(graphics, 0x59, 34, String.valueOf(2));
-                            scene.drawText(graphics, 0x59, 80, String.valueOf(8));
-                            int i = scene.pageSize;
-                            int j = scene.pageStart;
-                            int k = scene.selectedIndex;
+                            scene.drawSelectArrows(0, 0x56, 32, 0x56, 80);
+                            scene.drawDigitText(graphics, 0x59, 34, String.valueOf(2));
+                            scene.drawDigitText(graphics, 0x59, 80, String.valueOf(8));
+                            int i = scene.visibleRows;
+                            int j = scene.scrollTop;
+                            int k = scene.menuIndex;
                             byte rowTop = 37;
                             int l = 88;
                             currentGraphics.setColor(0);
@@ -726,15 +726,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // selected row framed. Each row sits 20 px below the one before.
                             for (int i1 = j; i1 < j + i && i1 < helpEntries.length; i1++) {
                                 if (i1 == k)
-                                    scene.drawFrame(currentGraphics, scene.cornerImage, scene.borderImage, scene.tileImage, 17, 88, rowTop + (i1 - j) * 20 + 104 - 90, 0);
-                                GameScene.drawLabel(helpEntries[i1][0], l, 42 + (i1 - j) * 20 + 2, 0xffffff, 0, 1);
+                                    scene.drawShortFrame(currentGraphics, scene.frameImage, scene.menuLayout, scene.menuFrames, 17, 88, rowTop + (i1 - j) * 20 + 104 - 90, 0);
+                                GameScene.drawOutlinedText(helpEntries[i1][0], l, 42 + (i1 - j) * 20 + 2, 0xffffff, 0, 1);
                             }
 
                             graphics.setColor(0);
                             graphics.drawString("5\u952E\u7FFB\u9875", 88, 174, 17);
                             panel.draw(graphics);
 
-                            scene.setMenu(2);
+                            scene.drawSoftKeys(2);
                             break;
 
                         case 5: // '\005'
@@ -773,12 +773,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     target.drawRect(left + 2, top + 2, width - 5, height - 5);
                     target.setColor(10799585);
                     target.drawRect(left + 1, top + 1, width - 3, height - 3);
-                    target.drawImage(scene.sheet, left, 95, 20);
+                    target.drawImage(scene.cornerImage, left, 95, 20);
                     // The corner image is drawn four times with flip or rotate modes, so one image
                     // serves as all four corners of the box.
-                    directGraphics.drawImage(scene.sheet, left + 138, 95, 20, 0x2000);
-                    directGraphics.drawImage(scene.sheet, left, 80, 20, 0x4000);
-                    directGraphics.drawImage(scene.sheet, left + 138, 80, 20, 180);
+                    directGraphics.drawImage(scene.cornerImage, left + 138, 95, 20, 0x2000);
+                    directGraphics.drawImage(scene.cornerImage, left, 80, 20, 0x4000);
+                    directGraphics.drawImage(scene.cornerImage, left + 138, 80, 20, 180);
                     graphics.setColor(0);
                     graphics.drawString("\u6E38\u620F\u6682\u505C\uFF0C\u63090\u952E\u8FD4\u56DE", 88, 84, 17);
                     break;
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString((new StringBuffer()).append(state).append(" ").append(0).append(":").append(message).toString(), 0, 20, 20);
                     graphics.drawString(message, -128, 40, 20);
                     graphics.drawString(message, -256, 60, 20);
-                    graphics.drawString((new StringBuffer()).append("   ").append(scene.cursor).toString(), 0, 80, 20);
+                    graphics.drawString((new StringBuffer()).append("   ").append(scene.state).toString(), 0, 80, 20);
                     graphics.setColor(0xff0000);
                     graphics.drawString("\u975E\u5E38\u62B1\u6B49 \u8BF7\u5C1D\u8BD5\u63090\u952E\u9000\u51FA", 0, 100, 20);
                     break;
@@ -819,9 +819,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // kept in savedState unless it is already paused. The menu state is also saved and
         // switched to 98.
         if (state == 30) {
-            if (scene.cursor != 98) {
-                savedState = scene.cursor;
-                scene.cursor = 98;
+            if (scene.state != 98) {
+                savedState = scene.state;
+                scene.state = 98;
             }
         } else if (state == 60) {
             savedState = state;
@@ -862,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int j = i;
         GameCanvas canvas = this;
         // Track the most recent keys and compare them with the cheat sequence.
-        if (null != canvas.scene && canvas.scene.cursor == 110 && !canvas.cheatDone) {
+        if (null != canvas.scene && canvas.scene.state == 110 && !canvas.cheatDone) {
             int k = 0;
             for (int l = canvas.keyBuffer.length - 1; l >= 1; l--)
                 canvas.keyBuffer[l] = canvas.keyBuffer[l - 1];
@@ -880,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void startLoading() {
         timer = 0;
         state = 21;
-        scene.phase = -1;
+        scene.loadState = -1;
         scene.loadingBar = loadImage("/logo/loading.png");
         scene.loadingImage = loadImage("/logo/loading1.png");
         // The index lies in 0..tips.length-2; with 9 tips that is 0..7.
@@ -888,9 +888,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Slot 0 starts the loader in mode 0 (new game) and slot 1 in mode 3 (saved game). phase
         // is -1 at this point, so a loader is always created.
         if (saveSlot == 0) {
-            if (scene.phase == -1)
+            if (scene.loadState == -1)
                 new GameLoader(scene, 0);
-        } else if (scene.phase == -1)
+        } else if (scene.loadState == -1)
             new GameLoader(scene, 3);
     }
 
@@ -971,15 +971,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * right soft key returns to.
      */
     final void openHelp(int i) {
-        scene.selectedIndex = 0;
-        scene.pageSize = 2;
-        scene.pageStart = 0;
+        scene.menuIndex = 0;
+        scene.visibleRows = 2;
+        scene.scrollTop = 0;
         helpMode = (byte) i;
         subState = 3;
-        byte[] helpData = scene.loadData("help");
-        scene.scroll = 0;
-        helpEntries = scene.parseHelp(helpData);
-        panel = new TextScroller(scene.world, helpEntries[scene.selectedIndex][1], false, 40, 84, 88);
+        byte[] helpData = scene.readAllResource("help");
+        scene.readPos = 0;
+        helpEntries = scene.readStringTable(helpData);
+        panel = new TextScroller(scene.battle, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
         panel.setLinesPerPage(4);
     }
 
@@ -1350,8 +1350,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void shutdown() throws Exception {
-        ((MM) midletInstance).recreateCanvas();
-        ((MM) midletInstance).resumeCanvas();
+        ((MainMidlet) midletInstance).recreateCanvas();
+        ((MainMidlet) midletInstance).resumeCanvas();
     }
 
     private void tick() {
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long integrityKey19 = 3169520;
     private static Graphics currentGraphics;
     private static DirectGraphics directGraphics;
-    private MM appHost;
+    private MainMidlet appHost;
     private GameScene scene;
     private TextScroller panel;
     public int state;

@@ -27,69 +27,69 @@ public final class GameLoader extends Thread {
                 this.game.resetSlot(3);
                 GameScene scene = this.game;
                 scene.enter(0, null, 5);
-                scene.reset();
+                scene.initRecordStore();
                 scene.prepare();
                 scene.panel.saveFlags[0] = 0;
                 scene.writeSave(scene.panel.saveFlags, 2);
-                scene.hero.active = true;
-                scene.hero.facing = 1;
+                scene.battle.active = true;
+                scene.battle.facing = 1;
                 scene = this.game;
                 // Called twice in a row; the second refresh works on the state left by the first.
                 scene.refresh();
                 scene.refresh();
-                scene.lists[3].removeAllElements();
-                scene.lists[5].removeAllElements();
-                scene.lists[6].removeAllElements();
+                scene.itemLists[3].removeAllElements();
+                scene.itemLists[5].removeAllElements();
+                scene.itemLists[6].removeAllElements();
                 // These arrays are sized together: two level rows, spawn points, timers, counters
                 // and slots, but three states and three order entries.
-                scene.levelGrid = new byte[][] {{0, 1}, {0, 1}};
-                scene.levelFlags = new byte[] {1, 1};
-                scene.spawnPoints = new short[][] {{60, 48}, {70, 36}};
-                scene.timers = new short[] {0, 0};
-                scene.counters = new int[][] {{0, 0, 0, 0}, {0, 0, 0, 0}};
-                scene.slots = new short[][] {{0, 0, 0, 0}, {0, 0, 0, 0}};
-                scene.states = new byte[] {1, 1, 1};
-                scene.tiles = new short[][] {
+                scene.formationMap = new byte[][] {{0, 1}, {0, 1}};
+                scene.levels = new byte[] {1, 1};
+                scene.slotCounts = new short[][] {{60, 48}, {70, 36}};
+                scene.damageTable = new short[] {0, 0};
+                scene.baseStats = new int[][] {{0, 0, 0, 0}, {0, 0, 0, 0}};
+                scene.equipItems = new short[][] {{0, 0, 0, 0}, {0, 0, 0, 0}};
+                scene.skillLevels = new byte[] {1, 1, 1};
+                scene.classStats = new short[][] {
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
                 };
-                scene.order = new byte[] {0, 1, 2};
+                scene.levelTable = new byte[] {0, 1, 2};
                 this.game.enter(0, null, 4);
             } else if (this.mode == 1) {
                 // Mode 1 loads battle assets; images and skin names are indexed by hero.skinIndex,
                 // so the hero must exist first.
                 GameScene scene = this.game;
-                scene.images = new Image[1];
-                scene.images[0] = GameCanvas.loadImage(
-                        "/bj/" + scene.names[scene.hero.skinIndex] + ".png");
+                scene.sceneImages = new Image[1];
+                scene.sceneImages[0] = GameCanvas.loadImage(
+                        "/bj/" + scene.names[scene.battle.skinIndex] + ".png");
                 scene.fingerImage = GameCanvas.loadImage("/war/finger.png");
-                this.game.loadBackdrop();
-                this.game.loadSprites();
-                this.game.loadMenus();
+                this.game.loadCommandImages();
+                this.game.loadBuffImages();
+                this.game.loadMagicAssets();
                 scene = this.game;
                 scene.battleImage = GameCanvas.loadImage("/war/battle.png");
                 byte[] data = scene.loadBytes("/war/battle.data");
                 // readPos must be reset before each new data buffer because the frame readers
                 // advance it in place.
                 scene.readPos = 0;
-                scene.battleFrames = scene.readFrameParts(data);
-                scene.battleSets = scene.readFrameSets(data);
+                scene.effectFrames = scene.readFrameParts(data);
+                scene.effectFrameMap = scene.readFrameSets(data);
                 scene = this.game;
                 // Magic art is loaded once and kept across later mode 1 loads.
-                if (scene.magicImage == null) {
-                    scene.magicImage = GameCanvas.loadImage("/magic/aida.png");
+                if (scene.cachedImage == null) {
+                    scene.cachedImage = GameCanvas.loadImage("/magic/aida.png");
                     data = scene.loadBytes("/magic/aida.data");
                     scene.readPos = 0;
-                    scene.magicFrames = scene.readFrameParts(data);
-                    scene.magicSets = scene.readFrameSets(data);
+                    scene.spriteModules = scene.readFrameParts(data);
+                    scene.mapLayers = scene.readFrameSets(data);
                 }
 
                 if (this.game.aboutStep == 0) {
                     scene = this.game;
-                    data = scene.loadAbout("warabout");
+                    data = scene.readAllResource("warabout");
                     scene.readPos = 0;
-                    scene.aboutFrames = scene.readStrings(data);
+                    scene.dialogLines = scene.readStrings(data);
                 }
             } else if (this.mode == 3) {
                 this.game.resetSlot(0);
@@ -98,14 +98,14 @@ public final class GameLoader extends Thread {
                 this.game.resetSlot(3);
                 this.game.hero = null;
                 GameScene scene = this.game;
-                scene.lists[0].removeAllElements();
-                scene.lists[1].removeAllElements();
-                scene.lists[2].removeAllElements();
-                scene.lists[0] = scene.newList(3);
-                scene.lists[1] = scene.newList(4);
-                scene.lists[2] = scene.newList(5);
-                this.game.loadTiles();
-                this.game.loadEffects();
+                scene.itemLists[0].removeAllElements();
+                scene.itemLists[1].removeAllElements();
+                scene.itemLists[2].removeAllElements();
+                scene.itemLists[0] = scene.loadItemList(3);
+                scene.itemLists[1] = scene.loadItemList(4);
+                scene.itemLists[2] = scene.loadItemList(5);
+                this.game.reloadExtraItems();
+                this.game.loadSave();
                 this.game.loadSounds();
                 this.game.prepare();
                 this.game.enter(0, null, 4);
