@@ -76,7 +76,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < menuImages.length; i++)
             menuImages[i] = loadImage((new StringBuffer()).append("/menu/").append(i).append(".png").toString());
 
-        scene.initImages();
         scene.initRecordStore();
         // Reads the save flags; saveFlags[0] set to 1 means a saved game exists.
         scene.loadByteArray(saveFlags, 2);
@@ -178,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (scene.loadState == -1) {
-                            sendAction(scene.battle.items[scene.battle.index]);
+                            sendAction(scene.battle.stageIds[scene.battle.areaIndex]);
                             scene.panel.state = 30;
                             scene.state = -10;
                             scene.loadingBar = null;
@@ -192,8 +191,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 scene.loadingImage = null;
                                 scene.loadingImage = loadImage("/kaitou/1.png");
                                 scene.battle.row = 0;
-                                scene.battle.sprite = new TextScroller(scene.battle, scene.battle.frames[scene.battle.row], false, 0, 100, 160);
-                                scene.battle.sprite.setLinesPerPage(4);
+                                scene.battle.scroller = new TextScroller(scene.battle, scene.battle.frames[scene.battle.row], false, 0, 100, 160);
+                                scene.battle.scroller.setLinesPerPage(4);
                                 scene.battle.frame = 0;
                                 scene.battle.ready = true;
                             }
@@ -422,7 +421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             state = 30;
                                             scene.state = -10;
-                                            scene.battle.setGraphics(currentGraphics);
+                                            scene.battle.refresh(currentGraphics);
                                             scene.setMenu((byte) 0);
                                             scene.menuIndex = 1;
                                             subState = 0;

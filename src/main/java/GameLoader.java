@@ -96,7 +96,7 @@ public final class GameLoader extends Thread {
                 this.game.resetSlot(1);
                 this.game.resetSlot(2);
                 this.game.resetSlot(3);
-                this.game.hero = null;
+                this.game.battle = null;
                 GameScene scene = this.game;
                 scene.itemLists[0].removeAllElements();
                 scene.itemLists[1].removeAllElements();
@@ -109,7 +109,7 @@ public final class GameLoader extends Thread {
                 this.game.loadSounds();
                 this.game.prepare();
                 this.game.enter(0, null, 4);
-                this.game.ready = true;
+                this.game.confirmed = true;
             }
 
             this.game.loadState = -1;

@@ -924,7 +924,7 @@ public final class GameScene extends SpriteDrawer {
    /*
     * Draws two menu screens with the graphics context inherited from SpriteDrawer: a small options
     * box and a full-screen character status panel. Both take the highlighted row from menuIndex and
-    * menuItems. The status panel finds the active character as battle.order[battle.index], and that
+    * menuItems. The status panel finds the active character as battle.party[battle.activeSlot], and that
     * id picks the portrait, name, level, experience, stats and equipment images. Each screen paints
     * its background and frames first and then draws text and icons over them.
     */
@@ -991,11 +991,11 @@ public final class GameScene extends SpriteDrawer {
       // The clip keeps the portrait, drawn from y -6, inside the inner box. The full-screen clip
       // is restored right after so later drawing is not cut off.
       graphics.setClip(10, 10, 73, 52);
-      graphics.drawImage(this.battle.sprites[this.levelTable[this.battle.order[this.battle.index]]], 41, -6, 17);
+      graphics.drawImage(this.battle.sprites[this.levelTable[this.battle.party[this.battle.activeSlot]]], 41, -6, 17);
       graphics.setClip(0, 0, 176, 208);
       // Left and right arrows are shown only when there is more than one character to switch
       // between.
-      if (this.battle.order.length > 1) {
+      if (this.battle.party.length > 1) {
          this.drawSelectArrows(1, 16, 48, 78, 48);
          this.drawDigitText(graphics, 23, 51, String.valueOf(4));
          this.drawDigitText(graphics, 77, 51, String.valueOf(6));
@@ -1020,55 +1020,55 @@ public final class GameScene extends SpriteDrawer {
       this.drawDigitText(graphics, 35, 174, String.valueOf(8));
       graphics.drawImage(this.coinImage, 12, 96, 36);
       this.drawDigitText(graphics, 48, 86, String.valueOf(this.gold));
-      if (this.levelTable[this.battle.order[this.battle.index]] == 1) {
+      if (this.levelTable[this.battle.party[this.battle.activeSlot]] == 1) {
          graphics.drawImage(this.arrowIcons[0], 136, 54, 20);
       } else {
          graphics.drawImage(this.arrowIcons[1], 136, 54, 20);
       }
 
       graphics.setColor(0);
-      graphics.drawString(this.battle.names[this.battle.order[this.battle.index]], 16, 80, 36);
+      graphics.drawString(this.battle.unitNames[this.battle.party[this.battle.activeSlot]], 16, 80, 36);
       // Character id 2 reads its level and experience from slot 0 of levels and damageTable.
-      if (this.battle.order[this.battle.index] == 2) {
+      if (this.battle.party[this.battle.activeSlot] == 2) {
          graphics.drawString(new StringBuffer().append(this.levels[0]).append(" 级").toString(), 76, 80, 40);
       } else {
-         graphics.drawString(new StringBuffer().append(this.levels[this.battle.order[this.battle.index]]).append(" 级").toString(), 76, 80, 40);
+         graphics.drawString(new StringBuffer().append(this.levels[this.battle.party[this.battle.activeSlot]]).append(" 级").toString(), 76, 80, 40);
       }
 
       graphics.drawString("经验", 94, 86, 36);
-      if (this.battle.order[this.battle.index] == 2) {
+      if (this.battle.party[this.battle.activeSlot] == 2) {
          this.drawStatBar(94, 90, this.damageTable[0], this.expThreshold[this.levels[0]], 1, 70);
          this.drawDigitText(graphics, 108, 88, new StringBuffer().append(String.valueOf(this.damageTable[0])).append("/").append(String.valueOf(this.expThreshold[this.levels[0]])).toString());
       } else {
-         this.drawStatBar(94, 90, this.damageTable[this.battle.order[this.battle.index]], this.expThreshold[this.levels[this.battle.order[this.battle.index]]], 1, 70);
-         this.drawDigitText(graphics, 108, 88, new StringBuffer().append(String.valueOf(this.damageTable[this.battle.order[this.battle.index]])).append("/").append(String.valueOf(this.expThreshold[this.levels[this.battle.order[this.battle.index]]])).toString());
+         this.drawStatBar(94, 90, this.damageTable[this.battle.party[this.battle.activeSlot]], this.expThreshold[this.levels[this.battle.party[this.battle.activeSlot]]], 1, 70);
+         this.drawDigitText(graphics, 108, 88, new StringBuffer().append(String.valueOf(this.damageTable[this.battle.party[this.battle.activeSlot]])).append("/").append(String.valueOf(this.expThreshold[this.levels[this.battle.party[this.battle.activeSlot]]])).toString());
       }
 
-      this.drawStats(this.battle.order[this.battle.index]);
+      this.drawStats(this.battle.party[this.battle.activeSlot]);
       // Image indices of the four equipment slots per character; the last slot depends on the equipped item
       byte[][] slotImages = new byte[][]{{0, 2, 4, 6}, {1, 3, 5, 6}, {0, 2, 4, 6}};
 
       for(int slot = 0; slot < slotImages[0].length; ++slot) {
-         for(int j = 0; j < this.battle.order.length; ++j) {
-            // Rewrites every entry of battle.order equal to 2 to 0. The change stays in battle
+         for(int j = 0; j < this.battle.party.length; ++j) {
+            // Rewrites every entry of battle.party equal to 2 to 0. The change stays in battle
             // after drawing, and the id 2 checks above this loop only see 2 before the first
             // rewrite.
-            if (this.battle.order[j] == 2) {
-               this.battle.order[j] = 0;
+            if (this.battle.party[j] == 2) {
+               this.battle.party[j] = 0;
             }
          }
 
          // Code 32 gives image 7 and code 33 gives image 8. Any other code falls back to image 6.
-         if (this.equipItems[this.battle.order[this.battle.index]][3] == 32) {
-            slotImages[this.battle.order[this.battle.index]][3] = 7;
-         } else if (this.equipItems[this.battle.order[this.battle.index]][3] == 33) {
-            slotImages[this.battle.order[this.battle.index]][3] = 8;
+         if (this.equipItems[this.battle.party[this.battle.activeSlot]][3] == 32) {
+            slotImages[this.battle.party[this.battle.activeSlot]][3] = 7;
+         } else if (this.equipItems[this.battle.party[this.battle.activeSlot]][3] == 33) {
+            slotImages[this.battle.party[this.battle.activeSlot]][3] = 8;
          } else {
-            slotImages[this.battle.order[this.battle.index]][3] = 6;
+            slotImages[this.battle.party[this.battle.activeSlot]][3] = 6;
          }
 
          // Slots are 19 pixels apart, so the four images start at y 104, 123, 142 and 161.
-         graphics.drawImage(this.effectImages[slotImages[this.battle.order[this.battle.index]][slot]], 60, 104 + slot * 19, 20);
+         graphics.drawImage(this.effectImages[slotImages[this.battle.party[this.battle.activeSlot]][slot]], 60, 104 + slot * 19, 20);
       }
 
       graphics.setColor(6948);
@@ -2825,7 +2825,7 @@ public final class GameScene extends SpriteDrawer {
             }
 
             this.panel.sendAction(0);
-            this.battle.bgIndex = 0;
+            this.battle.skinIndex = 0;
             this.frameCounter = 0;
          }
          break;
@@ -3336,7 +3336,7 @@ public final class GameScene extends SpriteDrawer {
             } else {
                this.panel.soundOn = true;
                this.panel.musicActive = true;
-               this.panel.performAction(this.battle.stageIds[this.battle.stageIndex], true);
+               this.panel.performAction(this.battle.stageIds[this.battle.areaIndex], true);
             }
          } else if(keyCode == -1) {
             if(--this.menuIndex < 0) {
@@ -3405,10 +3405,9 @@ public final class GameScene extends SpriteDrawer {
          }
 
          if(keyCode == -7) {
-            // Closing sets menuLayer to 0, restores activeSlot to leaderSlot, clears battle.cursor
+            // Closing restores activeSlot to leaderSlot, clears battle.cursor
             // and recomputes positions.
             this.menuItems = null;
-            this.panel.menuLayer = 0;
             this.battle.activeSlot = this.battle.leaderSlot;
             this.battle.cursor = 0;
             this.resetTimers();
@@ -3775,12 +3774,10 @@ public final class GameScene extends SpriteDrawer {
 
       this.menuItems = new String[]{"\u88c5  \u5907", "\u9053  \u5177", "\u6cd5  \u672f"};
       this.state = 111;
-      // The party menu starts on the active member, the first tab and the first item.
-      this.battle.menuMember = this.battle.activeMember;
+      // The party menu starts on the leader.
+      this.battle.activeSlot = this.battle.leaderSlot;
       this.computeDamageSums();
       this.loadUnitStats(0);
-      this.panel.tabIndex = 0;
-      this.panel.itemIndex = 0;
    }
 
    private void resetTimers() {
@@ -3788,8 +3785,7 @@ public final class GameScene extends SpriteDrawer {
       this.phase2 = 0;
       this.levelIndex = 0;
       this.phase = 0;
-      // Sets a 30-frame fade on the canvas and switches to state -10.
-      this.panel.fadeTimer = 30;
+      // Switches to state -10, the field.
       this.state = -10;
       System.gc();
    }
@@ -3797,7 +3793,7 @@ public final class GameScene extends SpriteDrawer {
    final void showText(String message) {
       // Showing a message restarts both timers and the scroll, and marks it unshown, so a new
       // message replaces any one in progress.
-      this.battle.messageDelay = 30;
+      this.battle.pauseFrames = 30;
       this.messageTimer = 20;
       this.bannerStep = 0;
       this.effectActive = false;
@@ -3849,7 +3845,7 @@ public final class GameScene extends SpriteDrawer {
       return this.readBlock("4", blockIndex);
    }
 
-   final void initMapNames() {
+   final void init() {
       this.mapNames = new String[]{"\u767e \u8349 \u8c37", "\u767e\u8349\u5c0f\u5f84", "\u767e \u8349 \u6da7", "\u53e4\u5893\u5165\u53e3", "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883", "\u4e3b \u5893 \u5ba4", "\u4e1c\u90ca\u5c0f\u8def", "\u4e1c\u90ca\u9759\u5cad", "\u5df4\u5c71\u5893\u9053", "\u6c34 \u9053 \u524d", "\u6c34\u9053\u66f2\u5f84", "\u6c34\u9053\u56de\u5eca", "\u5927\u79b9\u6c34\u9053", "\u8001\u5b85\u95e8\u53e3", "\u8001\u5b85\u901a\u5e7d", "\u5e03 \u6599 \u5e97", "\u65c5  \u9986", "\u6c11  \u5b85", "\u94c1\u5320\u94fa", "\u4ed9\u9038\u5c45\u5185", "\u6768  \u5b85", "\u836f  \u5e97", "\u8001 \u5b85 \u5185", "\u8fde  \u5e9c", "\u6c34\u9053\u4f20\u9001", "\u6cd7 \u6c34 \u9547", "\u6cd7\u6c34\u9547\u897f", "\u6cd7\u6c34\u4e1c\u90ca", "\u79d8\u9053\u4e00\u5c42", "\u79d8\u9053\u4e8c\u5c42", "\u79d8\u9053\u4e09\u5c42", "\u79d8\u9053\u56db\u5c42", "\u571f \u5730 \u5e99", "\u5e99  \u5802", "\u571f\u5730\u5e99\u524d", "\u4e91\u95f4\u5c0f\u5f84", "\u4ed9 \u4eba \u8def", "\u4ed9  \u5c71", "\u4ed9\u5c9b\u4f20\u9001", "\u4ed9 \u9038 \u6751", "\u4ed9 \u9038 \u5c45", "\u6843  \u6797", "\u6843\u82b1\u5c0f\u8def", "\u91ce\u5916\u5c71\u8def", "\u6cd7\u6c34\u897f\u90ca", "\u9634 \u9633 \u9053", "\u901a \u5e7d \u5f84", "\u5deb  \u5c71", "\u5996 \u9b54 \u9053", "\u5e7d \u51a5 \u6751", "\u5343\u56de\u4e00\u5c42", "\u5343\u56de\u4e8c\u5c42", "\u5343\u56de\u4e09\u5c42", "\u5343\u56de\u56db\u5c42", "\u5343\u56de\u4e94\u5c42", "\u5343\u56de\u516d\u5c42", "\u5730  \u7262", "\u5206\u5c94\u8def\u53e3", "\u5948\u4f55\u6865\u4e00", "\u5948\u4f55\u6865\u4e8c", "\u5f80 \u751f \u9053", "\u6cd7\u6c34\u5357\u90ca", "\u5357\u90ca\u91ce\u5916", "\u5357\u90ca\u6843\u6797", "\u6843 \u6e90 \u8def", "\u6843\u82b1\u6797\u524d", "\u9a90\u9aa5\u5e7b\u9a7f", "\u68a6  \u5883"};
 
       // Besides setting the map names, this clears all seven inventory lists.
@@ -5598,7 +5594,7 @@ public final class GameScene extends SpriteDrawer {
 
     /**
      * Loads the animation for every unit and places the units on the 176 by 208 screen. Party
-     * members come first, named by battle.memberIds; units from there up to effectCount are loaded
+     * members come first, named by battle.party; units from there up to effectCount are loaded
      * by their unitStats id. The extra slot at effectCount is always loaded from /mon/2, so
      * effectCount must be at most 9 to fit the ten-slot image array.
      */
@@ -5617,18 +5613,18 @@ public final class GameScene extends SpriteDrawer {
         }
 
         byte[] data;
-        for(index = 0; index < this.battle.memberIds.length; ++index) {
-            data = this.loadBytes("/mon/" + this.battle.memberIds[index] + ".data");
+        for(index = 0; index < this.battle.party.length; ++index) {
+            data = this.loadBytes("/mon/" + this.battle.party[index] + ".data");
             this.readPos = 0;
             // Same three-read parse as the magic files; readPos must be zeroed first because the
             // cursor is shared.
             GameData.animations[index] = this.readFrameParts(data);
             GameData.sequences[index] = this.readFrameSets(data);
             GameData.levelSequences[index] = this.readFrameSets(data);
-            GameData.images[index] = GameCanvas.loadImage("/mon/" + this.battle.memberIds[index] + ".png");
+            GameData.images[index] = GameCanvas.loadImage("/mon/" + this.battle.party[index] + ".png");
         }
 
-        for(index = this.battle.memberIds.length; index < this.effectCount; ++index) {
+        for(index = this.battle.party.length; index < this.effectCount; ++index) {
             data = this.loadBytes("/mon/" + this.unitStats[index][0] + ".data");
             this.readPos = 0;
             GameData.animations[index] = this.readFrameParts(data);
@@ -5641,10 +5637,10 @@ public final class GameScene extends SpriteDrawer {
 
         this.unitPositions = new short[this.effectCount][2];
 
-        for(index = 0; index < this.battle.memberIds.length; ++index) {
+        for(index = 0; index < this.battle.party.length; ++index) {
             // A single member takes the central spot. With two or three members, member i takes
             // row i+1; for example, member 1 sits at (144, 163).
-            if (this.battle.memberIds.length == 1) {
+            if (this.battle.party.length == 1) {
                 this.unitPositions[index][0] = positions[0][0];
                 this.unitPositions[index][1] = positions[0][1];
             } else {
@@ -5653,7 +5649,7 @@ public final class GameScene extends SpriteDrawer {
             }
         }
 
-        index = this.battle.memberIds.length;
+        index = this.battle.party.length;
 
         int slot = 0;
         // slot counts the units placed in the spread layout; rows 3 to 5 hold at most three.
@@ -6084,12 +6080,12 @@ public final class GameScene extends SpriteDrawer {
         byte levelUpCount = 0;
 
         int i;
-        for(i = 0; i < this.battle.memberIds.length; ++i) {
-            this.damageTable[this.battle.memberIds[i]] += this.expGain;
+        for(i = 0; i < this.battle.party.length; ++i) {
+            this.damageTable[this.battle.party[i]] += this.expGain;
         }
 
-        for(i = 0; i < this.battle.memberIds.length; ++i) {
-            if (this.damageTable[this.battle.memberIds[i]] >= this.expThreshold[this.levels[this.battle.memberIds[i]]]) {
+        for(i = 0; i < this.battle.party.length; ++i) {
+            if (this.damageTable[this.battle.party[i]] >= this.expThreshold[this.levels[this.battle.party[i]]]) {
                 ++levelUpCount;
             }
         }
@@ -6100,11 +6096,11 @@ public final class GameScene extends SpriteDrawer {
         // A unit gains at most one level per call: the threshold is subtracted once and any excess
         // carries over. For example, 130 experience against a threshold of 100 leaves 30 and one
         // new level.
-        for(i = 0; i < this.battle.memberIds.length; ++i) {
-            if (this.damageTable[this.battle.memberIds[i]] >= this.expThreshold[this.levels[this.battle.memberIds[i]]]) {
-                this.damageTable[this.battle.memberIds[i]] -= this.expThreshold[this.levels[this.battle.memberIds[i]]];
-                ++this.levels[this.battle.memberIds[i]];
-                this.levelUpIds[slot] = this.battle.memberIds[i];
+        for(i = 0; i < this.battle.party.length; ++i) {
+            if (this.damageTable[this.battle.party[i]] >= this.expThreshold[this.levels[this.battle.party[i]]]) {
+                this.damageTable[this.battle.party[i]] -= this.expThreshold[this.levels[this.battle.party[i]]];
+                ++this.levels[this.battle.party[i]];
+                this.levelUpIds[slot] = this.battle.party[i];
                 ++slot;
             }
         }
@@ -6113,8 +6109,8 @@ public final class GameScene extends SpriteDrawer {
 
         // A skill is learned when the level is below 46 and equals skillLevels times 5, such as
         // skill level 3 at level 15. This checks every member, not only those that just levelled.
-        for(i = 0; i < this.battle.memberIds.length; ++i) {
-            if (this.levels[this.battle.memberIds[i]] < 46 && this.levels[this.battle.memberIds[i]] == this.skillLevels[this.battle.memberIds[i]] * 5) {
+        for(i = 0; i < this.battle.party.length; ++i) {
+            if (this.levels[this.battle.party[i]] < 46 && this.levels[this.battle.party[i]] == this.skillLevels[this.battle.party[i]] * 5) {
                 ++count;
             }
         }
@@ -6122,16 +6118,16 @@ public final class GameScene extends SpriteDrawer {
         this.learnedUnits = new byte[count];
         int position = 0;
 
-        for(i = 0; i < this.battle.memberIds.length; ++i) {
-            if (this.levels[this.battle.memberIds[i]] < 46 && this.levels[this.battle.memberIds[i]] == this.skillLevels[this.battle.memberIds[i]] * 5) {
-                this.learnedUnits[position] = this.battle.memberIds[i];
+        for(i = 0; i < this.battle.party.length; ++i) {
+            if (this.levels[this.battle.party[i]] < 46 && this.levels[this.battle.party[i]] == this.skillLevels[this.battle.party[i]] * 5) {
+                this.learnedUnits[position] = this.battle.party[i];
                 ++position;
             }
         }
 
         // With a single member, each unit flagged 1 in formationMap row 0 is given the selected
         // member's level, using the id in row 1 of the same column.
-        if (this.battle.memberIds.length < 2) {
+        if (this.battle.party.length < 2) {
             count = 0;
 
             for(i = 0; i < this.formationMap[0].length; ++i) {
@@ -6151,7 +6147,7 @@ public final class GameScene extends SpriteDrawer {
             }
 
             for(i = 0; i < this.keyBuffer.length; ++i) {
-                this.levels[this.keyBuffer[i]] = this.levels[this.battle.memberIds[this.battle.selectedIndex]];
+                this.levels[this.keyBuffer[i]] = this.levels[this.battle.party[this.battle.leaderSlot]];
             }
         }
 
@@ -6255,10 +6251,10 @@ public final class GameScene extends SpriteDrawer {
             }
         }
 
-        // Copies the level of the selected member from battle.memberIds, so battle.selectedIndex
+        // Copies the level of the selected member from battle.party, so battle.leaderSlot
         // must be a valid index into memberIds.
         for(j = 0; j < this.keyBuffer.length; ++j) {
-            this.levels[this.keyBuffer[j]] = this.levels[this.battle.memberIds[this.battle.selectedIndex]];
+            this.levels[this.keyBuffer[j]] = this.levels[this.battle.party[this.battle.leaderSlot]];
         }
 
     }
@@ -6343,10 +6339,10 @@ public final class GameScene extends SpriteDrawer {
                 linkedCursor++;
             }
         }
-        // Linked units take the level of battle.members[battle.selected] and lose their own. This
+        // Linked units take the level of battle.party[battle.leaderSlot] and lose their own. This
         // step runs even when no unit leveled up.
         for (int unit = 0; unit < keyBuffer.length; unit++) {
-            levels[keyBuffer[unit]] = levels[battle.members[battle.selected]];
+            levels[keyBuffer[unit]] = levels[battle.party[battle.leaderSlot]];
         }
     }
 
@@ -6355,22 +6351,22 @@ public final class GameScene extends SpriteDrawer {
         // slotCounts. Mode 1 refills slotCounts to the full maximum for every unit that just
         // leveled or is linked.
         if (mode == 0) {
-            for (int unit = 0; unit < battle.members.length; unit++) {
-                if (battle.members.length > 1) {
+            for (int unit = 0; unit < battle.party.length; unit++) {
+                if (battle.party.length > 1) {
                     // Member id 2 is kept in row 0, so when it comes first only row 0 is written,
                     // once per loop pass.
-                    if (battle.members[0] == 2) {
+                    if (battle.party[0] == 2) {
                         slotCounts[0][0] = (short)unitStats2[0][0];
                         slotCounts[0][1] = (short)unitStats2[0][2];
                     } else {
                         slotCounts[unit][0] = (short)unitStats2[unit][0];
                         slotCounts[unit][1] = (short)unitStats2[unit][2];
                     }
-                } else if (battle.members.length == 1) {
-                    if (battle.members[0] == 0 || battle.members[0] == 2) {
+                } else if (battle.party.length == 1) {
+                    if (battle.party[0] == 0 || battle.party[0] == 2) {
                         slotCounts[0][0] = (short)unitStats2[0][0];
                         slotCounts[0][1] = (short)unitStats2[0][2];
-                    } else if (battle.members[0] == 1) {
+                    } else if (battle.party[0] == 1) {
                         // With member 1 alone, side chooses its source row in unitStats2: row 1
                         // for side 0, row 0 for side 1.
                         if (side == 0) {
@@ -6466,24 +6462,24 @@ public final class GameScene extends SpriteDrawer {
                 break;
             case 1:
                 unitStats2 = new int[effectCount][9];
-                for (int slot = 0; slot < battle.members.length; slot++) {
-                    unitStats2[slot][1] = 50 * (levels[battle.members[slot]] + 1) * growthRates[battle.members[slot]][0] / 10 + baseStats[battle.members[slot]][2];
+                for (int slot = 0; slot < battle.party.length; slot++) {
+                    unitStats2[slot][1] = 50 * (levels[battle.party[slot]] + 1) * growthRates[battle.party[slot]][0] / 10 + baseStats[battle.party[slot]][2];
                     unitStats2[slot][0] = unitStats2[slot][1];
-                    unitStats2[slot][3] = 30 * (levels[battle.members[slot]] + 1) * growthRates[battle.members[slot]][2] / 10 + baseStats[battle.members[slot]][3];
+                    unitStats2[slot][3] = 30 * (levels[battle.party[slot]] + 1) * growthRates[battle.party[slot]][2] / 10 + baseStats[battle.party[slot]][3];
                     unitStats2[slot][2] = unitStats2[slot][3];
-                    unitStats2[slot][4] = (10 * levels[battle.members[slot]] + 40) * growthRates[battle.members[slot]][4] / 10 + baseStats[battle.members[slot]][0];
-                    unitStats2[slot][5] = (2 * levels[battle.members[slot]] + 20) * growthRates[battle.members[slot]][5] / 10 + baseStats[battle.members[slot]][1];
-                    if (battle.members[slot] == 2) {
+                    unitStats2[slot][4] = (10 * levels[battle.party[slot]] + 40) * growthRates[battle.party[slot]][4] / 10 + baseStats[battle.party[slot]][0];
+                    unitStats2[slot][5] = (2 * levels[battle.party[slot]] + 20) * growthRates[battle.party[slot]][5] / 10 + baseStats[battle.party[slot]][1];
+                    if (battle.party[slot] == 2) {
                         unitStats2[slot][6] = manaCost[2];
                     } else {
-                        unitStats2[slot][6] = manaCost[battle.members[slot]];
+                        unitStats2[slot][6] = manaCost[battle.party[slot]];
                     }
                     unitStats2[slot][7] = 0;
-                    unitStats2[slot][8] = levels[battle.members[slot]];
-                    unitStats2[slot][0] = slotCounts[battle.members[slot]][0];
-                    unitStats2[slot][2] = slotCounts[battle.members[slot]][1];
+                    unitStats2[slot][8] = levels[battle.party[slot]];
+                    unitStats2[slot][0] = slotCounts[battle.party[slot]][0];
+                    unitStats2[slot][2] = slotCounts[battle.party[slot]][1];
                 }
-                for (int slot = battle.members.length; slot < effectCount; slot++) {
+                for (int slot = battle.party.length; slot < effectCount; slot++) {
                     // Enemy growth comes from growthRates row 2, 3 or 4, chosen by the enemy's
                     // type, and no base is added. enemyLevels is indexed by slot. A type outside
                     // 0-2 leaves the row all zero.
@@ -6580,7 +6576,7 @@ public final class GameScene extends SpriteDrawer {
         unitStats[actorIndex][6] = (byte)action;
         switch (action) {
             case 0:
-                if (classStats[battle.members[actorIndex]][action] != 5) {
+                if (classStats[battle.party[actorIndex]][action] != 5) {
                     unitStats[actorIndex][9] = 0;
                 } else {
                     unitStats[actorIndex][9] = 3;
@@ -6588,7 +6584,7 @@ public final class GameScene extends SpriteDrawer {
                 unitStats[actorIndex][8] = 0;
                 break;
             case 1:
-                if (classStats[battle.members[actorIndex]][action] != 5) {
+                if (classStats[battle.party[actorIndex]][action] != 5) {
                     unitStats[actorIndex][9] = 1;
                 } else {
                     unitStats[actorIndex][9] = 4;
@@ -6600,7 +6596,7 @@ public final class GameScene extends SpriteDrawer {
                 unitStats[actorIndex][8] = 0;
                 break;
             case 3:
-                if (classStats[battle.members[actorIndex]][action] != 5) {
+                if (classStats[battle.party[actorIndex]][action] != 5) {
                     unitStats[actorIndex][9] = 0;
                 } else {
                     unitStats[actorIndex][9] = 2;
@@ -6608,7 +6604,7 @@ public final class GameScene extends SpriteDrawer {
                 unitStats[actorIndex][8] = 2;
                 break;
             case 4:
-                if (classStats[battle.members[actorIndex]][action] != 5) {
+                if (classStats[battle.party[actorIndex]][action] != 5) {
                     unitStats[actorIndex][9] = 1;
                 } else {
                     unitStats[actorIndex][9] = 3;
@@ -6791,7 +6787,7 @@ public final class GameScene extends SpriteDrawer {
                     }
                 } else if (over) {
                     over = false;
-                    battle.cursorFrame = 0;
+                    battle.cursor = 0;
                 }
                 // Restarts at row 0 with its value minus one as the wait, and returns so that no
                 // second decrement happens.
@@ -6978,9 +6974,9 @@ public final class GameScene extends SpriteDrawer {
 		// Replaces whatever dialog the host holds with a three-lines-per-page scroller over this
 		// item's description.
 		String msg = this.itemDescriptions[tab][index];
-		this.battle.dialog = new TextScroller(this.battle, msg, false, (byte) 6, 110,
+		this.battle.scroller = new TextScroller(this.battle, msg, false, (byte) 6, 110,
 				146);
-		this.battle.dialog.setLinesPerPage(3);
+		this.battle.scroller.setLinesPerPage(3);
 	}
 
 	// sets up the screen for the selected tab
@@ -7022,7 +7018,7 @@ public final class GameScene extends SpriteDrawer {
 			activeTab = 1;
 			phase = 0;
 			// Sets the host's frame wait to 30 before the mode starts.
-			battle.waitFrames = 30;
+			battle.pauseFrames = 30;
 		} else {
 			String[] menuLabels = new String[] { "\u8d2d  \u4e70", "\u8d2d  \u4e70",
 					"\u953b  \u9020", "\u7f1d  \u7eab", "\u51fa  \u552e",
@@ -7273,19 +7269,19 @@ public final class GameScene extends SpriteDrawer {
 			if (this.itemLists[2].size() > 0) {
 				if (tabIndex == 2 && ((int[]) this.itemLists[2]
 						.elementAt(cursorIndex))[0] == 31) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[1][0], false, (byte) 7, 106,
 							162);
 				}
 				if (tabIndex == 2 && ((int[]) this.itemLists[2]
 						.elementAt(cursorIndex))[0] == 32) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[1][1], false, (byte) 7, 106,
 							162);
 				}
 				if (tabIndex == 2 && ((int[]) this.itemLists[2]
 						.elementAt(cursorIndex))[0] == 33) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[1][2], false, (byte) 7, 106,
 							162);
 				}
@@ -7295,13 +7291,13 @@ public final class GameScene extends SpriteDrawer {
 									.elementAt(cursorIndex))[0] == 32
 							|| ((int[]) this.itemLists[2]
 									.elementAt(cursorIndex))[0] == 33)
-						this.battle.dialog.setLinesPerPage(3);
+						this.battle.scroller.setLinesPerPage(3);
 				}
 			}
 		} else {
 			// combo picks equipItems row 1 unless the host unit's state is 0 or 2.
-			if (this.battle.unitStates[this.battle.unitIndex] != 0
-					&& this.battle.unitStates[this.battle.unitIndex] != 2) {
+			if (this.battle.party[this.battle.activeSlot] != 0
+					&& this.battle.party[this.battle.activeSlot] != 2) {
 				this.equipSide = (byte) 1;
 			} else {
 				this.equipSide = (byte) 0;
@@ -7310,42 +7306,42 @@ public final class GameScene extends SpriteDrawer {
 			// id 0 shows descTexts[0][k] when slot 3 of the chosen row holds 31 to 33.
 			if (this.quantity == 3) {
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 31) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[1][0], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 32) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[1][1], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 33) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[1][2], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 0
 						&& this.equipItems[this.equipSide][this.quantity] == 31) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[0][0], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 0
 						&& this.equipItems[this.equipSide][this.quantity] == 32) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[0][1], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 0
 						&& this.equipItems[this.equipSide][this.quantity] == 33) {
-					this.battle.dialog = new TextScroller(this.battle,
+					this.battle.scroller = new TextScroller(this.battle,
 							this.descTexts[0][2], false, (byte) 7, 114,
 							162);
 				}
 				// Sets paging on whatever dialog the host holds at this point.
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 0
 						&& this.equipItems[this.equipSide][this.quantity] != 0) {
-					this.battle.dialog.setLinesPerPage(3);
+					this.battle.scroller.setLinesPerPage(3);
 				}
 			}
 		}
@@ -7490,7 +7486,7 @@ public final class GameScene extends SpriteDrawer {
 					} else {
 						this.graphics.drawString(
 								String
-										.valueOf(this.classStats[this.battle.unitStates[this.battle.unitIndex]][n])
+										.valueOf(this.classStats[this.battle.party[this.battle.activeSlot]][n])
 										+ " \u7ea7", 136, k + 4 + (byte0 - top) * 20
 										- 2, 24);
 					}
@@ -7797,7 +7793,7 @@ public final class GameScene extends SpriteDrawer {
         this.buffIcons = null;
         this.cachedImage = null;
         this.changeImage = null;
-        ImagePool.pool = null;
+        GameData.effectImages = null;
     }
 
     /**
@@ -8016,4 +8012,96 @@ public final class GameScene extends SpriteDrawer {
         g.setColor(0);
         g.drawString(text, x + ((text.length() << 4) + 16) / 2, 188, 17);
     }
+
+   // ---- members the first commit calls and holds nowhere ----
+   // Full-screen picture and the bar's frame of the loading screen (canvas state 21); on a new
+   // game loadingImage then holds the opening's second picture.
+   Image loadingBar;
+   Image loadingImage;
+   /**
+    * Battle backdrop names: a battle loads /bj/names[battle.skinIndex].png.
+    */
+   String[] names;
+   /**
+    * 0 until the first-battle tutorial (state 20) has run; GameLoader reads its lines only while 0.
+    */
+   byte aboutStep;
+
+   final void resetFlag() {
+      GameCanvas.keyPending = false;
+   }
+
+   final void initData() {
+      this.names = new String[]{"0", "1", "2"};
+   }
+
+   // Buy screen (-121) of the tab's goods; dodgeChance 1 returns to the shop front, 0 (set by the
+   // battle ring after this call) to the battle.
+   final void openBuyScreen() {
+      this.state = -121;
+      this.phase = 0;
+      this.quantity = 0;
+      this.cursorIndex = 0;
+      this.scrollTop = 0;
+      this.visibleRows = 3;
+      this.dodgeChance = 1;
+   }
+
+   // Sell screen (-119) on its item tab; the shop's tab is kept in attackMode until it closes.
+   final void openSellScreen() {
+      this.attackMode = this.tabIndex;
+      this.tabIndex = 0;
+      this.state = -119;
+      this.phase = 0;
+      this.quantity = 0;
+      this.cursorIndex = 0;
+      this.scrollTop = 0;
+      this.visibleRows = 3;
+   }
+
+   // Forge (tab 2) or sewing (tab 3) recipes (-82).
+   final void openCraftMenu() {
+      this.craftKind = (byte)(this.tabIndex - 2);
+      this.state = -82;
+      this.phase = 0;
+      this.quantity = 0;
+      this.cursorIndex = 0;
+      this.scrollTop = 0;
+      this.visibleRows = 3;
+   }
+
+   // The third loader of a continue (GameLoader mode 3): gold and the field position.
+   final void loadSounds() {
+   }
+
+   // The command ring for actorIndex, turned to its first command.
+   final void openStatusScreen() {
+      this.state = -70;
+      this.hoverIndex = 0;
+      this.battleRound = 0;
+   }
+
+   // Called by GameCanvas once a frame in canvas state 30, before the repaint.
+   final void update() {
+      switch(this.state) {
+      case -10:
+         this.battle.update();
+         break;
+      }
+   }
+
+   // Paints the whole screen for the current state; GameCanvas calls it in canvas state 30.
+   final void draw(Graphics g) {
+      graphics = g;
+      directGraphics = DirectUtils.getDirectGraphics(g);
+      switch(this.state) {
+      case -10:
+         this.battle.refresh(g);
+         break;
+      }
+
+      if(this.messageTimer > 0) {
+         this.drawCanvasMessage();
+      }
+   }
 }

@@ -95,7 +95,7 @@ public final class TextScroller {
     }
 
     private void addLine(Vector textLines, int this_line, int lineWidth, int colorTag, String textToDraw) {
-        textLines.addElement(new TextLine(this, this_line, lineWidth, colorTag, textToDraw));
+        textLines.addElement(new TextLine(this_line, lineWidth, colorTag, textToDraw));
     }
 
     private void layoutText(String text, int maxWidth) {

@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The front end, in the order a player meets it: one MIDlet for the whole class. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest {
+    private static GameCanvas canvas;
+
+    @Test
+    public void a_startAnswersTheMusicPromptWithNo() throws Exception {
+        canvas = Phone.start();
+        assertEquals("是否开始音乐?", canvas.dialogText);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitUntil(() -> canvas.state == 60, 3000);
+        assertFalse(canvas.musicActive);
+        assertNull(Phone.paintError);
+    }
+
+    @Test
+    public void b_titleMenuMovesAndWrapsWithLeftAndRight() throws Exception {
+        assertEquals("continue is dimmed without a save", 0, canvas.saveFlags[0]);
+        assertEquals(0, menuIndex());
+        Phone.press(Phone.LEFT);
+        assertEquals(5, menuIndex());
+        Phone.press(Phone.RIGHT, Phone.RIGHT);
+        assertEquals(1, menuIndex());
+    }
+
+    @Test
+    public void c_soundBarsFillAndEmpty() throws Exception {
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, menuIndex());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT, Phone.RIGHT);
+        assertEquals(60, canvas.itemMenu.volume);
+        assertEquals(1, canvas.unlockFlags[1]);
+        Phone.press(Phone.LEFT, Phone.LEFT);
+        assertEquals(0, canvas.itemMenu.volume);
+        assertEquals(0, canvas.unlockFlags[0]);
+        Phone.press(Phone.FIRE);
+        assertFalse((Boolean) Phone.get(canvas, "inOptions"));
+    }
+
+    @Test
+    public void d_helpListWrapsAndGoesBack() throws Exception {
+        Phone.press(Phone.RIGHT, Phone.FIRE);
+        assertEquals(3, Phone.get(canvas, "subState"));
+        String[][] entries = (String[][]) Phone.get(canvas, "helpEntries");
+        Phone.press(Phone.UP);
+        assertEquals(entries.length - 1, Phone.scene().menuIndex);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, Phone.scene().menuIndex);
+        Phone.press('5');
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, Phone.get(canvas, "subState"));
+        assertNull(Phone.paintError);
+    }
+
+    @Test
+    public void e_aboutShowsTheCompanyAndGoesBack() throws Exception {
+        Phone.press(Phone.RIGHT, Phone.FIRE);
+        assertEquals(2, Phone.get(canvas, "subState"));
+        assertEquals("公司信息", ((String[]) Phone.get(canvas, "helpLines"))[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, Phone.get(canvas, "subState"));
+    }
+
+    @Test
+    public void f_exitAsksThenEnds() throws Exception {
+        Phone.press(Phone.RIGHT, Phone.FIRE);
+        assertEquals(5, Phone.get(canvas, "subState"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, Phone.get(canvas, "subState"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue((Boolean) Phone.get(canvas, "exitRequested"));
+    }
+
+    private static int menuIndex() {
+        return (Byte) Phone.get(canvas, "menuIndex");
+    }
+}
