@@ -8087,6 +8087,40 @@ public final class GameScene extends SpriteDrawer {
       case -10:
          this.battle.update();
          break;
+      case 100:
+         this.updateSave();
+         break;
+      case -92:
+      case -91:
+         this.updateMiniGame();
+         break;
+      case -40:
+      case -22:
+      case -69:
+         this.updateStory();
+         break;
+      case -51:
+      case -89:
+      case 20:
+      case 21:
+         this.updateBattleActions();
+         break;
+      case -30:
+      case -70:
+      case -72:
+      case -85:
+      case -73:
+      case -86:
+      case -87:
+      case -93:
+      case 50:
+      case -15:
+      case -71:
+      case -23:
+      case -41:
+      case 40:
+         this.updateBattle();
+         break;
       }
    }
 
@@ -8096,12 +8130,112 @@ public final class GameScene extends SpriteDrawer {
       directGraphics = DirectUtils.getDirectGraphics(g);
       switch(this.state) {
       case -10:
-         this.battle.refresh(g);
+         this.drawField();
+         break;
+      case 110:
+      case 111:
+      case -88:
+      case -26:
+      case -76:
+      case -80:
+      case -75:
+         this.drawMenus();
+         break;
+      case -19:
+      case -121:
+      case -119:
+      case -82:
+      case 100:
+      case -126:
+         this.drawShops();
+         break;
+      case -92:
+      case -91:
+         this.drawMiniGame();
+         break;
+      case -79:
+      case 25:
+      case -40:
+      case -22:
+      case -69:
+      case 98:
+         this.drawStory();
+         break;
+      case -51:
+      case -89:
+      case 20:
+      case 21:
+         this.drawBattleActions();
+         break;
+      case -30:
+      case -70:
+      case -72:
+      case -85:
+      case -73:
+      case -86:
+      case -87:
+      case -93:
+      case 50:
+      case -15:
+      case -71:
+      case -23:
+      case -41:
+      case 40:
+         this.drawBattle();
          break;
       }
 
       if(this.messageTimer > 0) {
          this.drawCanvasMessage();
       }
+   }
+
+   // -- the field (state -10) --
+   private void drawField() {
+      this.battle.refresh(graphics);
+   }
+
+   // -- the save (state 100, activeTab 0) --
+   private void updateSave() {
+   }
+
+   // -- field menus: 110, 111, -88, -26 and the lists -76, -80, -75 --
+   private void drawMenus() {
+   }
+
+   // -- shops, forge, sewing, the inn and the save prompt: -19, -121, -119, -82, 100, -126 --
+   private void drawShops() {
+   }
+
+   // -- the betting games: -92 cups, -91 dog race --
+   private void updateMiniGame() {
+   }
+
+   private void drawMiniGame() {
+   }
+
+   // -- quest log -79, area map 25, field level-ups -40/-22, ending -69, pause 98 --
+   private void updateStory() {
+   }
+
+   private void drawStory() {
+   }
+
+   // -- battle actions: -51, -89, tutorial 20, intro 21 --
+   private void updateBattleActions() {
+   }
+
+   private void drawBattleActions() {
+   }
+
+   // -- battle: loading, ring, targets, turns, victory, defeat, game-over menu --
+   private void updateBattle() {
+   }
+
+   private void drawBattle() {
+   }
+
+   // The battle screen without its overlays: backdrop, units, effects, numbers, the HUD.
+   private void drawBattleScene() {
    }
 }
