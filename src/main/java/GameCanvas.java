@@ -517,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(0xffffff);
             if (splashLogo != null)
-                graphics.drawImage(splashLogo, getWidth() / -2, getHeight() / -2, 3);
+                graphics.drawImage(splashLogo, getWidth() / 2, getHeight() / 2, 3);
             return;
         }
         // The graphics object and its DirectGraphics are stored statically every paint so that

@@ -10,7 +10,9 @@ public class FrontEndTest {
     private static GameCanvas canvas;
 
     @Test
-    public void a_startAnswersTheMusicPromptWithNo() throws Exception {
+    public void a_startShowsTheSplashThenAnswersTheMusicPromptWithNo() throws Exception {
+        Phone.launch();
+        Phone.waitUntil(() -> Phone.splash && litPixels() > 500, 10000);
         canvas = Phone.start();
         assertEquals("是否开始音乐?", canvas.dialogText);
         Phone.press(Phone.RIGHT_SOFT);
@@ -77,6 +79,16 @@ public class FrontEndTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue((Boolean) Phone.get(canvas, "exitRequested"));
+    }
+
+    private static int litPixels() {
+        int[] rgb = new int[176 * 208];
+        Phone.screen.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        int lit = 0;
+        for (int c : rgb)
+            if ((c & 0xffffff) != 0)
+                lit++;
+        return lit;
     }
 
     private static int menuIndex() {

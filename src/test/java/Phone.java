@@ -16,12 +16,23 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static Image screen;
     static volatile Throwable paintError;
+    /** Whether the last painted canvas was the splash. */
+    static volatile boolean splash;
     private static GameCanvas game;
+    private static boolean launched;
 
     /** Starts the MIDlet and returns once the game canvas asks whether to play music. */
     static GameCanvas start() throws Exception {
-        if (game != null)
-            return game;
+        if (!launched)
+            launch();
+        waitUntil(() -> shown() != null && shown().state == 12 && scene(shown()).bannerStep == 10, 20000);
+        game = shown();
+        return game;
+    }
+
+    /** Starts the MIDlet and the painter, and returns at once. */
+    static void launch() throws Exception {
+        launched = true;
         new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "176", "208", "MainMidlet"})).start();
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
@@ -33,6 +44,7 @@ final class Phone {
                     MIDlet midlet = MIDletBridge.getCurrentMIDlet();
                     Displayable shown = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
                     if (shown instanceof GameCanvas) {
+                        splash = (Integer) get(shown, "runState") < 1;
                         g.setClip(0, 0, 176, 208);
                         ((GameCanvas) shown).paint(g);
                     }
@@ -44,9 +56,6 @@ final class Phone {
         });
         painter.setDaemon(true);
         painter.start();
-        waitUntil(() -> shown() != null && shown().state == 12 && scene(shown()).bannerStep == 10, 20000);
-        game = shown();
-        return game;
     }
 
     static GameCanvas shown() {
@@ -91,7 +100,7 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; paint error " + paintError + ", shown " + shown());
             Thread.sleep(20);
         }
     }
