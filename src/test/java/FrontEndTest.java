@@ -12,13 +12,13 @@ public class FrontEndTest {
     @Test
     public void a_startShowsTheSplashThenAnswersTheMusicPromptWithNo() throws Exception {
         Phone.launch();
-        Phone.waitUntil(() -> Phone.splash && litPixels() > 500, 10000);
+        Phone.waitUntil(() -> (Integer) Phone.get(GameCanvas.class, null, "runState") < 1 && litPixels() > 500, 10000);
         canvas = Phone.start();
         assertEquals("是否开始音乐?", canvas.dialogText);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil(() -> canvas.state == 60, 3000);
         assertFalse(canvas.musicActive);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -58,7 +58,7 @@ public class FrontEndTest {
         Phone.press('5');
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.get(canvas, "subState"));
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -82,9 +82,10 @@ public class FrontEndTest {
     }
 
     private static int litPixels() {
-        int[] rgb = new int[176 * 208];
-        Phone.screen.getRGB(rgb, 0, 176, 0, 0, 176, 208);
         int lit = 0;
+        if (Phone.screen() == null)
+            return lit;
+        int[] rgb = Phone.screen().getRGB(0, 0, 176, 208, null, 0, 176);
         for (int c : rgb)
             if ((c & 0xffffff) != 0)
                 lit++;

@@ -1,23 +1,21 @@
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.awt.image.BufferedImage;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the real MainMidlet in MicroEmulator's headless mode, in this JVM, and works its canvas
- * as the phone does: a painter thread paints the shown canvas into a 176x208 screen image once a
- * frame (headless MicroEmulator never paints by itself), and keys go to keyPressed/keyReleased.
+ * as the phone does: keys go to keyPressed/keyReleased, and the emulator paints each repaint into
+ * its display image, which screen() returns.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static Image screen;
-    static volatile Throwable paintError;
-    /** Whether the last painted canvas was the splash. */
-    static volatile boolean splash;
     private static GameCanvas game;
     private static boolean launched;
 
@@ -30,32 +28,12 @@ final class Phone {
         return game;
     }
 
-    /** Starts the MIDlet and the painter, and returns at once. */
+    /** Starts the MIDlet and returns at once. */
     static void launch() throws Exception {
         launched = true;
         new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "176", "208", "MainMidlet"})).start();
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
-        screen = Image.createImage(176, 208);
-        Thread painter = new Thread(() -> {
-            Graphics g = screen.getGraphics();
-            while (true) {
-                try {
-                    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-                    Displayable shown = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
-                    if (shown instanceof GameCanvas) {
-                        splash = (Integer) get(shown, "runState") < 1;
-                        g.setClip(0, 0, 176, 208);
-                        ((GameCanvas) shown).paint(g);
-                    }
-                    Thread.sleep(30);
-                } catch (Throwable t) {
-                    paintError = t;
-                }
-            }
-        });
-        painter.setDaemon(true);
-        painter.start();
     }
 
     static GameCanvas shown() {
@@ -74,8 +52,12 @@ final class Phone {
 
     /** A private field of the canvas, read as the tests need it. */
     static Object get(Object owner, String name) {
+        return get(owner.getClass(), owner, name);
+    }
+
+    static Object get(Class<?> type, Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {
@@ -100,15 +82,20 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting; paint error " + paintError + ", shown " + shown());
+                throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
     }
 
-    /** The colour of one pixel of the last painted frame. */
-    static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+    /** The last painted frame, or null before the first paint. */
+    static BufferedImage screen() {
+        EmulatorContext context = (EmulatorContext) get(Common.class, MIDletBridge.getMicroEmulator(), "emulatorContext");
+        J2SEMutableImage image = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        return image == null ? null : (BufferedImage) image.getImage();
+    }
+
+    /** The error shown by the canvas's error screen (state 9999), or null. */
+    static String error() {
+        return game.state == 9999 ? (String) get(game, "message") : null;
     }
 }
