@@ -430,7 +430,7 @@ public final class GameScene extends SpriteDrawer {
     * thresholds; [2] holds per-slot base damage that upper-side casters add.
     */
    private short[][][] magicStats;
-   private String[] unitNames;
+   String[] unitNames;
    /**
     * Unit ids that levelled up, walked in order by quantity (-71) or levelIndex (-40). An empty
     * array skips straight to the next screen.
@@ -8192,7 +8192,44 @@ public final class GameScene extends SpriteDrawer {
 
    // -- the field (state -10) --
    private void drawField() {
+      if(this.battle.ready) {
+         // The opening: its text over /kaitou/0.png and, below, /kaitou/1.png.
+         this.drawBackground();
+         graphics.drawImage(this.loadingImage, 0, 104, 20);
+         this.battle.scroller.draw(graphics);
+         return;
+      }
+
       this.battle.refresh(graphics);
+      if(this.battle.talker != null) {
+         this.drawFrame(0, 146, 176, 62);
+         this.battle.scroller.draw(graphics);
+      }
+   }
+
+   // Stand-ins for the entries the story part writes (quest log, area map, field level-ups,
+   // ending) and for the battle part's setupBattle; they go when those parts are merged.
+   final void openQuestLog() {
+      this.state = -79;
+   }
+
+   final void openAreaMap() {
+      this.state = 25;
+   }
+
+   final void openLevelUps(int exp) {
+      this.expGain = exp;
+      this.grantExperience();
+      if(this.levelUpIds.length > 0) {
+         this.state = -40;
+      }
+   }
+
+   final void openEnding() {
+      this.state = -69;
+   }
+
+   final void setupBattle(byte[] enemyIds, byte[] enemyLevels) {
    }
 
    // -- the save (state 100, activeTab 0) --
