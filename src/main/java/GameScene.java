@@ -5108,7 +5108,7 @@ public final class GameScene extends SpriteDrawer {
     /**
      * Searches from the end, so if an id were ever stored twice, the later entry would be found.
      */
-    private int findItemIndex(int type, int itemId) {
+    int findItemIndex(int type, int itemId) {
         for (int i = this.itemLists[type].size() - 1; i >= 0; --i) {
             if (itemId == ((int[]) ((int[]) this.itemLists[type].elementAt(i)))[0]) {
                 return i;

@@ -281,7 +281,7 @@ public final class Host {
                 }
                 if (run) {
                     this.party = new byte[] {0, 1};
-                    this.scene.itemLists[6].addElement(new int[] {0, 0});
+                    this.scene.addItem(6, 0, 0);
                     this.scene.showText(this.unitNames[1] + "加入队伍");
                 }
                 break;
@@ -294,7 +294,7 @@ public final class Host {
                     return p[5] + 2;
                 }
                 if (run) {
-                    this.scene.itemLists[6].addElement(new int[] {1, 0});
+                    this.scene.addItem(6, 1, 0);
                     this.finishQuest(6, 0, 30);
                 }
                 break;
@@ -303,7 +303,7 @@ public final class Host {
                 // when gold runs short.
                 if (this.quest(5, 0) < 0) {
                     if (run) {
-                        this.scene.itemLists[5].addElement(new int[] {0, 0});
+                        this.scene.addItem(5, 0, 0);
                         this.scene.gainItem(8, 1);
                     }
                     break;
@@ -348,23 +348,13 @@ public final class Host {
 
     // Quest id of list 6 (main) or 5 (side): -1 not given, 0 given, 1 finished.
     private int quest(int list, int id) {
-        for (int i = 0; i < this.scene.itemLists[list].size(); ++i) {
-            int[] q = (int[]) this.scene.itemLists[list].elementAt(i);
-            if (q[0] == id) {
-                return q[1];
-            }
-        }
-        return -1;
+        int i = this.scene.findItemIndex(list, id);
+        return i == -1 ? -1 : ((int[]) this.scene.itemLists[list].elementAt(i))[1];
     }
 
     // Marks the quest finished ({id, 1}); exp, when given, goes to the party with its level-ups.
     private void finishQuest(int list, int id, int exp) {
-        for (int i = 0; i < this.scene.itemLists[list].size(); ++i) {
-            int[] q = (int[]) this.scene.itemLists[list].elementAt(i);
-            if (q[0] == id) {
-                q[1] = 1;
-            }
-        }
+        this.scene.addItem(list, id, 1);
         if (exp > 0) {
             this.scene.openLevelUps(exp);
         }
@@ -391,7 +381,7 @@ public final class Host {
         // Back in the field after a fixed fight, which was won: a lost one ends at the game-over
         // menu, and it cannot be fled.
         if (this.fight == 6) {
-            this.scene.itemLists[6].addElement(new int[] {2, 0});
+            this.scene.addItem(6, 2, 0);
             this.finishQuest(6, 1, 100);
         } else if (this.fight == 7) {
             this.scene.openEnding();
