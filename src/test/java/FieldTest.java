@@ -71,7 +71,7 @@ public class FieldTest {
         assertEquals(3, host.row);
         assertNull("the opening's pictures are let go", scene.sceneImages);
         assertEquals(28, host.areaIndex);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class FieldTest {
         walkOut(Phone.LEFT);
         assertEquals(28, host.areaIndex);
         assertTrue("arrived on tile 14", host.heroX > 12 * 16 && host.heroX <= 14 * 16 + 8);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class FieldTest {
         assertTrue(host.pauseFrames > 0);
         Phone.press(Phone.FIRE);
         assertEquals(-10, scene.state);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
