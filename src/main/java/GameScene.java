@@ -8209,9 +8209,232 @@ public final class GameScene extends SpriteDrawer {
 
    // -- the betting games: -92 cups, -91 dog race --
    private void updateMiniGame() {
+      // Both games stand still while a message is open.
+      if(this.messageTimer > 0) {
+         return;
+      }
+
+      // Refused for want of gold: back to the field as the right soft key leaves.
+      if(this.phase == 10) {
+         this.resetTimers();
+         this.frameCounter = 0;
+         this.battleImage = null;
+         this.effectFrames = null;
+         this.effectFrameMap = null;
+         this.fingerImage = null;
+         return;
+      }
+
+      if(this.state == -92) {
+         switch(this.phase) {
+         // The cups stand lifted over the ball while betChoice counts down from 40.
+         case 1:
+            if(--this.betChoice == 0) {
+               this.bonusCount = 0;
+               this.animStep = 0;
+               this.phase = 2;
+            }
+            break;
+         // Shuffle: miniConfig[1][miniLevel] swaps (bonusCount) of the two cups in miniResult,
+         // each over miniConfig[3][miniLevel] frames (animStep); then the pick.
+         case 2:
+            if(this.animStep == 0) {
+               this.miniResult[0] = (byte)GameCanvas.randomInt(3);
+               this.miniResult[1] = (byte)((this.miniResult[0] + 1 + GameCanvas.randomInt(2)) % 3);
+            }
+
+            int a = this.miniResult[0];
+            int b = this.miniResult[1];
+            int dx = this.miniConfig[0][b] - this.miniConfig[0][a];
+            if(++this.animStep < this.miniConfig[3][this.miniLevel]) {
+               this.miniSlots[a][2] = this.miniConfig[0][a] + 100 + dx * this.animStep / this.miniConfig[3][this.miniLevel];
+               this.miniSlots[b][2] = this.miniConfig[0][b] + 100 - dx * this.animStep / this.miniConfig[3][this.miniLevel];
+               break;
+            }
+
+            // The two cups have traded places: their contents trade rows, the x returns to the slot.
+            int ball = this.miniSlots[a][1];
+            this.miniSlots[a][1] = this.miniSlots[b][1];
+            this.miniSlots[b][1] = ball;
+            this.miniSlots[a][2] = this.miniConfig[0][a] + 100;
+            this.miniSlots[b][2] = this.miniConfig[0][b] + 100;
+            this.animStep = 0;
+            if(++this.bonusCount == this.miniConfig[1][this.miniLevel]) {
+               this.phase = 3;
+            }
+            break;
+         // Reveal for 20 frames (cursorY); cardRow2 rounds (cardCol2) shuffle again, then each
+         // hit pays back 100 and hitting every round raises miniLevel for the next game.
+         case 4:
+            if(++this.cursorY < 20) {
+               break;
+            }
+
+            this.cursorY = 0;
+            if(++this.cardCol2 < this.cardRow2) {
+               this.bonusCount = 0;
+               this.phase = 2;
+               break;
+            }
+
+            this.goldBonus = this.hitCount * 100;
+            this.gold += this.goldBonus;
+            if(this.hitCount == this.cardRow2 && this.miniLevel < 2) {
+               ++this.miniLevel;
+            }
+
+            if(this.hitCount > 0) {
+               this.showText("猜中" + this.hitCount + "次,赢得" + this.goldBonus);
+            } else {
+               this.showText("一次也没猜中");
+            }
+
+            this.phase = 6;
+            break;
+         default:
+            break;
+         }
+         return;
+      }
+
+      switch(this.phase) {
+      // After frameCounter frames the dogs run: each moves its speed plus its state [1] (1 while
+      // running) and draws a new speed when its state [0] counts down from 10. The one furthest
+      // past 130 wins (cupIndex).
+      case 4:
+         if(this.frameCounter > 0) {
+            --this.frameCounter;
+            break;
+         }
+
+         short[] pos = new short[]{this.accuracy, this.cardX2, this.cardX3};
+         byte[] speed = new byte[]{this.agilityStat, this.cardRow2, this.cardRow3};
+         for(int i = 0; i < 3; ++i) {
+            pos[i] = (short)(pos[i] + speed[i] + this.enemyStates[i][1]);
+            if(--this.enemyStates[i][0] == 0) {
+               this.enemyStates[i][0] = 10;
+               speed[i] = (byte)nextRandom(3);
+            }
+
+            if(pos[i] >= 130 && (this.phase == 4 || pos[i] > pos[this.cupIndex])) {
+               this.cupIndex = (short)i;
+               this.phase = 5;
+            }
+         }
+
+         this.accuracy = pos[0];
+         this.cardX2 = pos[1];
+         this.cardX3 = pos[2];
+         this.agilityStat = speed[0];
+         this.cardRow2 = speed[1];
+         this.cardRow3 = speed[2];
+         this.cardCol1 = (byte)((this.cardCol1 + 1) % 4);
+         this.cardCol2 = (byte)((this.cardCol2 + 1) % 4);
+         this.cardCol3 = (byte)((this.cardCol3 + 1) % 4);
+         break;
+      // The dogs stop and the winner is told.
+      case 5:
+         for(int i = 0; i < 3; ++i) {
+            this.enemyStates[i][1] = 0;
+         }
+
+         this.showText((this.cupIndex + 1) + "号小狗获胜");
+         this.phase = 6;
+         break;
+      // A right bet is paid twice the stake.
+      case 6:
+         if(this.betChoice == this.cupIndex) {
+            this.goldBonus = (100 + this.cursorIndex * 100) * 2;
+            this.gold += this.goldBonus;
+            this.showText("恭喜您赢得" + this.goldBonus);
+         } else {
+            this.showText("很遗憾,您输了");
+         }
+
+         this.phase = 7;
+         break;
+      default:
+         break;
+      }
    }
 
    private void drawMiniGame() {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 208);
+      // the board
+      drawShortFrame(graphics, this.mapBackground, this.shopParts, this.shopFrames, 0, 88, 96, 0);
+      drawOutlinedText("金钱 " + this.gold, 8, 30, 0, 16777215, 0);
+      // The prompt of a phase that waits for keys; the right soft key works where keys is 0.
+      String prompt = null;
+      int keys = 0;
+      if(this.state == -92) {
+         // Lifted cups show the ball while it is shown (1) and revealed (4).
+         for(int k = 0; k < 3; ++k) {
+            if(this.phase == 1 || this.phase == 4) {
+               if(this.miniSlots[k][1] == 1) {
+                  drawShortFrame(graphics, this.mapBackground, this.shopParts, this.shopFrames, 3, this.miniSlots[k][2], this.miniSlots[k][3], 0);
+               }
+
+               drawShortFrame(graphics, this.mapBackground, this.shopParts, this.shopFrames, 2, this.miniSlots[k][2], this.miniSlots[k][3], 0);
+            } else {
+               drawShortFrame(graphics, this.mapBackground, this.shopParts, this.shopFrames, 1, this.miniSlots[k][2], this.miniSlots[k][3], 0);
+            }
+         }
+
+         if(this.phase == 3 || this.phase == 4) {
+            graphics.drawImage(this.fingerImage, this.miniSlots[this.cupIndex][2], 110, 17);
+         }
+
+         drawOutlinedText("第" + Math.min(this.cardCol2 + 1, this.cardRow2) + "/" + this.cardRow2 + "局 猜中" + this.hitCount, 96, 30, 0, 16777215, 0);
+         if(this.phase == 0) {
+            prompt = "100金钱一局,开始?";
+         } else if(this.phase == 3) {
+            prompt = "球在哪个杯子下?";
+            keys = 1;
+         } else if(this.phase == 6) {
+            prompt = "再玩一局?";
+         }
+      } else {
+         short[] pos = new short[]{this.accuracy, this.cardX2, this.cardX3};
+         byte[] frame = new byte[]{this.cardCol1, this.cardCol2, this.cardCol3};
+         for(int i = 0; i < 3; ++i) {
+            drawShortFrame(graphics, this.mapBackground, this.shopParts, this.shopFrames, 4, 8, 66 + i * 20, 0);
+         }
+
+         drawShortFrame(graphics, this.mapBackground, this.shopParts, this.shopFrames, 5, 150, 66, 0);
+         // Stopped dogs stand (frame 4); the bet dog's lane is framed.
+         for(int i = 0; i < 3; ++i) {
+            drawShortFrame(graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.enemyStates[i][1] == 0 ? 4 : frame[i], 20 + pos[i], 84 + i * 20, 0);
+            graphics.setColor(16777215);
+            graphics.drawString(String.valueOf(i + 1), 10, 68 + i * 20, 20);
+         }
+
+         if(this.phase > 0) {
+            graphics.setColor(16776960);
+            graphics.drawRect(8, 66 + this.betChoice * 20, 159, 19);
+         }
+
+         String stake = (this.betChoice + 1) + "号 下注" + (100 + this.cursorIndex * 100);
+         if(this.phase == 0) {
+            prompt = "下注赛狗?";
+         } else if(this.phase == 1) {
+            prompt = "选择小狗";
+            keys = 1;
+         } else if(this.phase == 2) {
+            prompt = stake;
+            keys = 1;
+            this.drawSelectArrows(1, 30, 162, 146, 162);
+         } else if(this.phase == 3) {
+            prompt = stake + " 确定?";
+         } else if(this.phase == 7) {
+            prompt = "再赛一场?";
+         }
+      }
+
+      if(prompt != null) {
+         drawOutlinedText(prompt, 88, 160, 0, 16777215, 1);
+         this.drawSoftKeys(keys);
+      }
    }
 
    // -- quest log -79, area map 25, field level-ups -40/-22, ending -69, pause 98 --
