@@ -13,17 +13,10 @@ public class MiniGamesTest {
     @Test
     public void a_cupGamePaysOneHundredPerHitAndLeaves() throws Exception {
         canvas = Phone.start();
-        assertFalse("the splash was never painted: its strings are undecoded, so frame sets load as null",
-                GameCanvas.checkIntegrity1());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil(() -> canvas.state == 60, 3000);
         Phone.press(Phone.FIRE);
         scene = Phone.scene();
-        // Until the field part fills the Host, the end of the loading needs these.
-        if (scene.battle.stageIds == null)
-            scene.battle.stageIds = new byte[40];
-        if (scene.battle.frames == null)
-            scene.battle.frames = new String[] {""};
         Phone.waitUntil(() -> scene.state == -10, 20000);
         open(6, -92);
         set("cardRow2", (byte) 2);   // two rounds
@@ -39,7 +32,7 @@ public class MiniGamesTest {
         assertEquals(0, scene.phase);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-10, scene.state);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -63,7 +56,7 @@ public class MiniGamesTest {
         Phone.press(Phone.FIRE);     // a new race
         assertEquals(0, scene.phase);
         assertEquals(0, (short) Phone.get(scene, "cardX3"));
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -73,7 +66,7 @@ public class MiniGamesTest {
         assertEquals(1300 - 100, scene.gold);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-10, scene.state);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
