@@ -86,7 +86,6 @@ public class MiniGamesTest {
         close();
         assertEquals(1, scene.phase);
         assertEquals(250, scene.gold);
-        Phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
         open(5, -91);
         scene.gold = 50;
         Phone.press(Phone.FIRE);
