@@ -108,6 +108,12 @@ public final class GameLoader extends Thread {
                 this.game.loadSave();
                 this.game.loadSounds();
                 this.game.prepare();
+                scene = this.game;
+                if (scene.savedPlace != null) {
+                    scene.battle.enter(scene.savedPlace[0], scene.savedPlace[1], scene.savedPlace[2]);
+                    scene.battle.facing = (byte) scene.savedPlace[3];
+                    scene.savedPlace = null;
+                }
                 this.game.enter(0, null, 4);
                 this.game.confirmed = true;
             }

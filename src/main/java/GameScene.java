@@ -8070,8 +8070,19 @@ public final class GameScene extends SpriteDrawer {
       this.visibleRows = 3;
    }
 
+   // Area, hero x, hero y and facing of a continue, kept until the new Host takes them.
+   int[] savedPlace;
+
    // The third loader of a continue (GameLoader mode 3): gold and the field position.
    final void loadSounds() {
+      Vector place = this.loadItemList(19);
+      // With no save (a lost fight's continue) the record reads empty: gold and place stay.
+      if(place.size() == 3) {
+         int[] first = (int[])place.elementAt(0);
+         int[] hero = (int[])place.elementAt(1);
+         this.gold = first[0];
+         this.savedPlace = new int[]{first[1], hero[0], hero[1], ((int[])place.elementAt(2))[0]};
+      }
    }
 
    // The command ring for actorIndex, turned to its first command.
@@ -8197,6 +8208,35 @@ public final class GameScene extends SpriteDrawer {
 
    // -- the save (state 100, activeTab 0) --
    private void updateSave() {
+      // Confirmed (phase 1): each record the continue loaders read, then the flag of record 2.
+      if(this.activeTab == 0 && this.phase == 1) {
+         this.saveIntArrays(this.itemLists[0], 3);
+         this.saveIntArrays(this.itemLists[1], 4);
+         this.saveIntArrays(this.itemLists[2], 5);
+         this.saveIntArrays(this.itemLists[3], 6);
+         this.saveShortGrid(this.classStats, 7);
+         this.writeSave(this.formationMap[0], 8);
+         this.writeSave(this.levels, 9);
+         this.saveShortGrid(this.slotCounts, 10);
+         this.saveShortArray(this.damageTable, 11);
+         this.saveIntGrid(this.baseStats, 12);
+         this.saveShortGrid(this.equipItems, 13);
+         this.writeSave(this.skillLevels, 14);
+         this.saveIntArrays(this.itemLists[5], 15);
+         this.saveIntArrays(this.itemLists[6], 16);
+         this.writeSave(this.levelTable, 17);
+         this.saveShortGrid(this.bonusMultipliers, 18);
+         // Record 19, read by loadSounds: {gold, area}, {hero x, hero y}, {facing, 0}.
+         Vector place = new Vector();
+         place.addElement(new int[]{this.gold, this.battle.areaIndex});
+         place.addElement(new int[]{this.battle.heroX, this.battle.heroY});
+         place.addElement(new int[]{this.battle.facing, 0});
+         this.saveIntArrays(place, 19);
+         this.panel.saveFlags[0] = 1;
+         this.writeSave(this.panel.saveFlags, 2);
+         this.resetTimers();
+         this.showText("\u4fdd\u5b58\u6210\u529f");
+      }
    }
 
    // -- field menus: 110, 111, -88, -26 and the lists -76, -80, -75 --

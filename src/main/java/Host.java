@@ -36,10 +36,20 @@ public final class Host {
     boolean ready;
     boolean active;
     byte facing;
+    // Stand-ins for the field part's Host (the save reads them): the hero's feet, in pixels.
+    int heroX;
+    int heroY;
 
     Host(GameScene scene) {
         this.scene = scene;
         this.scroller = new TextScroller(this, "", false, 0, 100, 160);
+    }
+
+    // Stand-in for the field part's Host: puts the hero at (x, y) of area k.
+    final void enter(int k, int x, int y) {
+        this.areaIndex = (byte) k;
+        this.heroX = x;
+        this.heroY = y;
     }
 
     // Draws the plain field (area, people, hero) onto g; changes no game state.

@@ -17,6 +17,7 @@ final class Phone {
     static Image screen;
     static volatile Throwable paintError;
     private static GameCanvas game;
+    private static Thread loop;
 
     /** Starts the MIDlet and returns once the game canvas asks whether to play music. */
     static GameCanvas start() throws Exception {
@@ -24,12 +25,19 @@ final class Phone {
             return game;
         new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "176", "208", "MainMidlet"})).start();
-        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        // Display.getDisplay makes a Display on its first call: the painter's first call must
+        // come after the MIDlet's own, else the splash shows on a Display nobody paints.
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null, 20000);
         screen = Image.createImage(176, 208);
         Thread painter = new Thread(() -> {
             Graphics g = screen.getGraphics();
             while (true) {
                 try {
+                    if (!betweenFrames()) {
+                        Thread.sleep(3);
+                        continue;
+                    }
                     MIDlet midlet = MIDletBridge.getCurrentMIDlet();
                     Displayable shown = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
                     if (shown instanceof GameCanvas) {
@@ -47,6 +55,23 @@ final class Phone {
         waitUntil(() -> shown() != null && shown().state == 12 && scene(shown()).bannerStep == 10, 20000);
         game = shown();
         return game;
+    }
+
+    /**
+     * True while the canvas's thread sleeps between its frames. The emulator paints within the
+     * frame (repaint, serviceRepaints); painting beside it would catch a screen change half made
+     * or two paints at once.
+     */
+    private static boolean betweenFrames() {
+        if (loop == null || !loop.isAlive())
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                for (StackTraceElement f : t.getValue())
+                    if (f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run"))
+                        loop = t.getKey();
+        if (loop == null)
+            return true;
+        StackTraceElement[] now = loop.getStackTrace();
+        return now.length > 0 && now[0].getMethodName().equals("sleep");
     }
 
     static GameCanvas shown() {
