@@ -33,7 +33,10 @@ final class Phone {
         launched = true;
         new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "176", "208", "MainMidlet"})).start();
-        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        // Display.getDisplay makes a Display on its first call: the tests' first call must come
+        // after the MIDlet's own, else the splash shows on a Display nobody paints.
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null, 20000);
     }
 
     static GameCanvas shown() {
