@@ -6870,11 +6870,11 @@ public final class GameScene extends SpriteDrawer {
 	private void drawUnitStatus() {
 		// Must run first, since every drawStatNumber below uses the damageFont it sets.
 		updateUnitStatusFlag();
-			// Numbers show only for action kind 2. Their y is the unit's y minus 36 minus
-			// frameCounter, so they rise as frames pass: a unit at y 200 with frameCounter 10 gets
-			// its number at 154.
-			if (this.unitStats[this.currentUnit][4] == 2) {
-				if (this.unitStats[this.currentUnit][10] == 0
+			// Numbers show for blows (kind 1, one target) and spells (kind 2). Their y is the
+			// unit's y minus 36 minus frameCounter, so they rise as frames pass: a unit at y 200
+			// with frameCounter 10 gets its number at 154.
+			if (this.unitStats[this.currentUnit][4] == 1 || this.unitStats[this.currentUnit][4] == 2) {
+				if (this.unitStats[this.currentUnit][4] == 1 || this.unitStats[this.currentUnit][10] == 0
 						|| this.unitStats[this.currentUnit][10] == 2) {
 					drawStatNumber(this.graphics,
 							this.unitPositions[this.unitStats[this.currentUnit][2]][0],
