@@ -8230,12 +8230,235 @@ public final class GameScene extends SpriteDrawer {
 
    // -- battle: loading, ring, targets, turns, victory, defeat, game-over menu --
    private void updateBattle() {
+      // A message closes by itself after its 20 frames.
+      if(this.messageTimer > 0) {
+         --this.messageTimer;
+      }
+
+      // The marker over a struck unit shows the four frames of its blinkFrames row; a flash
+      // lasts effectValue frames.
+      if(this.blinkOn && ++this.blinkTick > 3) {
+         this.blinkOn = false;
+         this.blinkTick = 0;
+      }
+
+      if(this.effectActive && --this.effectValue <= 0) {
+         this.effectActive = false;
+      }
+
+      switch(this.state) {
+      // Waits for GameLoader mode 1 (giving its thread a few frames to start), then fills the
+      // units and opens the transformation intro, the first-battle tutorial or the ring.
+      case -30:
+         if(++this.frameCounter < 10 || this.loadState != -1) {
+            break;
+         }
+
+         this.computeDamageSums();
+         this.loadUnitStats(1);
+         this.loadMonsterAssets();
+         if(this.battleResult2 == 1) {
+            this.state = 21;
+         } else if(this.aboutStep == 0) {
+            this.state = 20;
+         } else {
+            this.openStatusScreen();
+         }
+         break;
+      // The ring's front icon blinks on every third frame.
+      case -70:
+         ++this.frameCounter;
+         break;
+      // The affinity mark plays its comboState row once and holds the last frame.
+      case -72:
+         if(this.animCol < this.animFrames2[this.comboState].length - 1) {
+            ++this.animCol;
+         }
+         break;
+      // A spell's numbers (-86, entered by runScript) rise from frame 0.
+      case -73:
+         this.frameCounter = 0;
+         break;
+      // The numbers rise for ten frames; then every unit left without life plays its fall
+      // (sequence 4), whose end in advanceEffect moves on to -93.
+      case -86:
+      case -87:
+         if(++this.frameCounter == 10) {
+            byte falling = 0;
+
+            for(int i = 0; i < this.effectCount; ++i) {
+               if(this.unitStats2[i][0] <= 0 && this.unitStats[i][1] != 5) {
+                  GameData.bossSets[0][this.unitStats[i][3]][0] = 0;
+                  this.unitStats[i][1] = 4;
+                  ++falling;
+               }
+            }
+
+            if(falling == 0) {
+               this.state = -93;
+            }
+         }
+         break;
+      // Once no unit is attacking, casting, reeling or falling, the next unit acts.
+      case -93:
+         for(int i = 0; i < this.effectCount; ++i) {
+            if(this.unitStats[i][1] >= 1 && this.unitStats[i][1] <= 4) {
+               return;
+            }
+         }
+
+         ++this.currentUnit;
+         this.runTurn();
+         break;
+      // Victory: experience to the living, the gold won, then the level-ups (-71) or the gold
+      // message (-41).
+      case 50:
+         if(this.messageTimer == 0) {
+            this.grantExperienceAlive();
+            this.gold += this.moneyGain;
+            this.quantity = 0;
+            this.phase = 0;
+            this.frameCounter = 0;
+            if(this.levelUpIds.length > 0) {
+               this.state = -71;
+               this.showText(this.battle.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
+            } else {
+               this.updateUnitPositions(0, 1);
+               this.updateUnitPositions(1, 0);
+               this.state = -41;
+               this.showText("得到 " + this.moneyGain + " 两银子");
+            }
+         }
+         break;
+      // Defeat: the game-over menu, on its first entry.
+      case -15:
+         if(this.messageTimer == 0) {
+            this.menuItems = new String[]{"继  续  游  戏", "回  主  菜  单"};
+            this.pendingAction = 0;
+            this.state = 40;
+         }
+         break;
+      // A level-up or new-spell message takes its key once it has closed and shown 8 frames.
+      case -71:
+      case -23:
+         if(this.messageTimer == 0) {
+            this.phase = 1;
+         }
+
+         if(this.frameCounter < 8) {
+            ++this.frameCounter;
+         }
+         break;
+      // Back to the field, with its music and normal speed.
+      case -41:
+         if(this.messageTimer == 0) {
+            this.panel.frameDelay = 65;
+            this.panel.sendAction(this.battle.stageIds[this.battle.areaIndex]);
+            this.resetTimers();
+            this.releaseImages();
+         }
+         break;
+      }
    }
 
    private void drawBattle() {
+      switch(this.state) {
+      case -30:
+      case 40:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 176, 208);
+         if(this.state == 40) {
+            this.drawMenu(0, 0, 0);
+         }
+         break;
+      default:
+         this.drawBattleScene();
+         switch(this.state) {
+         case -70:
+            this.drawOrbitRing();
+            break;
+         case -72:
+            this.drawTargetMark();
+            break;
+         case -73:
+            this.drawSkillEffect();
+            break;
+         case -86:
+         case -87:
+            this.drawUnitStatus();
+            break;
+         // The message stays on screen after it has closed, until its key.
+         case -71:
+         case -23:
+            if(this.messageTimer == 0) {
+               this.drawBanner(this.panel.dialogText);
+            }
+            break;
+         }
+      }
    }
 
    // The battle screen without its overlays: backdrop, units, effects, numbers, the HUD.
    private void drawBattleScene() {
+      this.drawBackground();
+      // The acting side is drawn last, so an attacker stands in front of its target.
+      if(this.currentUnit < this.enemyCount) {
+         this.drawReverse();
+      } else {
+         this.drawForward();
+      }
+
+      this.drawEffects();
+      // The HUD of the member whose command is being chosen.
+      if(this.actorIndex < this.enemyCount) {
+         this.drawUnitStats(this.actorIndex);
+      }
+   }
+
+   /**
+    * Builds the units of the next battle before startLoading: the party (battle.party) in slots 0
+    * to enemyCount - 1, then one enemy per id with its level. GameLoader mode 1 reads unitStats,
+    * and the loading state -30 then calls loadUnitStats(1) and loadMonsterAssets() on them.
+    */
+   final void setupBattle(byte[] ids, byte[] idLevels) {
+      this.enemyCount = (byte)this.battle.party.length;
+      this.effectCount = this.enemyCount + ids.length;
+      this.unitStats = new byte[this.effectCount][12];
+      this.enemyLevels = new byte[this.effectCount];
+
+      for(int i = 0; i < this.effectCount; ++i) {
+         if(i < this.enemyCount) {
+            this.unitStats[i][0] = this.battle.party[i];
+         } else {
+            this.unitStats[i][0] = ids[i - this.enemyCount];
+            this.enemyLevels[i] = idLevels[i - this.enemyCount];
+         }
+
+         // Each unit animates in the GameData slot of its own index.
+         this.unitStats[i][3] = (byte)i;
+      }
+
+      this.unitDamage = new int[this.effectCount][this.effectCount];
+      this.unitStatusEffects = new short[this.effectCount][2][5];
+      this.bonusValues = new int[this.effectCount];
+      this.enemyIds = new short[this.enemyCount];
+      // A lone enemy stands in the middle of its side.
+      this.attackMode2 = (byte)(ids.length == 1 ? 1 : 0);
+      this.finished = true;
+      this.dirty = false;
+      this.blinkOn = false;
+      this.effectActive = false;
+      this.currentUnit = 0;
+      this.actorIndex = 0;
+   }
+
+   // The pointer over the chosen enemy and, beside it, the affinity mark: the frames of
+   // comboState's row and the enemy's kind, 人, 仙 or 妖.
+   private void drawTargetMark() {
+      int x = this.unitPositions[this.enemyTarget][0];
+      int y = this.unitPositions[this.enemyTarget][1];
+      graphics.drawImage(this.fingerImage, x, y - 40, 33);
+      this.drawShortFrame(graphics, this.cachedImage, this.spriteModules, this.mapLayers, this.animFrames2[this.comboState][this.animCol], x + 24, y - 20, 0);
+      drawOutlinedText("人仙妖".substring(this.unitStats2[this.enemyTarget][6], this.unitStats2[this.enemyTarget][6] + 1), x + 24, y - 27, 0, 16777215, 1);
    }
 }
