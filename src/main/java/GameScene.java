@@ -8219,7 +8219,7 @@ public final class GameScene extends SpriteDrawer {
    }
 
    // Stand-ins for the entries the story part writes (quest log, area map, field level-ups,
-   // ending) and for the battle part's setupBattle; they go when those parts are merged.
+   // ending); they go when that part is merged.
    final void openQuestLog() {
       this.state = -79;
    }
@@ -8238,9 +8238,6 @@ public final class GameScene extends SpriteDrawer {
 
    final void openEnding() {
       this.state = -69;
-   }
-
-   final void setupBattle(byte[] enemyIds, byte[] enemyLevels) {
    }
 
    // -- the save (state 100, activeTab 0) --

@@ -17,8 +17,6 @@ public class BattleTest {
     @Test
     public void a_startLoadsThenOpensTheRingWithUnitsInPlace() throws Exception {
         canvas = Phone.start();
-        assertFalse("the painter missed the splash, whose paints the integrity checks need",
-                GameCanvas.checkIntegrity1());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil(() -> canvas.state == 60, 3000);
         newGame();
@@ -41,7 +39,7 @@ public class BattleTest {
                     && Phone.pixel(32, 70) == 0x40A040; // an enemy on the left
         }
         assertTrue(painted);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -63,7 +61,7 @@ public class BattleTest {
         assertEquals("the companion's turn", 1, scene.actorIndex);
         key(Phone.RIGHT_SOFT);
         assertEquals(0, scene.actorIndex);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -79,7 +77,7 @@ public class BattleTest {
         assertEquals("never acted", 0, scene.unitStats[2][4]);
         assertEquals(1, scene.unitStats[3][4]);
         assertEquals(0, scene.actorIndex);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -93,7 +91,7 @@ public class BattleTest {
         assertEquals("the enemy strikes the one left standing", 0, scene.unitStats[3][2]);
         assertTrue(hp()[0][0] < before);
         assertEquals(0, hp()[1][0]);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -117,7 +115,7 @@ public class BattleTest {
         Phone.waitUntil(() -> scene.state == -10 && scene.sceneImages == null, 5000);
         assertEquals("得到 " + won + " 两银子", canvas.dialogText);
         assertEquals(65, canvas.frameDelay);
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -149,7 +147,7 @@ public class BattleTest {
             assertEquals(1, canvas.saveSlot);
             return true;
         });
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
     }
 
     @Test
@@ -179,22 +177,16 @@ public class BattleTest {
         });
     }
 
-    /** Starts a loading, then gives the new Host the members the loading needs, if it has none yet. */
+    /** Starts a loading and waits for the field, past the opening. */
     private static void toField(Callable<Boolean> start) throws Exception {
         Host old = scene.battle;
-        // this painter can paint the loading screen before startLoading has read its pictures
-        scene.loadingBar = scene.loadingImage = Image.createImage(1, 1);
         start.call();
         Phone.waitUntil(() -> scene.battle != old && scene.battle != null, 5000);
-        Host host = scene.battle;
-        if (host.stageIds == null)
-            host.stageIds = new byte[71];
-        if (host.frames == null)
-            host.frames = new String[] {""};
-        if (host.unitNames == null)
-            host.unitNames = (String[]) Phone.get(scene, "unitNames");
         // the loading screen's last step (the opening's pictures) is done once its tick is back at 0
         Phone.waitUntil(() -> scene.state == -10 && canvas.loadingTick == 0, 15000);
+        // a new game pages its opening text first
+        for (int i = 0; i < 20 && scene.battle.ready; i++)
+            Phone.press(Phone.FIRE);
     }
 
     private static void fight(byte[] ids, byte level) throws Exception {

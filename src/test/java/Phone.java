@@ -97,6 +97,11 @@ final class Phone {
         return image == null ? null : (BufferedImage) image.getImage();
     }
 
+    /** The colour of one pixel of the last painted frame. */
+    static int pixel(int x, int y) {
+        return screen().getRGB(x, y) & 0xffffff;
+    }
+
     /** The error shown by the canvas's error screen (state 9999), or null. */
     static String error() {
         return game.state == 9999 ? (String) get(game, "message") : null;
