@@ -1287,10 +1287,10 @@ public final class GameScene extends SpriteDrawer {
             break;
          }
 
-         // Key -4 raises the quantity until it equals gold divided by
-         // itemPrices[tabIndex][cursorIndex], using integer division. Example: 1000 gold at price
+         // Key -4 raises the quantity until it equals gold divided by the bought item's price
+         // (row 12 on tab 0 is item 13), using integer division. Example: 1000 gold at price
          // 300 caps it at 3.
-         if(keyCode == -4 && this.phase == 1 && this.quantity != this.gold / this.itemPrices[this.tabIndex][this.cursorIndex]) {
+         if(keyCode == -4 && this.phase == 1 && this.quantity != this.gold / this.itemPrices[this.tabIndex][this.tabIndex == 0 && this.cursorIndex >= 12?this.cursorIndex + 1:this.cursorIndex]) {
             ++this.quantity;
          }
          break;
@@ -7430,7 +7430,7 @@ public final class GameScene extends SpriteDrawer {
 			this.scrollTop = this.cursorIndex;
 
 		// The dialog uses tabIndex rather than i for the description table.
-		showItemDialog(cursorIndex, tabIndex);
+		showItemDialog(tabIndex == 0 && cursorIndex >= 12 ? cursorIndex + 1 : cursorIndex, tabIndex);
 	}
 
 	private void moveNextItem(int i) {
@@ -7446,7 +7446,7 @@ public final class GameScene extends SpriteDrawer {
 		if (this.cursorIndex >= this.visibleRows + this.scrollTop)
 			this.scrollTop = this.cursorIndex - this.visibleRows + 1;
 
-		showItemDialog(cursorIndex, tabIndex);
+		showItemDialog(tabIndex == 0 && cursorIndex >= 12 ? cursorIndex + 1 : cursorIndex, tabIndex);
 	}
 
 	// draws a scrolling item list with the selected row highlighted
@@ -8045,6 +8045,7 @@ public final class GameScene extends SpriteDrawer {
       this.scrollTop = 0;
       this.visibleRows = 3;
       this.dodgeChance = 1;
+      this.showItemDialog(0, this.tabIndex);
    }
 
    // Sell screen (-119) on its item tab; the shop's tab is kept in attackMode until it closes.
@@ -8057,6 +8058,9 @@ public final class GameScene extends SpriteDrawer {
       this.cursorIndex = 0;
       this.scrollTop = 0;
       this.visibleRows = 3;
+      if(this.itemLists[0].size() > 0) {
+         this.showItemDialog(((int[])this.itemLists[0].elementAt(0))[0], 0);
+      }
    }
 
    // Forge (tab 2) or sewing (tab 3) recipes (-82).
@@ -8205,6 +8209,162 @@ public final class GameScene extends SpriteDrawer {
 
    // -- shops, forge, sewing, the inn and the save prompt: -19, -121, -119, -82, 100, -126 --
    private void drawShops() {
+      // the buy screen opened from the battle ring draws over the battle
+      if(this.state == -121 && this.dodgeChance == 0) {
+         this.drawBattleScene();
+      } else {
+         this.battle.refresh(graphics);
+      }
+
+      switch(this.state) {
+      case -19:
+         // drawMenu marks pendingAction; the shop front moves menuIndex
+         this.pendingAction = this.menuIndex;
+         this.drawMenu(0, 0, 0);
+         this.drawSoftKeys(0);
+         break;
+      case -121:
+         {
+            int itemId = this.tabIndex == 0 && this.cursorIndex >= 12?this.cursorIndex + 1:this.cursorIndex;
+            this.drawFrame(0, 0, 176, 191);
+            graphics.setColor(6948);
+            graphics.drawString(new String[]{"购买道具", "购买材料"}[this.tabIndex], 88, 10, 17);
+            this.drawShopList(this.tabIndex, 0, 0, this.visibleRows, this.scrollTop, this.cursorIndex, this.itemNames);
+            this.battle.scroller.draw(graphics);
+            this.drawGold();
+            switch(this.phase) {
+            case 1:
+               this.drawNotice("购买数量  " + this.quantity, "共需" + this.itemPrices[this.tabIndex][itemId] * this.quantity);
+               this.drawSelectArrows(1, 34, 80, 142, 80);
+               break;
+            case 2:
+               this.drawNotice("确定购买" + this.itemNames[this.tabIndex][itemId], this.quantity + "个?");
+               break;
+            case 3:
+               this.drawNotice("购买成功", "获得" + this.itemNames[this.tabIndex][itemId] + this.quantity + "个");
+               break;
+            }
+            this.drawSoftKeys(this.phase == 3?1:0);
+         }
+         break;
+      case -119:
+         {
+            String[] kindNames = new String[]{"道具", "材料", "装备"};
+            this.drawFrame(0, 0, 176, 191);
+            for(int i = 0; i < kindNames.length; ++i) {
+               if(i == this.tabIndex) {
+                  drawOutlinedText(kindNames[i], 40 + i * 48, 10, 150624, 62975, 1);
+               } else {
+                  graphics.setColor(6948);
+                  graphics.drawString(kindNames[i], 40 + i * 48, 10, 17);
+               }
+            }
+
+            this.drawSelectArrows(1, 10, 12, 166, 12);
+            this.drawBagList(this.itemLists, this.tabIndex, 0, 0, this.visibleRows, this.scrollTop, this.cursorIndex, this.itemNames);
+            this.drawGold();
+            if(this.phase > 0) {
+               int[] entry = (int[])this.itemLists[this.tabIndex].elementAt(this.cursorIndex);
+               switch(this.phase) {
+               case 1:
+                  this.drawNotice("出售数量  " + this.quantity + "/" + entry[1], "可得" + this.itemPrices[this.tabIndex][entry[0]] / 4 * this.quantity);
+                  this.drawSelectArrows(1, 34, 80, 142, 80);
+                  break;
+               case 2:
+                  this.drawNotice("确定出售" + this.itemNames[this.tabIndex][entry[0]], this.quantity + "个?");
+                  break;
+               case 3:
+                  this.drawNotice("出售成功", "获得银子" + this.itemPrices[this.tabIndex][entry[0]] / 4 * this.quantity);
+                  break;
+               }
+            }
+            this.drawSoftKeys(this.phase == 3?1:0);
+         }
+         break;
+      case -82:
+         {
+            int itemId = this.recipeIds[this.craftKind][this.cursorIndex];
+            this.drawFrame(0, 0, 176, 191);
+            graphics.setColor(6948);
+            graphics.drawString(new String[]{"锻  造", "缝  纫"}[this.craftKind], 88, 10, 17);
+            this.drawForgeList(this.craftKind, 0, 0, this.visibleRows, this.scrollTop, this.cursorIndex, this.recipeIds);
+            switch(this.phase) {
+            case 1:
+               this.drawNotice("材料齐备", new String[]{"确定锻造", "确定缝制"}[this.craftKind] + this.itemNames[2][itemId] + "?");
+               break;
+            case 2:
+               this.drawNotice("获得" + this.itemNames[2][itemId], "是否马上装备?");
+               break;
+            case 3:
+               // the member picker: a portrait for each party member
+               this.drawFrame(18, 56, 140, 100);
+               graphics.setColor(0);
+               graphics.drawString("装备给谁?", 88, 62, 17);
+               for(int i = 0; i < this.battle.party.length; ++i) {
+                  int x = 88 - (this.battle.party.length - 1) * 25 + i * 50;
+                  if(i == this.quantity) {
+                     graphics.setColor(16711680);
+                     graphics.drawRect(x - 22, 80, 43, 43);
+                  }
+
+                  // the key code loads the portraits just after it enters phase 3
+                  if(this.slotImages != null && this.slotImages[this.battle.party[i]] != null) {
+                     graphics.drawImage(this.slotImages[this.battle.party[i]], x, 82, 17);
+                  }
+                  graphics.setColor(0);
+                  graphics.drawString(this.battle.unitNames[this.battle.party[i]], x, 128, 17);
+               }
+               break;
+            case 4:
+               this.drawNotice("装备成功", this.itemNames[2][itemId]);
+               break;
+            }
+            this.drawSoftKeys(this.phase == 4?1:0);
+         }
+         break;
+      case 100:
+         if(this.phase != 0) {
+            this.drawNotice("正在保存", "请稍候");
+         } else if(this.activeTab == 1) {
+            this.drawNotice("客官要先保存游戏吗?", "5键保存，右键住店");
+            this.drawSoftKeys(0);
+         } else {
+            this.drawNotice("是否保存游戏?", "5键保存，右键返回");
+            this.drawSoftKeys(0);
+         }
+         break;
+      case -126:
+         this.drawGold();
+         switch(this.phase) {
+         case 0:
+            this.drawNotice("住店一晚500两银子", "5键住店，右键离开");
+            this.drawSoftKeys(0);
+            break;
+         case 1:
+            this.drawNotice("一夜好睡", "体力法力全部恢复");
+            this.drawSoftKeys(1);
+            break;
+         case 2:
+            this.drawNotice("您的银子不够", "");
+            this.drawSoftKeys(1);
+            break;
+         }
+         break;
+      }
+   }
+
+   // A framed box in the middle of the screen with two centred lines.
+   private void drawNotice(String line1, String line2) {
+      this.drawFrame(8, 66, 160, 56);
+      graphics.setColor(0);
+      graphics.drawString(line1, 88, 74, 17);
+      graphics.drawString(line2, 88, 96, 17);
+   }
+
+   // The party's gold, bottom right of a shop screen.
+   private void drawGold() {
+      graphics.drawImage(this.coinImage, 100, 186, 36);
+      this.drawDigitText(graphics, 124, 178, String.valueOf(this.gold));
    }
 
    // -- the betting games: -92 cups, -91 dog race --
