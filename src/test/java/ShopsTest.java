@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,17 +16,7 @@ public class ShopsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil(() -> canvas.state == 60, 3000);
         scene = Phone.scene();
-        // the loading screen may paint before startLoading has loaded its pictures
-        scene.loadingBar = scene.loadingImage = Image.createImage(1, 1);
         Phone.press(Phone.FIRE);
-        // what the field's Host may not set yet: music ids, opening pages, names
-        Phone.waitUntil(() -> scene.battle != null, 20000);
-        if (scene.battle.stageIds == null)
-            scene.battle.stageIds = new byte[40];
-        if (scene.battle.frames == null)
-            scene.battle.frames = new String[] {""};
-        if (scene.battle.unitNames == null)
-            scene.battle.unitNames = (String[]) Phone.get(scene, "unitNames");
         Phone.waitUntil(() -> scene.state == -10, 30000);
         // past the opening text
         scene.battle.ready = false;
@@ -215,7 +204,7 @@ public class ShopsTest {
     }
 
     private static void assertFine() {
-        assertNull(Phone.paintError);
+        assertNull(Phone.error());
         assertNotEquals(9999, canvas.state);
     }
 }
