@@ -2925,13 +2925,13 @@ public final class GameScene extends SpriteDrawer {
                break;
             }
 
-            // Slot 3 steps the scroller on each press. The return below holds any choice while the
-            // scroller is unfinished, and it also skips the trailing isSpecialKey check.
+            // Slot 3 steps the scroller on each press. The return below holds a necklace choice
+            // while its description is unfinished; it also skips the trailing isSpecialKey check.
             if(this.quantity == 3) {
                this.battle.scroller.step();
             }
 
-            if(this.battle.scroller != null && !this.battle.scroller.finished) {
+            if(this.quantity == 3 && this.battle.scroller != null && !this.battle.scroller.finished) {
                return;
             }
 
@@ -3766,6 +3766,8 @@ public final class GameScene extends SpriteDrawer {
 
       this.phase = 0;
       this.frameCounter = 0;
+      // Both menus open on their first entry, whatever list used menuIndex last.
+      this.menuIndex = 0;
       if(type == 0) {
          this.menuItems = new String[]{"\u4fdd  \u5b58  \u6e38  \u620f", "\u6e38  \u620f  \u5e2e  \u52a9", "\u58f0  \u97f3", "\u56de  \u4e3b  \u83dc  \u5355"};
          this.state = 110;
@@ -8201,6 +8203,96 @@ public final class GameScene extends SpriteDrawer {
 
    // -- field menus: 110, 111, -88, -26 and the lists -76, -80, -75 --
    private void drawMenus() {
+      // The lists of a battle and its ally picker lie over the battle, the rest over the field.
+      if(this.state == -75 || this.state == -76 && this.listMode == 0 || this.state == -80 && this.menuMode == 0) {
+         this.drawBattleScene();
+      } else {
+         this.battle.refresh(graphics);
+      }
+
+      switch(this.state) {
+      case 110:
+         this.drawSkillMenu();
+         break;
+      case 111:
+      case -88:
+         this.drawStatusPanel();
+         this.drawEquipNames(this.battle.party[this.battle.activeSlot]);
+         // The slot cursor frames the row of slot quantity.
+         if(this.state == -88) {
+            graphics.setColor(150624);
+            graphics.drawRect(57, 102 + this.quantity * 19, 112, 19);
+         }
+         break;
+      case -26:
+         graphics.drawImage(this.background, 0, 0, 20);
+         this.drawFrame(6, 6, 164, 100);
+         this.drawItemList(this.itemLists, 4, 88, 48, this.visibleRows, this.scrollTop, this.cursorIndex, this.itemNames[2], "");
+         // Only the necklace slot describes its entries.
+         if(this.quantity == 3 && (((int[])this.itemLists[4].elementAt(this.cursorIndex))[0] != 0 || this.equipItems[this.equipSide][3] != 0)) {
+            this.drawFrame(6, 108, 164, 60);
+            this.battle.scroller.draw(graphics);
+         }
+         break;
+      case -76:
+         String[] tabs = new String[]{"道具", "材料"};
+         this.drawFrame(6, 6, 164, 100);
+         graphics.setColor(0);
+         graphics.drawString(tabs[this.itemTab], 88, 16, 17);
+         if(this.phase == 0) {
+            this.drawSelectArrows(1, 60, 18, 116, 18);
+            this.drawDigitText(graphics, 67, 21, String.valueOf(4));
+            this.drawDigitText(graphics, 115, 21, String.valueOf(6));
+         }
+
+         this.drawItemList(this.itemLists, this.itemTab, 88, 48, this.visibleRows, this.scrollTop, this.cursorIndex, this.itemNames[this.itemTab], "没有任何" + tabs[this.itemTab]);
+         if(this.itemLists[this.itemTab].size() > 0) {
+            this.drawFrame(6, 108, 164, 60);
+            this.battle.scroller.draw(graphics);
+         }
+
+         if(this.listMode == 1 && this.phase == 1) {
+            this.drawMemberPicker();
+         }
+         break;
+      case -80:
+         this.drawFrame(6, 6, 164, 100);
+         this.drawItemList(this.itemLists, 3, 88, 48, this.visibleRows, this.scrollTop, this.cursorIndex, this.magicNames, "没有任何法术");
+         if(this.itemLists[3].size() > 0) {
+            this.drawFrame(6, 108, 164, 60);
+            this.battle.scroller.draw(graphics);
+         }
+
+         if(this.menuMode == 1 && this.phase == 1) {
+            this.drawMemberPicker();
+         }
+         break;
+      case -75:
+         // The finger points at the ally allyTarget.
+         graphics.drawImage(this.fingerImage, this.unitPositions[this.allyTarget][0], this.unitPositions[this.allyTarget][1] - 24, 33);
+         break;
+      }
+
+      this.drawSoftKeys(0);
+   }
+
+   // The field lists' member picker: the party's portraits with HP and MP, member quantity framed.
+   private void drawMemberPicker() {
+      this.drawFrame(24, 40, 128, 12 + this.battle.party.length * 44);
+
+      for(int i = 0; i < this.battle.party.length; ++i) {
+         int unit = this.battle.party[i];
+         graphics.drawImage(this.slotImages[unit], 32, 46 + i * 44, 20);
+         graphics.setColor(0);
+         graphics.drawString(this.battle.unitNames[unit], 80, 46 + i * 44, 20);
+         graphics.drawString(this.statLabels[0], 80, 60 + i * 44, 20);
+         graphics.drawString(this.statLabels[1], 80, 72 + i * 44, 20);
+         this.drawDigitText(graphics, 100, 64 + i * 44, this.unitStats2[unit][0] + "/" + this.unitStats2[unit][1]);
+         this.drawDigitText(graphics, 100, 76 + i * 44, this.unitStats2[unit][2] + "/" + this.unitStats2[unit][3]);
+      }
+
+      graphics.setColor(150624);
+      graphics.drawRect(28, 43 + this.quantity * 44, 120, 43);
    }
 
    // -- shops, forge, sewing, the inn and the save prompt: -19, -121, -119, -82, 100, -126 --

@@ -4,13 +4,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the real MainMidlet in MicroEmulator's headless mode, in this JVM, and works its canvas
- * as the phone does: a painter thread paints the shown canvas into a 176x208 screen image once a
- * frame (headless MicroEmulator never paints by itself), and keys go to keyPressed/keyReleased.
+ * as the phone does: MicroEmulator's event thread paints the shown canvas once a frame, each
+ * picture is copied into a 176x208 screen image, and keys go to keyPressed/keyReleased.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -24,26 +26,19 @@ final class Phone {
             return game;
         new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "176", "208", "MainMidlet"})).start();
-        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        // Display.getDisplay makes the MIDlet's Display on first use, unsynchronized: let the
+        // MIDlet's startApp make it before anything here asks for it, or there are two.
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MainMidlet.startCount > 0, 20000);
         screen = Image.createImage(176, 208);
-        Thread painter = new Thread(() -> {
-            Graphics g = screen.getGraphics();
-            while (true) {
-                try {
-                    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-                    Displayable shown = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
-                    if (shown instanceof GameCanvas) {
-                        g.setClip(0, 0, 176, 208);
-                        ((GameCanvas) shown).paint(g);
-                    }
-                    Thread.sleep(30);
-                } catch (Throwable t) {
-                    paintError = t;
-                }
-            }
+        // A second painter thread would race the game loop and the event thread (the splash
+        // decodes a string a paint); a paint exception sends the canvas to state 9999.
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        ((EmulatorContext) get(display, "context")).getDisplayComponent().addDisplayRepaintListener(picture -> {
+            screen.getGraphics().drawImage((Image) picture, 0, 0, Graphics.TOP | Graphics.LEFT);
+            GameCanvas canvas = shown();
+            if (canvas != null && canvas.state == 9999)
+                paintError = new AssertionError(get(canvas, "message"));
         });
-        painter.setDaemon(true);
-        painter.start();
         waitUntil(() -> shown() != null && shown().state == 12 && scene(shown()).bannerStep == 10, 20000);
         game = shown();
         return game;
