@@ -275,12 +275,14 @@ public final class Host {
     private int event(byte[] p, boolean run) {
         switch (p[4]) {
             case 7:
-                // The companion joins, with main quest 0.
+                // The companion joins, with main quest 0; from now on he levels on his own instead
+                // of following the leader (GameScene.formationMap).
                 if (this.party.length > 1) {
                     return p[5] + 1;
                 }
                 if (run) {
                     this.party = new byte[] {0, 1};
+                    this.scene.formationMap[0][1] = 0;
                     this.scene.addItem(6, 0, 0);
                     this.scene.showText(this.unitNames[1] + "加入队伍");
                 }
