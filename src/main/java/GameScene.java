@@ -8224,28 +8224,6 @@ public final class GameScene extends SpriteDrawer {
       }
    }
 
-   // Stand-ins for the entries the story part writes (quest log, area map, field level-ups,
-   // ending); they go when that part is merged.
-   final void openQuestLog() {
-      this.state = -79;
-   }
-
-   final void openAreaMap() {
-      this.state = 25;
-   }
-
-   final void openLevelUps(int exp) {
-      this.expGain = exp;
-      this.grantExperience();
-      if(this.levelUpIds.length > 0) {
-         this.state = -40;
-      }
-   }
-
-   final void openEnding() {
-      this.state = -69;
-   }
-
    // -- the save (state 100, activeTab 0) --
    private void updateSave() {
       // Confirmed (phase 1): each record the continue loaders read, then the flag of record 2.
@@ -8765,9 +8743,142 @@ public final class GameScene extends SpriteDrawer {
 
    // -- quest log -79, area map 25, field level-ups -40/-22, ending -69, pause 98 --
    private void updateStory() {
+      switch(this.state) {
+      // As after a battle (-71, -23): the message closes by itself after its 20 frames, and
+      // takes its key once it has closed and shown 8 frames.
+      case -40:
+      case -22:
+         if(this.messageTimer > 0) {
+            --this.messageTimer;
+         }
+
+         if(this.messageTimer == 0) {
+            this.phase = 1;
+         }
+
+         if(this.frameCounter < 8) {
+            ++this.frameCounter;
+         }
+         break;
+      case -69:
+         if(this.frameCounter < 260) {
+            ++this.frameCounter;
+         }
+         break;
+      }
    }
 
    private void drawStory() {
+      switch(this.state) {
+      case -79:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 176, 208);
+         this.drawFrame(7, 4, 162, 76);
+         graphics.setColor(0);
+         graphics.drawString(this.pageFlag == 0 ? "主线任务" : "支线任务", 88, 8, 17);
+         this.drawSelectArrows(1, 40, 10, 136, 10);
+         this.drawFrame(7, 84, 162, 66);
+         this.drawItemList(this.itemLists, this.pageFlag == 0 ? 6 : 5, 88, 26, this.visibleRows, this.scrollTop, this.cursorIndex, this.mapFiles, "暂无任务");
+         if(this.itemLists[this.pageFlag == 0 ? 6 : 5].size() > 0) {
+            this.battle.scroller.draw(graphics);
+         }
+
+         this.drawSoftKeys(2);
+         break;
+      case 25:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 176, 208);
+         this.drawMap(this.scrollX, this.scrollY);
+         break;
+      // The message stays on screen after it has closed, until its key.
+      case -40:
+      case -22:
+         this.battle.refresh(graphics);
+         if(this.messageTimer == 0) {
+            this.drawBanner(this.panel.dialogText);
+         }
+         break;
+      case -69:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 176, 208);
+         graphics.setColor(16777215);
+         // The lines roll up through the window from y 30 to 180, one pixel a frame.
+         graphics.setClip(0, 30, 176, 150);
+         for(int i = 0; i < this.hintTexts.length; ++i) {
+            graphics.drawString(this.hintTexts[i], 88, 204 + i * 24 - this.frameCounter, 17);
+         }
+
+         graphics.setClip(0, 0, 176, 208);
+         break;
+      case 98:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 176, 208);
+         this.drawFrame(15, 80, 146, 22);
+         graphics.setColor(0);
+         graphics.drawString("游戏暂停，按0键返回", 88, 84, 17);
+         break;
+      }
+   }
+
+   // The quest log (-79) on the main quests, as its keys open that page: last entry selected.
+   final void openQuestLog() {
+      this.loadQuestData(0);
+      this.pageFlag = 0;
+      this.scrollTop = 0;
+      this.cursorIndex = 0;
+      this.visibleRows = 2;
+      if(this.itemLists[6].size() > 1) {
+         this.cursorIndex = this.itemLists[6].size() - 1;
+         this.scrollTop = this.cursorIndex - 2 + 1;
+      }
+
+      if(this.itemLists[6].size() > 0) {
+         this.battle.scroller = new TextScroller(this.battle, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
+         this.battle.scroller.setLinesPerPage(4);
+      }
+
+      this.state = -79;
+   }
+
+   // The map of the hero's region (25): its tables come from block animIndexes[areaIndex] of /4.
+   final void openAreaMap() {
+      byte map = this.animIndexes[this.battle.areaIndex];
+      byte[] data = this.readDataBlock(map);
+      this.mapHitBoxes = new short[6][][];
+      this.mapData = new short[6][][];
+      this.dialogText = new String[6][];
+      this.mapLabelPos = new short[6][][];
+      this.mapLinks = new short[6][];
+      // Rooms {area, x, y, w, h}, connectors {1 horizontal / 0 vertical, x, y}, labels, their
+      // places {x, y}, and the room pairs each connector joins.
+      this.readPos = 0;
+      this.mapHitBoxes[map] = this.readShort2D(data);
+      this.mapData[map] = this.readShort2D(data);
+      this.dialogText[map] = this.readStrings(data);
+      this.mapLabelPos[map] = this.readShort2D(data);
+      this.mapLinks[map] = this.readShorts(data);
+      this.scrollX = 0;
+      this.scrollY = 0;
+      this.state = 25;
+   }
+
+   // Experience from a field event; each level-up (-40) and learned spell (-22) is shown in turn.
+   final void openLevelUps(int exp) {
+      this.expGain = exp;
+      this.grantExperience();
+      if(this.levelUpIds.length > 0) {
+         this.state = -40;
+         this.levelIndex = 0;
+         this.phase = 0;
+         this.frameCounter = 0;
+         this.showText(this.battle.unitNames[this.levelUpIds[this.levelIndex]] + " 升到 " + this.levels[this.levelUpIds[this.levelIndex]] + " 级");
+      }
+   }
+
+   // The ending (-69) after the last fight: the closing text rolls for 260 frames.
+   final void openEnding() {
+      this.state = -69;
+      this.frameCounter = 0;
    }
 
    // -- battle actions: -51, -89, tutorial 20, intro 21 --

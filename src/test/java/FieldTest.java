@@ -212,6 +212,7 @@ public class FieldTest {
         assertEquals(1, quest(6, 1));
         assertEquals(0, quest(6, 2));
         scene.state = -10;
+        scene.messageTimer = 0;
     }
 
     @Test
