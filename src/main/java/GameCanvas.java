@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Drives two different lifecycles. Before runState reaches 1 this instance is the splash
      * canvas, and the method returns once the splash time is used up. After that it is the game
-     * loop, running until exitRequested is set or an exception ends it.
+     * loop, running until exitRequested is set: a confirmed exit, or '0' on the error screen.
      */
     public final void run() {
         // Splash phase: show the decrypted logo for a fixed number of frames, then hand over to the midlet.
@@ -144,8 +144,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         long l1 = 0L;
         long l3 = 0L;
-        try {
-            while (!exitRequested) {
+        while (!exitRequested) {
+            try {
                 long l2 = System.currentTimeMillis();
                 // While any state other than pause is active, the player is polled every frame
                 // with the current sound flag.
@@ -456,6 +456,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 keyPending = false;
                             }
                             break;
+
+                        case 9999:
+                            // '0' on the error screen ends the loop, and with it the program.
+                            if (lastKey == 48)
+                                exitRequested = true;
+                            break;
                     }
                 // Every frame ends with the key cache cleared, whether or not a key was handled.
                 keyCache = false;
@@ -470,14 +476,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pauseCounter = 0;
                 } else if (l4 < frameDelay)
                     Thread.sleep((frameDelay - l4) + 10L);
+            } catch (Exception exception) {
+                // Any exception leaves the error screen showing until '0'. The prefix "r" marks
+                // the message as coming from the game loop.
+                state = 9999;
+                message = (new StringBuffer()).append("r").append(exception.toString()).toString();
+                exception.printStackTrace();
+                repaintNow();
             }
-        } catch (Exception exception) {
-            // Any exception ends the loop and leaves the error screen showing. The prefix "r"
-            // marks the message as coming from the game loop.
-            state = 9999;
-            message = (new StringBuffer()).append("r").append(exception.toString()).toString();
-            exception.printStackTrace();
-            repaintNow();
         }
         // Besides a confirmed exit, a '0' key pressed last before the loop ended also destroys the
         // app.
