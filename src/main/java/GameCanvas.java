@@ -147,9 +147,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (!exitRequested) {
             try {
                 long l2 = System.currentTimeMillis();
-                // While any state other than pause is active, the player is polled every frame
-                // with the current sound flag.
-                if (musicActive && null != itemMenu && state != 98)
+                // While any state other than pause (98, in the menu or in the game) is active, the
+                // player is polled every frame with the current sound flag.
+                if (musicActive && null != itemMenu && state != 98 && scene.state != 98)
                     itemMenu.stopTrack(soundOn);
                 // State values: 0 splash logos, 10-11 transition to the menu, 12 music prompt, 20
                 // overwrite-save confirm, 21 loading, 30 gameplay, 60 main menu with subStates, 98
