@@ -3135,10 +3135,9 @@ public final class GameScene extends SpriteDrawer {
                      this.tutorialStep = 4;
                      this.battle.scroller = new TextScroller(this.battle, this.dialogLines[this.tutorialStep], false, 0, 98, 172);
                      this.battle.scroller.setLinesPerPage(2);
-                     // Steps 3 and 4 leave the switch with a plain break instead of break
-                     // tutorial, so they reach the code after it. That code sets step 5 and makes
-                     // index 1 active, and step 3's new scroller stays in place.
-                     break;
+                     break tutorial;
+                  // Step 4 leaves the switch with a plain break, so it reaches the code after it,
+                  // which sets step 5 and makes index 1 active.
                   case 4:
                      break;
                   case 5:
@@ -3157,6 +3156,7 @@ public final class GameScene extends SpriteDrawer {
                      break tutorial;
                   case 11:
                      this.state = -70;
+                     this.aboutStep = 1;
                      this.hoverIndex = 0;
                      this.battleRound = 0;
                      break tutorial;
@@ -8883,9 +8883,160 @@ public final class GameScene extends SpriteDrawer {
 
    // -- battle actions: -51, -89, tutorial 20, intro 21 --
    private void updateBattleActions() {
+      switch(this.state) {
+      // What runTurn leaves to this state. Phase 1: the item, escape or defence of currentUnit;
+      // phase 10: the end-of-round status pass. Numbers rise for ten frames, then the next unit.
+      case -51:
+         if(this.phase == 1) {
+            if(this.frameCounter == 0) {
+               switch(this.unitStats[this.currentUnit][4]) {
+               case 3:
+                  this.bonusValues = new int[this.effectCount];
+                  this.unitStats[this.currentUnit][11] = 0;
+                  // Items 10 and 11 act on the whole party, the others on the chosen member.
+                  if(this.unitStats[this.currentUnit][5] == 10 || this.unitStats[this.currentUnit][5] == 11) {
+                     for(int i = 0; i < this.enemyCount; ++i) {
+                        this.applySkillEffect(this.unitStats2, i, this.unitStats[this.currentUnit][5], 1);
+                     }
+                  } else {
+                     this.applySkillEffect(this.unitStats2, this.unitStats[this.currentUnit][2], this.unitStats[this.currentUnit][5], 1);
+                  }
+                  break;
+               // Escape succeeds on one roll in two and ends the battle as its victory does.
+               case 4:
+                  if(GameCanvas.randomInt(2) == 0) {
+                     this.clearUnitActionFlags();
+                     if(this.unitStats[0][0] == 2) {
+                        this.battle.party[0] = 0;
+                     }
+
+                     this.updateUnitPositions(0, 1);
+                     this.resetTimers();
+                     this.panel.frameDelay = 65;
+                     this.panel.sendAction(this.battle.stageIds[this.battle.areaIndex]);
+                     this.releaseImages();
+                     return;
+                  }
+
+                  this.showText("逃跑失败");
+                  this.state = -93;
+                  return;
+               // The defence was raised when the command was given; the round reset lowers it.
+               case 5:
+                  this.state = -93;
+                  return;
+               }
+            }
+         } else if(this.phase == 10 && this.frameCounter == 0) {
+            // Poison takes its amount from every living unit that carries it.
+            this.dirty = false;
+            for(int i = 0; i < this.aliveIndices.length; ++i) {
+               if(this.unitStatusEffects[this.aliveIndices[i]][1][1] != 0) {
+                  this.unitStats2[this.aliveIndices[i]][0] -= this.unitStatusEffects[this.aliveIndices[i]][0][1];
+                  if(this.unitStats2[this.aliveIndices[i]][0] < 0) {
+                     this.unitStats2[this.aliveIndices[i]][0] = 0;
+                  }
+               }
+            }
+         }
+
+         if(++this.frameCounter == 10) {
+            // Units left without life fall (sequence 4); its end in advanceEffect goes on to -93.
+            byte falling = 0;
+            for(int i = 0; this.phase == 10 && i < this.aliveIndices.length; ++i) {
+               if(this.unitStats2[this.aliveIndices[i]][0] <= 0) {
+                  GameData.bossSets[0][this.unitStats[this.aliveIndices[i]][3]][0] = 0;
+                  this.unitStats[this.aliveIndices[i]][1] = 4;
+                  ++falling;
+               }
+            }
+
+            if(falling == 0) {
+               this.state = -93;
+            }
+         }
+         break;
+      // The transformation: unit 0 plays sequence 6 for frameCounter frames, then stands as unit
+      // 2 (the /mon/2 slot at effectCount) with full life and mana, and gives her command again.
+      case -89:
+         if(--this.frameCounter == 0) {
+            this.battle.party[0] = 2;
+            this.unitStats[0][0] = 2;
+            this.unitStats[0][1] = 0;
+            this.unitStats[0][3] = (byte)this.effectCount;
+            GameData.bossSets[0][this.effectCount][0] = 0;
+            this.unitStats2[0][0] = this.unitStats2[0][1];
+            this.unitStats2[0][2] = this.unitStats2[0][3];
+            this.unitStats2[0][6] = this.manaCost[2];
+            this.openStatusScreen();
+         }
+         break;
+      // The tutorial shows the line of its step once the ring (phase 0) or the target (phase 2)
+      // is in place; the keys turn the lines.
+      case 20:
+         ++this.frameCounter;
+         if(this.phase == 0 || this.phase == 2) {
+            this.battle.scroller = new TextScroller(this.battle, this.dialogLines[this.tutorialStep], false, 0, 98, 172);
+            this.battle.scroller.setLinesPerPage(2);
+            ++this.phase;
+         }
+
+         if(this.phase == 3 && this.animCol < this.animFrames2[this.comboState].length - 1) {
+            ++this.animCol;
+         }
+         break;
+      case 21:
+         if(this.phase == 0) {
+            this.battle.scroller = new TextScroller(this.battle, this.introText, false, 0, 98, 172);
+            this.battle.scroller.setLinesPerPage(2);
+            this.phase = 1;
+         }
+         break;
+      }
    }
 
    private void drawBattleActions() {
+      this.drawBattleScene();
+      switch(this.state) {
+      case -51:
+         this.drawActionNumbers();
+         break;
+      case -89:
+         graphics.drawImage(this.changeImage, this.unitPositions[0][0], this.unitPositions[0][1], 33);
+         break;
+      case 20:
+      case 21:
+         if(this.state == 20 && this.phase < 2) {
+            this.drawOrbitRing();
+         } else if(this.state == 20) {
+            this.drawTargetMark();
+         }
+
+         this.drawFrame(2, 96, 172, 44);
+         this.battle.scroller.draw(graphics);
+         break;
+      }
+   }
+
+   // The amounts of -51 rising over the units: an item's life and mana, or the poison taken.
+   private void drawActionNumbers() {
+      if(this.phase == 1 && this.unitStats[this.currentUnit][4] == 3) {
+         this.updateUnitStatusFlag();
+         for(int i = 0; i < this.enemyCount; ++i) {
+            if(i == this.unitStats[this.currentUnit][2] || this.unitStats[this.currentUnit][5] == 10 || this.unitStats[this.currentUnit][5] == 11) {
+               this.drawStatNumber(graphics, this.unitPositions[i][0], this.unitPositions[i][1] - 36 - this.frameCounter, String.valueOf(this.unitDamage[this.currentUnit][i]), this.damageFont);
+               if(this.bonusValues[i] != 0) {
+                  this.drawStatNumber(graphics, this.unitPositions[i][0], this.unitPositions[i][1] - 24 - this.frameCounter, String.valueOf(this.bonusValues[i]), 2);
+               }
+            }
+         }
+      } else if(this.phase == 10) {
+         for(int i = 0; i < this.aliveIndices.length; ++i) {
+            if(this.unitStatusEffects[this.aliveIndices[i]][1][1] != 0) {
+               this.drawStatNumber(graphics, this.unitPositions[this.aliveIndices[i]][0], this.unitPositions[this.aliveIndices[i]][1] - 36 - this.frameCounter, String.valueOf(this.unitStatusEffects[this.aliveIndices[i]][0][1]), 0);
+            }
+         }
+      }
    }
 
    // -- battle: loading, ring, targets, turns, victory, defeat, game-over menu --
