@@ -12,14 +12,9 @@ public class MenusTest {
 
     @Test
     public void a_newGameReachesTheField() throws Exception {
-        canvas = Phone.start();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil(() -> canvas.state == 60, 3000);
-        Phone.press(Phone.FIRE);
-        scene = Phone.scene();
-        Phone.waitUntil(() -> scene.battle != null && scene.loadState == -1, 10000);
-        Phone.waitUntil(() -> canvas.state == 30 && scene.state == -10 && canvas.loadingTick == 0, 15000);
-        scene.battle.ready = false;
+        scene = Phone.newGame();
+        canvas = Phone.shown();
+        assertEquals(-10, scene.state);
         assertNull(Phone.error());
     }
 

@@ -12,12 +12,8 @@ public class MiniGamesTest {
 
     @Test
     public void a_cupGamePaysOneHundredPerHitAndLeaves() throws Exception {
-        canvas = Phone.start();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil(() -> canvas.state == 60, 3000);
-        Phone.press(Phone.FIRE);
-        scene = Phone.scene();
-        Phone.waitUntil(() -> scene.state == -10, 20000);
+        scene = Phone.newGame();
+        canvas = Phone.shown();
         open(6, -92);
         set("cardRow2", (byte) 2);   // two rounds
         Phone.press(Phone.FIRE);     // pays 100

@@ -28,6 +28,22 @@ final class Phone {
         return game;
     }
 
+    /**
+     * Starts the MIDlet, answers the music prompt with no, starts a new game and pages its opening
+     * text with confirm; returns the scene in the field.
+     */
+    static GameScene newGame() throws Exception {
+        GameCanvas canvas = start();
+        press(RIGHT_SOFT);
+        waitUntil(() -> canvas.state == 60, 3000);
+        press(FIRE);
+        GameScene scene = scene();
+        waitUntil(() -> canvas.state == 30 && canvas.loadingTick == 0 && scene.battle != null && scene.battle.ready, 20000);
+        for (int i = 0; i < 10 && scene.battle.ready; i++)
+            press(FIRE);
+        return scene;
+    }
+
     /** Starts the MIDlet and returns at once. */
     static void launch() throws Exception {
         launched = true;

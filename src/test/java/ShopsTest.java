@@ -12,14 +12,8 @@ public class ShopsTest {
 
     @Test
     public void a_buyTwoPaysAndFillsTheBag() throws Exception {
-        canvas = Phone.start();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil(() -> canvas.state == 60, 3000);
-        scene = Phone.scene();
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> scene.state == -10, 30000);
-        // past the opening text
-        scene.battle.ready = false;
+        scene = Phone.newGame();
+        canvas = Phone.shown();
 
         open(0);
         assertEquals(-19, scene.state);

@@ -14,15 +14,9 @@ public class StoryTest {
 
     @Test
     public void a_newGameReachesTheField() throws Exception {
-        canvas = Phone.start();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil(() -> canvas.state == 60, 3000);
-        Phone.press(Phone.FIRE);
-        scene = Phone.scene();
-        Phone.waitUntil(() -> canvas.state == 30 && scene.battle.ready, 20000);
+        scene = Phone.newGame();
+        canvas = Phone.shown();
         host = scene.battle;
-        for (int i = 0; i < 10 && host.ready; i++)
-            Phone.press(Phone.FIRE);
         assertEquals(-10, scene.state);
         assertEquals(28, host.areaIndex);
     }
