@@ -18,7 +18,11 @@ public final class MainMidlet extends MIDlet {
         }
     }
 
-    public final void pauseApp() {}
+    /** The phone hides the game (a call): the canvas pauses as when it is hidden. */
+    public final void pauseApp() {
+        if (canvas != null)
+            canvas.hideNotify();
+    }
 
     public final void destroyApp(boolean unconditional) {
         canvas.pauseGame();
@@ -31,7 +35,10 @@ public final class MainMidlet extends MIDlet {
         canvas.startLoop();
     }
 
-    public void resumeGame() {}
+    public void resumeGame() {
+        if (canvas != null)
+            canvas.showNotify();
+    }
 
     public void recreateCanvas() {
         createCanvas();

@@ -55,6 +55,12 @@ final class Phone {
                 && MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null, 20000);
     }
 
+    /** Hides and shows the game as the emulator does when its window is minimised and restored. */
+    static void hideAndShow() throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+    }
+
     static GameCanvas shown() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Displayable d = midlet == null ? null : Display.getDisplay(midlet).getCurrent();

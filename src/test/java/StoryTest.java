@@ -98,9 +98,8 @@ public class StoryTest {
 
     @Test
     public void f_pauseInTheFieldWaitsForZero() throws Exception {
-        canvas.hideNotify();
+        Phone.hideAndShow();
         assertEquals(98, scene.state);
-        canvas.showNotify();
         Phone.press(Phone.FIRE, '5');
         assertEquals(98, scene.state);
         Phone.waitUntil(() -> pixel(20, 90) == 10799585, 2000);
@@ -123,9 +122,8 @@ public class StoryTest {
 
     @Test
     public void h_pauseInTheTitleMenu() throws Exception {
-        canvas.hideNotify();
+        Phone.hideAndShow();
         assertEquals(98, canvas.state);
-        canvas.showNotify();
         Phone.press(Phone.FIRE);
         assertEquals(98, canvas.state);
         Phone.press('0');
