@@ -9012,8 +9012,11 @@ public final class GameScene extends SpriteDrawer {
             this.drawTargetMark();
          }
 
-         this.drawFrame(2, 96, 172, 44);
-         this.battle.scroller.draw(graphics);
+         // Until update makes its line (phase 0) the scroller is the last text shown elsewhere.
+         if(this.phase > 0) {
+            this.drawFrame(2, 96, 172, 44);
+            this.battle.scroller.draw(graphics);
+         }
          break;
       }
    }
