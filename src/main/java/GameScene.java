@@ -1191,15 +1191,8 @@ public final class GameScene extends SpriteDrawer {
       case -121:
          if(this.isSpecialKey()) {
             int count = 0;
-            int itemId;
-            // item 12 is skipped in the first shop tab
-            if(this.tabIndex == 0) {
-               // Example: on tab 0, rows 0 to 11 buy items 0 to 11 and row 12 buys item 13. So
-               // itemId, not the row, indexes itemPrices and is passed to addItem.
-               itemId = this.cursorIndex >= 12?this.cursorIndex + 1:this.cursorIndex;
-            } else {
-               itemId = this.cursorIndex;
-            }
+            // itemId, not the row, indexes itemPrices and is passed to addItem.
+            int itemId = this.buyItemId();
 
             this.resetFlag();
             switch(this.phase) {
@@ -1290,7 +1283,7 @@ public final class GameScene extends SpriteDrawer {
          // Key -4 raises the quantity until it equals gold divided by the bought item's price
          // (row 12 on tab 0 is item 13), using integer division. Example: 1000 gold at price
          // 300 caps it at 3.
-         if(keyCode == -4 && this.phase == 1 && this.quantity != this.gold / this.itemPrices[this.tabIndex][this.tabIndex == 0 && this.cursorIndex >= 12?this.cursorIndex + 1:this.cursorIndex]) {
+         if(keyCode == -4 && this.phase == 1 && this.quantity != this.gold / this.itemPrices[this.tabIndex][this.buyItemId()]) {
             ++this.quantity;
          }
          break;
@@ -7432,7 +7425,7 @@ public final class GameScene extends SpriteDrawer {
 			this.scrollTop = this.cursorIndex;
 
 		// The dialog uses tabIndex rather than i for the description table.
-		showItemDialog(tabIndex == 0 && cursorIndex >= 12 ? cursorIndex + 1 : cursorIndex, tabIndex);
+		showItemDialog(buyItemId(), tabIndex);
 	}
 
 	private void moveNextItem(int i) {
@@ -7448,7 +7441,13 @@ public final class GameScene extends SpriteDrawer {
 		if (this.cursorIndex >= this.visibleRows + this.scrollTop)
 			this.scrollTop = this.cursorIndex - this.visibleRows + 1;
 
-		showItemDialog(tabIndex == 0 && cursorIndex >= 12 ? cursorIndex + 1 : cursorIndex, tabIndex);
+		showItemDialog(buyItemId(), tabIndex);
+	}
+
+	// The item the buy list's row cursorIndex offers: item 12 is skipped in the first shop tab,
+	// so on tab 0 rows 0 to 11 buy items 0 to 11 and row 12 buys item 13.
+	private int buyItemId() {
+		return tabIndex == 0 && cursorIndex >= 12 ? cursorIndex + 1 : cursorIndex;
 	}
 
 	// draws a scrolling item list with the selected row highlighted
@@ -8369,7 +8368,7 @@ public final class GameScene extends SpriteDrawer {
          break;
       case -121:
          {
-            int itemId = this.tabIndex == 0 && this.cursorIndex >= 12?this.cursorIndex + 1:this.cursorIndex;
+            int itemId = this.buyItemId();
             this.drawFrame(0, 0, 176, 191);
             graphics.setColor(6948);
             graphics.drawString(new String[]{"购买道具", "购买材料"}[this.tabIndex], 88, 10, 17);
