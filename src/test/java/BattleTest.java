@@ -16,10 +16,8 @@ public class BattleTest {
 
     @Test
     public void a_startLoadsThenOpensTheRingWithUnitsInPlace() throws Exception {
-        canvas = Phone.start();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil(() -> canvas.state == 60, 3000);
-        newGame();
+        scene = Phone.newGame();
+        canvas = Phone.shown();
         scene.battle.party = new byte[] {0, 1};
         fight(new byte[] {3, 4}, (byte) 1);
         assertEquals(2, scene.enemyCount);
@@ -167,15 +165,6 @@ public class BattleTest {
     }
 
     private static boolean moved;
-
-    /** Title entry 0, then the field. */
-    private static void newGame() throws Exception {
-        scene = Phone.scene();
-        toField(() -> {
-            Phone.press(Phone.FIRE);
-            return true;
-        });
-    }
 
     /** Starts a loading and waits for the field, past the opening. */
     private static void toField(Callable<Boolean> start) throws Exception {
