@@ -8110,8 +8110,6 @@ public final class GameScene extends SpriteDrawer {
       case -91:
          this.updateMiniGame();
          break;
-      case -40:
-      case -22:
       case -69:
          this.updateStory();
          break;
@@ -8133,6 +8131,8 @@ public final class GameScene extends SpriteDrawer {
       case -15:
       case -71:
       case -23:
+      case -40:
+      case -22:
       case -41:
       case 40:
          this.updateBattle();
@@ -8742,28 +8742,9 @@ public final class GameScene extends SpriteDrawer {
 
    // -- quest log -79, area map 25, field level-ups -40/-22, ending -69, pause 98 --
    private void updateStory() {
-      switch(this.state) {
-      // As after a battle (-71, -23): the message closes by itself after its 20 frames, and
-      // takes its key once it has closed and shown 8 frames.
-      case -40:
-      case -22:
-         if(this.messageTimer > 0) {
-            --this.messageTimer;
-         }
-
-         if(this.messageTimer == 0) {
-            this.phase = 1;
-         }
-
-         if(this.frameCounter < 8) {
-            ++this.frameCounter;
-         }
-         break;
-      case -69:
-         if(this.frameCounter < 260) {
-            ++this.frameCounter;
-         }
-         break;
+      // The ending's lines roll for 260 frames.
+      if(this.frameCounter < 260) {
+         ++this.frameCounter;
       }
    }
 
@@ -9151,9 +9132,12 @@ public final class GameScene extends SpriteDrawer {
             this.state = 40;
          }
          break;
-      // A level-up or new-spell message takes its key once it has closed and shown 8 frames.
+      // A level-up or new-spell message, after a battle or in the field (-40, -22), takes its key
+      // once it has closed and shown 8 frames.
       case -71:
       case -23:
+      case -40:
+      case -22:
          if(this.messageTimer == 0) {
             this.phase = 1;
          }
