@@ -3876,7 +3876,7 @@ public final class GameScene extends SpriteDrawer {
       return GameCanvas.randomInt(bound);
    }
 
-   private boolean isSpecialKey() {
+   boolean isSpecialKey() {
       // 53 is the MIDP key code for the 5 key; the other two are the negative device codes
       // accepted alongside it.
       if(this.keyCode != -6 && this.keyCode != 53 && this.keyCode != -5) {

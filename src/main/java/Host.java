@@ -139,7 +139,7 @@ public final class Host {
 
     // Every key pressed in the field.
     final void handleKey(int keyCode) {
-        boolean confirm = keyCode == -5 || keyCode == 53 || keyCode == -6;
+        boolean confirm = this.scene.isSpecialKey();
         if (this.ready) {
             // The opening: confirm shows the rest of the page, then the next page; after the last
             // the field begins.
