@@ -87,12 +87,14 @@ public final class Host {
             System.arraycopy(this.area, pos, this.exits[i], 0, 5);
             pos += 5;
         }
-        this.people = new byte[this.area[7]][6];
-        for (int i = 0; i < this.people.length; ++i) {
-            System.arraycopy(this.area, pos, this.people[i], 0, 6);
-            this.loadSprite(this.people[i][2]);
+        // The people are shown only once their sprites are loaded: a paint may come between.
+        byte[][] people = new byte[this.area[7]][6];
+        for (int i = 0; i < people.length; ++i) {
+            System.arraycopy(this.area, pos, people[i], 0, 6);
+            this.loadSprite(people[i][2]);
             pos += 6;
         }
+        this.people = people;
         this.scene.readPos = pos;
         this.texts = this.scene.readStrings(this.area);
         this.heroX = x;
