@@ -1048,27 +1048,20 @@ public final class GameScene extends SpriteDrawer {
       // Image indices of the four equipment slots per character; the last slot depends on the equipped item
       byte[][] slotImages = new byte[][]{{0, 2, 4, 6}, {1, 3, 5, 6}, {0, 2, 4, 6}};
 
+      // Character id 2 wears the equipment of character 0.
+      int member = this.battle.party[this.battle.activeSlot] == 2 ? 0 : this.battle.party[this.battle.activeSlot];
       for(int slot = 0; slot < slotImages[0].length; ++slot) {
-         for(int j = 0; j < this.battle.party.length; ++j) {
-            // Rewrites every entry of battle.party equal to 2 to 0. The change stays in battle
-            // after drawing, and the id 2 checks above this loop only see 2 before the first
-            // rewrite.
-            if (this.battle.party[j] == 2) {
-               this.battle.party[j] = 0;
-            }
-         }
-
          // Code 32 gives image 7 and code 33 gives image 8. Any other code falls back to image 6.
-         if (this.equipItems[this.battle.party[this.battle.activeSlot]][3] == 32) {
-            slotImages[this.battle.party[this.battle.activeSlot]][3] = 7;
-         } else if (this.equipItems[this.battle.party[this.battle.activeSlot]][3] == 33) {
-            slotImages[this.battle.party[this.battle.activeSlot]][3] = 8;
+         if (this.equipItems[member][3] == 32) {
+            slotImages[member][3] = 7;
+         } else if (this.equipItems[member][3] == 33) {
+            slotImages[member][3] = 8;
          } else {
-            slotImages[this.battle.party[this.battle.activeSlot]][3] = 6;
+            slotImages[member][3] = 6;
          }
 
          // Slots are 19 pixels apart, so the four images start at y 104, 123, 142 and 161.
-         graphics.drawImage(this.effectImages[slotImages[this.battle.party[this.battle.activeSlot]][slot]], 60, 104 + slot * 19, 20);
+         graphics.drawImage(this.effectImages[slotImages[member][slot]], 60, 104 + slot * 19, 20);
       }
 
       graphics.setColor(6948);
@@ -4122,11 +4115,12 @@ public final class GameScene extends SpriteDrawer {
             {
                 state = 50;
                 this.clearUnitActionFlags();
-                // A unit-0 type of 2 is put back to type 0, and column 6 is refilled from manaCost
-                // for the new type.
+                // A unit-0 type of 2 is put back to type 0, in the party too as an escape does,
+                // and column 6 is refilled from manaCost for the new type.
                 if (unitStats[0][0] == 2)
                 {
                     unitStats[0][0] = 0;
+                    battle.party[0] = 0;
                     unitStats2[0][6] = manaCost[unitStats[0][0]];
                 }
                 this.showText("战斗胜利");

@@ -198,6 +198,24 @@ public class BattleActionsTest {
             Phone.waitUntil(() -> s.state == -70 || s.state == -10, 10000);
         }
         assertEquals("herself again", 0, s.battle.party[0]);
+        // A won fight gives her back as well.
+        fight();
+        s.addItem(0, 14, 1);
+        command(6);
+        Phone.waitUntil(() -> s.state == -70, 10000);
+        assertEquals(2, s.battle.party[0]);
+        for (int i = s.enemyCount; i < s.effectCount; i++)
+            hp()[i][0] = 0;
+        long end = System.currentTimeMillis() + 30000;
+        while (s.state != -10 && System.currentTimeMillis() < end) {
+            if (s.state == -70)
+                defend();
+            else if (s.state == -71)
+                Phone.press(Phone.FIRE);
+            Thread.sleep(100);
+        }
+        assertEquals("herself after a victory", 0, s.battle.party[0]);
+        assertNull(Phone.error());
     }
 
     @Test
