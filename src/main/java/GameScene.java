@@ -4361,16 +4361,16 @@ public final class GameScene extends SpriteDrawer {
                                 scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 10;
                             }
                         }
-                        // The bonus fractions use integer division, so they are 0 for small
-                        // column-8 values. Example: attack 50 with column 8 of 50 gives
-                        // (7+5+1)/100 = 0, so attack stays 50. Defense 20 gives 20, terrain 10
-                        // gives 30*10/10 = 30, and a factor of 12 gives 36.
+                        // Column 8 raises attack and defense by a percentage. Example: attack 50
+                        // with column 8 of 50 gives 50 + 50*(7+5+1)/100 = 56. Defense 20 with
+                        // column 8 of 0 gives 20 + 20*16/100 = 23, terrain 10 gives 33*10/10 = 33,
+                        // and a factor of 12 gives 39.
                         scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]] =
                             (((scene.unitStats2[scene.currentUnit][4] +
-                                (scene.unitStats2[scene.currentUnit][4] * (((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100))) -
+                                (scene.unitStats2[scene.currentUnit][4] * ((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100)) -
                                 (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] +
                                     (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] *
-                                        (((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100)))) *
+                                        ((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100))) *
                                 scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
                                     scene.unitStats2[scene.unitStats[scene.currentUnit][2]][6])) /
                             10 * scene.hitChances[scene.unitStats[scene.currentUnit][2]] / 10;
@@ -4440,10 +4440,10 @@ public final class GameScene extends SpriteDrawer {
                                 scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]] =
                                     (((scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.classStats[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] - 1] +
                                         (scene.unitStats2[scene.currentUnit][4] +
-                                            (scene.unitStats2[scene.currentUnit][4] * (((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100)))) -
+                                            (scene.unitStats2[scene.currentUnit][4] * ((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100))) -
                                         (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] +
                                             (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] *
-                                                (((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100)))) *
+                                                ((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100))) *
                                         scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
                                             scene.unitStats2[scene.unitStats[scene.currentUnit][2]][6])) / 10 *
                                     scene.hitChances[scene.unitStats[scene.currentUnit][2]] / 10;
@@ -4453,10 +4453,10 @@ public final class GameScene extends SpriteDrawer {
                                 scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]] =
                                     (((scene.magicStats[scene.unitStats[scene.currentUnit][0]][2][scene.unitStats[scene.currentUnit][6]] +
                                         (scene.unitStats2[scene.currentUnit][4] +
-                                            (scene.unitStats2[scene.currentUnit][4] * (((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100)))) -
+                                            (scene.unitStats2[scene.currentUnit][4] * ((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100))) -
                                         (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] +
                                             (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] *
-                                                (((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100)))) *
+                                                ((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100))) *
                                         scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
                                             scene.unitStats2[scene.unitStats[scene.currentUnit][2]][6])) / 10 *
                                     scene.hitChances[scene.unitStats[scene.currentUnit][2]] / 10;
@@ -4504,8 +4504,8 @@ public final class GameScene extends SpriteDrawer {
                                         (((scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.classStats[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] - 1] +
                                             (scene.unitStats2[scene.currentUnit][4] +
                                                 (scene.unitStats2[scene.currentUnit][4] *
-                                                    (((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100)))) -
-                                            (scene.unitStats2[target][5] + (scene.unitStats2[target][5] * (((15 + (scene.unitStats2[target][8] / 4)) + 1) / 100)))) *
+                                                    ((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100))) -
+                                            (scene.unitStats2[target][5] + (scene.unitStats2[target][5] * ((15 + (scene.unitStats2[target][8] / 4)) + 1) / 100))) *
                                             scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
                                                 scene.unitStats2[target][6])) / 10 * scene.hitChances[target] / 10;
                                     if (scene.unitDamage[scene.currentUnit][target] <= 1)
@@ -4546,8 +4546,8 @@ public final class GameScene extends SpriteDrawer {
                                     scene.unitDamage[scene.currentUnit][target] =
                                         (((scene.magicStats[scene.unitStats[scene.currentUnit][0]][2][scene.unitStats[scene.currentUnit][6]] +
                                             (scene.unitStats2[scene.currentUnit][4] +
-                                                (scene.unitStats2[scene.currentUnit][4] * (((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100)))) -
-                                            (scene.unitStats2[target][5] + (scene.unitStats2[target][5] * (((15 + (scene.unitStats2[target][8] / 4)) + 1) / 100)))) *
+                                                (scene.unitStats2[scene.currentUnit][4] * ((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100))) -
+                                            (scene.unitStats2[target][5] + (scene.unitStats2[target][5] * ((15 + (scene.unitStats2[target][8] / 4)) + 1) / 100))) *
                                             scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
                                                 scene.unitStats2[target][6])) / 10 * scene.hitChances[target] / 10;
                                     if (scene.unitDamage[scene.currentUnit][target] <= 1)

@@ -66,8 +66,16 @@ public class BattleTest {
     public void c_attackKillsAnEnemyThatThenNeverActs() throws Exception {
         hp()[2][0] = 1;
         hp()[3][0] = 500;
+        // Level 0 adds 8% to attack and 16% to a defence of 0; even ground and a hit of 10 or 12.
+        int attack = hp()[0][4], level = hp()[0][8];
+        hp()[0][4] = 1000;
+        hp()[0][8] = hp()[2][5] = hp()[2][8] = 0;
+        hp()[2][6] = hp()[0][6];
         key(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.DOWN);
         Set<Integer> seen = round(Phone.FIRE);
+        assertTrue(scene.unitDamage[0][2] == 1080 || scene.unitDamage[0][2] == 1296);
+        hp()[0][4] = attack;
+        hp()[0][8] = level;
         assertTrue(seen.contains(-85) && seen.contains(-87) && seen.contains(-93));
         assertTrue("the attacker stepped to its target", moved);
         assertEquals(0, hp()[2][0]);
