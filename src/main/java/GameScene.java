@@ -2948,11 +2948,9 @@ public final class GameScene extends SpriteDrawer {
                } else {
                   if(this.equipItems[this.equipSide][this.quantity] == 32) {
                      this.bonusMultipliers[0][this.equipSide] = 1;
-                     this.bonusMultipliers[1][this.equipSide] = 2;
                      this.bonusMultipliers[0][2] = this.bonusMultipliers[0][0];
                   } else if(this.equipItems[this.equipSide][this.quantity] == 33) {
                      this.bonusMultipliers[1][this.equipSide] = 1;
-                     this.bonusMultipliers[0][this.equipSide] = 2;
                      this.bonusMultipliers[1][2] = this.bonusMultipliers[1][0];
                   }
 

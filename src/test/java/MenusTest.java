@@ -87,6 +87,14 @@ public class MenusTest {
             Phone.press(Phone.FIRE);
         assertEquals(32, scene.equipItems[0][3]);
         assertEquals(2, ((short[][]) Phone.get(scene, "bonusMultipliers"))[0][0]);
+        // 翡翠项链 (31) in its place takes the doubling away and gives no other.
+        scene.addItem(2, 31, 1);
+        Phone.press(Phone.FIRE, Phone.DOWN);
+        for (int i = 0; i < 3 && scene.state == -26; i++)
+            Phone.press(Phone.FIRE);
+        assertEquals(31, scene.equipItems[0][3]);
+        assertEquals(1, ((short[][]) Phone.get(scene, "bonusMultipliers"))[0][0]);
+        assertEquals(1, ((short[][]) Phone.get(scene, "bonusMultipliers"))[1][0]);
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         assertEquals(-10, scene.state);
         assertNull(Phone.error());
