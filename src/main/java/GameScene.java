@@ -2195,6 +2195,7 @@ public final class GameScene extends SpriteDrawer {
                this.loadQuestData(0);
                this.pageFlag = 0;
                this.scrollTop = 0;
+               this.cursorIndex = 0;
                this.visibleRows = 2;
                // Page 0 opens on its last entry with the window at the bottom. With 5 entries,
                // cursorIndex is 4 and scrollTop 3, so rows 3 and 4 fill the two visible rows. A

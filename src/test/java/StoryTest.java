@@ -30,13 +30,17 @@ public class StoryTest {
         assertEquals("an empty page closes at once", -10, scene.state);
 
         scene.addItem(6, 0, 0);
+        scene.addItem(5, 0, 0);
+        scene.addItem(5, 1, 0);
         Phone.press('3');
         assertEquals(0, scene.cursorIndex);
-        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT, Phone.DOWN);
         assertEquals(1, scene.pageFlag);
+        assertEquals(1, scene.cursorIndex);
         assertEquals("铁匠的委托", ((String[]) Phone.get(scene, "mapFiles"))[0]);
         Phone.press(Phone.LEFT);
         assertEquals(0, scene.pageFlag);
+        assertEquals("the one main quest", 0, scene.cursorIndex);
         // Confirm shows the rest of the text, then closes.
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(-10, scene.state);
