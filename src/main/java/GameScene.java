@@ -7541,7 +7541,7 @@ public final class GameScene extends SpriteDrawer {
         graphics.setColor(0);
 
         byte row = (byte)top;
-        byte entry = (byte)top;
+        byte entry = (byte)(top > 12 ? top + skip : top);
         // row counts screen rows and entry counts name indexes; they stay equal until entry 12 is
         // passed, after which entry runs one ahead, e.g. row 12 shows entry 13.
         while (row < top + rows && row < names[list].length - skip) {
