@@ -933,9 +933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Object reserved3 = null;
             for (byte index = 0; index < i; index++) {
                 byte[] bytes = new byte[datainputstream.readShort()];
-                // A single read may return fewer bytes than requested, and the result is not
-                // checked.
-                datainputstream.read(bytes);
+                datainputstream.readFully(bytes);
                 images[index] = Image.createImage(bytes, 0, bytes.length);
             }
 

@@ -3804,7 +3804,7 @@ public final class GameScene extends SpriteDrawer {
          // Errors are swallowed. The result is null if they happen before this allocation; after
          // it, the array is returned.
          data = new byte[stream.readShort()];
-         stream.read(data);
+         stream.readFully(data);
          stream.close();
       } catch (Exception e) {
       }
@@ -3820,7 +3820,8 @@ public final class GameScene extends SpriteDrawer {
          // Unlike readBlock, there is no header byte here: the file is a single short length
          // followed by the data.
          data = new byte[(stream = new DataInputStream(GameCanvas.openResource(this.getClass(), "/" + name))).readShort()];
-         stream.read(data);
+         stream.readFully(data);
+         stream.close();
       } catch (Exception e) {
       }
 

@@ -417,7 +417,8 @@ public class SpriteDrawer {
             DataInputStream stream;
             result = new byte[(stream = new DataInputStream(GameCanvas.openResource(this.getClass(), path)))
                     .readShort()];
-            stream.read(result);
+            stream.readFully(result);
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
