@@ -4833,6 +4833,7 @@ public final class GameScene extends SpriteDrawer {
         try {
             this.recordStore = RecordStore.openRecordStore("dazhuang", true);
             byte[] record = this.recordStore.getRecord(recordId);
+            this.recordStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(stream);
             String text = dataStream.readUTF();
@@ -4853,8 +4854,6 @@ public final class GameScene extends SpriteDrawer {
                 vector.addElement(values);
                 i += entry.length();
             }
-
-            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             Exception caught = e;
             e.printStackTrace();
@@ -4932,6 +4931,7 @@ public final class GameScene extends SpriteDrawer {
         try {
             this.recordStore = RecordStore.openRecordStore("dazhuang", true);
             byte[] record = this.recordStore.getRecord(recordId);
+            this.recordStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(stream);
             String text = dataStream.readUTF();
@@ -4950,8 +4950,6 @@ public final class GameScene extends SpriteDrawer {
                 // Skips the row text plus its '@' so the next indexOf starts at the following row.
                 rowPos += row.length() + 1;
             }
-
-            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             Exception caught = e;
             e.printStackTrace();
@@ -4964,6 +4962,7 @@ public final class GameScene extends SpriteDrawer {
         try {
             this.recordStore = RecordStore.openRecordStore("dazhuang", true);
             byte[] record = this.recordStore.getRecord(REC_ARR_INT);
+            this.recordStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(stream);
             String text = dataStream.readUTF();
@@ -4981,8 +4980,6 @@ public final class GameScene extends SpriteDrawer {
 
                 rowPos += row.length() + 1;
             }
-
-            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             Exception caught = e;
             e.printStackTrace();
