@@ -3302,6 +3302,7 @@ public final class GameScene extends SpriteDrawer {
                this.state = 0;
                this.menuItems = null;
                this.resetMenuState();
+               this.releaseImages();
                this.panel.menuImages = new Image[9];
 
                for(int n = 0; n < this.panel.menuImages.length; ++n) {
