@@ -40,7 +40,7 @@ public final class TextScroller {
         this.pageHeight = 0;
         this.lineHeight = fontHeight + 2;
         this.pageHeight = this.linesPerPage * this.lineHeight;
-        this.paginated = false;
+        this.paginated = paginated;
         // The layout width is 18 pixels less than the full width, leaving room for the 10-pixel
         // left inset used in draw() plus a right margin.
         this.layoutText(text, actualWidth - 18);
