@@ -1028,28 +1028,17 @@ public final class GameScene extends SpriteDrawer {
 
       graphics.setColor(0);
       graphics.drawString(this.battle.unitNames[this.battle.party[this.battle.activeSlot]], 16, 80, 36);
-      // Character id 2 reads its level and experience from slot 0 of levels and damageTable.
-      if (this.battle.party[this.battle.activeSlot] == 2) {
-         graphics.drawString(new StringBuffer().append(this.levels[0]).append(" 级").toString(), 76, 80, 40);
-      } else {
-         graphics.drawString(new StringBuffer().append(this.levels[this.battle.party[this.battle.activeSlot]]).append(" 级").toString(), 76, 80, 40);
-      }
-
+      // Character id 2 reads its level, experience and equipment from slot 0.
+      int member = this.battle.party[this.battle.activeSlot] == 2 ? 0 : this.battle.party[this.battle.activeSlot];
+      graphics.drawString(new StringBuffer().append(this.levels[member]).append(" 级").toString(), 76, 80, 40);
       graphics.drawString("经验", 94, 86, 36);
-      if (this.battle.party[this.battle.activeSlot] == 2) {
-         this.drawStatBar(94, 90, this.damageTable[0], this.expThreshold[this.levels[0]], 1, 70);
-         this.drawDigitText(graphics, 108, 88, new StringBuffer().append(String.valueOf(this.damageTable[0])).append("/").append(String.valueOf(this.expThreshold[this.levels[0]])).toString());
-      } else {
-         this.drawStatBar(94, 90, this.damageTable[this.battle.party[this.battle.activeSlot]], this.expThreshold[this.levels[this.battle.party[this.battle.activeSlot]]], 1, 70);
-         this.drawDigitText(graphics, 108, 88, new StringBuffer().append(String.valueOf(this.damageTable[this.battle.party[this.battle.activeSlot]])).append("/").append(String.valueOf(this.expThreshold[this.levels[this.battle.party[this.battle.activeSlot]]])).toString());
-      }
+      this.drawStatBar(94, 90, this.damageTable[member], this.expThreshold[this.levels[member]], 1, 70);
+      this.drawDigitText(graphics, 108, 88, new StringBuffer().append(String.valueOf(this.damageTable[member])).append("/").append(String.valueOf(this.expThreshold[this.levels[member]])).toString());
 
       this.drawStats(this.battle.party[this.battle.activeSlot]);
       // Image indices of the four equipment slots per character; the last slot depends on the equipped item
       byte[][] slotImages = new byte[][]{{0, 2, 4, 6}, {1, 3, 5, 6}, {0, 2, 4, 6}};
 
-      // Character id 2 wears the equipment of character 0.
-      int member = this.battle.party[this.battle.activeSlot] == 2 ? 0 : this.battle.party[this.battle.activeSlot];
       for(int slot = 0; slot < slotImages[0].length; ++slot) {
          // Code 32 gives image 7 and code 33 gives image 8. Any other code falls back to image 6.
          if (this.equipItems[member][3] == 32) {
