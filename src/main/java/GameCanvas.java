@@ -69,12 +69,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scene.initData();
         pageImages = new Image[2];
         for (int i = 0; i < pageImages.length; i++)
-            pageImages[i] = loadImage((new StringBuffer()).append("/jiemian/").append(i).append(".png").toString());
+            pageImages[i] = loadImage("/jiemian/" + i + ".png");
 
         scene.sceneImages = new Image[4];
         menuImages = new Image[9];
         for (int i = 0; i < menuImages.length; i++)
-            menuImages[i] = loadImage((new StringBuffer()).append("/menu/").append(i).append(".png").toString());
+            menuImages[i] = loadImage("/menu/" + i + ".png");
 
         scene.initRecordStore();
         // Reads the save flags; saveFlags[0] set to 1 means a saved game exists.
@@ -142,8 +142,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        long l1 = 0L;
-        long l3 = 0L;
         while (!exitRequested) {
             try {
                 long l2 = System.currentTimeMillis();
@@ -156,7 +154,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // pause, 9999 error screen.
                 switch (state) {
                     case 10: // '\n'
-                        GameScene startScene = scene;
                         keyPending = false;
                         state = 11;
                         break;
@@ -232,7 +229,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 timer = 0;
                                 pendingAction = 1;
                             }
-                            GameScene dialogScene = scene;
                             keyPending = false;
                             break;
 
@@ -248,7 +244,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     startLoading();
                                 } else {
                                     resetToMenu();
-                                    GameScene choiceScene = scene;
                                     keyPending = false;
                                 }
                             } else if (lastKey == -7)
@@ -272,7 +267,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 60: // '<'
                             switch (subState) {
                                 case 0: // '\0'
-                                    GameScene menuScene = scene;
                                     keyPending = false;
                                     // The left soft key, '5' and fire all confirm the highlighted
                                     // menu entry, or leave the sound option if it is open.
@@ -349,8 +343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             else
                                                 menuIndex = (byte) (menuItems.length - 1);
                                         } else if (itemMenu.volume != 0) {
-                                            if (itemMenu.volume != 0)
-                                                unlockFlags[itemMenu.volume / 30 - 1] = 0;
+                                            unlockFlags[itemMenu.volume / 30 - 1] = 0;
                                             itemMenu.volume -= 30;
                                         }
                                     } else if (lastKey == -4 || lastKey == 54) {
@@ -368,7 +361,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                     if ((lastKey == -1 || lastKey == -2) && menuIndex == 2) {
-                                        GameScene soundScene = scene;
                                         keyPending = false;
                                     }
                                     break;
@@ -379,7 +371,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
 
                                 case 3: // '\003'
-                                    GameScene helpScene = scene;
                                     keyPending = false;
                                     if (lastKey == -6 || lastKey == 53 || lastKey == -5)
                                         panel.step();
@@ -452,7 +443,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 state = 60;
                                 if (musicActive)
                                     performAction(itemMenu.lastTrack, true);
-                                GameScene resumeScene = scene;
                                 keyPending = false;
                             }
                             break;
@@ -480,7 +470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Any exception leaves the error screen showing until '0'. The prefix "r" marks
                 // the message as coming from the game loop.
                 state = 9999;
-                message = (new StringBuffer()).append("r").append(exception.toString()).toString();
+                message = "r" + exception;
                 exception.printStackTrace();
                 repaintNow();
             }
@@ -575,9 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (splashStepCount == 10)
                                 logoImage = null;
                             if (null == titleImages) {
-                                String s = "splogo/logo";
-                                int j = 1;
-                                titleImages = loadImages(1, s);
+                                titleImages = loadImages(1, "splogo/logo");
                             }
                             fillScreen(0xffffff);
                             currentGraphics.drawImage(titleImages[0], 88, 104, 3);
@@ -725,14 +713,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int j = scene.scrollTop;
                             int k = scene.menuIndex;
                             byte rowTop = 37;
-                            int l = 88;
                             currentGraphics.setColor(0);
                             // At most pageSize rows are drawn, starting at pageStart, with the
                             // selected row framed. Each row sits 20 px below the one before.
                             for (int i1 = j; i1 < j + i && i1 < helpEntries.length; i1++) {
                                 if (i1 == k)
                                     scene.drawShortFrame(currentGraphics, scene.frameImage, scene.menuLayout, scene.menuFrames, 17, 88, rowTop + (i1 - j) * 20 + 104 - 90, 0);
-                                GameScene.drawOutlinedText(helpEntries[i1][0], l, 42 + (i1 - j) * 20 + 2, 0xffffff, 0, 1);
+                                GameScene.drawOutlinedText(helpEntries[i1][0], 88, 42 + (i1 - j) * 20 + 2, 0xffffff, 0, 1);
                             }
 
                             graphics.setColor(0);
@@ -792,10 +779,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
                     graphics.setColor(0xff0000);
-                    graphics.drawString((new StringBuffer()).append(state).append(" ").append(0).append(":").append(message).toString(), 0, 20, 20);
+                    graphics.drawString(state + " 0:" + message, 0, 20, 20);
                     graphics.drawString(message, -128, 40, 20);
                     graphics.drawString(message, -256, 60, 20);
-                    graphics.drawString((new StringBuffer()).append("   ").append(scene.state).toString(), 0, 80, 20);
+                    graphics.drawString("   " + scene.state, 0, 80, 20);
                     graphics.setColor(0xff0000);
                     graphics.drawString("\u975E\u5E38\u62B1\u6B49 \u8BF7\u5C1D\u8BD5\u63090\u952E\u9000\u51FA", 0, 100, 20);
                     break;
@@ -807,7 +794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             exception.printStackTrace();
             state = 9999;
-            message = (new StringBuffer()).append("p").append(exception.toString()).toString();
+            message = "p" + exception;
         }
     }
 
@@ -839,7 +826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void showNotify() {
         // Music resumes on show unless gameplay is active or the menu was the state paused from. A
         // paused menu restarts its music when '0' is pressed in state 98.
-        if (state != 30 && musicActive && state != 30 && savedState != 60)
+        if (state != 30 && musicActive && savedState != 60)
             performAction(itemMenu.lastTrack, true);
         GameScene.graphics = currentGraphics;
     }
@@ -864,21 +851,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         lastKey = i;
         keyPending = true;
-        int j = i;
-        GameCanvas canvas = this;
         // Track the most recent keys and compare them with the cheat sequence.
-        if (null != canvas.scene && canvas.scene.state == 110 && !canvas.cheatDone) {
-            int k = 0;
-            for (int l = canvas.keyBuffer.length - 1; l >= 1; l--)
-                canvas.keyBuffer[l] = canvas.keyBuffer[l - 1];
+        if (null != scene && scene.state == 110 && !cheatDone) {
+            for (int l = keyBuffer.length - 1; l >= 1; l--)
+                keyBuffer[l] = keyBuffer[l - 1];
 
             // Stores the mapped key code, so a sequence containing 2, 4, 6 or 8 would never match.
-            canvas.keyBuffer[0] = (byte) j;
-            for (int i1 = canvas.keyBuffer.length - 1; i1 >= 0; i1--)
-                if (canvas.keyBuffer[i1] != canvas.cheatCode[i1])
+            keyBuffer[0] = (byte) i;
+            for (int i1 = keyBuffer.length - 1; i1 >= 0; i1--)
+                if (keyBuffer[i1] != cheatCode[i1])
                     return;
 
-            canvas.cheatDone = true;
+            cheatDone = true;
         }
     }
 
@@ -923,14 +907,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image[] loadImages(int i, String s) {
         Image[] images = new Image[i];
         try {
-            Class cls = getClass();
-            String path = (new StringBuffer()).append("/").append(s).append(".dat").toString();
-            Class resourceClass = cls;
-            Object reserved = null;
-            Object reserved2 = null;
+            String path = "/" + s + ".dat";
             DataInputStream datainputstream;
-            (datainputstream = new DataInputStream(openResource(resourceClass, path))).readByte();
-            Object reserved3 = null;
+            (datainputstream = new DataInputStream(openResource(getClass(), path))).readByte();
             for (byte index = 0; index < i; index++) {
                 byte[] bytes = new byte[datainputstream.readShort()];
                 datainputstream.readFully(bytes);
@@ -1046,7 +1025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (class1 != null)
                 return class1.getResourceAsStream(s);
             if (!s.startsWith("/"))
-                s = (new StringBuffer()).append("/").append(s).toString();
+                s = "/" + s;
             return "".getClass().getResourceAsStream(s);
         } else {
             return null;

@@ -60,7 +60,6 @@ public final class GameData {
    static short[][][][] effectSequences;
    static short[][][] bossSequences;
    static {
-      int[] colors = new int[] {16777215, 3128851, 2586878, 12132089};
       // Sprite tables share tableSize 127 so one index addresses images, frames, sets and
       // sequences alike.
       spriteFrames = new short[tableSize][][];

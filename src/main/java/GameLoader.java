@@ -33,7 +33,6 @@ public final class GameLoader extends Thread {
                 scene.writeSave(scene.panel.saveFlags, 2);
                 scene.battle.active = true;
                 scene.battle.facing = 1;
-                scene = this.game;
                 // Called twice in a row; the second refresh works on the state left by the first.
                 scene.refresh();
                 scene.refresh();
@@ -67,7 +66,6 @@ public final class GameLoader extends Thread {
                 this.game.loadCommandImages();
                 this.game.loadBuffImages();
                 this.game.loadMagicAssets();
-                scene = this.game;
                 scene.battleImage = GameCanvas.loadImage("/war/battle.png");
                 byte[] data = scene.loadBytes("/war/battle.data");
                 // readPos must be reset before each new data buffer because the frame readers
@@ -75,7 +73,6 @@ public final class GameLoader extends Thread {
                 scene.readPos = 0;
                 scene.effectFrames = scene.readFrameParts(data);
                 scene.effectFrameMap = scene.readFrameSets(data);
-                scene = this.game;
                 // Magic art is loaded once and kept across later mode 1 loads.
                 if (scene.cachedImage == null) {
                     scene.cachedImage = GameCanvas.loadImage("/magic/aida.png");
@@ -86,7 +83,6 @@ public final class GameLoader extends Thread {
                 }
 
                 if (this.game.aboutStep == 0) {
-                    scene = this.game;
                     data = scene.readAllResource("warabout");
                     scene.readPos = 0;
                     scene.dialogLines = scene.readStrings(data);
@@ -108,7 +104,6 @@ public final class GameLoader extends Thread {
                 this.game.loadSave();
                 this.game.loadSounds();
                 this.game.prepare();
-                scene = this.game;
                 if (scene.savedPlace != null) {
                     scene.battle.enter(scene.savedPlace[0], scene.savedPlace[1], scene.savedPlace[2]);
                     scene.battle.facing = (byte) scene.savedPlace[3];

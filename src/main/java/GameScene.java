@@ -709,13 +709,11 @@ public final class GameScene extends SpriteDrawer {
    private String[] menuTexts;
 
    /**
-    * Each field is set explicitly here, including ones that Java would already zero. The local
-    * arrays lengths, colors and statLayout are built and then left as they are. Several jagged
-    * tables are set up: animFrames2 has rows of 1 to 15 entries, and cardIndices has one row of 8
-    * and three rows of 2. Because of this, every row must be bounds-checked on its own length.
+    * Each field is set explicitly here, including ones that Java would already zero. Several
+    * jagged tables are set up: animFrames2 has rows of 1 to 15 entries, and cardIndices has one
+    * row of 8 and three rows of 2. Because of this, every row must be bounds-checked on its own length.
     */
    public GameScene(GameCanvas canvas) {
-      byte[] lengths = new byte[]{10, 7, 15};
       this.attackMode = 0;
       this.cachedImage = null;
       // Nine sequences of frame indexes from 0 to 21. Rows 0, 3 and 6 hold a single entry, so
@@ -723,7 +721,6 @@ public final class GameScene extends SpriteDrawer {
       this.animFrames2 = new byte[][]{{0}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7}, {0, 9, 10, 11, 12, 13, 14, 15, 16, 13, 14, 15, 16}, {7}, {17, 18, 19, 20, 21, 13, 14, 15, 16, 13, 14, 15, 16}, {4, 3, 2, 1, 0}, {16}, {21, 20, 19, 18, 17, 8, 7, 6, 5, 4, 8, 7, 6, 5, 4}, {12, 11, 10, 9, 0}};
       this.comboState = 0;
       this.animCol = 0;
-      int[] colors = new int[]{10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 7668145, 7668145, 16776960, 16776960, 15515137, 15515137};
       // Seventy 0/1 flags, read by position, so an index outside 0 to 69 throws.
       this.itemCodes = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0,
@@ -732,7 +729,6 @@ public final class GameScene extends SpriteDrawer {
       this.buffIcons = null;
       this.barColors = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
       this.statLabels = new String[]{"命", "心", "攻", "防"};
-      short[][] statLayout = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
       this.fingerImage = null;
       this.enemyCount = 0;
       this.currentUnit = 0;
@@ -779,7 +775,7 @@ public final class GameScene extends SpriteDrawer {
       this.slotCounts = new short[][]{{60, 48}, {70, 36}};
       this.damageTable = new short[]{0, 0};
       this.enemyLevels = null;
-      this.unitStats2 = (int[][])null;
+      this.unitStats2 = null;
       this.changeImage = null;
       this.levelTable = new byte[]{0, 1, 2};
       this.baseStats = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
@@ -812,7 +808,7 @@ public final class GameScene extends SpriteDrawer {
       this.activeTab = 0;
       this.enemyIds = null;
       this.buffTimer = 0;
-      this.unitStatusEffects = (short[][][])null;
+      this.unitStatusEffects = null;
       // Six ordered pairs that together list every ordered pairing of two different values from
       // {0, 1, 2} exactly once. For example, {2, 0} and {0, 2} are both present.
       this.directionTable = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
@@ -895,7 +891,6 @@ public final class GameScene extends SpriteDrawer {
 
    // Switches the canvas to state 60, the title, unless the integrity check fails.
    private void resetMenuState() {
-      Object ignored = null;
       // A true result returns at once and leaves the canvas state untouched. Only a false result
       // reaches the assignment below and replaces whatever state the canvas held.
       if (GameCanvas.checkIntegrity0()) {
@@ -1030,10 +1025,10 @@ public final class GameScene extends SpriteDrawer {
       graphics.drawString(this.battle.unitNames[this.battle.party[this.battle.activeSlot]], 16, 80, 36);
       // Character id 2 reads its level, experience and equipment from slot 0.
       int member = this.battle.party[this.battle.activeSlot] == 2 ? 0 : this.battle.party[this.battle.activeSlot];
-      graphics.drawString(new StringBuffer().append(this.levels[member]).append(" 级").toString(), 76, 80, 40);
+      graphics.drawString(this.levels[member] + " 级", 76, 80, 40);
       graphics.drawString("经验", 94, 86, 36);
       this.drawStatBar(94, 90, this.damageTable[member], this.expThreshold[this.levels[member]], 1, 70);
-      this.drawDigitText(graphics, 108, 88, new StringBuffer().append(String.valueOf(this.damageTable[member])).append("/").append(String.valueOf(this.expThreshold[this.levels[member]])).toString());
+      this.drawDigitText(graphics, 108, 88, this.damageTable[member] + "/" + this.expThreshold[this.levels[member]]);
 
       this.drawStats(this.battle.party[this.battle.activeSlot]);
       // Image indices of the four equipment slots per character; the last slot depends on the equipped item
@@ -1172,7 +1167,6 @@ public final class GameScene extends SpriteDrawer {
       // and 3 result, then back to 0. Key -7 steps back or, in phase 0, leaves.
       case -121:
          if(this.isSpecialKey()) {
-            int count = 0;
             // itemId, not the row, indexes itemPrices and is passed to addItem.
             int itemId = this.buyItemId();
 
@@ -1693,8 +1687,7 @@ public final class GameScene extends SpriteDrawer {
                      break;
                   }
 
-                  int owned;
-                  if((owned = ((int[])this.itemLists[1].elementAt(slot))[1]) < this.animFrames[this.recipeIds[this.craftKind][this.cursorIndex]][1][n]) {
+                  if(((int[])this.itemLists[1].elementAt(slot))[1] < this.animFrames[this.recipeIds[this.craftKind][this.cursorIndex]][1][n]) {
                      this.showText("材料不足");
                      this.phase = 0;
                      break;
@@ -1727,7 +1720,6 @@ public final class GameScene extends SpriteDrawer {
                break;
             case 3:
                {
-                  int count = 0;
                   int side;
                   // side picks the equipItems row: 0 for unit ids 0 and 2, 1 for every other unit.
                   if(this.battle.party[this.quantity] != 0 && this.battle.party[this.quantity] != 2) {
@@ -1756,11 +1748,11 @@ public final class GameScene extends SpriteDrawer {
                         // crafted item is written and one copy is removed from the list. Stats are
                         // recomputed afterwards.
                         if(this.equipItems[side][2] == 0) {
-                           this.equipItems[side][2] = (short)this.recipeIds[this.craftKind][this.cursorIndex];
+                           this.equipItems[side][2] = this.recipeIds[this.craftKind][this.cursorIndex];
                            this.removeItem(2, this.recipeIds[this.craftKind][this.cursorIndex], 1);
                         } else {
                            this.addItem(2, this.equipItems[side][2], 1);
-                           this.equipItems[side][2] = (short)this.recipeIds[this.craftKind][this.cursorIndex];
+                           this.equipItems[side][2] = this.recipeIds[this.craftKind][this.cursorIndex];
                            this.removeItem(2, this.recipeIds[this.craftKind][this.cursorIndex], 1);
                         }
 
@@ -1774,11 +1766,11 @@ public final class GameScene extends SpriteDrawer {
                      // Other crafted items fill the slot numbered craftKind, with the same swap:
                      // the old item goes back to the list before the new one is written.
                      if(this.equipItems[side][this.craftKind] == 0) {
-                        this.equipItems[side][this.craftKind] = (short)this.recipeIds[this.craftKind][this.cursorIndex];
+                        this.equipItems[side][this.craftKind] = this.recipeIds[this.craftKind][this.cursorIndex];
                         this.removeItem(2, this.recipeIds[this.craftKind][this.cursorIndex], 1);
                      } else {
                         this.addItem(2, this.equipItems[side][this.craftKind], 1);
-                        this.equipItems[side][this.craftKind] = (short)this.recipeIds[this.craftKind][this.cursorIndex];
+                        this.equipItems[side][this.craftKind] = this.recipeIds[this.craftKind][this.cursorIndex];
                         this.removeItem(2, this.recipeIds[this.craftKind][this.cursorIndex], 1);
                      }
 
@@ -1838,7 +1830,7 @@ public final class GameScene extends SpriteDrawer {
             // In phase 3 the same keys move the member choice through battle.party, wrapping at
             // both ends.
             if(this.phase == 3 && this.quantity-- == 0) {
-               this.quantity = (byte)(this.battle.party.length - 1);
+               this.quantity = this.battle.party.length - 1;
             }
             break;
          }
@@ -2102,7 +2094,7 @@ public final class GameScene extends SpriteDrawer {
                   this.showUnitMessage(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.battle.party[this.battle.activeSlot]);
                }
             } else if(this.phase == 1 && this.quantity-- == 0) {
-               this.quantity = (byte)(this.battle.party.length - 1);
+               this.quantity = this.battle.party.length - 1;
             }
 
             this.resetFlag();
@@ -2341,8 +2333,7 @@ public final class GameScene extends SpriteDrawer {
                            break;
                         }
 
-                        int slot;
-                        if((slot = this.findItemIndex(0, this.selectedId)) == -1) {
+                        if(this.findItemIndex(0, this.selectedId) == -1) {
                            this.showText("此物品已用完");
                            break;
                         }
@@ -2361,8 +2352,7 @@ public final class GameScene extends SpriteDrawer {
                         break;
                      }
 
-                     int slot;
-                     if((slot = this.findItemIndex(0, this.selectedId)) == -1) {
+                     if(this.findItemIndex(0, this.selectedId) == -1) {
                         this.showText("此物品已用完");
                         break;
                      }
@@ -2393,8 +2383,7 @@ public final class GameScene extends SpriteDrawer {
                      break;
                   }
 
-                  int slot;
-                  if((slot = this.findItemIndex(0, this.selectedId)) == -1) {
+                  if(this.findItemIndex(0, this.selectedId) == -1) {
                      this.showText("此物品已用完");
                      break;
                   }
@@ -2426,7 +2415,7 @@ public final class GameScene extends SpriteDrawer {
             }
 
             if(this.phase == 1 && this.quantity-- == 0) {
-               this.quantity = (byte)(this.battle.party.length - 1);
+               this.quantity = this.battle.party.length - 1;
             }
             break;
          }
@@ -2926,7 +2915,7 @@ public final class GameScene extends SpriteDrawer {
             // back to itemLists[2] before the new one is written.
             if(this.unitStats2[this.battle.party[this.battle.activeSlot]][8] >= this.equipLevels[this.selectedId]) {
                if(this.equipItems[this.equipSide][this.quantity] == 0) {
-                  this.equipItems[this.equipSide][this.quantity] = (short)this.selectedId;
+                  this.equipItems[this.equipSide][this.quantity] = this.selectedId;
                   this.removeItem(2, this.selectedId, 1);
                   if(this.selectedId == 32) {
                      this.bonusMultipliers[0][this.equipSide] = 2;
@@ -2953,7 +2942,7 @@ public final class GameScene extends SpriteDrawer {
                   }
 
                   this.addItem(2, this.equipItems[this.equipSide][this.quantity], 1);
-                  this.equipItems[this.equipSide][this.quantity] = (short)this.selectedId;
+                  this.equipItems[this.equipSide][this.quantity] = this.selectedId;
                   this.removeItem(2, this.selectedId, 1);
                }
 
@@ -4207,11 +4196,11 @@ public final class GameScene extends SpriteDrawer {
                             }
                             else
                             {
-                                int j = 101;
+                                int j = GameCanvas.randomInt(101);
                              
                                 // Example with [1][0]=30 and [1][1]=70: a roll of 20 casts spell
                                 // 0, 50 attacks physically, and 80 falls through to spell 1.
-                                if ((j = GameCanvas.randomInt(j)) <= scene.magicStats[scene.unitStats[scene.currentUnit][0]][1][0])
+                                if (j <= scene.magicStats[scene.unitStats[scene.currentUnit][0]][1][0])
                                 {
                                     scene.unitStats[scene.currentUnit][4] = 2;
                                     scene.unitStats[scene.currentUnit][8] = 3;
@@ -4251,8 +4240,7 @@ public final class GameScene extends SpriteDrawer {
                         }
                         else
                         {
-                            int j = 101;
-                            if ((j = GameCanvas.randomInt(j)) <= scene.magicStats[scene.unitStats[scene.currentUnit][0]][1][0])
+                            if (GameCanvas.randomInt(101) <= scene.magicStats[scene.unitStats[scene.currentUnit][0]][1][0])
                             {
                                 scene.unitStats[scene.currentUnit][4] = 2;
                                 scene.unitStats[scene.currentUnit][8] = 3;
@@ -4302,11 +4290,9 @@ public final class GameScene extends SpriteDrawer {
                 scene = this;
                 // 伤害倍率：12 表示 1.2 倍，10 表示正常
                 hitChances = new byte[scene.effectCount];
-                byte j = 0;
-                int k = 0;
-                k = 101;
+                int k = 101;
                 // One roll serves every single-target case; range 1 rerolls per target below.
-                j = (byte)GameCanvas.randomInt(k);
+                byte j = (byte)GameCanvas.randomInt(k);
                 switch (scene.unitStats[scene.currentUnit][4])
                 {
                     case 1:
@@ -4746,7 +4732,6 @@ public final class GameScene extends SpriteDrawer {
      * GameCanvas.checkIntegrity0() returns true.
      */
     private void drawStatNumber(Graphics graphics, int x, int y, String text, int type) {
-        Object o = null;
         if (GameCanvas.checkIntegrity0()) {
             return;
         }
@@ -4781,7 +4766,6 @@ public final class GameScene extends SpriteDrawer {
             }
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -4795,7 +4779,7 @@ public final class GameScene extends SpriteDrawer {
             StringBuffer buffer = new StringBuffer("");
 
             for (byte i = 0; i < vector.size(); ++i) {
-                int[] values = (int[]) ((int[]) vector.elementAt(i));
+                int[] values = (int[]) vector.elementAt(i);
 
                 for (byte j = 0; j < values.length; ++j) {
                     buffer.append(values[j] + "#");
@@ -4812,7 +4796,6 @@ public final class GameScene extends SpriteDrawer {
             this.recordStore.setRecord(recordId, bytes, 0, bytes.length);
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -4845,7 +4828,6 @@ public final class GameScene extends SpriteDrawer {
                 i += entry.length();
             }
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -4857,7 +4839,6 @@ public final class GameScene extends SpriteDrawer {
      * returns without saving when GameCanvas.checkIntegrity1() returns true.
      */
     private void saveShortGrid(short[][] grid, int recordId) {
-        Object o = null;
         if (GameCanvas.checkIntegrity1()) {
             return;
         }
@@ -4881,7 +4862,6 @@ public final class GameScene extends SpriteDrawer {
             this.recordStore.setRecord(recordId, bytes, 0, bytes.length);
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -4907,7 +4887,6 @@ public final class GameScene extends SpriteDrawer {
             this.recordStore.setRecord(REC_ARR_INT, bytes, 0, bytes.length);
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -4941,7 +4920,6 @@ public final class GameScene extends SpriteDrawer {
                 rowPos += row.length() + 1;
             }
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -4971,7 +4949,6 @@ public final class GameScene extends SpriteDrawer {
                 rowPos += row.length() + 1;
             }
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -5020,7 +4997,6 @@ public final class GameScene extends SpriteDrawer {
             this.recordStore.setRecord(recordId, data, 0, data.length);
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -5045,7 +5021,6 @@ public final class GameScene extends SpriteDrawer {
             this.recordStore.setRecord(11, data, 0, data.length);
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -5064,7 +5039,7 @@ public final class GameScene extends SpriteDrawer {
         if ((index = this.findItemIndex(type, itemId)) == -1) {
             this.itemLists[type].addElement(new int[]{itemId, amount});
         } else {
-            ((int[]) ((int[]) this.itemLists[type].elementAt(index)))[1] += amount;
+            ((int[]) this.itemLists[type].elementAt(index))[1] += amount;
         }
 
     }
@@ -5078,7 +5053,7 @@ public final class GameScene extends SpriteDrawer {
         }
 
         int index;
-        return (index = this.findItemIndex(type, itemId)) == -1 ? 0 : ((int[]) ((int[]) this.itemLists[type].elementAt(index)))[1];
+        return (index = this.findItemIndex(type, itemId)) == -1 ? 0 : ((int[]) this.itemLists[type].elementAt(index))[1];
     }
 
     /**
@@ -5086,7 +5061,7 @@ public final class GameScene extends SpriteDrawer {
      */
     int findItemIndex(int type, int itemId) {
         for (int i = this.itemLists[type].size() - 1; i >= 0; --i) {
-            if (itemId == ((int[]) ((int[]) this.itemLists[type].elementAt(i)))[0]) {
+            if (itemId == ((int[]) this.itemLists[type].elementAt(i))[0]) {
                 return i;
             }
         }
@@ -5100,7 +5075,7 @@ public final class GameScene extends SpriteDrawer {
      */
     public final void removeItem(int type, int itemId, int amount) {
         int index;
-        if ((index = this.findItemIndex(type, itemId)) != -1 && (((int[]) ((int[]) this.itemLists[type].elementAt(index)))[1] -= amount) < 1) {
+        if ((index = this.findItemIndex(type, itemId)) != -1 && (((int[]) this.itemLists[type].elementAt(index))[1] -= amount) < 1) {
             this.itemLists[type].removeElementAt(index);
         }
 
@@ -5112,7 +5087,6 @@ public final class GameScene extends SpriteDrawer {
      * Nothing is drawn when checkIntegrity0() returns true.
      */
     final void drawSelectArrows(int index, int x1, int y1, int x2, int y2) {
-        Object o = null;
         if (GameCanvas.checkIntegrity0()) {
             return;
         }
@@ -5259,19 +5233,18 @@ public final class GameScene extends SpriteDrawer {
      * handleKeyInput has set up a move.
      */
     private void drawOrbitRing() {
-        GameScene scene = this;
-        if (null == scene.ringOffsets) {
-            scene.ringOffsets = new byte[][]{{0, -50}, {39, -31}, {48, 12}, {21, 45}, {-21, 45}, {-48, 12}, {-39, -31}};
+        if (null == this.ringOffsets) {
+            this.ringOffsets = new byte[][]{{0, -50}, {39, -31}, {48, 12}, {21, 45}, {-21, 45}, {-48, 12}, {-39, -31}};
 
             // Scale the ring to 80%.
-            for (int i = 0; i < scene.ringOffsets.length; ++i) {
+            for (int i = 0; i < this.ringOffsets.length; ++i) {
                 // Scales by 8/10, for example -50 becomes -400 / 10 = -40 and 39 becomes 312 / 10
                 // = 31.
-                scene.ringOffsets[i][0] = (byte) ((scene.ringOffsets[i][0] << 3) / 10);
-                scene.ringOffsets[i][1] = (byte) ((scene.ringOffsets[i][1] << 3) / 10);
+                this.ringOffsets[i][0] = (byte) ((this.ringOffsets[i][0] << 3) / 10);
+                this.ringOffsets[i][1] = (byte) ((this.ringOffsets[i][1] << 3) / 10);
             }
 
-            scene.enemyStats = new short[scene.ringOffsets.length][2];
+            this.enemyStats = new short[this.ringOffsets.length][2];
         }
 
         int len = this.ringOffsets.length;
@@ -5378,7 +5351,7 @@ public final class GameScene extends SpriteDrawer {
                         this.scrollTop = 0;
                         this.cursorIndex = 0;
                         if (this.itemLists[3].size() > 0) {
-                            this.showUnitMessage(((int[]) ((int[]) this.itemLists[3].elementAt(this.cursorIndex)))[0], this.unitStats[this.actorIndex][0]);
+                            this.showUnitMessage(((int[]) this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
                         }
 
                         this.visibleRows = 3;
@@ -5394,7 +5367,7 @@ public final class GameScene extends SpriteDrawer {
                         // critChance has just been set to 0, so this previews the first entry of
                         // list 0.
                         if (this.itemLists[this.itemTab].size() > 0) {
-                            this.showItemDialog(((int[]) ((int[]) this.itemLists[this.itemTab].elementAt(this.cursorIndex)))[0], this.itemTab);
+                            this.showItemDialog(((int[]) this.itemLists[this.itemTab].elementAt(this.cursorIndex))[0], this.itemTab);
                         }
 
                         this.phase = 0;
@@ -5674,7 +5647,6 @@ public final class GameScene extends SpriteDrawer {
      * disabled.
      */
     final void drawMagicSprite(int index, int frame, int x, int y, int transform) {
-        Object unused = null;
         if (GameCanvas.checkIntegrity2()) {
             return;
         }
@@ -5819,7 +5791,6 @@ public final class GameScene extends SpriteDrawer {
                         this.unitPositions[this.currentUnit][1] = this.ballTimer;
                     }
                 } else if (this.unitStats[this.currentUnit][0] != 2) {
-                    int unusedIndex = 0;
                     // Other units stand 46 pixels to the side of the target from row 1. They stand
                     // to the right when the actor is below enemyCount and to the left otherwise;
                     // for example, a target at x 32 puts the actor at x 78.
@@ -6380,22 +6351,21 @@ public final class GameScene extends SpriteDrawer {
         // Draws bars and "current/max" texts for the two stat pairs in the unit's unitStats2 row.
         drawStatBar(78, 183, unitStats2[unit][0], unitStats2[unit][1], 0, 46);
         drawStatBar(78, 197, unitStats2[unit][2], unitStats2[unit][3], 1, 46);
-        drawDigitText(graphics, 82, 175, (new StringBuffer()).append(String.valueOf(unitStats2[unit][0])).append("/").append(String.valueOf(unitStats2[unit][1])).toString());
-        drawDigitText(graphics, 82, 189, (new StringBuffer()).append(String.valueOf(unitStats2[unit][2])).append("/").append(String.valueOf(unitStats2[unit][3])).toString());
-        GameScene scene = this;
+        drawDigitText(graphics, 82, 175, unitStats2[unit][0] + "/" + unitStats2[unit][1]);
+        drawDigitText(graphics, 82, 189, unitStats2[unit][2] + "/" + unitStats2[unit][3]);
         // Icons come from actorIndex's entry in unitStatusEffects, not from the unit argument;
         // effect kind 2 has no icon here.
-        if (scene.unitStatusEffects[scene.actorIndex][1][0] != 0) {
-            drawImageAt(scene.buffIcons[0], 52, 168, 17);
+        if (unitStatusEffects[actorIndex][1][0] != 0) {
+            drawImageAt(buffIcons[0], 52, 168, 17);
         }
-        if (scene.unitStatusEffects[scene.actorIndex][1][1] != 0) {
-            drawImageAt(scene.buffIcons[1], 66, 174, 17);
+        if (unitStatusEffects[actorIndex][1][1] != 0) {
+            drawImageAt(buffIcons[1], 66, 174, 17);
         }
-        if (scene.unitStatusEffects[scene.actorIndex][1][3] != 0) {
-            drawImageAt(scene.buffIcons[3], 52, 190, 17);
+        if (unitStatusEffects[actorIndex][1][3] != 0) {
+            drawImageAt(buffIcons[3], 52, 190, 17);
         }
-        if (scene.unitStatusEffects[scene.actorIndex][1][4] != 0) {
-            drawImageAt(scene.buffIcons[4], 66, 190, 17);
+        if (unitStatusEffects[actorIndex][1][4] != 0) {
+            drawImageAt(buffIcons[4], 66, 190, 17);
         }
     }
 
@@ -6516,14 +6486,14 @@ public final class GameScene extends SpriteDrawer {
         // 1. The lists must already be filled by recomputeReadyUnits.
         for (byte unitSlot = 0; unitSlot < learnedUnits.length; unitSlot++) {
             for (byte effectSlot = 0; effectSlot < skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1].length; effectSlot++) {
-                classStats[learnedUnits[unitSlot]][skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1][effectSlot][0]] = (short)skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1][effectSlot][1];
+                classStats[learnedUnits[unitSlot]][skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1][effectSlot][0]] = skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1][effectSlot][1];
             }
             skillLevels[learnedUnits[unitSlot]]++;
         }
         if (keyBuffer != null) {
             for (byte unitSlot = 0; unitSlot < keyBuffer.length; unitSlot++) {
                 for (byte effectSlot = 0; effectSlot < skillTable[keyBuffer[unitSlot]][skillLevels[keyBuffer[unitSlot]] - 1].length; effectSlot++) {
-                    classStats[keyBuffer[unitSlot]][skillTable[keyBuffer[unitSlot]][skillLevels[keyBuffer[unitSlot]] - 1][effectSlot][0]] = (short)skillTable[keyBuffer[unitSlot]][skillLevels[keyBuffer[unitSlot]] - 1][effectSlot][1];
+                    classStats[keyBuffer[unitSlot]][skillTable[keyBuffer[unitSlot]][skillLevels[keyBuffer[unitSlot]] - 1][effectSlot][0]] = skillTable[keyBuffer[unitSlot]][skillLevels[keyBuffer[unitSlot]] - 1][effectSlot][1];
                 }
                 skillLevels[keyBuffer[unitSlot]]++;
             }
@@ -6538,7 +6508,7 @@ public final class GameScene extends SpriteDrawer {
         // Interleaves three text pieces with the multiplier and damageTable2 entries picked by
         // classStats[part][unit]. That value must be at least 1; a value of 2 selects each table's
         // second entry.
-        String text = (new StringBuffer()).append(magicTexts[unit][0]).append(effectMultipliers[unit][classStats[part][unit] - 1]).append(magicTexts[unit][1]).append(skillCosts[unit][classStats[part][unit] - 1]).append(magicTexts[unit][2]).toString();
+        String text = magicTexts[unit][0] + effectMultipliers[unit][classStats[part][unit] - 1] + magicTexts[unit][1] + skillCosts[unit][classStats[part][unit] - 1] + magicTexts[unit][2];
         battle.scroller = new TextScroller(battle, text, false, 6, 110, 148);
         // Shows three lines per page and replaces any previous battle.scroller.
         battle.scroller.setLinesPerPage(3);
@@ -6949,8 +6919,7 @@ public final class GameScene extends SpriteDrawer {
 	private void showItemDialog(int index, int tab) {
 		// Replaces whatever dialog the host holds with a three-lines-per-page scroller over this
 		// item's description.
-		String msg = this.itemDescriptions[tab][index];
-		this.battle.scroller = new TextScroller(this.battle, msg, false, (byte) 6, 110,
+		this.battle.scroller = new TextScroller(this.battle, this.itemDescriptions[tab][index], false, (byte) 6, 110,
 				146);
 		this.battle.scroller.setLinesPerPage(3);
 	}
@@ -7436,7 +7405,6 @@ public final class GameScene extends SpriteDrawer {
 			int m, int top, int selectedIndex, String[] arrayString, String stuff) {
 		// Row r draws at k + (r - top) * 20: k = 78 and r = top + 2 put the name at 78 + 4 + 40 -
 		// 2 = 120. Only rows top..top+m-1 that exist are drawn.
-		int cursor = 0;
 		this.graphics.setColor(0);
 		if (arrayVector[lists].size() > 0) {
 			for (byte byte0 = (byte) top; byte0 < top + m
@@ -7739,7 +7707,7 @@ public final class GameScene extends SpriteDrawer {
                     // a missing or unreadable record keeps the current values
             }
 
-            this.loadIntTable(this.baseStats, 12);
+            this.loadIntTable(this.baseStats, REC_ARR_INT);
             this.loadShortTable(this.equipItems, 13);
             this.loadByteArray(this.skillLevels, 14);
             this.itemLists[5] = this.loadItemList(15);
@@ -8217,7 +8185,7 @@ public final class GameScene extends SpriteDrawer {
          this.writeSave(this.levels, 9);
          this.saveShortGrid(this.slotCounts, 10);
          this.saveShortArray(this.damageTable, 11);
-         this.saveIntGrid(this.baseStats, 12);
+         this.saveIntGrid(this.baseStats, REC_ARR_INT);
          this.saveShortGrid(this.equipItems, 13);
          this.writeSave(this.skillLevels, 14);
          this.saveIntArrays(this.itemLists[5], 15);
@@ -8790,7 +8758,7 @@ public final class GameScene extends SpriteDrawer {
       this.visibleRows = 2;
       if(this.itemLists[6].size() > 1) {
          this.cursorIndex = this.itemLists[6].size() - 1;
-         this.scrollTop = this.cursorIndex - 2 + 1;
+         this.scrollTop = this.cursorIndex - this.visibleRows + 1;
       }
 
       if(this.itemLists[6].size() > 0) {

@@ -20,7 +20,6 @@ public final class MusicPlayer {
      * returned player may be null or unprefetched.
      */
     private Player loadTrack(int num, int mode) {
-        String[] types = new String[] {"audio/midi", "audio/x-wav"};
         try {
             // A previous player not in state 0 is closed before being replaced, so only one player
             // holds the audio device.
@@ -30,18 +29,17 @@ public final class MusicPlayer {
 
             this.player = null;
             byte volume = this.volume;
-            MusicPlayer self = this;
             this.player = Manager.createPlayer(
-                    GameCanvas.openResource(this.getClass(), "/music/" + num + ".mid"), types[0]);
+                    GameCanvas.openResource(this.getClass(), "/music/" + num + ".mid"), "audio/midi");
             this.player.prefetch();
             this.volumeControl = null;
             // Always true because the control was just cleared, so the control is re-fetched for
             // each new player.
-            if (null == self.volumeControl) {
-                self.volumeControl = (VolumeControl)self.player.getControl("VolumeControl");
+            if (null == this.volumeControl) {
+                this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             }
 
-            self.volumeControl.setLevel(volume);
+            this.volumeControl.setLevel(volume);
         } catch (Exception e) {
             e.printStackTrace();
         }

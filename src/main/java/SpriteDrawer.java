@@ -52,8 +52,6 @@ public class SpriteDrawer {
     int flags;
 
     static {
-        int[] order = new int[] {0, 6, 3, 5, 2, 7, 1, 4};
-        short[] angles = new short[] {0, 90, 180, 270, 8192, 8282, 8372, 8462};
         // Nokia DirectGraphics flip and rotate values; 8192 is FLIP_HORIZONTAL, added to a
         // rotation in degrees.
         transformFlags = new int[] {0, 270, 180, 90, 8192, 8462, 8372, 8282};

@@ -37,7 +37,6 @@ public final class TextScroller {
         this.originX = 2;
         this.originY = 0;
         this.width = actualWidth;
-        this.pageHeight = 0;
         this.lineHeight = fontHeight + 2;
         this.pageHeight = this.linesPerPage * this.lineHeight;
         this.paginated = paginated;
@@ -168,7 +167,7 @@ public final class TextScroller {
 
     public final void draw(Graphics g) {
         if (this.coloredText) {
-            g.setColor('\uff00');
+            g.setColor(0xFF00);
         }
         g.setFont(this.font);
         int originX = this.originX + 10;
