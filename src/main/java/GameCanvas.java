@@ -21,13 +21,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameDelay = 65;
         exitRequested = false;
         soundOn = false;
-        pendingAction = 0;
+        musicPromptAnswered = 0;
         splashStep = 0;
         musicActive = false;
         inOptions = false;
         // Three volume bars drawn in the sound option; entry n is 1 while volume is at least
         // (n+1)*30, so volume 60 gives {1, 1, 0}.
-        unlockFlags = new byte[]{
+        volumeBars = new byte[]{
                 0, 0, 0
         };
         pageImages = null;
@@ -42,9 +42,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         });
         timer = 9;
         dialogText = "";
-        helpLines = null;
+        aboutLines = null;
         savedState = 0;
-        keyPressCount = 0;
+        poundKeyCount = 0;
         splashStepCount = -1;
         menuIndex = 0;
         menuItems = (new String[]{
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // array below is assigned on it.
         scene = new GameScene(this);
         scene.init();
-        scene.initData();
+        scene.initBackdropNames();
         pageImages = new Image[2];
         for (int i = 0; i < pageImages.length; i++)
             pageImages[i] = loadImage("/jiemian/" + i + ".png");
@@ -100,9 +100,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void pauseGame() {
         if (scene != null && scene.saveStore != null)
-            scene.enter(0, null, 4);
-        if (null != itemMenu)
-            closeDialog();
+            scene.accessSaveStore(0, null, 4);
+        if (null != musicPlayer)
+            stopMusic();
     }
 
     /**
@@ -118,37 +118,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // seconds.
             while (clock < frameLimit)
                 if (isShown()) {
-                    long l = System.currentTimeMillis();
+                    long frameStart = System.currentTimeMillis();
                     tick();
                     repaint();
                     serviceRepaints();
-                    int i = (int) (System.currentTimeMillis() - l);
+                    int elapsed = (int) (System.currentTimeMillis() - frameStart);
                     // Sleeps away the rest of the 64 ms slot. A frame that takes longer than the
                     // slot gets no sleep, but clock still advances by a full slot.
-                    if (i < frameMillis)
+                    if (elapsed < frameMillis)
                         try {
-                            Thread.sleep(frameMillis - i);
+                            Thread.sleep(frameMillis - elapsed);
                         } catch (Exception ignored) {
                         }
                     clock += frameMillis;
                 }
 
-            // runState must be raised before shutdown, because the replacement canvas,
+            // runState must be raised before switchToGameCanvas, because the replacement canvas,
             // openResource and getTimeMillis all test runState >= 1.
             markRunning();
             try {
-                shutdown();
+                switchToGameCanvas();
             } catch (Exception ignored) {
             }
             return;
         }
         while (!exitRequested) {
             try {
-                long l2 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // While any state other than pause (98, in the menu or in the game) is active, the
                 // player is polled every frame with the current sound flag.
-                if (musicActive && null != itemMenu && state != 98 && scene.state != 98)
-                    itemMenu.stopTrack(soundOn);
+                if (musicActive && null != musicPlayer && state != 98 && scene.state != 98)
+                    musicPlayer.updatePlayback(soundOn);
                 // State values: 0 splash logos, 10-11 transition to the menu, 12 music prompt, 20
                 // overwrite-save confirm, 21 loading, 30 gameplay, 60 main menu with subStates, 98
                 // pause, 9999 error screen.
@@ -174,10 +174,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (scene.loadState == -1) {
-                            sendAction(scene.battle.stageIds[scene.battle.areaIndex]);
+                            startMusic(scene.host.areaTracks[scene.host.areaIndex]);
                             scene.panel.state = 30;
                             scene.state = -10;
-                            scene.loadingBar = null;
+                            scene.loadingScreen = null;
                             // A fresh game (no save) also loads the opening images and sets up a
                             // four-line intro scroller on frame row 0.
                             if (saveFlags[0] == 0) {
@@ -187,11 +187,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 scene.sceneImages[0] = scene.loadingImage;
                                 scene.loadingImage = null;
                                 scene.loadingImage = loadImage("/kaitou/1.png");
-                                scene.battle.row = 0;
-                                scene.battle.scroller = new TextScroller(scene.battle, scene.battle.frames[scene.battle.row], false, 0, 100, 160);
-                                scene.battle.scroller.setLinesPerPage(4);
-                                scene.battle.frame = 0;
-                                scene.battle.ready = true;
+                                scene.host.openingPage = 0;
+                                scene.host.scroller = new TextScroller(scene.host, scene.host.openingPages[scene.host.openingPage], false, 0, 100, 160);
+                                scene.host.scroller.setLinesPerPage(4);
+                                scene.host.frame = 0;
+                                scene.host.inOpening = true;
                             }
                             scene.panel.loadingTick = 0;
                         }
@@ -216,18 +216,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (scene.bannerStep == 10 && (lastKey == -6 || lastKey == -5 || lastKey == 53)) {
                                 soundOn = true;
                                 musicActive = true;
-                                unlockFlags[0] = 1;
-                                performAction(0, true);
+                                volumeBars[0] = 1;
+                                playTrack(0, true);
                                 state = 10;
                                 timer = 0;
-                                pendingAction = 1;
+                                musicPromptAnswered = 1;
                             } else if (scene.bannerStep == 10 && lastKey == -7) {
                                 soundOn = false;
                                 musicActive = false;
-                                itemMenu.volume = 0;
+                                musicPlayer.volume = 0;
                                 state = 10;
                                 timer = 0;
-                                pendingAction = 1;
+                                musicPromptAnswered = 1;
                             }
                             keyPending = false;
                             break;
@@ -275,12 +275,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // Leaving the sound option at volume 0 stops the
                                             // player. Any other volume switches music on and
                                             // starts track 0.
-                                            if (itemMenu.volume == 0)
-                                                closeDialog();
+                                            if (musicPlayer.volume == 0)
+                                                stopMusic();
                                             else {
                                                 soundOn = true;
                                                 musicActive = true;
-                                                performAction(0, true);
+                                                playTrack(0, true);
                                             }
                                             inOptions = false;
                                         } else {
@@ -290,7 +290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // save present, the overwrite confirm (state 20) is
                                                     // shown first.
                                                     if (saveFlags[0] == 0) {
-                                                        closeDialog();
+                                                        stopMusic();
                                                         saveSlot = 0;
                                                         menuImages = null;
                                                         startLoading();
@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // "Continue" does nothing unless a save exists, and
                                                     // then it loads slot 1.
                                                     if (saveFlags[0] == 1) {
-                                                        closeDialog();
+                                                        stopMusic();
                                                         saveSlot = 1;
                                                         menuImages = null;
                                                         startLoading();
@@ -322,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                                 case 4: // '\004'
                                                     subState = 2;
-                                                    helpLines = (new String[]{
+                                                    aboutLines = (new String[]{
                                                             "\u516C\u53F8\u4FE1\u606F", "\u540D\u79F0\uFF1A", "\u793A\u4F8B\u4E92\u52A8", "\u8F6F\u4EF6\u5DE5\u4F5C\u5BA4", "\u7B80\u79F0\uFF1A\u793A\u4F8B\u4E92\u52A8", "\u5BA2\u670D\u90AE\u7BB1\uFF1A", "service@studio.example", "\u5BA2\u670D\u7535\u8BDD\uFF1A", "000-00000000"
                                                     });
                                                     break;
@@ -342,9 +342,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 menuIndex--;
                                             else
                                                 menuIndex = (byte) (menuItems.length - 1);
-                                        } else if (itemMenu.volume != 0) {
-                                            unlockFlags[itemMenu.volume / 30 - 1] = 0;
-                                            itemMenu.volume -= 30;
+                                        } else if (musicPlayer.volume != 0) {
+                                            volumeBars[musicPlayer.volume / 30 - 1] = 0;
+                                            musicPlayer.volume -= 30;
                                         }
                                     } else if (lastKey == -4 || lastKey == 54) {
                                         if (!inOptions) {
@@ -352,12 +352,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 menuIndex++;
                                             else
                                                 menuIndex = 0;
-                                        } else if (itemMenu.volume != 90) {
+                                        } else if (musicPlayer.volume != 90) {
                                             // The bar being filled is found from the volume after
                                             // the step: going from 30 up to 60 sets
-                                            // unlockFlags[1].
-                                            itemMenu.volume += 30;
-                                            unlockFlags[itemMenu.volume / 30 - 1] = 1;
+                                            // volumeBars[1].
+                                            musicPlayer.volume += 30;
+                                            volumeBars[musicPlayer.volume / 30 - 1] = 1;
                                         }
                                     }
                                     if ((lastKey == -1 || lastKey == -2) && menuIndex == 2) {
@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 3: // '\003'
                                     keyPending = false;
                                     if (lastKey == -6 || lastKey == 53 || lastKey == -5)
-                                        panel.step();
+                                        helpScroller.step();
                                     else if (lastKey == -1 || lastKey == 50) {
                                         // The post-decrement tests the old value. Moving up from
                                         // entry 0 wraps to the last entry and shows the final
@@ -389,8 +389,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             scene.scrollTop = scene.menuIndex;
                                         // Every selection change rebuilds the text panel for the
                                         // new entry's body text.
-                                        panel = new TextScroller(scene.battle, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
-                                        panel.setLinesPerPage(4);
+                                        helpScroller = new TextScroller(scene.host, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
+                                        helpScroller.setLinesPerPage(4);
                                     } else if (lastKey == -2 || lastKey == 56) {
                                         // Moving down from the last entry wraps to entry 0 and
                                         // resets the window to the top.
@@ -403,8 +403,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // pageStart to 1.
                                         if (scene.menuIndex >= scene.visibleRows + scene.scrollTop)
                                             scene.scrollTop = scene.menuIndex - scene.visibleRows + 1;
-                                        panel = new TextScroller(scene.battle, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
-                                        panel.setLinesPerPage(4);
+                                        helpScroller = new TextScroller(scene.host, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
+                                        helpScroller.setLinesPerPage(4);
                                     }
                                     if (lastKey == -7)
                                         if (helpMode == 0) {
@@ -412,7 +412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             state = 30;
                                             scene.state = -10;
-                                            scene.battle.refresh(currentGraphics);
+                                            scene.host.refresh(currentGraphics);
                                             scene.setMenu((byte) 0);
                                             scene.menuIndex = 1;
                                             subState = 0;
@@ -442,7 +442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (lastKey == 48) {
                                 state = 60;
                                 if (musicActive)
-                                    performAction(itemMenu.lastTrack, true);
+                                    playTrack(musicPlayer.lastTrack, true);
                                 keyPending = false;
                             }
                             break;
@@ -455,17 +455,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 // Every frame ends with the key cache cleared, whether or not a key was handled.
                 keyCache = false;
-                if (pendingAction > 0)
-                    itemMenu.stopTrack(musicActive);
-                long l4 = System.currentTimeMillis() - l2;
-                // A one-off pauseCounter delay replaces the normal frame wait and is then reset.
+                if (musicPromptAnswered > 0)
+                    musicPlayer.updatePlayback(musicActive);
+                long elapsed = System.currentTimeMillis() - frameStart;
+                // A one-off delay in oneOffDelay replaces the normal frame wait and is then reset.
                 // Otherwise the wait is frameDelay minus work time plus 10 ms: 65 ms with 20 ms of
                 // work sleeps 55 ms.
-                if (pauseCounter > 0) {
-                    Thread.sleep(pauseCounter);
-                    pauseCounter = 0;
-                } else if (l4 < frameDelay)
-                    Thread.sleep((frameDelay - l4) + 10L);
+                if (oneOffDelay > 0) {
+                    Thread.sleep(oneOffDelay);
+                    oneOffDelay = 0;
+                } else if (elapsed < frameDelay)
+                    Thread.sleep((frameDelay - elapsed) + 10L);
             } catch (Exception exception) {
                 // Any exception leaves the error screen showing until '0'. The prefix "r" marks
                 // the message as coming from the game loop.
@@ -496,8 +496,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Fills the fixed 176x208 screen area through the graphics object saved by the last paint. It
      * must not be called before the first paint.
      */
-    static void fillScreen(int i) {
-        currentGraphics.setColor(i);
+    static void fillScreen(int color) {
+        currentGraphics.setColor(color);
         currentGraphics.fillRect(0, 0, 176, 208);
     }
 
@@ -577,8 +577,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             state = 12;
                             scene.bannerStep = 0;
                             // The music player is created only here, at the end of the splash.
-                            // Code that uses itemMenu before this point must check it for null.
-                            itemMenu = new MusicPlayer(this);
+                            // Code that uses musicPlayer before this point must check it for null.
+                            musicPlayer = new MusicPlayer(this);
                             dialogText = "\u662F\u5426\u5F00\u59CB\u97F3\u4E50?";
                         }
                         splashStepCount++;
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 21: // '\025'
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
-                    graphics.drawImage(scene.loadingBar, 0, 0, 20);
+                    graphics.drawImage(scene.loadingScreen, 0, 0, 20);
                     graphics.drawImage(scene.loadingImage, 88, 184, 17);
                     // The bar is drawn against a maximum of 80, while loadingTick stops at 81.
                     GameScene.drawProgressBar(19, 191, loadingTick, 80, 6750463, 133);
@@ -676,8 +676,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Bar n is drawn at x = 32 + 10n and grows 2 px taller per step:
                                 // bar 2 starts at y 188 and is 18 px high. Bars are hollow when
                                 // off and filled when on.
-                                for (int i = 0; i < unlockFlags.length; i++)
-                                    if (unlockFlags[i] == 0)
+                                for (int i = 0; i < volumeBars.length; i++)
+                                    if (volumeBars[i] == 0)
                                         graphics.drawRect(0x20 + i * 10, 0xc0 - (i << 1), 5, 14 + (i << 1));
                                     else
                                         graphics.fillRect(0x20 + i * 10, 0xc0 - (i << 1), 5, 14 + (i << 1));
@@ -690,8 +690,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             graphics.fillRect(0, 0, 176, 208);
                             scene.drawFrame(0, 0, 176, 208);
                             graphics.setColor(0);
-                            for (int j = 0; j < helpLines.length; j++)
-                                graphics.drawString(helpLines[j], 88, 20 + j * 20, 17);
+                            for (int j = 0; j < aboutLines.length; j++)
+                                graphics.drawString(aboutLines[j], 88, 20 + j * 20, 17);
 
                             scene.drawSoftKeys(2);
                             break;
@@ -709,22 +709,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             scene.drawSelectArrows(0, 0x56, 32, 0x56, 80);
                             scene.drawDigitText(graphics, 0x59, 34, String.valueOf(2));
                             scene.drawDigitText(graphics, 0x59, 80, String.valueOf(8));
-                            int i = scene.visibleRows;
-                            int j = scene.scrollTop;
-                            int k = scene.menuIndex;
+                            int pageSize = scene.visibleRows;
+                            int pageStart = scene.scrollTop;
+                            int selectedRow = scene.menuIndex;
                             byte rowTop = 37;
                             currentGraphics.setColor(0);
                             // At most pageSize rows are drawn, starting at pageStart, with the
                             // selected row framed. Each row sits 20 px below the one before.
-                            for (int i1 = j; i1 < j + i && i1 < helpEntries.length; i1++) {
-                                if (i1 == k)
-                                    scene.drawShortFrame(currentGraphics, scene.frameImage, scene.menuLayout, scene.menuFrames, 17, 88, rowTop + (i1 - j) * 20 + 104 - 90, 0);
-                                GameScene.drawOutlinedText(helpEntries[i1][0], 88, 42 + (i1 - j) * 20 + 2, 0xffffff, 0, 1);
+                            for (int entry = pageStart; entry < pageStart + pageSize && entry < helpEntries.length; entry++) {
+                                if (entry == selectedRow)
+                                    scene.drawShortFrame(currentGraphics, scene.frameImage, scene.menuLayout, scene.menuFrames, 17, 88, rowTop + (entry - pageStart) * 20 + 104 - 90, 0);
+                                GameScene.drawOutlinedText(helpEntries[entry][0], 88, 42 + (entry - pageStart) * 20 + 2, 0xffffff, 0, 1);
                             }
 
                             graphics.setColor(0);
                             graphics.drawString("5\u952E\u7FFB\u9875", 88, 174, 17);
-                            panel.draw(graphics);
+                            helpScroller.draw(graphics);
 
                             scene.drawSoftKeys(2);
                             break;
@@ -819,37 +819,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             savedState = state;
             state = 98;
         }
-        if (musicActive && itemMenu != null)
-            itemMenu.stopPlayer();
+        if (musicActive && musicPlayer != null)
+            musicPlayer.stopPlayer();
     }
 
     protected final void showNotify() {
         // Music resumes on show unless gameplay is active or the menu was the state paused from. A
         // paused menu restarts its music when '0' is pressed in state 98.
         if (state != 30 && musicActive && savedState != 60)
-            performAction(itemMenu.lastTrack, true);
+            playTrack(musicPlayer.lastTrack, true);
         GameScene.graphics = currentGraphics;
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         // Digits 2, 4, 6 and 8 are mapped to the direction codes up, left, right and down before
         // being stored. The '4' and '6' checks in run therefore only see direction codes.
-        if (i == 50)
-            i = -1;
-        else if (i == 52)
-            i = -3;
-        else if (i == 54)
-            i = -4;
-        else if (i == 56)
-            i = -2;
-        else if (i == 35) {
+        if (keyCode == 50)
+            keyCode = -1;
+        else if (keyCode == 52)
+            keyCode = -3;
+        else if (keyCode == 54)
+            keyCode = -4;
+        else if (keyCode == 56)
+            keyCode = -2;
+        else if (keyCode == 35) {
             // Counts '#' presses modulo 8.
-            keyPressCount++;
-            if (keyPressCount >= 8) {
-                keyPressCount = 0;
+            poundKeyCount++;
+            if (poundKeyCount >= 8) {
+                poundKeyCount = 0;
             }
         }
-        lastKey = i;
+        lastKey = keyCode;
         keyPending = true;
         // Track the most recent keys and compare them with the cheat sequence.
         if (null != scene && scene.state == 110 && !cheatDone) {
@@ -857,7 +857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyBuffer[l] = keyBuffer[l - 1];
 
             // Stores the mapped key code, so a sequence containing 2, 4, 6 or 8 would never match.
-            keyBuffer[0] = (byte) i;
+            keyBuffer[0] = (byte) keyCode;
             for (int i1 = keyBuffer.length - 1; i1 >= 0; i1--)
                 if (keyBuffer[i1] != cheatCode[i1])
                     return;
@@ -870,7 +870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         timer = 0;
         state = 21;
         scene.loadState = -1;
-        scene.loadingBar = loadImage("/logo/loading.png");
+        scene.loadingScreen = loadImage("/logo/loading.png");
         scene.loadingImage = loadImage("/logo/loading1.png");
         // The index lies in 0..tips.length-2; with 9 tips that is 0..7.
         tipIndex = (byte) randomInt(tips.length - 1);
@@ -883,7 +883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             new GameLoader(scene, 3);
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         keyPending = false;
     }
 
@@ -891,9 +891,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A missing or broken image gives null rather than an exception. Callers that draw the result
      * rely on the surrounding paint catch.
      */
-    public static Image loadImage(String s) {
+    public static Image loadImage(String path) {
         try {
-            return Image.createImage(s);
+            return Image.createImage(path);
         } catch (Exception ignored) {
             return null;
         }
@@ -904,13 +904,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * followed by that many PNG bytes. An IOException returns the array with the remaining slots
      * null.
      */
-    private Image[] loadImages(int i, String s) {
-        Image[] images = new Image[i];
+    private Image[] loadImages(int count, String name) {
+        Image[] images = new Image[count];
         try {
-            String path = "/" + s + ".dat";
+            String path = "/" + name + ".dat";
             DataInputStream datainputstream;
             (datainputstream = new DataInputStream(openResource(getClass(), path))).readByte();
-            for (byte index = 0; index < i; index++) {
+            for (byte index = 0; index < count; index++) {
                 byte[] bytes = new byte[datainputstream.readShort()];
                 datainputstream.readFully(bytes);
                 images[index] = Image.createImage(bytes, 0, bytes.length);
@@ -922,47 +922,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return images;
     }
 
-    static int randomInt(int i) {
-        // Masking the sign bit keeps the value non-negative, so the result lies in 0..i-1. i must
-        // be positive.
-        return (random.nextInt() & 0x7fffffff) % i;
+    static int randomInt(int bound) {
+        // Masking the sign bit keeps the value non-negative, so the result lies in 0..bound-1.
+        // bound must be positive.
+        return (random.nextInt() & 0x7fffffff) % bound;
     }
 
-    final void sendAction(int i) {
+    final void startMusic(int track) {
         // Music starts only if the volume is above 0. Otherwise the sound flags are left
         // unchanged.
-        if (itemMenu.volume > 0) {
+        if (musicPlayer.volume > 0) {
             soundOn = true;
             musicActive = true;
-            performAction(i, true);
+            playTrack(track, true);
         }
     }
 
-    final void performAction(int i, boolean flag) {
+    final void playTrack(int track, boolean flag) {
         // Track -1 means no track. soundOn takes whatever play returns.
-        if (musicActive && itemMenu != null && i != -1)
-            soundOn = itemMenu.play(i, itemMenu.playFlags[i], true);
+        if (musicActive && musicPlayer != null && track != -1)
+            soundOn = musicPlayer.play(track, musicPlayer.loopCounts[track], true);
     }
 
-    final void closeDialog() {
-        musicActive = itemMenu.stopPlayer();
+    final void stopMusic() {
+        musicActive = musicPlayer.stopPlayer();
     }
 
     /**
      * Help always opens on entry 0 with a two-row window. The mode passed in decides where the
      * right soft key returns to.
      */
-    final void openHelp(int i) {
+    final void openHelp(int mode) {
         scene.menuIndex = 0;
         scene.visibleRows = 2;
         scene.scrollTop = 0;
-        helpMode = (byte) i;
+        helpMode = (byte) mode;
         subState = 3;
         byte[] helpData = scene.readAllResource("help");
         scene.readPos = 0;
         helpEntries = scene.readStringTable(helpData);
-        panel = new TextScroller(scene.battle, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
-        panel.setLinesPerPage(4);
+        helpScroller = new TextScroller(scene.host, helpEntries[scene.menuIndex][1], false, 40, 84, 88);
+        helpScroller.setLinesPerPage(4);
     }
 
     /**
@@ -1020,13 +1020,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns null until runState reaches 1. Without a class, the path is made absolute and
      * resolved through the String class.
      */
-    public static InputStream openResource(Class class1, String s) {
+    public static InputStream openResource(Class resourceClass, String path) {
         if (runState >= 1) {
-            if (class1 != null)
-                return class1.getResourceAsStream(s);
-            if (!s.startsWith("/"))
-                s = "/" + s;
-            return "".getClass().getResourceAsStream(s);
+            if (resourceClass != null)
+                return resourceClass.getResourceAsStream(path);
+            if (!path.startsWith("/"))
+                path = "/" + path;
+            return "".getClass().getResourceAsStream(path);
         } else {
             return null;
         }
@@ -1321,17 +1321,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws white text with a one-pixel black outline by drawing it at four offsets first.
      */
-    private static final void DrawEffect(Graphics graphics, String s, int i, int j) {
+    private static final void drawWhiteOutlinedText(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
-        graphics.drawString(s, i, j - 1, 20);
-        graphics.drawString(s, i - 1, j, 20);
-        graphics.drawString(s, i + 1, j, 20);
-        graphics.drawString(s, i, j + 1, 20);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y + 1, 20);
         graphics.setColor(0xffffff);
-        graphics.drawString(s, i, j, 20);
+        graphics.drawString(text, x, y, 20);
     }
 
-    public void shutdown() throws Exception {
+    public void switchToGameCanvas() throws Exception {
         ((MainMidlet) midletInstance).recreateCanvas();
         ((MainMidlet) midletInstance).resumeCanvas();
     }
@@ -1374,11 +1374,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean soundOn;
-    private byte pendingAction;
-    MusicPlayer itemMenu;
+    private byte musicPromptAnswered;
+    MusicPlayer musicPlayer;
     boolean musicActive;
     private boolean inOptions;
-    byte[] unlockFlags;
+    byte[] volumeBars;
     Image[] pageImages;
     Image[] menuImages;
     byte[] saveFlags;
@@ -1386,12 +1386,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte loadingTick;
     byte tipIndex;
     String[] tips;
-    int pauseCounter;
+    int oneOffDelay;
     short timer;
     String dialogText;
-    private String[] helpLines;
+    private String[] aboutLines;
     int savedState;
-    private byte keyPressCount;
+    private byte poundKeyCount;
     private int splashStep;
     private int splashStepCount;
     private Image sloganImage;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static DirectGraphics directGraphics;
     private MainMidlet appHost;
     private GameScene scene;
-    private TextScroller panel;
+    private TextScroller helpScroller;
     public int state;
     private int subState;
     private boolean exitRequested;

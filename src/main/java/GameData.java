@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 public final class GameData {
    static Image[] images = new Image[10];
-   static short[][][] animations = new short[10][][];
-   static short[][][][] sequences = new short[10][][][];
-   static short[][][][] levelSequences = new short[10][][][];
+   static short[][][] unitFrames = new short[10][][];
+   static short[][][][] unitSets = new short[10][][][];
+   static short[][][][] unitSequences = new short[10][][][];
    private static short tableSize = 127;
    static short[][][] spriteFrames;
    static short[][][][] spriteSets;
@@ -14,10 +14,10 @@ public final class GameData {
     * State holds frame index, ticks left in that frame and a direction value; list rows hold the
     * frame duration at index 1.
     */
-   static void initState(short[] state, short[][] list, int val) {
+   static void initState(short[] state, short[][] list, int mirror) {
       state[0] = 0;
       state[1] = list[state[0]][1];
-      state[2] = (short)val;
+      state[2] = (short)mirror;
    }
 
    /**
@@ -53,12 +53,12 @@ public final class GameData {
    }
 
    static short[][][] bossFrames;
-   static short[][][] bossSets;
+   static short[][][] unitAnimStates;
    static Image[] effectImages;
    static short[][][] effectFrames;
    static short[][][][] effectSets;
    static short[][][][] effectSequences;
-   static short[][][] bossSequences;
+   static short[][][] effectAnimStates;
    static {
       // Sprite tables share tableSize 127 so one index addresses images, frames, sets and
       // sequences alike.
@@ -67,11 +67,11 @@ public final class GameData {
       spriteSequences = new short[tableSize][][][];
       spriteImages = new Image[tableSize];
       bossFrames = new short[3][][];
-      bossSets = new short[3][][];
+      unitAnimStates = new short[3][][];
       effectImages = new Image[4];
       effectFrames = new short[4][][];
       effectSets = new short[4][][][];
       effectSequences = new short[4][][][];
-      bossSequences = new short[3][][];
+      effectAnimStates = new short[3][][];
    }
 }

@@ -21,47 +21,47 @@ public final class GameLoader extends Thread {
             // Mode 0 clears all four slots, builds a tiny fixed two-entry level and enters it
             // twice, first with 5 and then with 4.
             if (this.mode == 0) {
-                this.game.resetSlot(0);
-                this.game.resetSlot(1);
-                this.game.resetSlot(2);
-                this.game.resetSlot(3);
+                this.game.loadDataTables(0);
+                this.game.loadDataTables(1);
+                this.game.loadDataTables(2);
+                this.game.loadDataTables(3);
                 GameScene scene = this.game;
-                scene.enter(0, null, 5);
+                scene.accessSaveStore(0, null, 5);
                 scene.initRecordStore();
-                scene.prepare();
+                scene.createHost();
                 scene.panel.saveFlags[0] = 0;
-                scene.writeSave(scene.panel.saveFlags, 2);
-                scene.battle.active = true;
-                scene.battle.facing = 1;
+                scene.saveByteArray(scene.panel.saveFlags, 2);
+                scene.host.active = true;
+                scene.host.facing = 1;
                 // Called twice in a row; the second refresh works on the state left by the first.
-                scene.refresh();
-                scene.refresh();
+                scene.setStartingInventory();
+                scene.setStartingInventory();
                 scene.itemLists[3].removeAllElements();
                 scene.itemLists[5].removeAllElements();
                 scene.itemLists[6].removeAllElements();
                 // These arrays are sized together: two level rows, spawn points, timers, counters
                 // and slots, but three states and three order entries.
-                scene.formationMap = new byte[][] {{0, 1}, {0, 1}};
+                scene.levelLinks = new byte[][] {{0, 1}, {0, 1}};
                 scene.levels = new byte[] {1, 1};
-                scene.slotCounts = new short[][] {{60, 48}, {70, 36}};
-                scene.damageTable = new short[] {0, 0};
+                scene.savedPools = new short[][] {{60, 48}, {70, 36}};
+                scene.experience = new short[] {0, 0};
                 scene.baseStats = new int[][] {{0, 0, 0, 0}, {0, 0, 0, 0}};
                 scene.equipItems = new short[][] {{0, 0, 0, 0}, {0, 0, 0, 0}};
                 scene.skillLevels = new byte[] {1, 1, 1};
-                scene.classStats = new short[][] {
+                scene.spellLevels = new short[][] {
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
                 };
-                scene.levelTable = new byte[] {0, 1, 2};
-                this.game.enter(0, null, 4);
+                scene.portraitIndices = new byte[] {0, 1, 2};
+                this.game.accessSaveStore(0, null, 4);
             } else if (this.mode == 1) {
-                // Mode 1 loads battle assets; images and skin names are indexed by hero.skinIndex,
+                // Mode 1 loads battle assets; images and skin names are indexed by hero.backdropIndex,
                 // so the hero must exist first.
                 GameScene scene = this.game;
                 scene.sceneImages = new Image[1];
                 scene.sceneImages[0] = GameCanvas.loadImage(
-                        "/bj/" + scene.names[scene.battle.skinIndex] + ".png");
+                        "/bj/" + scene.backdropNames[scene.host.backdropIndex] + ".png");
                 scene.fingerImage = GameCanvas.loadImage("/war/finger.png");
                 this.game.loadCommandImages();
                 this.game.loadBuffImages();
@@ -79,20 +79,20 @@ public final class GameLoader extends Thread {
                     data = scene.loadBytes("/magic/aida.data");
                     scene.readPos = 0;
                     scene.spriteModules = scene.readFrameParts(data);
-                    scene.mapLayers = scene.readFrameSets(data);
+                    scene.spriteFrameSets = scene.readFrameSets(data);
                 }
 
-                if (this.game.aboutStep == 0) {
+                if (this.game.tutorialShown == 0) {
                     data = scene.readAllResource("warabout");
                     scene.readPos = 0;
                     scene.dialogLines = scene.readStrings(data);
                 }
             } else if (this.mode == 3) {
-                this.game.resetSlot(0);
-                this.game.resetSlot(1);
-                this.game.resetSlot(2);
-                this.game.resetSlot(3);
-                this.game.battle = null;
+                this.game.loadDataTables(0);
+                this.game.loadDataTables(1);
+                this.game.loadDataTables(2);
+                this.game.loadDataTables(3);
+                this.game.host = null;
                 GameScene scene = this.game;
                 scene.itemLists[0].removeAllElements();
                 scene.itemLists[1].removeAllElements();
@@ -100,16 +100,16 @@ public final class GameLoader extends Thread {
                 scene.itemLists[0] = scene.loadItemList(3);
                 scene.itemLists[1] = scene.loadItemList(4);
                 scene.itemLists[2] = scene.loadItemList(5);
-                this.game.reloadExtraItems();
+                this.game.loadSavedSpells();
                 this.game.loadSave();
-                this.game.loadSounds();
-                this.game.prepare();
+                this.game.loadGoldAndPlace();
+                this.game.createHost();
                 if (scene.savedPlace != null) {
-                    scene.battle.enter(scene.savedPlace[0], scene.savedPlace[1], scene.savedPlace[2]);
-                    scene.battle.facing = (byte) scene.savedPlace[3];
+                    scene.host.enter(scene.savedPlace[0], scene.savedPlace[1], scene.savedPlace[2]);
+                    scene.host.facing = (byte) scene.savedPlace[3];
                     scene.savedPlace = null;
                 }
-                this.game.enter(0, null, 4);
+                this.game.accessSaveStore(0, null, 4);
                 this.game.confirmed = true;
             }
 

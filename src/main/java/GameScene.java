@@ -19,10 +19,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScene extends SpriteDrawer {
    /**
-    * Only while this is 0 do actions 3 and 5 from units below enemyCount leave a status effect on
+    * Only while this is 0 do actions 3 and 5 from units below partySize leave a status effect on
     * their target at the end of runScript.
     */
-   byte fastMode = 0;
+   byte fixedFight = 0;
    RecordStore saveStore;
    /**
     * Canvas that owns the values these screens read and change: savedState, the music and sound
@@ -35,11 +35,11 @@ public final class GameScene extends SpriteDrawer {
     * Shared host. This scene writes its dialog and waitFrames and reads unitStates and unitIndex
     * from it.
     */
-   Host battle;
+   Host host;
    /**
     * Starts at 1, not 0; code that tests state before anything else writes it will see 1.
     * Screen code switched on by onKeyPressed. It starts at 1, which no case handles, so until it
-    * changes only the pause check, the message check and the trailing resetFlag can run. Negative
+    * changes only the pause check, the message check and the trailing clearKeyPending can run. Negative
     * values are in-game screens such as -121 buy, -119 sell and -82 craft; positive ones are the
     * tutorial, map and menu screens.
     * Scene state code; setMenu uses 110 and 111, startTransition -10 and startLoading -30.
@@ -48,7 +48,7 @@ public final class GameScene extends SpriteDrawer {
     * Scene phase code. advanceEffect writes -73, -87 and -93 when an animation ends, and checks
     * for -51 to settle group defeats.
     * Set to -86 by runScript when a script finishes while over is false.
-    * Screen mode code; initStage sets it to -92, -91, 100 or -19 depending on tabIndex.
+    * Screen mode code; openService sets it to -92, -91, 100 or -19 depending on tabIndex.
     */
    int state = 1;
    /**
@@ -60,7 +60,7 @@ public final class GameScene extends SpriteDrawer {
     */
    byte phase = 0;
    byte phase2;
-   private byte levelIndex;
+   private byte levelUpIndex;
    /**
     * Selected row. drawStatusPanel also uses it to index a three-entry hint array, so it must stay
     * below 3 there.
@@ -94,7 +94,7 @@ public final class GameScene extends SpriteDrawer {
     */
    String[] menuItems;
    /**
-    * Starts at -1, in the same way as initStage, activeIndex, effectType and gradeC.
+    * Starts at -1, in the same way as openService, activeIndex, effectType and gradeC.
     * Choice in the state 40 menu, kept between 0 and menuItems.length - 1 without wrapping. A
     * value of 0 loads save slot 1; any other value returns to the title menu.
     */
@@ -103,9 +103,9 @@ public final class GameScene extends SpriteDrawer {
    private Image background = null;
    Image[] sceneImages;
    private Image[][] itemImages;
-   private Image[] effectImages;
-   private Image bgImage;
-   private Image[] colorBadges;
+   private Image[] equipIcons;
+   private Image digitImage;
+   private Image[] colorDigits;
    private Image coinImage;
    private Image arrowImage;
    Image mapBackground = null;
@@ -121,7 +121,7 @@ public final class GameScene extends SpriteDrawer {
     * Seven inventory lists. hasItem reads each entry as an int[] whose element 1 is the count.
     * One Vector per list type 0..6; each element is an int[]{itemId, count}, and the type
     * argument of the item methods indexes this array directly.
-    * Seven item lists addressed by index; list 3 is rebuilt by refreshMessageQueue.
+    * Seven item lists addressed by index; list 3 is rebuilt by buildSpellList.
     * Seven item lists. Each element is an int[] where [0] is the item id and [1] is the count
     * that drawItemList prints. List 4 is rebuilt from list 2 by refreshEquipList.
     * Seven lists whose entries are int arrays holding an item id at [0] and, in the materials
@@ -149,11 +149,11 @@ public final class GameScene extends SpriteDrawer {
     * Compared against a unit's level in grantExperienceAlive; only units below it can receive the
     * bonus multiplier.
     */
-   private byte countdown = 60;
+   private byte bonusLevelCap = 60;
    /**
     * Fixed table of nine strings, so valid indexes run from 0 to 8.
     */
-   private String[] hintTexts = new String[]{
+   private String[] endingLines = new String[]{
       "吾既去",
       "君莫怜",
       "独一行清泪",
@@ -168,16 +168,16 @@ public final class GameScene extends SpriteDrawer {
    /**
     * Shop tab put back into tabIndex when the sell screen is closed from its list.
     */
-   private byte attackMode;
+   private byte savedTab;
    /**
     * Last key received. It is stored before any branching, so helpers called during the same press
     * can read it.
     */
    public int keyCode;
    short[][] spriteModules;
-   short[][][] mapLayers;
+   short[][][] spriteFrameSets;
    Image cachedImage;
-   private byte[][] animFrames2;
+   private byte[][] markSequences;
    /**
     * Combo state driven by updateComboState; it is compared directly against the 0, 1 or 2 result
     * of checkAffinity.
@@ -200,35 +200,35 @@ public final class GameScene extends SpriteDrawer {
    private String[] statLabels;
    Image fingerImage;
    /**
-    * Boundary between the two sides in unitStats2. Indices 0 to enemyCount - 1 are the units that
-    * take commands through actorIndex and allyTarget. enemyTarget searches from enemyCount upward.
+    * Boundary between the two sides in unitStats2. Indices 0 to partySize - 1 are the units that
+    * take commands through actorIndex and allyTarget. enemyTarget searches from partySize upward.
     * firstTarget and targetCount give the inclusive range firstTarget to targetCount - 1 that
     * targetIndex cycles through.
     * 游戏状态变量组
-    * Units with an index below this form one side, and indices from here up to effectCount form
+    * Units with an index below this form one side, and indices from here up to unitCount form
     * the other. The side decides the blink frame row and the direction of the 46-pixel approach.
     */
-   byte enemyCount;
+   byte partySize;
    /**
     * Index of the unit whose turn is being prepared; runTurn scans forward from it, so within a
     * round it only grows, and the round reset puts it back to 0.
     * Index into unitStats of the unit whose action is being animated.
     * Index of the acting unit into unitStats, unitDamage and unitPositions; which side of
-    * enemyCount it falls on decides the target group.
+    * partySize it falls on decides the target group.
     */
    byte currentUnit;
    /**
     * Unit whose command is being entered. After each command it moves past units with HP at or
-    * below 0, and once it passes enemyCount - 1, runTurn is called.
+    * below 0, and once it passes partySize - 1, runTurn is called.
     * Set at round reset to the first index whose life (unitStats2 column 0) is above zero.
     */
    byte actorIndex;
    /**
-    * Ally chosen in state -75, moved between 0 and enemyCount - 1 without wrapping.
+    * Ally chosen in state -75, moved between 0 and partySize - 1 without wrapping.
     */
    private byte allyTarget;
    /**
-    * Enemy chosen in state -72. It always starts at or above enemyCount and is set to the first
+    * Enemy chosen in state -72. It always starts at or above partySize and is set to the first
     * unit whose HP is above 0.
     */
    private byte enemyTarget;
@@ -237,29 +237,29 @@ public final class GameScene extends SpriteDrawer {
     * Stays 0 until an upper-side unit takes the low-life spell-6 branch, then becomes 1 so that
     * branch does not fire again until something clears it.
     */
-   private byte flagF;
+   private byte lowLifeSpellUsed;
    /**
-    * Counts action choices made by upper-side units; actions % 3 decides whether spell 5 may be
+    * Counts action choices made by upper-side units; enemyActionCount % 3 decides whether spell 5 may be
     * cast.
     */
-   private byte actions;
+   private byte enemyActionCount;
    /**
-    * soundOn becomes true when every unit from enemyCount to effectCount has life at or below
-    * zero, and defeat when every unit below enemyCount does; finished must be true for runTurn to
+    * victory becomes true when every unit from partySize to unitCount has life at or below
+    * zero, and defeat when every unit below partySize does; battleOngoing must be true for runTurn to
     * pick an action and is cleared when either side is wiped out.
     */
-   private boolean finished;
-   private boolean soundOn;
+   private boolean battleOngoing;
+   private boolean victory;
    private boolean defeat;
    private boolean anyDefeated;
    /**
-    * One past the last unit index, so the upper side is enemyCount to effectCount - 1.
+    * One past the last unit index, so the upper side is partySize to unitCount - 1.
     * Total number of units on the field. It is also the GameData slot after the last unit, which
     * holds the extra /mon/2 animation.
     */
-   int effectCount;
+   int unitCount;
    private short[][] debuffTiles;
-   private short[][][] buffTiles;
+   private short[][][] debuffSets;
    private Image debuffImage;
    /**
     * Rebuilt by runTurn and sized to exactly the number of living units it lists.
@@ -268,9 +268,9 @@ public final class GameScene extends SpriteDrawer {
    /**
     * Set when any unit has a nonzero unitStatusEffects[n][1][1] at round end.
     */
-   private boolean dirty;
+   private boolean poisonPending;
    /**
-    * Font index chosen by updateUnitStatusFlag and handed to drawStatNumber.
+    * Font index chosen by pickDamageFont and handed to drawStatNumber.
     */
    private byte damageFont;
    /**
@@ -296,13 +296,13 @@ public final class GameScene extends SpriteDrawer {
     * Per-slot movement vector toward the neighbouring slot; drawOrbitRing draws each icon at its
     * slot plus this vector times actionPhase/3.
     */
-   private short[][] enemyStats;
+   private short[][] ringVectors;
    /**
-    * Ring animation countdown: handleKeyInput sets it to 3 and each draw lowers it by one, so the
+    * Ring animation countdown: handleCommandRingKey sets it to 3 and each draw lowers it by one, so the
     * frames are drawn at 2/3, 1/3 and then 0 of the vector.
     */
    private byte actionPhase;
-   private byte battleRound;
+   private byte ringCommand;
    private boolean[] unlocked;
    /**
     * Screen x and y for each unit. loadMonsterAssets fills these, and advanceEffect moves them
@@ -318,24 +318,24 @@ public final class GameScene extends SpriteDrawer {
     * mirroring, [2] target index, [3] GameData slot, [4] action kind, [6] skill selector, [8]
     * magic slot, [10] group-target flag.
     * Per fighter row: [0] an id that indexes the per-id tables, [2] the target slot, [3] an index
-    * into GameData.bossSets, [6] the chosen action, [8] and [9] derived from it by setUnitAction,
+    * into GameData.unitAnimStates, [6] the chosen action, [8] and [9] derived from it by setUnitAction,
     * and [10] the target mode read by runScript.
     * Per-unit byte rows. Column 2 is the single target index, 4 the action kind (2 makes numbers
     * show), 8 the effect index, 9 the skill id (read through Math.abs), 10 the target mode and 11
-    * the flag read by clearUnitActionFlags.
+    * the flag read by returnReservedItems.
     */
    byte[][] unitStats;
    byte attackMode2;
-   private byte[] expTable;
+   private byte[] monsterImageIds;
    /**
     * Holds the attacker's saved x while it stands by its target; the x is restored from here when
     * the animation ends.
     */
-   private short hp;
+   private short savedX;
    /**
-    * Holds the attacker's saved y, paired with hp.
+    * Holds the attacker's saved y, paired with savedX.
     */
-   private short ballTimer;
+   private short savedY;
    /**
     * Only the value 10 lets a key close a showing message, and closing it sets this back to 0.
     * Banner opening step. Steps 1 to 3 widen the box and steps 4 to 10 show the text; drawBanner
@@ -349,7 +349,7 @@ public final class GameScene extends SpriteDrawer {
    /**
     * Set to 2 when the intro scroller of state 21 finishes and command entry begins.
     */
-   byte battleResult2;
+   byte transformStage;
    /**
     * Row of equipItems used by state -26: 0 for unit ids 0 and 2, and 1 for every other unit.
     */
@@ -363,24 +363,24 @@ public final class GameScene extends SpriteDrawer {
     * Row 0 marks with 1 the columns whose id in row 1 is a linked unit, which copies the selected
     * member's level.
     */
-   byte[][] formationMap;
+   byte[][] levelLinks;
    /**
     * New level per unit id. It is shown in the level-up messages and passed to showCraftHint.
     */
    byte[] levels;
    /**
     * Saved current values per unit id, kept between battles: column 0 mirrors unitStats2 column 0
-    * and column 1 mirrors column 2. updateUnitPositions writes them and loadUnitStats reads them
+    * and column 1 mirrors column 2. updateSavedLifeMana writes them and loadUnitStats reads them
     * back.
     */
-   short[][] slotCounts;
+   short[][] savedPools;
    /**
     * Read as each character's current experience and shown against expThreshold[levels[id]].
     * Accumulated experience per unit id, reduced by the threshold on each level-up.
     * Per-id amount compared with expThreshold at that id's level; a level-up subtracts the
     * threshold and keeps the remainder.
     */
-   short[] damageTable;
+   short[] experience;
    byte[] enemyLevels;
    /**
     * Per-unit numbers, indexed by unit id or battle slot. [0] is current HP, [1] max HP, [2]
@@ -390,13 +390,13 @@ public final class GameScene extends SpriteDrawer {
     * as plain numbers, and 6 is the value matched by checkAffinity.
     * Per-unit numbers. Column 0 is life and must be above zero for a unit to count as alive.
     * Column 1 is the cap behind the 30% and 10% checks. Column 4 is added for the attacker and
-    * column 5 subtracted for the target. Column 6 goes to getTerrainCost, and column 8 scales
+    * column 5 subtracted for the target. Column 6 goes to getAffinityFactor, and column 8 scales
     * both sides.
     * Per-unit pools. Damage is subtracted from [0], and a unit counts as alive while [0] is above
     * zero; skill costs are paid from [2].
     * Per fighter slot: [0]/[1] current and maximum of the first stat, [2]/[3] of the second, [4]
-    * and [5] derived stats, [6] manaCost, [7] zero, [8] level.
-    * Per-unit int rows: [0] is kept at most [1] and [2] at most [3] by applySkillEffect, and a
+    * and [5] derived stats, [6] unitRaces, [7] zero, [8] level.
+    * Per-unit int rows: [0] is kept at most [1] and [2] at most [3] by applyItemEffect, and a
     * row with [0] > 0 counts as live when drawing.
     */
    private int[][] unitStats2;
@@ -407,19 +407,19 @@ public final class GameScene extends SpriteDrawer {
    private int moneyGain;
    private Image changeImage;
    /**
-    * Maps a character id to a portrait index in battle.sprites. A value of 1 also selects
+    * Maps a character id to a portrait index in host.portraits. A value of 1 also selects
     * arrowIcons[0].
     */
-   byte[] levelTable;
+   byte[] portraitIndices;
    int[][] baseStats;
    private byte[] enemyTypes;
    private byte[][] growthRates;
    /**
     * Indexed by unit type; after a victory it refills unit 0's column 6.
     */
-   private byte[] manaCost;
+   private byte[] unitRaces;
    private short[] expReward;
-   private short[] heroGrowth;
+   private short[] moneyReward;
    /**
     * Experience needed to leave each level, indexed by the current level.
     */
@@ -432,28 +432,28 @@ public final class GameScene extends SpriteDrawer {
    private short[][][] magicStats;
    String[] unitNames;
    /**
-    * Unit ids that levelled up, walked in order by quantity (-71) or levelIndex (-40). An empty
+    * Unit ids that levelled up, walked in order by quantity (-71) or levelUpIndex (-40). An empty
     * array skips straight to the next screen.
     * Unit ids that levelled up in the last grant, sized exactly to that count.
     */
    byte[] levelUpIds;
    /**
-    * Unit ids taken from formationMap whose level is copied from the selected member.
-    * Ids of linked units collected by recomputeReadyUnits; they are updated together with
+    * Unit ids taken from levelLinks whose level is copied from the selected member.
+    * Ids of linked units collected by levelUpSurvivors; they are updated together with
     * levelUpIds and learnedUnits.
     */
-   private byte[] keyBuffer;
+   private byte[] linkedUnitIds;
    private Image[] arrowIcons;
    private short[][][] magicAnims;
    private byte[][][][] skillTable;
-   private byte[][] magicFlags;
+   private byte[][] unitSpells;
    private byte[] magicCosts;
    /**
     * Per-spell target flow. 0 opens enemy selection and 2 opens ally selection. 1 stores
-    * enemyCount as the target and 3 stores 0; both go on with no selection screen.
+    * partySize as the target and 3 stores 0; both go on with no selection screen.
     * Maps a spell id to the range code kept in unitStats column 10. The damage switch treats 0 as
     * a single target, 1 as the whole opposite side, 2 as a single target with special formulas,
-    * and 3 as every unit below enemyCount.
+    * and 3 as every unit below partySize.
     */
    private byte[] magicRanges;
    /**
@@ -464,8 +464,8 @@ public final class GameScene extends SpriteDrawer {
    /**
     * Heal strength as a percentage of max HP, indexed by [spell][level - 1]. For example, power 25
     * on max HP 200 restores 50.
-    * Row is the spell slot (unitStats column 6); the column is classStats[type][slot] - 1, so
-    * classStats holds 1-based positions.
+    * Row is the spell slot (unitStats column 6); the column is spellLevels[type][slot] - 1, so
+    * spellLevels holds 1-based positions.
     */
    private short[][] effectMultipliers;
    private String[][] magicTexts;
@@ -473,7 +473,7 @@ public final class GameScene extends SpriteDrawer {
    /**
     * Unit ids that learned a spell. When empty, the learned-spell screens -23 and -22 are skipped.
     * Unit ids whose level is below 46 and equals their skillLevels value times 5.
-    * Ids that reached a new skill tier in the last recomputeReadyUnits call; applySkillEffects
+    * Ids that reached a new skill tier in the last levelUpSurvivors call; learnSkillTiers
     * consumes them.
     */
    private byte[] learnedUnits;
@@ -490,7 +490,7 @@ public final class GameScene extends SpriteDrawer {
    /**
     * Event parameter; for code 1 it is stored doubled.
     */
-   byte effectValue;
+   byte effectTimer;
    boolean effectActive;
    boolean over;
    byte gradeC;
@@ -500,7 +500,7 @@ public final class GameScene extends SpriteDrawer {
    private boolean hitFlag;
    /**
     * 0 when the spell list was opened for a battle command (the unit comes from unitStats), 1 when
-    * opened from the field menu (the unit comes from battle.activeSlot).
+    * opened from the field menu (the unit comes from host.activeSlot).
     */
    private byte menuMode;
    /**
@@ -512,9 +512,9 @@ public final class GameScene extends SpriteDrawer {
     * column level - 1.
     * Per unit id, indexed by action number or by the stat indices stored in skillTable. A value
     * of 5 switches setUnitAction to an alternate form, and the value also picks the table entry
-    * in showUnitMessage.
+    * in showSpellInfo.
     */
-   short[][] classStats;
+   short[][] spellLevels;
    Image battleImage;
    short[][] effectFrames;
    short[][][] effectFrameMap;
@@ -527,11 +527,11 @@ public final class GameScene extends SpriteDrawer {
     */
    private byte blinkTick;
    /**
-    * Marker frame ids. Row 0 is used when the acting unit is below enemyCount and for all group
+    * Marker frame ids. Row 0 is used when the acting unit is below partySize and for all group
     * marks; row 1 is used for single marks by the other side.
     */
    private byte[][] blinkFrames;
-   private String[] mapFiles;
+   private String[] questNames;
    String[] questDescriptions;
    boolean confirmed;
    /**
@@ -541,7 +541,7 @@ public final class GameScene extends SpriteDrawer {
    /**
     * Recipe per item id. [0] holds material ids and [1] the required counts, matched by position.
     */
-   private byte[][][] animFrames;
+   private byte[][][] recipes;
    /**
     * Craftable item ids per craftKind, in list order; cursorIndex indexes a row of it.
     */
@@ -565,7 +565,7 @@ public final class GameScene extends SpriteDrawer {
     * Where the buy screen returns when left from its list: 1 rebuilds the stage, 0 goes to state
     * -70.
     */
-   private byte dodgeChance;
+   private byte shopOrigin;
    /**
     * Item list tab, 0 for usable items and 1 for materials; it is toggled with keys -3 and -4.
     */
@@ -575,12 +575,12 @@ public final class GameScene extends SpriteDrawer {
     * Per-unit amounts taken off unitStats2 column 5 at round reset and then zeroed, so each
     * amount is removed only once.
     */
-   short[] enemyIds;
+   short[] defenseBonus;
    /**
     * 0 or 1; 1 means the status pass already ran this round, so the next end of round resets
     * instead of running it again.
     */
-   private byte buffTimer;
+   private byte statusPassDone;
    /**
     * Per-unit status table. When [actor][1][3] is non-zero, state -70 skips that actor's input.
     * Per unit. A nonzero [1][3] skips that unit's turn, and a nonzero [1][1] at round end
@@ -599,17 +599,17 @@ public final class GameScene extends SpriteDrawer {
     * Value shown over target t for actor a, stored at [a][t].
     */
    int[][] unitDamage;
-   private byte[][] directionTable;
+   private byte[][] affinityPairs;
    /**
     * Per-target damage factor in tenths, 10 or 12; it is reallocated for every action, so
     * untouched entries are 0.
-    * A value of 12 for a target makes updateUnitStatusFlag choose font 3.
+    * A value of 12 for a target makes pickDamageFont choose font 3.
     */
-   private byte[] hitChances;
+   private byte[] damageFactors;
    /**
-    * Percentages per effect id, used by applySkillEffect.
+    * Percentages per effect id, used by applyItemEffect.
     */
-   private int[] costTable;
+   private int[] restorePercents;
    int[] bonusValues;
    /**
     * Reused by each screen: the buy or sell count, an equipment slot 0 to 3, the chosen party
@@ -640,7 +640,7 @@ public final class GameScene extends SpriteDrawer {
     * Row 0 belongs to item 32 and row 1 to item 33; columns 0 and 1 are the equipment side. The
     * state -26 handlers write 2 when the item is equipped and 1 when it is removed, then copy
     * column 0 into column 2.
-    * Row 1, indexed by unit type, multiplies physical damage dealt by units below enemyCount.
+    * Row 1, indexed by unit type, multiplies physical damage dealt by units below partySize.
     */
    private short[][] bonusMultipliers;
    /**
@@ -649,10 +649,10 @@ public final class GameScene extends SpriteDrawer {
    int scrollX;
    int scrollY;
    Image mapImage;
-   byte[] animIndexes;
-   short[][][] mapHitBoxes;
-   short[][][] mapData;
-   String[][] dialogText;
+   byte[] areaMapIds;
+   short[][][] mapRooms;
+   short[][][] mapConnectors;
+   String[][] mapLabels;
    short[][][] mapLabelPos;
    short[][] mapLinks;
    private boolean battleActive;
@@ -660,10 +660,10 @@ public final class GameScene extends SpriteDrawer {
    /**
     * Per-dog race state. A new race sets each row to {10, 1}.
     */
-   private byte[][] enemyStates;
-   private short accuracy;
-   private short cardX2;
-   private short cardX3;
+   private byte[][] dogStates;
+   private short firstDogX;
+   private short secondDogX;
+   private short thirdDogX;
    private short[][] shopParts;
    private short[][][] shopFrames;
    /**
@@ -671,12 +671,12 @@ public final class GameScene extends SpriteDrawer {
     */
    private byte betChoice;
    private byte[][] cardIndices;
-   private byte cardCol1;
-   private byte agilityStat;
+   private byte firstDogFrame;
+   private byte firstDogSpeed;
    private byte cardCol2;
    private byte cardRow2;
-   private byte cardCol3;
-   private byte cardRow3;
+   private byte thirdDogFrame;
+   private byte thirdDogSpeed;
    /**
     * Cup picked in the cup game, cycled through 0, 1 and 2. A new cup round starts at 1; a new
     * race sets it to 0.
@@ -686,12 +686,12 @@ public final class GameScene extends SpriteDrawer {
     * Number of winning cups picked since the last new cup round.
     */
    private byte hitCount;
-   private byte bonusCount;
-   private byte cursorY;
+   private byte swapCount;
+   private byte revealTimer;
    private byte cursorX;
    private byte defaultSpeed;
    private byte speedStep;
-   private byte[] miniResult;
+   private byte[] swapPair;
    private byte animStep;
    private byte miniLevel;
    /**
@@ -710,15 +710,15 @@ public final class GameScene extends SpriteDrawer {
 
    /**
     * Each field is set explicitly here, including ones that Java would already zero. Several
-    * jagged tables are set up: animFrames2 has rows of 1 to 15 entries, and cardIndices has one
+    * jagged tables are set up: markSequences has rows of 1 to 15 entries, and cardIndices has one
     * row of 8 and three rows of 2. Because of this, every row must be bounds-checked on its own length.
     */
    public GameScene(GameCanvas canvas) {
-      this.attackMode = 0;
+      this.savedTab = 0;
       this.cachedImage = null;
       // Nine sequences of frame indexes from 0 to 21. Rows 0, 3 and 6 hold a single entry, so
       // stepping through them always yields that one value.
-      this.animFrames2 = new byte[][]{{0}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7}, {0, 9, 10, 11, 12, 13, 14, 15, 16, 13, 14, 15, 16}, {7}, {17, 18, 19, 20, 21, 13, 14, 15, 16, 13, 14, 15, 16}, {4, 3, 2, 1, 0}, {16}, {21, 20, 19, 18, 17, 8, 7, 6, 5, 4, 8, 7, 6, 5, 4}, {12, 11, 10, 9, 0}};
+      this.markSequences = new byte[][]{{0}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7}, {0, 9, 10, 11, 12, 13, 14, 15, 16, 13, 14, 15, 16}, {7}, {17, 18, 19, 20, 21, 13, 14, 15, 16, 13, 14, 15, 16}, {4, 3, 2, 1, 0}, {16}, {21, 20, 19, 18, 17, 8, 7, 6, 5, 4, 8, 7, 6, 5, 4}, {12, 11, 10, 9, 0}};
       this.comboState = 0;
       this.animCol = 0;
       // Seventy 0/1 flags, read by position, so an index outside 0 to 69 throws.
@@ -730,61 +730,61 @@ public final class GameScene extends SpriteDrawer {
       this.barColors = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
       this.statLabels = new String[]{"命", "心", "攻", "防"};
       this.fingerImage = null;
-      this.enemyCount = 0;
+      this.partySize = 0;
       this.currentUnit = 0;
       this.actorIndex = -1;
       this.allyTarget = 0;
       this.enemyTarget = 0;
       this.slotImages = null;
-      this.flagF = 0;
-      this.actions = 0;
-      this.finished = true;
-      this.soundOn = false;
+      this.lowLifeSpellUsed = 0;
+      this.enemyActionCount = 0;
+      this.battleOngoing = true;
+      this.victory = false;
       this.defeat = false;
       this.anyDefeated = false;
-      this.dirty = false;
+      this.poisonPending = false;
       this.damageFont = 0;
       this.scrollTop = 0;
       this.cursorIndex = 0;
       this.commandIcons = null;
       this.hoverIndex = 0;
       this.ringOffsets = null;
-      this.enemyStats = null;
+      this.ringVectors = null;
       this.actionPhase = 0;
-      this.battleRound = 0;
+      this.ringCommand = 0;
       // Seven flags that all start true, the same count as itemLists.
       this.unlocked = new boolean[]{true, true, true, true, true, true, true};
       this.attackMode2 = 0;
       // Forty-one entries that never decrease, running from 0 to 24. For example, index 4 gives 3
       // and index 40 gives 24. An index above 40 throws ArrayIndexOutOfBoundsException.
-      this.expTable = new byte[]{0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15,
+      this.monsterImageIds = new byte[]{0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15,
             15, 16, 16, 17, 17, 18, 18, 19, 20, 21, 22, 23, 24};
-      this.hp = 0;
-      this.ballTimer = 0;
+      this.savedX = 0;
+      this.savedY = 0;
       this.bannerStep = 0;
       // The text has spans written as <2...> and <3...>, so its raw length counts those marker
       // characters too.
       this.introText = "媚儿的潜能被激发了！在以后的战斗中，可选择<2【变】>来变身，变身后不仅能瞬间补满全部生命和心法，还可使用两个威力很强的招式<2修罗之森>和<2炼狱狂雷>，且使用普通技能时均<3不再消耗心法>。每次变身，需要消耗一个<2【回梦丹】>。";
       this.battleResult = 1;
       this.tutorialStep = 0;
-      this.battleResult2 = 0;
+      this.transformStage = 0;
       this.equipSide = 0;
       this.needsRefresh = false;
-      this.formationMap = new byte[][]{{0, 1}, {0, 1}};
+      this.levelLinks = new byte[][]{{0, 1}, {0, 1}};
       this.levels = new byte[]{1, 1};
-      this.slotCounts = new short[][]{{60, 48}, {70, 36}};
-      this.damageTable = new short[]{0, 0};
+      this.savedPools = new short[][]{{60, 48}, {70, 36}};
+      this.experience = new short[]{0, 0};
       this.enemyLevels = null;
       this.unitStats2 = null;
       this.changeImage = null;
-      this.levelTable = new byte[]{0, 1, 2};
+      this.portraitIndices = new byte[]{0, 1, 2};
       this.baseStats = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
       this.levelUpIds = null;
-      this.keyBuffer = null;
+      this.linkedUnitIds = null;
       this.learnedUnits = null;
       this.skillLevels = new byte[]{1, 1, 1};
       this.effectType = -1;
-      this.effectValue = 0;
+      this.effectTimer = 0;
       this.effectActive = false;
       this.over = false;
       this.gradeC = -1;
@@ -794,7 +794,7 @@ public final class GameScene extends SpriteDrawer {
       this.hitFlag = false;
       this.menuMode = 0;
       this.selectedId = 0;
-      this.classStats = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+      this.spellLevels = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
       this.battleImage = null;
       this.blinkOn = false;
       this.blinkTick = 0;
@@ -803,18 +803,18 @@ public final class GameScene extends SpriteDrawer {
       this.pageFlag = 0;
       this.craftKind = 0;
       this.listMode = 0;
-      this.dodgeChance = 1;
+      this.shopOrigin = 1;
       this.itemTab = 0;
       this.activeTab = 0;
-      this.enemyIds = null;
-      this.buffTimer = 0;
+      this.defenseBonus = null;
+      this.statusPassDone = 0;
       this.unitStatusEffects = null;
       // Six ordered pairs that together list every ordered pairing of two different values from
       // {0, 1, 2} exactly once. For example, {2, 0} and {0, 2} are both present.
-      this.directionTable = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
-      this.hitChances = null;
+      this.affinityPairs = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
+      this.damageFactors = null;
       // Twenty entries. Indexes 3, 7 and 12 to 19 are zero, and the others run from 10 to 70.
-      this.costTable = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
+      this.restorePercents = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
       this.bonusValues = null;
       this.quantity = 0;
       this.equipItems = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
@@ -828,30 +828,30 @@ public final class GameScene extends SpriteDrawer {
       this.scrollY = 0;
       // Entries are -1 or from 0 to 5. Any use of an entry as an array index must first rule out
       // -1.
-      this.animIndexes = new byte[]{1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, -1, -1,
+      this.areaMapIds = new byte[]{1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, 2, 2, 2, -1, -1, -1, -1, -1, -1, 1, 4, 4, 4, -1, 4, 4, 5, 5, 0, 2, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 3, 3, 3, 5, 5, -1, -1};
       this.battleActive = false;
-      // The only field here that starts at a large number. hp starts at 0, separately.
+      // The only field here that starts at a large number. savedX starts at 0, separately.
       this.maxHp = 266;
       // Three rows, each starting as {10, 1}. The rows are separate arrays, so changing one row
       // leaves the others as they are.
-      this.enemyStates = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
-      this.accuracy = 0;
-      this.cardX2 = 0;
-      this.cardX3 = 0;
+      this.dogStates = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+      this.firstDogX = 0;
+      this.secondDogX = 0;
+      this.thirdDogX = 0;
       this.betChoice = 0;
       this.cardIndices = new byte[][]{{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
-      this.cardCol1 = 0;
-      this.agilityStat = 0;
+      this.firstDogFrame = 0;
+      this.firstDogSpeed = 0;
       this.cardCol2 = 0;
       this.cardRow2 = 0;
-      this.cardCol3 = 0;
-      this.cardRow3 = 0;
+      this.thirdDogFrame = 0;
+      this.thirdDogSpeed = 0;
       this.cupIndex = 0;
       this.hitCount = 0;
-      this.bonusCount = 0;
-      this.cursorY = 0;
+      this.swapCount = 0;
+      this.revealTimer = 0;
       this.cursorX = 0;
       // Starts at 20, while speedStep starts at 0.
       this.defaultSpeed = 20;
@@ -869,15 +869,15 @@ public final class GameScene extends SpriteDrawer {
       // assignment. Calling those paths with a scene built from a null canvas would throw
       // NullPointerException.
       this.panel = canvas;
-      this.bgImage = GameCanvas.loadImage("/num/num.png");
+      this.digitImage = GameCanvas.loadImage("/num/num.png");
       this.arrowImage = GameCanvas.loadImage("/jiantou/0.png");
       // Exactly four slots, filled in order 0 to 3. Code that indexes this array has to stay
       // within that range.
-      this.colorBadges = new Image[4];
-      this.colorBadges[0] = GameCanvas.loadImage("/num/red.png");
-      this.colorBadges[1] = GameCanvas.loadImage("/num/green.png");
-      this.colorBadges[2] = GameCanvas.loadImage("/num/bule.png");
-      this.colorBadges[3] = GameCanvas.loadImage("/num/yellow.png");
+      this.colorDigits = new Image[4];
+      this.colorDigits[0] = GameCanvas.loadImage("/num/red.png");
+      this.colorDigits[1] = GameCanvas.loadImage("/num/green.png");
+      this.colorDigits[2] = GameCanvas.loadImage("/num/bule.png");
+      this.colorDigits[3] = GameCanvas.loadImage("/num/yellow.png");
       // Two slots, index 0 and index 1, both filled right away.
       this.arrowIcons = new Image[2];
       this.arrowIcons[0] = GameCanvas.loadImage("/jiemian/_0.png");
@@ -903,12 +903,12 @@ public final class GameScene extends SpriteDrawer {
    }
 
    // Creates the battle host together with its off-screen buffer.
-   final void prepare() {
-      // Each call replaces battle with a fresh Host, and the previous host and its buffer are no
+   final void createHost() {
+      // Each call replaces host with a fresh Host, and the previous host and its buffer are no
       // longer referenced from here.
-      this.battle = new Host(this);
+      this.host = new Host(this);
       Host host;
-      (host = this.battle).buffer = Image.createImage(192, 224);
+      (host = this.host).buffer = Image.createImage(192, 224);
       // The Graphics is taken from the buffer just assigned, so anything drawn through
       // bufferGraphics lands in host.buffer. If buffer were replaced later without doing this step
       // again, the two would no longer match.
@@ -919,12 +919,12 @@ public final class GameScene extends SpriteDrawer {
    /*
     * Draws two menu screens with the graphics context inherited from SpriteDrawer: a small options
     * box and a full-screen character status panel. Both take the highlighted row from menuIndex and
-    * menuItems. The status panel finds the active character as battle.party[battle.activeSlot], and that
+    * menuItems. The status panel finds the active character as host.party[host.activeSlot], and that
     * id picks the portrait, name, level, experience, stats and equipment images. Each screen paints
     * its background and frames first and then draws text and icons over them.
     */
 
-   private void drawSkillMenu() {
+   private void drawPauseMenu() {
       graphics.setColor(10799585);
       graphics.fillRect(32, 32, 110, 144);
       drawShortFrame(graphics, frameImage, menuLayout, menuFrames, 3, 88, 104, 0);
@@ -953,8 +953,8 @@ public final class GameScene extends SpriteDrawer {
             graphics.setColor(150624);
 
             // Bars: outlined when the flag is 0, filled otherwise
-            for(int j = 0; j < this.panel.unlockFlags.length; ++j) {
-               if (this.panel.unlockFlags[j] == 0) {
+            for(int j = 0; j < this.panel.volumeBars.length; ++j) {
+               if (this.panel.volumeBars[j] == 0) {
                   // Bar j sits at x 76 + 10j, with top 104 - j and height 10 + j, so every bar
                   // ends at y 114. For example, bar 2 spans y 102 to 114 at x 96.
                   graphics.drawRect(76 + j * 10, 107 - j - 3, 5, 10 + j);
@@ -986,11 +986,11 @@ public final class GameScene extends SpriteDrawer {
       // The clip keeps the portrait, drawn from y -6, inside the inner box. The full-screen clip
       // is restored right after so later drawing is not cut off.
       graphics.setClip(10, 10, 73, 52);
-      graphics.drawImage(this.battle.sprites[this.levelTable[this.battle.party[this.battle.activeSlot]]], 41, -6, 17);
+      graphics.drawImage(this.host.portraits[this.portraitIndices[this.host.party[this.host.activeSlot]]], 41, -6, 17);
       graphics.setClip(0, 0, 176, 208);
       // Left and right arrows are shown only when there is more than one character to switch
       // between.
-      if (this.battle.party.length > 1) {
+      if (this.host.party.length > 1) {
          this.drawSelectArrows(1, 16, 48, 78, 48);
          this.drawDigitText(graphics, 23, 51, String.valueOf(4));
          this.drawDigitText(graphics, 77, 51, String.valueOf(6));
@@ -1015,37 +1015,37 @@ public final class GameScene extends SpriteDrawer {
       this.drawDigitText(graphics, 35, 174, String.valueOf(8));
       graphics.drawImage(this.coinImage, 12, 96, 36);
       this.drawDigitText(graphics, 48, 86, String.valueOf(this.gold));
-      if (this.levelTable[this.battle.party[this.battle.activeSlot]] == 1) {
+      if (this.portraitIndices[this.host.party[this.host.activeSlot]] == 1) {
          graphics.drawImage(this.arrowIcons[0], 136, 54, 20);
       } else {
          graphics.drawImage(this.arrowIcons[1], 136, 54, 20);
       }
 
       graphics.setColor(0);
-      graphics.drawString(this.battle.unitNames[this.battle.party[this.battle.activeSlot]], 16, 80, 36);
+      graphics.drawString(this.host.unitNames[this.host.party[this.host.activeSlot]], 16, 80, 36);
       // Character id 2 reads its level, experience and equipment from slot 0.
-      int member = this.battle.party[this.battle.activeSlot] == 2 ? 0 : this.battle.party[this.battle.activeSlot];
+      int member = this.host.party[this.host.activeSlot] == 2 ? 0 : this.host.party[this.host.activeSlot];
       graphics.drawString(this.levels[member] + " 级", 76, 80, 40);
       graphics.drawString("经验", 94, 86, 36);
-      this.drawStatBar(94, 90, this.damageTable[member], this.expThreshold[this.levels[member]], 1, 70);
-      this.drawDigitText(graphics, 108, 88, this.damageTable[member] + "/" + this.expThreshold[this.levels[member]]);
+      this.drawStatBar(94, 90, this.experience[member], this.expThreshold[this.levels[member]], 1, 70);
+      this.drawDigitText(graphics, 108, 88, this.experience[member] + "/" + this.expThreshold[this.levels[member]]);
 
-      this.drawStats(this.battle.party[this.battle.activeSlot]);
+      this.drawStats(this.host.party[this.host.activeSlot]);
       // Image indices of the four equipment slots per character; the last slot depends on the equipped item
-      byte[][] slotImages = new byte[][]{{0, 2, 4, 6}, {1, 3, 5, 6}, {0, 2, 4, 6}};
+      byte[][] slotImageIndexes = new byte[][]{{0, 2, 4, 6}, {1, 3, 5, 6}, {0, 2, 4, 6}};
 
-      for(int slot = 0; slot < slotImages[0].length; ++slot) {
+      for(int slot = 0; slot < slotImageIndexes[0].length; ++slot) {
          // Code 32 gives image 7 and code 33 gives image 8. Any other code falls back to image 6.
          if (this.equipItems[member][3] == 32) {
-            slotImages[member][3] = 7;
+            slotImageIndexes[member][3] = 7;
          } else if (this.equipItems[member][3] == 33) {
-            slotImages[member][3] = 8;
+            slotImageIndexes[member][3] = 8;
          } else {
-            slotImages[member][3] = 6;
+            slotImageIndexes[member][3] = 6;
          }
 
          // Slots are 19 pixels apart, so the four images start at y 104, 123, 142 and 161.
-         graphics.drawImage(this.effectImages[slotImages[member][slot]], 60, 104 + slot * 19, 20);
+         graphics.drawImage(this.equipIcons[slotImageIndexes[member][slot]], 60, 104 + slot * 19, 20);
       }
 
       graphics.setColor(6948);
@@ -1061,32 +1061,32 @@ public final class GameScene extends SpriteDrawer {
     * screen: shops, crafting, item and spell menus, target pickers, level-up messages, two betting
     * games, a map viewer and the pause and field menus. The field phase picks a step inside that
     * screen. onKeyPressed reads and rewrites the shared fields below and hands work to helper
-    * methods, to the Host in battle and to the GameCanvas in panel. Inventories live in itemLists as
+    * methods, to the Host in host and to the GameCanvas in panel. Inventories live in itemLists as
     * int[] {id, count} entries, and unit numbers live in unitStats2 rows indexed by unit id.
     */
    /**
-    * Extends SpriteDrawer and passes its inherited graphics to battle.refresh. Every field is state
+    * Extends SpriteDrawer and passes its inherited graphics to host.refresh. Every field is state
     * shared between onKeyPressed and the helpers it calls, so a value set on one screen stays set
     * when state moves to another.
     */
 
    /**
     * Single entry for key presses. A pause screen (state 98) reacts only to code 48, the MIDP key
-    * for 0: it restores panel.savedState, redraws and, if music was active, calls performAction
+    * for 0: it restores panel.savedState, redraws and, if music was active, calls playTrack
     * again. While a message shows, keys are swallowed. Otherwise the switch runs the current
-    * screen. Three paths return early and skip the final isSpecialKey check: pause resume, message
+    * screen. Three paths return early and skip the final isConfirmKey check: pause resume, message
     * swallow, and the unfinished scroller in state -26.
     */
    public final void handleKey(int keyCode) {  // 按键处理
       this.keyCode = keyCode;
       if(this.state == 98 && keyCode == 48) {
          this.state = this.panel.savedState;
-         this.battle.refresh(this.graphics);
+         this.host.refresh(this.graphics);
          if(this.panel.musicActive) {
-            this.panel.performAction(this.panel.itemMenu.lastTrack, true);
+            this.panel.playTrack(this.panel.musicPlayer.lastTrack, true);
          }
 
-         this.resetFlag();
+         this.clearKeyPending();
          return;
       }
 
@@ -1096,7 +1096,7 @@ public final class GameScene extends SpriteDrawer {
          if(this.bannerStep == 10) {
             this.messageTimer = 0;
             this.bannerStep = 0;
-            this.resetFlag();
+            this.clearKeyPending();
          }
 
          return;
@@ -1107,8 +1107,8 @@ public final class GameScene extends SpriteDrawer {
       // shortfall. Paying 500 copies column 1 into 0 and column 3 into 2 for unitStats2 rows 0, 1
       // and 2, filling HP and mana. loadUnitStats(0) is called before those copies.
       case -126:
-         this.resetFlag();
-         if(this.isSpecialKey()) {
+         this.clearKeyPending();
+         if(this.isConfirmKey()) {
             switch(this.phase) {
             case 0:
                if(this.gold >= 500) {
@@ -1121,29 +1121,29 @@ public final class GameScene extends SpriteDrawer {
                   this.unitStats2[0][2] = this.unitStats2[0][3];
                   this.unitStats2[1][2] = this.unitStats2[1][3];
                   this.unitStats2[2][2] = this.unitStats2[2][3];
-                  this.updateUnitPositions(0, 0);
-                  this.battle.refresh(this.graphics);
+                  this.updateSavedLifeMana(0, 0);
+                  this.host.refresh(this.graphics);
                   break;
                }
 
                this.phase = 2;
-               this.battle.refresh(this.graphics);
+               this.host.refresh(this.graphics);
                break;
-            // Phases 1 and 2 close the screen the same way: resetTimers, phase2, frameCounter and
-            // phase set to 0, and battle.pauseFrames set to 30.
+            // Phases 1 and 2 close the screen the same way: returnToField, phase2, frameCounter and
+            // phase set to 0, and host.pauseFrames set to 30.
             case 1:
-               this.resetTimers();
+               this.returnToField();
                this.phase2 = 0;
                this.frameCounter = 0;
                this.phase = 0;
-               this.battle.pauseFrames = 30;
+               this.host.pauseFrames = 30;
                break;
             case 2:
-               this.resetTimers();
+               this.returnToField();
                this.phase2 = 0;
                this.frameCounter = 0;
                this.phase = 0;
-               this.battle.pauseFrames = 30;
+               this.host.pauseFrames = 30;
                break;
             default:
                break;
@@ -1151,26 +1151,26 @@ public final class GameScene extends SpriteDrawer {
             break;
          }
 
-         // Key -7 leaves only from the offer step. battle.cursor is cleared unless party[0] is 2
+         // Key -7 leaves only from the offer step. host.cursor is cleared unless party[0] is 2
          // or activeSlot is already 0.
          if(keyCode == -7 && this.phase == 0) {
-            this.resetTimers();
+            this.returnToField();
             this.phase2 = 0;
             this.frameCounter = 0;
             this.phase = 0;
-            if(this.battle.party[0] != 2 && this.battle.activeSlot != 0) {
-               this.battle.cursor = 0;
+            if(this.host.party[0] != 2 && this.host.activeSlot != 0) {
+               this.host.cursor = 0;
             }
          }
          break;
       // Buy screen. The special key moves the phase forward through 0 list, 1 quantity, 2 confirm
       // and 3 result, then back to 0. Key -7 steps back or, in phase 0, leaves.
       case -121:
-         if(this.isSpecialKey()) {
+         if(this.isConfirmKey()) {
             // itemId, not the row, indexes itemPrices and is passed to addItem.
             int itemId = this.buyItemId();
 
-            this.resetFlag();
+            this.clearKeyPending();
             switch(this.phase) {
             case 0:
                // Choosing a quantity requires money for at least one unit, and quantity then
@@ -1204,19 +1204,19 @@ public final class GameScene extends SpriteDrawer {
          }
 
          if(keyCode == -7) {
-            this.resetFlag();
+            this.clearKeyPending();
             switch(this.phase) {
             case 0:
                // Leaving from the list returns to where the shop was opened. shopOrigin 1 rebuilds
                // the stage and redraws, 0 moves to state -70, and any other value leaves the
                // screen as it is.
-               if(this.dodgeChance == 1) {
-                  this.initStage();
-                  this.battle.refresh(this.graphics);
+               if(this.shopOrigin == 1) {
+                  this.openService();
+                  this.host.refresh(this.graphics);
                   break;
                }
 
-               if(this.dodgeChance == 0) {
+               if(this.shopOrigin == 0) {
                   this.state = -70;
                }
                break;
@@ -1234,7 +1234,7 @@ public final class GameScene extends SpriteDrawer {
 
          if(keyCode == -1) {
             if(this.phase == 0) {
-               this.resetFlag();
+               this.clearKeyPending();
                this.movePrevItem(this.tabIndex);
             }
             break;
@@ -1242,7 +1242,7 @@ public final class GameScene extends SpriteDrawer {
 
          if(keyCode == -2) {
             if(this.phase == 0) {
-               this.resetFlag();
+               this.clearKeyPending();
                this.moveNextItem(this.tabIndex);
             }
             break;
@@ -1266,7 +1266,7 @@ public final class GameScene extends SpriteDrawer {
       // Sell screen with tabs 0 to 2 over itemLists 0 to 2. Phase 0 browses, 1 picks how many, and
       // 2 and 3 confirm; the sale happens on the press made in phase 3.
       case -119:
-         if(this.isSpecialKey()) {
+         if(this.isConfirmKey()) {
             switch(this.phase) {
             case 0:
                if(this.itemLists[this.tabIndex].size() > 0) {
@@ -1310,7 +1310,7 @@ public final class GameScene extends SpriteDrawer {
          if(keyCode == -1) {
             switch(this.phase) {
             case 0:
-               this.resetFlag();
+               this.clearKeyPending();
                this.moveCursorUp(this.tabIndex);
                if(this.tabIndex != 0 && this.tabIndex != 1) {
                   if(this.tabIndex == 2 && this.itemLists[2].size() > 0) {
@@ -1332,7 +1332,7 @@ public final class GameScene extends SpriteDrawer {
          if(keyCode == -2) {
             switch(this.phase) {
             case 0:
-               this.resetFlag();
+               this.clearKeyPending();
                this.moveCursorDown(this.tabIndex);
                if(this.tabIndex != 0 && this.tabIndex != 1) {
                   if(this.tabIndex == 2 && this.itemLists[2].size() > 0) {
@@ -1352,7 +1352,7 @@ public final class GameScene extends SpriteDrawer {
          }
 
          if(keyCode == -3) {
-            this.resetFlag();
+            this.clearKeyPending();
             if(this.phase == 0) {
                this.scrollTop = 0;
                this.cursorIndex = 0;
@@ -1385,7 +1385,7 @@ public final class GameScene extends SpriteDrawer {
          }
 
          if(keyCode == -4) {
-            this.resetFlag();
+            this.clearKeyPending();
             if(this.phase == 0) {
                this.scrollTop = 0;
                this.cursorIndex = 0;
@@ -1418,13 +1418,13 @@ public final class GameScene extends SpriteDrawer {
          // Key -7 from the list restores savedTab, rebuilds the stage and highlights front-menu
          // entry 1. Phase 3 ignores it; phases 1 and 2 go back one step.
          if(keyCode == -7) {
-            this.resetFlag();
+            this.clearKeyPending();
             switch(this.phase) {
             case 0:
-               this.tabIndex = this.attackMode;
-               this.initStage();
+               this.tabIndex = this.savedTab;
+               this.openService();
                this.menuIndex = 1;
-               this.battle.refresh(this.graphics);
+               this.host.refresh(this.graphics);
                System.gc();
                break;
             case 3:
@@ -1439,8 +1439,8 @@ public final class GameScene extends SpriteDrawer {
       // phase 6 offers a new round; phase 10 is entered when money is short. hitCount counts
       // winning picks.
       case -92:
-         this.resetFlag();
-         if(this.isSpecialKey()) {
+         this.clearKeyPending();
+         if(this.isConfirmKey()) {
             switch(this.phase) {
             case 0:
                if(this.messageTimer == 0) {
@@ -1463,15 +1463,15 @@ public final class GameScene extends SpriteDrawer {
 
                this.phase = 4;
                break;
-            // A new round calls initBattleLayout, clears the counters and puts the pick on cup 1.
+            // A new round calls initCupRound, clears the counters and puts the pick on cup 1.
             case 6:
-               this.initBattleLayout();
+               this.initCupRound();
                this.hitCount = 0;
-               this.bonusCount = 0;
+               this.swapCount = 0;
                this.phase = 0;
                this.frameCounter = 0;
                this.cupIndex = 1;
-               this.cursorY = 0;
+               this.revealTimer = 0;
                break;
             default:
                break;
@@ -1485,7 +1485,7 @@ public final class GameScene extends SpriteDrawer {
             switch(this.phase) {
             case 0:
             case 6:
-               this.resetTimers();
+               this.returnToField();
                this.frameCounter = 0;
                this.phase = 0;
                this.battleImage = null;
@@ -1521,7 +1521,7 @@ public final class GameScene extends SpriteDrawer {
       // stake in cursorIndex, 3 confirms and pays, 4 starts the run with frameCounter 4, and 7
       // prepares another race.
       case -91:
-         if(this.isSpecialKey()) {
+         if(this.isConfirmKey()) {
             switch(this.phase) {
             case 0:
                if(this.gold >= 100) {
@@ -1563,17 +1563,17 @@ public final class GameScene extends SpriteDrawer {
             case 7:
                this.phase = 0;
                this.frameCounter = 0;
-               this.enemyStates = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
-               this.accuracy = 0;
-               this.cardX2 = 0;
-               this.cardX3 = 0;
+               this.dogStates = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+               this.firstDogX = 0;
+               this.secondDogX = 0;
+               this.thirdDogX = 0;
                this.cupIndex = 0;
-               this.agilityStat = (byte)nextRandom(3);
+               this.firstDogSpeed = (byte)nextRandom(3);
                this.cardRow2 = (byte)nextRandom(3);
-               this.cardRow3 = (byte)nextRandom(3);
-               this.cardCol1 = 0;
+               this.thirdDogSpeed = (byte)nextRandom(3);
+               this.firstDogFrame = 0;
                this.cardCol2 = 0;
-               this.cardCol3 = 0;
+               this.thirdDogFrame = 0;
                break;
             default:
                break;
@@ -1582,7 +1582,7 @@ public final class GameScene extends SpriteDrawer {
             switch(this.phase) {
             case 0:
             case 7:
-               this.resetTimers();
+               this.returnToField();
                this.frameCounter = 0;
                this.phase = 0;
                this.battleImage = null;
@@ -1630,14 +1630,14 @@ public final class GameScene extends SpriteDrawer {
             }
          }
 
-         // Unlike most screens, the race calls resetFlag after handling the key.
-         this.resetFlag();
+         // Unlike most screens, the race calls clearKeyPending after handling the key.
+         this.clearKeyPending();
          break;
       // Equipment slot chooser. quantity is the slot 0 to 3, moved by keys -1 and -2 without
       // wrapping. Key -7 returns to the field menu (state 111). The special key opens state -26
       // with this slot's candidates built by prepareEquipList.
       case -88:
-         this.resetFlag();
+         this.clearKeyPending();
          if(keyCode == -1) {
             if(this.quantity != 0) {
                --this.quantity;
@@ -1658,7 +1658,7 @@ public final class GameScene extends SpriteDrawer {
             break;
          }
 
-         if(this.isSpecialKey()) {
+         if(this.isConfirmKey()) {
             this.state = -26;
             this.background = GameCanvas.loadImage("/war/levelup.png");
             this.scrollTop = 0;
@@ -1672,29 +1672,29 @@ public final class GameScene extends SpriteDrawer {
       // opens member choice, phase 3 equips the new item on the chosen member, and phase 4 returns
       // to the list.
       case -82:
-         this.resetFlag();
-         if(this.isSpecialKey()) {
+         this.clearKeyPending();
+         if(this.isConfirmKey()) {
             switch(this.phase) {
             case 0:
                // Each material must be in itemLists[1] with at least the required count. The first
                // shortfall shows a message, sets phase 0 and leaves the loop. Example: recipe {{5,
                // 7}, {2, 1}} needs two of material 5 and one of material 7.
-               for(int n = 0; n < this.animFrames[this.recipeIds[this.craftKind][this.cursorIndex]][0].length; ++n) {
+               for(int n = 0; n < this.recipes[this.recipeIds[this.craftKind][this.cursorIndex]][0].length; ++n) {
                   int slot;
-                  if((slot = this.findItemIndex(1, this.animFrames[this.recipeIds[this.craftKind][this.cursorIndex]][0][n])) == -1) {
+                  if((slot = this.findItemIndex(1, this.recipes[this.recipeIds[this.craftKind][this.cursorIndex]][0][n])) == -1) {
                      this.showText("材料不足");
                      this.phase = 0;
                      break;
                   }
 
-                  if(((int[])this.itemLists[1].elementAt(slot))[1] < this.animFrames[this.recipeIds[this.craftKind][this.cursorIndex]][1][n]) {
+                  if(((int[])this.itemLists[1].elementAt(slot))[1] < this.recipes[this.recipeIds[this.craftKind][this.cursorIndex]][1][n]) {
                      this.showText("材料不足");
                      this.phase = 0;
                      break;
                   }
 
                   this.phase = 1;
-                  this.computeDamageSums();
+                  this.sumEquipStats();
                   this.loadUnitStats(0);
                }
                break;
@@ -1704,8 +1704,8 @@ public final class GameScene extends SpriteDrawer {
                this.phase = 2;
                this.addItem(2, this.recipeIds[this.craftKind][this.cursorIndex], 1);
 
-               for(int n = 0; n < this.animFrames[this.recipeIds[this.craftKind][this.cursorIndex]][0].length; ++n) {
-                  this.removeItem(1, this.animFrames[this.recipeIds[this.craftKind][this.cursorIndex]][0][n], this.animFrames[this.recipeIds[this.craftKind][this.cursorIndex]][1][n]);
+               for(int n = 0; n < this.recipes[this.recipeIds[this.craftKind][this.cursorIndex]][0].length; ++n) {
+                  this.removeItem(1, this.recipes[this.recipeIds[this.craftKind][this.cursorIndex]][0][n], this.recipes[this.recipeIds[this.craftKind][this.cursorIndex]][1][n]);
                }
                break;
             // Member selection starts at party index 0 and loads slotImages for the picker; the
@@ -1722,7 +1722,7 @@ public final class GameScene extends SpriteDrawer {
                {
                   int side;
                   // side picks the equipItems row: 0 for unit ids 0 and 2, 1 for every other unit.
-                  if(this.battle.party[this.quantity] != 0 && this.battle.party[this.quantity] != 2) {
+                  if(this.host.party[this.quantity] != 0 && this.host.party[this.quantity] != 2) {
                      side = 1;
                   } else {
                      side = 0;
@@ -1731,17 +1731,17 @@ public final class GameScene extends SpriteDrawer {
                   // Class rule: units 0 and 2 accept classes 0, 2 and 4, and unit 1 accepts 1, 3
                   // and 5. Units with other ids and items of classes 6 to 8 are refused here, and
                   // the message names the unit.
-                  if((this.battle.party[this.quantity] != 0 && this.battle.party[this.quantity] != 2
+                  if((this.host.party[this.quantity] != 0 && this.host.party[this.quantity] != 2
                         || this.equipTypes[this.recipeIds[this.craftKind][this.cursorIndex]] != 0 && this.equipTypes[this.recipeIds[this.craftKind][this.cursorIndex]] != 2 && this.equipTypes[this.recipeIds[this.craftKind][this.cursorIndex]] != 4)
-                        && (this.battle.party[this.quantity] != 1
+                        && (this.host.party[this.quantity] != 1
                         || this.equipTypes[this.recipeIds[this.craftKind][this.cursorIndex]] != 1 && this.equipTypes[this.recipeIds[this.craftKind][this.cursorIndex]] != 3 && this.equipTypes[this.recipeIds[this.craftKind][this.cursorIndex]] != 5)) {
-                     this.showText("不是" + this.battle.unitNames[this.battle.party[this.quantity]] + "装备 ");
+                     this.showText("不是" + this.host.unitNames[this.host.party[this.quantity]] + "装备 ");
                      break;
                   }
 
                   // Level rule: column 8 of the member's unitStats2 row must be at least
                   // equipLevels for the crafted item.
-                  if(this.unitStats2[this.battle.party[this.quantity]][8] >= this.equipLevels[this.recipeIds[this.craftKind][this.cursorIndex]]) {
+                  if(this.unitStats2[this.host.party[this.quantity]][8] >= this.equipLevels[this.recipeIds[this.craftKind][this.cursorIndex]]) {
                      // items 21 to 30 go into the accessory slot
                      if(this.recipeIds[this.craftKind][this.cursorIndex] >= 21 && this.recipeIds[this.craftKind][this.cursorIndex] <= 30) {
                         // An occupied slot 2 first returns its item to itemLists[2]; then the
@@ -1758,7 +1758,7 @@ public final class GameScene extends SpriteDrawer {
 
                         this.phase = 4;
                         this.quantity = 0;
-                        this.computeDamageSums();
+                        this.sumEquipStats();
                         this.loadUnitStats(0);
                         break;
                      }
@@ -1776,7 +1776,7 @@ public final class GameScene extends SpriteDrawer {
 
                      this.phase = 4;
                      this.quantity = 0;
-                     this.computeDamageSums();
+                     this.sumEquipStats();
                      this.loadUnitStats(0);
                      break;
                   }
@@ -1797,8 +1797,8 @@ public final class GameScene extends SpriteDrawer {
          // with quantity cleared, and phase 4 ignores it.
          if(keyCode == -7) {
             if(this.phase == 0) {
-               this.initStage();
-               this.battle.refresh(this.graphics);
+               this.openService();
+               this.host.refresh(this.graphics);
                break;
             }
 
@@ -1827,10 +1827,10 @@ public final class GameScene extends SpriteDrawer {
                break;
             }
 
-            // In phase 3 the same keys move the member choice through battle.party, wrapping at
+            // In phase 3 the same keys move the member choice through host.party, wrapping at
             // both ends.
             if(this.phase == 3 && this.quantity-- == 0) {
-               this.quantity = this.battle.party.length - 1;
+               this.quantity = this.host.party.length - 1;
             }
             break;
          }
@@ -1850,19 +1850,19 @@ public final class GameScene extends SpriteDrawer {
                break;
             }
 
-            if(this.phase == 3 && this.quantity++ == this.battle.party.length - 1) {
+            if(this.phase == 3 && this.quantity++ == this.host.party.length - 1) {
                this.quantity = 0;
             }
          }
          break;
-      // Spell list in itemLists[3]. The special key steps battle.scroller, and the choice is acted
+      // Spell list in itemLists[3]. The special key steps host.scroller, and the choice is acted
       // on only when the scroller reports finished. An empty list shows a message instead.
       case -80:
-         if(this.isSpecialKey()) {
-            this.resetFlag();
+         if(this.isConfirmKey()) {
+            this.clearKeyPending();
             if(this.itemLists[3].size() > 0) {
-               this.battle.scroller.step();
-               if(this.battle.scroller.finished) {
+               this.host.scroller.step();
+               if(this.host.scroller.finished) {
                   switch(this.menuMode) {
                   case 0:
                      this.selectedId = (byte)((int[])this.itemLists[3].elementAt(this.cursorIndex))[0];
@@ -1870,15 +1870,15 @@ public final class GameScene extends SpriteDrawer {
                      // skillLevels starts at 1, so a spell at level 2 reads column 1 of
                      // skillCosts. The cost must not exceed the actor's current mana in column 2
                      // of unitStats2.
-                     if(this.skillCosts[this.selectedId][this.classStats[this.unitStats[this.actorIndex][0]][this.selectedId] - 1] <= this.unitStats2[this.actorIndex][2]) {
+                     if(this.skillCosts[this.selectedId][this.spellLevels[this.unitStats[this.actorIndex][0]][this.selectedId] - 1] <= this.unitStats2[this.actorIndex][2]) {
                         switch(this.magicRanges[this.selectedId]) {
                         case 0:
                            this.state = -72;
                            this.unitStats[this.actorIndex][10] = 0;
                            this.unitStats[this.actorIndex][4] = 2;
-                           // The enemy search starts at enemyCount and skips units with HP at or
+                           // The enemy search starts at partySize and skips units with HP at or
                            // below 0, landing on the first living enemy.
-                           this.enemyTarget = this.enemyCount;
+                           this.enemyTarget = this.partySize;
                            while(this.unitStats2[this.enemyTarget][0] <= 0) {
                               ++this.enemyTarget;
                            }
@@ -1889,22 +1889,22 @@ public final class GameScene extends SpriteDrawer {
                         case 1:
                            this.unitStats[this.actorIndex][10] = 1;
                            this.unitStats[this.actorIndex][4] = 2;
-                           this.unitStats[this.actorIndex][2] = this.enemyCount;
-                           // The actor advances past fallen units among the first enemyCount. If
+                           this.unitStats[this.actorIndex][2] = this.partySize;
+                           // The actor advances past fallen units among the first partySize. If
                            // none remain, runTurn resolves the round; otherwise the status screen
                            // opens for the next actor. The same sequence follows every completed
                            // command below.
                            ++this.actorIndex;
-                           while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                           while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                               ++this.actorIndex;
                            }
 
-                           if(this.actorIndex > this.enemyCount - 1) {
+                           if(this.actorIndex > this.partySize - 1) {
                               this.runTurn();
                               break;
                            }
 
-                           this.openStatusScreen();
+                           this.openCommandRing();
                            break;
                         case 2:
                            this.state = -75;
@@ -1918,16 +1918,16 @@ public final class GameScene extends SpriteDrawer {
                            this.allyTarget = 0;
                            this.unitStats[this.actorIndex][2] = this.allyTarget;
                            ++this.actorIndex;
-                           while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                           while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                               ++this.actorIndex;
                            }
 
-                           if(this.actorIndex > this.enemyCount - 1) {
+                           if(this.actorIndex > this.partySize - 1) {
                               this.runTurn();
                               break;
                            }
 
-                           this.openStatusScreen();
+                           this.openCommandRing();
                            break;
                         default:
                            break;
@@ -1947,7 +1947,7 @@ public final class GameScene extends SpriteDrawer {
                            break;
                         }
 
-                        if(this.skillCosts[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1] <= this.unitStats2[this.battle.party[this.battle.activeSlot]][2]) {
+                        if(this.skillCosts[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1] <= this.unitStats2[this.host.party[this.host.activeSlot]][2]) {
                            this.phase = 1;
                            this.quantity = 0;
                            this.slotImages = new Image[3];
@@ -1963,36 +1963,36 @@ public final class GameScene extends SpriteDrawer {
 
                      if(this.phase == 1) {
                         if(this.selectedId == 2) {
-                           if(this.skillCosts[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1] <= this.unitStats2[this.battle.party[this.battle.activeSlot]][2]) {
-                              if(this.unitStats2[this.battle.party[this.quantity]][0] < this.unitStats2[this.battle.party[this.quantity]][1]) {
+                           if(this.skillCosts[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1] <= this.unitStats2[this.host.party[this.host.activeSlot]][2]) {
+                              if(this.unitStats2[this.host.party[this.quantity]][0] < this.unitStats2[this.host.party[this.quantity]][1]) {
                                  // Spell 2 heals one member by max HP times power over 100.
                                  // Example: max 200 and power 30 add 60, clamped to max. A heal on
                                  // unit 2 is also added to unit 0, using unit 2's max HP, and unit
                                  // 0 is then clamped to its own max.
-                                 this.unitStats2[this.battle.party[this.quantity]][0] += this.unitStats2[this.battle.party[this.quantity]][1]
-                                       * this.effectMultipliers[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1] / 100;
-                                 if(this.battle.party[this.quantity] == 2) {
-                                    this.unitStats2[0][0] += this.unitStats2[this.battle.party[this.quantity]][1]
-                                          * this.effectMultipliers[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1] / 100;
+                                 this.unitStats2[this.host.party[this.quantity]][0] += this.unitStats2[this.host.party[this.quantity]][1]
+                                       * this.effectMultipliers[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1] / 100;
+                                 if(this.host.party[this.quantity] == 2) {
+                                    this.unitStats2[0][0] += this.unitStats2[this.host.party[this.quantity]][1]
+                                          * this.effectMultipliers[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1] / 100;
                                  }
 
-                                 if(this.unitStats2[this.battle.party[this.quantity]][0] > this.unitStats2[this.battle.party[this.quantity]][1]) {
-                                    this.unitStats2[this.battle.party[this.quantity]][0] = this.unitStats2[this.battle.party[this.quantity]][1];
+                                 if(this.unitStats2[this.host.party[this.quantity]][0] > this.unitStats2[this.host.party[this.quantity]][1]) {
+                                    this.unitStats2[this.host.party[this.quantity]][0] = this.unitStats2[this.host.party[this.quantity]][1];
                                  }
 
-                                 if(this.battle.party[this.quantity] == 2 && this.unitStats2[0][0] > this.unitStats2[0][1]) {
+                                 if(this.host.party[this.quantity] == 2 && this.unitStats2[0][0] > this.unitStats2[0][1]) {
                                     this.unitStats2[0][0] = this.unitStats2[0][1];
                                  }
 
                                  // Mana is charged to the caster, except that a caster with id 2
                                  // pays from unit 0's row. A target already at full HP is refused
                                  // and nothing is charged.
-                                 if(this.battle.party[this.battle.activeSlot] == 2) {
-                                    this.unitStats2[0][2] -= this.skillCosts[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1];
+                                 if(this.host.party[this.host.activeSlot] == 2) {
+                                    this.unitStats2[0][2] -= this.skillCosts[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1];
                                     break;
                                  }
 
-                                 this.unitStats2[this.battle.party[this.battle.activeSlot]][2] -= this.skillCosts[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1];
+                                 this.unitStats2[this.host.party[this.host.activeSlot]][2] -= this.skillCosts[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1];
                                  break;
                               }
 
@@ -2005,13 +2005,13 @@ public final class GameScene extends SpriteDrawer {
                         }
 
                         if(this.selectedId == 8) {
-                           if(this.skillCosts[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1] <= this.unitStats2[this.battle.party[this.battle.activeSlot]][2]) {
+                           if(this.skillCosts[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1] <= this.unitStats2[this.host.party[this.host.activeSlot]][2]) {
                               int needed = 0;
-                              for(int member = 0; member < this.battle.party.length; ++member) {
+                              for(int member = 0; member < this.host.party.length; ++member) {
                                  // Spell 8 runs only if some party member's HP differs from max.
                                  // It then heals every row of unitStats2, not only party members,
                                  // by that row's max HP times the power percent, clamped to max.
-                                 if(this.unitStats2[this.battle.party[member]][0] != this.unitStats2[this.battle.party[member]][1]) {
+                                 if(this.unitStats2[this.host.party[member]][0] != this.unitStats2[this.host.party[member]][1]) {
                                     needed = 1;
                                     break;
                                  }
@@ -2019,19 +2019,19 @@ public final class GameScene extends SpriteDrawer {
 
                               if(needed != 0) {
                                  for(int unit = 0; unit < this.unitStats2.length; ++unit) {
-                                    this.unitStats2[unit][0] += this.unitStats2[unit][1] * this.effectMultipliers[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1]
+                                    this.unitStats2[unit][0] += this.unitStats2[unit][1] * this.effectMultipliers[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1]
                                           / 100;
                                     if(this.unitStats2[unit][0] > this.unitStats2[unit][1]) {
                                        this.unitStats2[unit][0] = this.unitStats2[unit][1];
                                     }
                                  }
 
-                                 if(this.battle.party[this.battle.activeSlot] == 2) {
-                                    this.unitStats2[0][2] -= this.skillCosts[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1];
+                                 if(this.host.party[this.host.activeSlot] == 2) {
+                                    this.unitStats2[0][2] -= this.skillCosts[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1];
                                     break;
                                  }
 
-                                 this.unitStats2[this.battle.party[this.battle.activeSlot]][2] -= this.skillCosts[this.selectedId][this.classStats[this.battle.party[this.battle.activeSlot]][this.selectedId] - 1];
+                                 this.unitStats2[this.host.party[this.host.activeSlot]][2] -= this.skillCosts[this.selectedId][this.spellLevels[this.host.party[this.host.activeSlot]][this.selectedId] - 1];
                                  break;
                               }
 
@@ -2058,10 +2058,10 @@ public final class GameScene extends SpriteDrawer {
          // menu (state 111), and phase 1 returns to the list, restoring party[0] to 2 when
          // needsRefresh is set.
          if(keyCode == -7) {
-            this.resetFlag();
+            this.clearKeyPending();
             switch(this.menuMode) {
             case 0:
-               this.openStatusScreen();
+               this.openCommandRing();
                break;
             case 1:
                if(this.phase == 0) {
@@ -2072,7 +2072,7 @@ public final class GameScene extends SpriteDrawer {
                if(this.phase == 1) {
                   this.phase = 0;
                   if(this.needsRefresh) {
-                     this.battle.party[0] = 2;
+                     this.host.party[0] = 2;
                      this.needsRefresh = false;
                   }
                }
@@ -2089,74 +2089,74 @@ public final class GameScene extends SpriteDrawer {
             if(this.itemLists[3].size() > 0 && this.phase == 0) {
                this.moveCursorUp(3);
                if(this.menuMode == 0) {
-                  this.showUnitMessage(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
+                  this.showSpellInfo(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
                } else {
-                  this.showUnitMessage(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.battle.party[this.battle.activeSlot]);
+                  this.showSpellInfo(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.host.party[this.host.activeSlot]);
                }
             } else if(this.phase == 1 && this.quantity-- == 0) {
-               this.quantity = this.battle.party.length - 1;
+               this.quantity = this.host.party.length - 1;
             }
 
-            this.resetFlag();
+            this.clearKeyPending();
             break;
          }
 
          if(keyCode == -2) {
             if(this.itemLists[3].size() > 0 && this.phase == 0) {
-               this.resetFlag();
+               this.clearKeyPending();
                this.moveCursorDown(3);
                if(this.menuMode == 0) {
-                  this.showUnitMessage(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
+                  this.showSpellInfo(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
                } else {
-                  this.showUnitMessage(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.battle.party[this.battle.activeSlot]);
+                  this.showSpellInfo(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.host.party[this.host.activeSlot]);
                }
-            } else if(this.phase == 1 && this.quantity++ == this.battle.party.length - 1) {
+            } else if(this.phase == 1 && this.quantity++ == this.host.party.length - 1) {
                this.quantity = 0;
             }
 
-            this.resetFlag();
+            this.clearKeyPending();
          }
          break;
       // Quest log. Keys -1 and -2 move within the page and rebuild the description scroller at
       // four lines per page, and keys -3 and -4 switch pages through loadQuestData. The special
       // key, keys 49 and 51 (MIDP 1 and 3) and -7 instead go to the closing branch below.
       case -79:
-         if(!this.isSpecialKey() && keyCode != 49 && keyCode != 51 && keyCode != -7) {
+         if(!this.isConfirmKey() && keyCode != 49 && keyCode != 51 && keyCode != -7) {
             if(keyCode != -3 && keyCode != -4) {
                if(keyCode == -1) {
-                  this.resetFlag();
+                  this.clearKeyPending();
                   if(this.pageFlag == 1) {
                      this.moveCursorUp(5);
                      if(this.itemLists[5].size() > 0) {
-                        this.battle.scroller = new TextScroller(this.battle, this.questDescriptions[((int[])this.itemLists[5].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
-                        this.battle.scroller.setLinesPerPage(4);
+                        this.host.scroller = new TextScroller(this.host, this.questDescriptions[((int[])this.itemLists[5].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
+                        this.host.scroller.setLinesPerPage(4);
                      }
                      break;
                   }
 
                   this.moveCursorUp(6);
                   if(this.itemLists[6].size() > 0) {
-                     this.battle.scroller = new TextScroller(this.battle, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
-                     this.battle.scroller.setLinesPerPage(4);
+                     this.host.scroller = new TextScroller(this.host, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
+                     this.host.scroller.setLinesPerPage(4);
                   }
                   break;
                }
 
                if(keyCode == -2) {
-                  this.resetFlag();
+                  this.clearKeyPending();
                   if(this.pageFlag == 1) {
                      this.moveCursorDown(5);
                      if(this.itemLists[5].size() > 0) {
-                        this.battle.scroller = new TextScroller(this.battle, this.questDescriptions[((int[])this.itemLists[5].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
-                        this.battle.scroller.setLinesPerPage(4);
+                        this.host.scroller = new TextScroller(this.host, this.questDescriptions[((int[])this.itemLists[5].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
+                        this.host.scroller.setLinesPerPage(4);
                      }
                      break;
                   }
 
                   this.moveCursorDown(6);
                   if(this.itemLists[6].size() > 0) {
-                     this.battle.scroller = new TextScroller(this.battle, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
-                     this.battle.scroller.setLinesPerPage(4);
+                     this.host.scroller = new TextScroller(this.host, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
+                     this.host.scroller.setLinesPerPage(4);
                   }
                }
                break;
@@ -2169,8 +2169,8 @@ public final class GameScene extends SpriteDrawer {
                this.cursorIndex = 0;
                this.visibleRows = 2;
                if(this.itemLists[5].size() > 0) {
-                  this.battle.scroller = new TextScroller(this.battle, this.questDescriptions[((int[])this.itemLists[5].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
-                  this.battle.scroller.setLinesPerPage(4);
+                  this.host.scroller = new TextScroller(this.host, this.questDescriptions[((int[])this.itemLists[5].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
+                  this.host.scroller.setLinesPerPage(4);
                }
             } else {
                this.loadQuestData(0);
@@ -2191,53 +2191,53 @@ public final class GameScene extends SpriteDrawer {
                }
 
                if(this.itemLists[6].size() > 0) {
-                  this.battle.scroller = new TextScroller(this.battle, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
-                  this.battle.scroller.setLinesPerPage(4);
+                  this.host.scroller = new TextScroller(this.host, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
+                  this.host.scroller.setLinesPerPage(4);
                }
             }
 
-            this.resetFlag();
+            this.clearKeyPending();
             break;
          }
 
-         // A closing key steps the scroller once. mapFiles and questDescriptions are released only
+         // A closing key steps the scroller once. questNames and questDescriptions are released only
          // when the scroller is finished or the page is empty; otherwise the press just advances
          // the text.
          if(this.pageFlag == 0) {
             if(this.itemLists[6].size() <= 0) {
-               this.resetTimers();
-               this.mapFiles = null;
+               this.returnToField();
+               this.questNames = null;
                this.questDescriptions = null;
             } else {
-               this.battle.scroller.step();
-               if(this.battle.scroller.finished) {
-                  this.resetTimers();
-                  this.mapFiles = null;
+               this.host.scroller.step();
+               if(this.host.scroller.finished) {
+                  this.returnToField();
+                  this.questNames = null;
                   this.questDescriptions = null;
                }
             }
          } else if(this.pageFlag == 1) {
             if(this.itemLists[5].size() > 0) {
-               this.battle.scroller.step();
-               if(this.battle.scroller.finished) {
-                  this.resetTimers();
-                  this.mapFiles = null;
+               this.host.scroller.step();
+               if(this.host.scroller.finished) {
+                  this.returnToField();
+                  this.questNames = null;
                   this.questDescriptions = null;
                }
             } else {
-               this.resetTimers();
-               this.mapFiles = null;
+               this.returnToField();
+               this.questNames = null;
                this.questDescriptions = null;
             }
          }
 
-         this.resetFlag();
+         this.clearKeyPending();
          break;
       // Item list over itemTab 0 and 1. listMode 0 turns the item into a battle command, and
       // listMode 1 uses it from the field menu. Tab 1 items are always refused as materials.
       case -76:
-         this.resetFlag();
-         if(this.isSpecialKey()) {
+         this.clearKeyPending();
+         if(this.isConfirmKey()) {
             if(this.listMode == 0) {
                if(this.itemLists[this.itemTab].size() > 0) {
                   this.selectedId = (byte)((int[])this.itemLists[this.itemTab].elementAt(this.cursorIndex))[0];
@@ -2262,16 +2262,16 @@ public final class GameScene extends SpriteDrawer {
                         this.unitStats[this.actorIndex][5] = this.selectedId;
                         this.removeItem(0, this.unitStats[this.actorIndex][5], 1);
                         ++this.actorIndex;
-                        while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                        while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                            ++this.actorIndex;
                         }
 
-                        if(this.actorIndex > this.enemyCount - 1) {
+                        if(this.actorIndex > this.partySize - 1) {
                            this.runTurn();
                            break;
                         }
 
-                        this.openStatusScreen();
+                        this.openCommandRing();
                         break;
                      }
 
@@ -2338,11 +2338,11 @@ public final class GameScene extends SpriteDrawer {
                            break;
                         }
 
-                        // Mana items need current mana below max. applySkillEffect applies the
+                        // Mana items need current mana below max. applyItemEffect applies the
                         // item, then one copy is removed and clampCursor(0) runs on the shorter
                         // list.
-                        if(this.unitStats2[this.battle.party[this.quantity]][2] < this.unitStats2[this.battle.party[this.quantity]][3]) {
-                           this.applySkillEffect(this.unitStats2, this.battle.party[this.quantity], this.selectedId, 0);
+                        if(this.unitStats2[this.host.party[this.quantity]][2] < this.unitStats2[this.host.party[this.quantity]][3]) {
+                           this.applyItemEffect(this.unitStats2, this.host.party[this.quantity], this.selectedId, 0);
                            this.removeItem(0, this.selectedId, 1);
                            this.clampCursor(0);
                            break;
@@ -2358,12 +2358,12 @@ public final class GameScene extends SpriteDrawer {
                      }
 
                      // Party-wide items need at least one party member short of max HP or mana.
-                     // applySkillEffect then runs for every row of unitStats2, and only one copy
+                     // applyItemEffect then runs for every row of unitStats2, and only one copy
                      // is used.
                      int needed = 0;
-                     for(int member = 0; member < this.battle.party.length; ++member) {
-                        if(this.unitStats2[this.battle.party[member]][0] != this.unitStats2[this.battle.party[member]][1]
-                              || this.unitStats2[this.battle.party[member]][2] != this.unitStats2[this.battle.party[member]][3]) {
+                     for(int member = 0; member < this.host.party.length; ++member) {
+                        if(this.unitStats2[this.host.party[member]][0] != this.unitStats2[this.host.party[member]][1]
+                              || this.unitStats2[this.host.party[member]][2] != this.unitStats2[this.host.party[member]][3]) {
                            needed = 1;
                            break;
                         }
@@ -2371,7 +2371,7 @@ public final class GameScene extends SpriteDrawer {
 
                      if(needed != 0) {
                         for(int unit = 0; unit < this.unitStats2.length; ++unit) {
-                           this.applySkillEffect(this.unitStats2, unit, this.selectedId, 0);
+                           this.applyItemEffect(this.unitStats2, unit, this.selectedId, 0);
                         }
 
                         this.removeItem(0, this.selectedId, 1);
@@ -2390,10 +2390,10 @@ public final class GameScene extends SpriteDrawer {
 
                   // HP items need the member below max HP. When that member is unit 2, the effect
                   // is applied to unit 0 as well, as the field heal spell does.
-                  if(this.unitStats2[this.battle.party[this.quantity]][0] < this.unitStats2[this.battle.party[this.quantity]][1]) {
-                     this.applySkillEffect(this.unitStats2, this.battle.party[this.quantity], this.selectedId, 0);
-                     if(this.battle.party[this.quantity] == 2) {
-                        this.applySkillEffect(this.unitStats2, 0, this.selectedId, 0);
+                  if(this.unitStats2[this.host.party[this.quantity]][0] < this.unitStats2[this.host.party[this.quantity]][1]) {
+                     this.applyItemEffect(this.unitStats2, this.host.party[this.quantity], this.selectedId, 0);
+                     if(this.host.party[this.quantity] == 2) {
+                        this.applyItemEffect(this.unitStats2, 0, this.selectedId, 0);
                      }
 
                      this.removeItem(0, this.selectedId, 1);
@@ -2415,7 +2415,7 @@ public final class GameScene extends SpriteDrawer {
             }
 
             if(this.phase == 1 && this.quantity-- == 0) {
-               this.quantity = this.battle.party.length - 1;
+               this.quantity = this.host.party.length - 1;
             }
             break;
          }
@@ -2427,7 +2427,7 @@ public final class GameScene extends SpriteDrawer {
                break;
             }
 
-            if(this.phase == 1 && this.quantity++ == this.battle.party.length - 1) {
+            if(this.phase == 1 && this.quantity++ == this.host.party.length - 1) {
                this.quantity = 0;
             }
             break;
@@ -2438,22 +2438,22 @@ public final class GameScene extends SpriteDrawer {
          // field menu or the list in the field.
          if(keyCode != -3 && keyCode != -4 || this.phase != 0) {
             if(keyCode == -7) {
-               this.resetFlag();
+               this.clearKeyPending();
                switch(this.listMode) {
                case 0:
-                  this.openStatusScreen();
+                  this.openCommandRing();
                   break;
                case 1:
                   if(this.phase == 0) {
                      this.state = 111;
-                     this.updateUnitPositions(0, 0);
+                     this.updateSavedLifeMana(0, 0);
                      break;
                   }
 
                   if(this.phase == 1) {
                      this.phase = 0;
                      if(this.needsRefresh) {
-                        this.battle.party[0] = 2;
+                        this.host.party[0] = 2;
                         this.needsRefresh = false;
                      }
                   }
@@ -2482,8 +2482,8 @@ public final class GameScene extends SpriteDrawer {
       // confirm checks the target's HP and mana, stores allyTarget in column 2 and passes to the
       // next actor.
       case -75:
-         this.resetFlag();
-         if(this.isSpecialKey()) {
+         this.clearKeyPending();
+         if(this.isConfirmKey()) {
             if(this.unitStats[this.actorIndex][4] == 2) {
                // The spell's target rule comes from column 9: 1 needs a living target, 2 a living
                // target below max HP, and 4 a fallen target with HP at or below 0. Any other value
@@ -2497,16 +2497,16 @@ public final class GameScene extends SpriteDrawer {
 
                   this.unitStats[this.actorIndex][2] = this.allyTarget;
                   ++this.actorIndex;
-                  while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                  while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                      ++this.actorIndex;
                   }
 
-                  if(this.actorIndex > this.enemyCount - 1) {
+                  if(this.actorIndex > this.partySize - 1) {
                      this.runTurn();
                      break;
                   }
 
-                  this.openStatusScreen();
+                  this.openCommandRing();
                   break;
                case 2:
                   if(this.unitStats2[this.allyTarget][0] <= 0) {
@@ -2521,16 +2521,16 @@ public final class GameScene extends SpriteDrawer {
 
                   this.unitStats[this.actorIndex][2] = this.allyTarget;
                   ++this.actorIndex;
-                  while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                  while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                      ++this.actorIndex;
                   }
 
-                  if(this.actorIndex > this.enemyCount - 1) {
+                  if(this.actorIndex > this.partySize - 1) {
                      this.runTurn();
                      break;
                   }
 
-                  this.openStatusScreen();
+                  this.openCommandRing();
                   break;
                case 4:
                   if(this.unitStats2[this.allyTarget][0] > 0) {
@@ -2540,16 +2540,16 @@ public final class GameScene extends SpriteDrawer {
 
                   this.unitStats[this.actorIndex][2] = this.allyTarget;
                   ++this.actorIndex;
-                  while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                  while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                      ++this.actorIndex;
                   }
 
-                  if(this.actorIndex > this.enemyCount - 1) {
+                  if(this.actorIndex > this.partySize - 1) {
                      this.runTurn();
                      break;
                   }
 
-                  this.openStatusScreen();
+                  this.openCommandRing();
                   break;
                default:
                   break;
@@ -2569,16 +2569,16 @@ public final class GameScene extends SpriteDrawer {
                         this.unitStats[this.actorIndex][2] = this.allyTarget;
                         this.removeItem(0, this.unitStats[this.actorIndex][5], 1);
                         ++this.actorIndex;
-                        while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                        while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                            ++this.actorIndex;
                         }
 
-                        if(this.actorIndex > this.enemyCount - 1) {
+                        if(this.actorIndex > this.partySize - 1) {
                            this.runTurn();
                            break;
                         }
 
-                        this.openStatusScreen();
+                        this.openCommandRing();
                         break;
                      }
 
@@ -2595,7 +2595,7 @@ public final class GameScene extends SpriteDrawer {
             break;
          }
 
-         // allyTarget stops at 0 and at enemyCount - 1 rather than wrapping.
+         // allyTarget stops at 0 and at partySize - 1 rather than wrapping.
          if(keyCode == -1) {
             if(this.allyTarget != 0) {
                --this.allyTarget;
@@ -2604,7 +2604,7 @@ public final class GameScene extends SpriteDrawer {
          }
 
          if(keyCode == -2) {
-            if(this.allyTarget != this.enemyCount - 1) {
+            if(this.allyTarget != this.partySize - 1) {
                ++this.allyTarget;
             }
             break;
@@ -2616,7 +2616,7 @@ public final class GameScene extends SpriteDrawer {
             if(this.unitStats[this.actorIndex][4] == 2) {
                this.state = -80;
                if(this.itemLists[3].size() > 0) {
-                  this.showUnitMessage(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
+                  this.showSpellInfo(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
                }
                break;
             }
@@ -2633,33 +2633,33 @@ public final class GameScene extends SpriteDrawer {
       // actor follows, enemyTarget is reset to the first living enemy, so each actor starts from
       // the same place.
       case -72:
-         if(this.isSpecialKey()) {
+         if(this.isConfirmKey()) {
             this.unitStats[this.actorIndex][2] = this.enemyTarget;
             ++this.actorIndex;
-            while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+            while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                ++this.actorIndex;
             }
 
-            if(this.actorIndex > this.enemyCount - 1) {
+            if(this.actorIndex > this.partySize - 1) {
                this.runTurn();
             } else {
-               this.enemyTarget = this.enemyCount;
+               this.enemyTarget = this.partySize;
                while(this.unitStats2[this.enemyTarget][0] <= 0) {
                   ++this.enemyTarget;
                }
 
-               this.openStatusScreen();
+               this.openCommandRing();
             }
 
-            this.resetFlag();
+            this.clearKeyPending();
             break;
          }
 
          // Moving skips fallen enemies: the loop steps until it finds HP above 0 or arrives back
-         // at the starting index, so it ends even when every enemy has fallen. updateStage runs
+         // at the starting index, so it ends even when every enemy has fallen. updateComboState runs
          // afterwards either way.
          if(keyCode == -1) {
-            this.resetFlag();
+            this.clearKeyPending();
             byte start = this.enemyTarget;
             if(this.enemyTarget >= 0) {
                this.moveSelectionUp();
@@ -2672,12 +2672,12 @@ public final class GameScene extends SpriteDrawer {
                } while(this.enemyTarget != start);
             }
 
-            this.updateStage();
+            this.updateComboState();
             break;
          }
 
          if(keyCode == -2) {
-            this.resetFlag();
+            this.clearKeyPending();
             byte start = this.enemyTarget;
             if(this.enemyTarget >= 0) {
                this.moveSelectionDown();
@@ -2690,7 +2690,7 @@ public final class GameScene extends SpriteDrawer {
                } while(this.enemyTarget != start);
             }
 
-            this.updateStage();
+            this.updateComboState();
             break;
          }
 
@@ -2700,13 +2700,13 @@ public final class GameScene extends SpriteDrawer {
             if(this.unitStats[this.actorIndex][4] == 2) {
                this.state = -80;
                if(this.itemLists[3].size() > 0) {
-                  this.showUnitMessage(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
+                  this.showSpellInfo(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
                }
             } else {
-               this.openStatusScreen();
+               this.openCommandRing();
             }
 
-            this.resetFlag();
+            this.clearKeyPending();
          }
          break;
       // Level-up messages, one per levelUpIds entry, indexed by quantity. A press counts only in
@@ -2719,7 +2719,7 @@ public final class GameScene extends SpriteDrawer {
                ++this.quantity;
                this.phase = 0;
                this.frameCounter = 0;
-               this.showText(this.battle.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
+               this.showText(this.host.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
                break;
             }
 
@@ -2728,19 +2728,19 @@ public final class GameScene extends SpriteDrawer {
                   this.state = -23;
                   this.phase = 0;
                   this.quantity = 0;
-                  this.showText(this.battle.unitNames[this.learnedUnits[this.quantity]] + "学到新法术");
+                  this.showText(this.host.unitNames[this.learnedUnits[this.quantity]] + "学到新法术");
                   break;
                }
 
-               this.updateUnitPositions(0, 1);
-               this.updateUnitPositions(1, 0);
-               this.recomputeReadyUnits();
+               this.updateSavedLifeMana(0, 1);
+               this.updateSavedLifeMana(1, 0);
+               this.levelUpSurvivors();
                if(this.levelUpIds.length > 0) {
                   this.state = -71;
                   this.frameCounter = 0;
                   this.quantity = 0;
                   this.phase = 0;
-                  this.showText(this.battle.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
+                  this.showText(this.host.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
                   break;
                }
 
@@ -2753,29 +2753,29 @@ public final class GameScene extends SpriteDrawer {
          break;
       // Start of a command for actorIndex. A non-zero unitStatus[actorIndex][1][3] makes that
       // actor lose its input, and the turn passes on as after a confirmed command. Otherwise
-      // handleKeyInput handles the key.
+      // handleCommandRingKey handles the key.
       case -70:
          if(this.unitStatusEffects[this.actorIndex][1][3] != 0) {
             ++this.actorIndex;
-            while(this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+            while(this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                ++this.actorIndex;
             }
 
-            if(this.actorIndex > this.enemyCount - 1) {
+            if(this.actorIndex > this.partySize - 1) {
                this.runTurn();
             } else {
-               this.enemyTarget = this.enemyCount;
+               this.enemyTarget = this.partySize;
                while(this.unitStats2[this.enemyTarget][0] <= 0) {
                   ++this.enemyTarget;
                }
 
-               this.openStatusScreen();
+               this.openCommandRing();
             }
          } else {
-            this.handleKeyInput();
+            this.handleCommandRingKey();
          }
 
-         this.resetFlag();
+         this.clearKeyPending();
          break;
       // Only once frameCounter reaches 260 does key 48 act. It frees images, loads /menu/0.png to
       // /menu/8.png into panel.menuImages, sends action 0 and resets bgIndex and frameCounter.
@@ -2789,22 +2789,22 @@ public final class GameScene extends SpriteDrawer {
                this.panel.menuImages[n] = GameCanvas.loadImage("/menu/" + n + ".png");
             }
 
-            this.panel.sendAction(0);
-            this.battle.skinIndex = 0;
+            this.panel.startMusic(0);
+            this.host.backdropIndex = 0;
             this.frameCounter = 0;
          }
          break;
-      // Level-up messages walked with levelIndex instead of quantity. After the last one, learned
+      // Level-up messages walked with levelUpIndex instead of quantity. After the last one, learned
       // spells go to state -22. Otherwise the scene returns to state -10, showCraftHint is called
       // with each new level, positions are updated and levelUpIds is released.
       case -40:
          if(this.phase == 1) {
-            if(this.levelIndex != this.levelUpIds.length - 1 && this.frameCounter == 8) {
-               ++this.levelIndex;
+            if(this.levelUpIndex != this.levelUpIds.length - 1 && this.frameCounter == 8) {
+               ++this.levelUpIndex;
                this.phase = 0;
                this.frameCounter = 0;
-               this.battle.refresh(this.graphics);
-               this.showText(this.battle.unitNames[this.levelUpIds[this.levelIndex]] + " 升到 " + this.levels[this.levelUpIds[this.levelIndex]] + " 级");
+               this.host.refresh(this.graphics);
+               this.showText(this.host.unitNames[this.levelUpIds[this.levelUpIndex]] + " 升到 " + this.levels[this.levelUpIds[this.levelUpIndex]] + " 级");
                break;
             }
 
@@ -2813,9 +2813,9 @@ public final class GameScene extends SpriteDrawer {
                   this.state = -22;
                   this.phase = 0;
                   this.background = null;
-                  this.battle.refresh(this.graphics);
+                  this.host.refresh(this.graphics);
                   this.quantity = 0;
-                  this.showText(this.battle.unitNames[this.learnedUnits[this.quantity]] + "学到新法术");
+                  this.showText(this.host.unitNames[this.learnedUnits[this.quantity]] + "学到新法术");
                   break;
                }
 
@@ -2827,7 +2827,7 @@ public final class GameScene extends SpriteDrawer {
                   }
                }
 
-               this.updateUnitPositions(1, 0);
+               this.updateSavedLifeMana(1, 0);
                this.levelUpIds = null;
                this.quantity = 0;
             }
@@ -2836,7 +2836,7 @@ public final class GameScene extends SpriteDrawer {
       // Equipment choice for slot quantity from itemLists[4]. Key -7 returns to the slot chooser
       // and drops the background; keys -1 and -2 move and refresh the detail dialog.
       case -26:
-         this.resetFlag();
+         this.clearKeyPending();
          if(keyCode == -7) {
             this.state = -88;
             this.background = null;
@@ -2855,9 +2855,9 @@ public final class GameScene extends SpriteDrawer {
             break;
          }
 
-         if(this.isSpecialKey()) {
+         if(this.isConfirmKey()) {
             this.selectedId = (byte)((int[])this.itemLists[4].elementAt(this.cursorIndex))[0];
-            if(this.battle.party[this.battle.activeSlot] != 0 && this.battle.party[this.battle.activeSlot] != 2) {
+            if(this.host.party[this.host.activeSlot] != 0 && this.host.party[this.host.activeSlot] != 2) {
                this.equipSide = 1;
             } else {
                this.equipSide = 0;
@@ -2881,7 +2881,7 @@ public final class GameScene extends SpriteDrawer {
                   this.equipItems[this.equipSide][this.quantity] = 0;
                   this.state = -88;
                   this.background = GameCanvas.loadImage("/war/levelup.png");
-                  this.computeDamageSums();
+                  this.sumEquipStats();
                   this.loadUnitStats(0);
                   break;
                }
@@ -2891,21 +2891,21 @@ public final class GameScene extends SpriteDrawer {
             }
 
             // Slot 3 steps the scroller on each press. The return below holds a necklace choice
-            // while its description is unfinished; it also skips the trailing isSpecialKey check.
+            // while its description is unfinished; it also skips the trailing isConfirmKey check.
             if(this.quantity == 3) {
-               this.battle.scroller.step();
+               this.host.scroller.step();
             }
 
-            if(this.quantity == 3 && this.battle.scroller != null && !this.battle.scroller.finished) {
+            if(this.quantity == 3 && this.host.scroller != null && !this.host.scroller.finished) {
                return;
             }
 
             // Class rule: units 0 and 2 accept classes 0, 2 and 4, unit 1 accepts 1, 3 and 5, and
             // classes 6, 7 and 8 fit any unit.
-            if((this.battle.party[this.battle.activeSlot] != 0 && this.battle.party[this.battle.activeSlot] != 2 || this.equipTypes[this.selectedId] != 0 && this.equipTypes[this.selectedId] != 2 && this.equipTypes[this.selectedId] != 4)
-                  && (this.battle.party[this.battle.activeSlot] != 1 || this.equipTypes[this.selectedId] != 1 && this.equipTypes[this.selectedId] != 3 && this.equipTypes[this.selectedId] != 5) && this.equipTypes[this.selectedId] != 6
+            if((this.host.party[this.host.activeSlot] != 0 && this.host.party[this.host.activeSlot] != 2 || this.equipTypes[this.selectedId] != 0 && this.equipTypes[this.selectedId] != 2 && this.equipTypes[this.selectedId] != 4)
+                  && (this.host.party[this.host.activeSlot] != 1 || this.equipTypes[this.selectedId] != 1 && this.equipTypes[this.selectedId] != 3 && this.equipTypes[this.selectedId] != 5) && this.equipTypes[this.selectedId] != 6
                   && this.equipTypes[this.selectedId] != 7 && this.equipTypes[this.selectedId] != 8) {
-               this.showText("不是" + this.battle.unitNames[this.battle.party[this.battle.activeSlot]] + "装备 ");
+               this.showText("不是" + this.host.unitNames[this.host.party[this.host.activeSlot]] + "装备 ");
                break;
             }
 
@@ -2913,7 +2913,7 @@ public final class GameScene extends SpriteDrawer {
             // sets that item's multiplier for this side to 2. An occupied slot adjusts multipliers
             // for the outgoing 32 or 33 and then for the incoming item, and gives the old item
             // back to itemLists[2] before the new one is written.
-            if(this.unitStats2[this.battle.party[this.battle.activeSlot]][8] >= this.equipLevels[this.selectedId]) {
+            if(this.unitStats2[this.host.party[this.host.activeSlot]][8] >= this.equipLevels[this.selectedId]) {
                if(this.equipItems[this.equipSide][this.quantity] == 0) {
                   this.equipItems[this.equipSide][this.quantity] = this.selectedId;
                   this.removeItem(2, this.selectedId, 1);
@@ -2947,10 +2947,10 @@ public final class GameScene extends SpriteDrawer {
                }
 
                // Every successful change returns to the slot chooser with its background reloaded.
-               // Stats are recomputed through computeDamageSums and loadUnitStats(0).
+               // Stats are recomputed through sumEquipStats and loadUnitStats(0).
                this.state = -88;
                this.background = GameCanvas.loadImage("/war/levelup.png");
-               this.computeDamageSums();
+               this.sumEquipStats();
                this.loadUnitStats(0);
                break;
             }
@@ -2959,26 +2959,26 @@ public final class GameScene extends SpriteDrawer {
          }
          break;
       // Learned-spell messages, one per learnedUnits entry, shown in phase 1. After the last,
-      // applySkillEffects runs and the flow continues exactly as the end of state -71 does.
+      // learnSkillTiers runs and the flow continues exactly as the end of state -71 does.
       case -23:
-         if(this.isSpecialKey() && this.phase == 1) {
+         if(this.isConfirmKey() && this.phase == 1) {
             if(this.quantity != this.learnedUnits.length - 1) {
                ++this.quantity;
                this.phase = 0;
-               this.showText(this.battle.unitNames[this.learnedUnits[this.quantity]] + "学到新法术");
+               this.showText(this.host.unitNames[this.learnedUnits[this.quantity]] + "学到新法术");
                break;
             }
 
-            this.applySkillEffects();
-            this.updateUnitPositions(0, 1);
-            this.updateUnitPositions(1, 0);
-            this.recomputeReadyUnits();
+            this.learnSkillTiers();
+            this.updateSavedLifeMana(0, 1);
+            this.updateSavedLifeMana(1, 0);
+            this.levelUpSurvivors();
             if(this.levelUpIds.length > 0) {
                this.state = -71;
                this.frameCounter = 0;
                this.quantity = 0;
                this.phase = 0;
-               this.showText(this.battle.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
+               this.showText(this.host.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
                break;
             }
 
@@ -2990,16 +2990,16 @@ public final class GameScene extends SpriteDrawer {
       // Counterpart of -23 for the path from -40. After the last message it applies the learned
       // spells and returns to state -10, calling showCraftHint for each level gained.
       case -22:
-         if(this.isSpecialKey() && this.phase == 1) {
+         if(this.isConfirmKey() && this.phase == 1) {
             if(this.quantity != this.learnedUnits.length - 1) {
                ++this.quantity;
                this.phase = 0;
-               this.battle.refresh(this.graphics);
-               this.showText(this.battle.unitNames[this.learnedUnits[this.quantity]] + "学到新法术");
+               this.host.refresh(this.graphics);
+               this.showText(this.host.unitNames[this.learnedUnits[this.quantity]] + "学到新法术");
                break;
             }
 
-            this.applySkillEffects();
+            this.learnSkillTiers();
             this.state = -10;
             if(this.levelUpIds.length > 0) {
                for(int n = 0; n < this.levelUpIds.length; ++n) {
@@ -3007,7 +3007,7 @@ public final class GameScene extends SpriteDrawer {
                }
             }
 
-            this.updateUnitPositions(1, 0);
+            this.updateSavedLifeMana(1, 0);
             this.levelUpIds = null;
             this.quantity = 0;
             this.background = null;
@@ -3017,8 +3017,8 @@ public final class GameScene extends SpriteDrawer {
       // 1 opens selling, and entry 2 or key -7 closes the menu. Up and down wrap, each test
       // reading the value before the step.
       case -19:
-         this.resetFlag();
-         if(this.isSpecialKey()) {
+         this.clearKeyPending();
+         if(this.isConfirmKey()) {
             if(this.menuIndex == 0) {
                if(this.tabIndex != 0 && this.tabIndex != 1) {
                   this.openCraftMenu();
@@ -3026,21 +3026,21 @@ public final class GameScene extends SpriteDrawer {
                   this.openBuyScreen();
                }
 
-               this.battle.refresh(this.graphics);
+               this.host.refresh(this.graphics);
                System.gc();
                break;
             }
 
             if(this.menuIndex == 2) {
                this.menuItems = null;
-               this.resetTimers();
+               this.returnToField();
                System.gc();
                break;
             }
 
             if(this.menuIndex == 1) {
                this.openSellScreen();
-               this.battle.refresh(this.graphics);
+               this.host.refresh(this.graphics);
                System.gc();
             }
             break;
@@ -3048,7 +3048,7 @@ public final class GameScene extends SpriteDrawer {
 
          if(keyCode == -7) {
             this.menuItems = null;
-            this.resetTimers();
+            this.returnToField();
             System.gc();
             break;
          }
@@ -3064,9 +3064,9 @@ public final class GameScene extends SpriteDrawer {
             this.menuIndex = 0;
          }
          break;
-      // All keys are passed on unchanged to battle.handleKey.
+      // All keys are passed on unchanged to host.handleKey.
       case -10:
-         this.battle.handleKey(keyCode);
+         this.host.handleKey(keyCode);
          break;
       // Scripted tutorial. In phases 1 and 3 each press advances the scroller; when it finishes,
       // tutorialStep picks the next step. Steps 5 to 9 each move activeIndex and activeTarget
@@ -3074,30 +3074,30 @@ public final class GameScene extends SpriteDrawer {
       case 20:
          tutorial: {
             if(this.phase == 1 || this.phase == 3) {
-               this.battle.scroller.advance();
-               if(this.battle.scroller.finished) {
+               this.host.scroller.advance();
+               if(this.host.scroller.finished) {
                   switch(this.tutorialStep) {
                   case 0:
                      this.phase = 0;
-                     this.battleRound = 0;
+                     this.ringCommand = 0;
                      this.tutorialStep = 1;
                      break tutorial;
                   case 1:
                      this.phase = 2;
                      this.tutorialStep = 2;
-                     this.enemyTarget = this.enemyCount;
+                     this.enemyTarget = this.partySize;
                      this.comboState = this.checkAffinity();
                      this.animCol = 0;
                      break tutorial;
                   case 2:
                      this.tutorialStep = 3;
-                     this.battle.scroller = new TextScroller(this.battle, this.dialogLines[this.tutorialStep], false, 0, 98, 172);
-                     this.battle.scroller.setLinesPerPage(2);
+                     this.host.scroller = new TextScroller(this.host, this.dialogLines[this.tutorialStep], false, 0, 98, 172);
+                     this.host.scroller.setLinesPerPage(2);
                      break tutorial;
                   case 3:
                      this.tutorialStep = 4;
-                     this.battle.scroller = new TextScroller(this.battle, this.dialogLines[this.tutorialStep], false, 0, 98, 172);
-                     this.battle.scroller.setLinesPerPage(2);
+                     this.host.scroller = new TextScroller(this.host, this.dialogLines[this.tutorialStep], false, 0, 98, 172);
+                     this.host.scroller.setLinesPerPage(2);
                      break tutorial;
                   // Step 4 leaves the switch with a plain break, so it reaches the code after it,
                   // which sets step 5 and makes index 1 active.
@@ -3111,7 +3111,7 @@ public final class GameScene extends SpriteDrawer {
                      this.phase = 0;
                      ++this.tutorialStep;
                      ++this.hoverIndex;
-                     ++this.battleRound;
+                     ++this.ringCommand;
                      break tutorial;
                   case 10:
                      this.phase = 0;
@@ -3119,9 +3119,9 @@ public final class GameScene extends SpriteDrawer {
                      break tutorial;
                   case 11:
                      this.state = -70;
-                     this.aboutStep = 1;
+                     this.tutorialShown = 1;
                      this.hoverIndex = 0;
-                     this.battleRound = 0;
+                     this.ringCommand = 0;
                      break tutorial;
                   default:
                      break tutorial;
@@ -3130,22 +3130,22 @@ public final class GameScene extends SpriteDrawer {
                   this.phase = 0;
                   this.tutorialStep = 5;
                   this.hoverIndex = 1;
-                  this.battleRound = 1;
+                  this.ringCommand = 1;
                }
             }
          }
 
-         this.resetFlag();
+         this.clearKeyPending();
          break;
       // When the scroller finishes, command entry starts in state -70 with battleMode 2 and index
       // 0 active.
       case 21:
-         this.battle.scroller.advance();
-         if(this.battle.scroller.finished) {
+         this.host.scroller.advance();
+         if(this.host.scroller.finished) {
             this.state = -70;
-            this.battleResult2 = 2;
+            this.transformStage = 2;
             this.hoverIndex = 0;
-            this.battleRound = 0;
+            this.ringCommand = 0;
          }
          break;
       // Map viewer. Key 48 closes it, releasing every map table and the image and setting a
@@ -3154,14 +3154,14 @@ public final class GameScene extends SpriteDrawer {
       case 25:
          if(keyCode == 48) {
             this.state = -10;
-            this.mapHitBoxes = null;
-            this.mapData = null;
-            this.dialogText = null;
+            this.mapRooms = null;
+            this.mapConnectors = null;
+            this.mapLabels = null;
             this.mapLabelPos = null;
             this.mapLinks = null;
-            this.battle.pauseFrames = 30;
+            this.host.pauseFrames = 30;
             this.mapImage = null;
-            this.resetFlag();
+            this.clearKeyPending();
             break;
          }
 
@@ -3188,11 +3188,11 @@ public final class GameScene extends SpriteDrawer {
       // calls startLoading. Any other choice returns to the title with fresh menu images. Up and
       // down stop at the ends.
       case 40:
-         this.resetFlag();
-         if(this.isSpecialKey()) {
+         this.clearKeyPending();
+         if(this.isConfirmKey()) {
             if(this.pendingAction == 0) {
                this.panel.saveSlot = 1;
-               this.panel.closeDialog();
+               this.panel.stopMusic();
                this.releaseImages();
                this.panel.startLoading();
                break;
@@ -3208,7 +3208,7 @@ public final class GameScene extends SpriteDrawer {
                this.panel.menuImages[n] = GameCanvas.loadImage("/menu/" + n + ".png");
             }
 
-            this.panel.sendAction(0);
+            this.panel.startMusic(0);
             break;
          }
 
@@ -3226,17 +3226,17 @@ public final class GameScene extends SpriteDrawer {
       // In phase 0 the special key moves to phase 1. Key -7 closes the screen when activeTab is 0
       // and opens the paid restore (state -126) when it is 1.
       case 100:
-         this.resetFlag();
+         this.clearKeyPending();
          if(this.phase == 0) {
-            if(this.isSpecialKey()) {
+            if(this.isConfirmKey()) {
                this.phase = 1;
-               this.battle.refresh(this.graphics);
+               this.host.refresh(this.graphics);
                break;
             }
 
             if(keyCode == -7) {
                if(this.activeTab == 0) {
-                  this.resetTimers();
+                  this.returnToField();
                   this.phase2 = 0;
                   this.menuIndex = 0;
                   this.frameCounter = 0;
@@ -3254,10 +3254,10 @@ public final class GameScene extends SpriteDrawer {
       // Pause menu. Entry 0 opens state 100 with activeTab 0, 1 opens help with pageCount 60, 2
       // toggles sound, and 3 returns to the title.
       case 110:
-         if(this.isSpecialKey()) {
+         if(this.isConfirmKey()) {
             switch(this.menuIndex) {
             case 0:
-               this.battle.refresh(this.graphics);
+               this.host.refresh(this.graphics);
                this.phase2 = 0;
                this.state = 100;
                this.frameCounter = 0;
@@ -3287,20 +3287,20 @@ public final class GameScene extends SpriteDrawer {
                   this.panel.menuImages[n] = GameCanvas.loadImage("/menu/" + n + ".png");
                }
 
-               this.panel.sendAction(0);
+               this.panel.startMusic(0);
                break;
             default:
                break;
             }
          } else if(keyCode == -7) {
             this.menuItems = null;
-            this.resetTimers();
-            if(this.panel.itemMenu.volume == 0) {
-               this.panel.closeDialog();
+            this.returnToField();
+            if(this.panel.musicPlayer.volume == 0) {
+               this.panel.stopMusic();
             } else {
                this.panel.soundOn = true;
                this.panel.musicActive = true;
-               this.panel.performAction(this.battle.stageIds[this.battle.areaIndex], true);
+               this.panel.playTrack(this.host.areaTracks[this.host.areaIndex], true);
             }
          } else if(keyCode == -1) {
             if(--this.menuIndex < 0) {
@@ -3311,26 +3311,26 @@ public final class GameScene extends SpriteDrawer {
                this.menuIndex = 0;
             }
          } else if(keyCode == -3) {
-            // On entry 2, keys -3 and -4 move itemMenu.volume in steps of 30 between 0 and 90 and
+            // On entry 2, keys -3 and -4 move musicPlayer.volume in steps of 30 between 0 and 90 and
             // keep slotFlags in line. slotFlags[value/30 - 1] is cleared before lowering and set
             // after raising. Example: going from 30 to 60 sets slotFlags[1], and going back clears
             // it.
-            if(this.menuIndex == 2 && this.panel.itemMenu.volume != 0) {
-               this.panel.unlockFlags[this.panel.itemMenu.volume / 30 - 1] = 0;
-               this.panel.itemMenu.volume -= 30;
+            if(this.menuIndex == 2 && this.panel.musicPlayer.volume != 0) {
+               this.panel.volumeBars[this.panel.musicPlayer.volume / 30 - 1] = 0;
+               this.panel.musicPlayer.volume -= 30;
             }
-         } else if(keyCode == -4 && this.menuIndex == 2 && this.panel.itemMenu.volume != 90) {
-            this.panel.itemMenu.volume += 30;
-            this.panel.unlockFlags[this.panel.itemMenu.volume / 30 - 1] = 1;
+         } else if(keyCode == -4 && this.menuIndex == 2 && this.panel.musicPlayer.volume != 90) {
+            this.panel.musicPlayer.volume += 30;
+            this.panel.volumeBars[this.panel.musicPlayer.volume / 30 - 1] = 1;
          }
 
-         this.resetFlag();
+         this.clearKeyPending();
          break;
       // Field menu for the unit in activeSlot. Entry 0 opens the equipment slot chooser, 1 the
       // item list with listMode 1, and 2 the spell list with menuMode 1.
       case 111:
-         if(this.isSpecialKey()) {
-            this.resetFlag();
+         if(this.isConfirmKey()) {
+            this.clearKeyPending();
             switch(this.menuIndex) {
             case 0:
                this.state = -88;
@@ -3352,11 +3352,11 @@ public final class GameScene extends SpriteDrawer {
             case 2:
                this.state = -80;
                this.menuMode = 1;
-               this.refreshMessageQueue(this.battle.party[this.battle.activeSlot]);
+               this.buildSpellList(this.host.party[this.host.activeSlot]);
                this.scrollTop = 0;
                this.cursorIndex = 0;
                if(this.itemLists[3].size() > 0) {
-                  this.showUnitMessage(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.battle.party[this.battle.activeSlot]);
+                  this.showSpellInfo(((int[])this.itemLists[3].elementAt(this.cursorIndex))[0], this.host.party[this.host.activeSlot]);
                }
 
                this.visibleRows = 3;
@@ -3369,19 +3369,19 @@ public final class GameScene extends SpriteDrawer {
          }
 
          if(keyCode == -7) {
-            // Closing restores activeSlot to leaderSlot, clears battle.cursor
+            // Closing restores activeSlot to leaderSlot, clears host.cursor
             // and recomputes positions.
             this.menuItems = null;
-            this.battle.activeSlot = this.battle.leaderSlot;
-            this.battle.cursor = 0;
-            this.resetTimers();
-            this.updateUnitPositions(0, 0);
-            this.resetFlag();
+            this.host.activeSlot = this.host.leaderSlot;
+            this.host.cursor = 0;
+            this.returnToField();
+            this.updateSavedLifeMana(0, 0);
+            this.clearKeyPending();
             break;
          }
 
          if(keyCode == -1) {
-            this.resetFlag();
+            this.clearKeyPending();
             if(--this.menuIndex < 0) {
                this.menuIndex = (byte)(this.menuItems.length - 1);
             }
@@ -3389,7 +3389,7 @@ public final class GameScene extends SpriteDrawer {
          }
 
          if(keyCode == -2) {
-            this.resetFlag();
+            this.clearKeyPending();
             if(++this.menuIndex > this.menuItems.length - 1) {
                this.menuIndex = 0;
             }
@@ -3403,15 +3403,15 @@ public final class GameScene extends SpriteDrawer {
          // Keys -3 and -4 jump activeSlot between the first and last party slot. With three
          // members, slot 0 becomes 2 and slots 1 and 2 both go to 0 or 2, so slot 1 is never
          // reached this way.
-         if(this.battle.party.length > 1) {
-            if(this.battle.activeSlot != this.battle.party.length - 1) {
-               this.battle.activeSlot = (byte)(this.battle.party.length - 1);
+         if(this.host.party.length > 1) {
+            if(this.host.activeSlot != this.host.party.length - 1) {
+               this.host.activeSlot = (byte)(this.host.party.length - 1);
             } else {
-               this.battle.activeSlot = 0;
+               this.host.activeSlot = 0;
             }
          }
 
-         this.resetFlag();
+         this.clearKeyPending();
          break;
       default:
          break;
@@ -3419,8 +3419,8 @@ public final class GameScene extends SpriteDrawer {
 
       // Branches that did not reset the special key themselves are reset here before the press
       // ends.
-      if(this.isSpecialKey()) {
-         this.resetFlag();
+      if(this.isConfirmKey()) {
+         this.clearKeyPending();
       }
    }
 
@@ -3436,7 +3436,7 @@ public final class GameScene extends SpriteDrawer {
     */
 
    // op: 0 open/initialise, 1 read, 2 write, 3 delete save, 4 close, 5 delete all stores
-   final byte[] enter(int recordId, byte[] data, int op) {
+   final byte[] accessSaveStore(int recordId, byte[] data, int op) {
       // Every op first opens or creates the store, except close (4). Any exception is printed and
       // the method returns null, so a null result can mean failure as well as a non-read op.
       try {
@@ -3525,11 +3525,11 @@ public final class GameScene extends SpriteDrawer {
    // 2 or 1 when the actor/target pair matches one of the first or last three pairs, else 0
    private byte checkAffinity() {
       for(int i = 0; i < 3; ++i) {
-         if(this.unitStats2[this.actorIndex][6] == this.directionTable[i][0] && this.unitStats2[this.enemyTarget][6] == this.directionTable[i][1]) {
+         if(this.unitStats2[this.actorIndex][6] == this.affinityPairs[i][0] && this.unitStats2[this.enemyTarget][6] == this.affinityPairs[i][1]) {
             return 2;
          }
 
-         if(this.unitStats2[this.actorIndex][6] == this.directionTable[i + 3][0] && this.unitStats2[this.enemyTarget][6] == this.directionTable[i + 3][1]) {
+         if(this.unitStats2[this.actorIndex][6] == this.affinityPairs[i + 3][0] && this.unitStats2[this.enemyTarget][6] == this.affinityPairs[i + 3][1]) {
             return 1;
          }
       }
@@ -3537,7 +3537,7 @@ public final class GameScene extends SpriteDrawer {
       return 0;
    }
 
-   private void updateStage() {
+   private void updateComboState() {
       // Transitions happen only when the state differs from the current affinity. For example,
       // state 0 with affinity 2 becomes 2, and a later affinity 0 moves it to 8. State 4 with
       // affinity 2 matches no rule and stays 4. Every transition zeroes comboTimer.
@@ -3580,7 +3580,7 @@ public final class GameScene extends SpriteDrawer {
    }
 
    private void drawActor() {
-      this.drawShortFrame(graphics, this.cachedImage, this.spriteModules, this.mapLayers, 0, 88, 104, 0);
+      this.drawShortFrame(graphics, this.cachedImage, this.spriteModules, this.spriteFrameSets, 0, 88, 104, 0);
    }
 
    static void drawProgressBar(int x, int y, int value, int max, int color, int height) {
@@ -3674,12 +3674,12 @@ public final class GameScene extends SpriteDrawer {
    final void startLoading() {
       this.menuIndex = 0;
       this.phase2 = 0;
-      this.levelIndex = 0;
+      this.levelUpIndex = 0;
       this.phase = 0;
       System.gc();
       this.state = -30;
-      this.panel.closeDialog();
-      this.panel.sendAction(5);
+      this.panel.stopMusic();
+      this.panel.startMusic(5);
       this.panel.frameDelay = 80;
       // A new GameLoader is created only while loadState is -1; otherwise the scene just switches
       // to state -30.
@@ -3698,11 +3698,11 @@ public final class GameScene extends SpriteDrawer {
    }
 
    final void loadEquipImages() {
-      this.effectImages = null;
-      this.effectImages = new Image[9];
+      this.equipIcons = null;
+      this.equipIcons = new Image[9];
 
-      for(int i = 0; i < this.effectImages.length; ++i) {
-         this.effectImages[i] = GameCanvas.loadImage("/zhuangbei/" + i + ".png");
+      for(int i = 0; i < this.equipIcons.length; ++i) {
+         this.equipIcons[i] = GameCanvas.loadImage("/zhuangbei/" + i + ".png");
       }
 
    }
@@ -3741,15 +3741,15 @@ public final class GameScene extends SpriteDrawer {
       this.menuItems = new String[]{"\u88c5  \u5907", "\u9053  \u5177", "\u6cd5  \u672f"};
       this.state = 111;
       // The party menu starts on the leader.
-      this.battle.activeSlot = this.battle.leaderSlot;
-      this.computeDamageSums();
+      this.host.activeSlot = this.host.leaderSlot;
+      this.sumEquipStats();
       this.loadUnitStats(0);
    }
 
-   private void resetTimers() {
+   private void returnToField() {
       this.menuIndex = 0;
       this.phase2 = 0;
-      this.levelIndex = 0;
+      this.levelUpIndex = 0;
       this.phase = 0;
       // Switches to state -10, the field.
       this.state = -10;
@@ -3759,7 +3759,7 @@ public final class GameScene extends SpriteDrawer {
    final void showText(String message) {
       // Showing a message restarts both timers and the scroll, and marks it unshown, so a new
       // message replaces any one in progress.
-      this.battle.pauseFrames = 30;
+      this.host.pauseFrames = 30;
       this.messageTimer = 20;
       this.bannerStep = 0;
       this.effectActive = false;
@@ -3848,7 +3848,7 @@ public final class GameScene extends SpriteDrawer {
       return GameCanvas.randomInt(bound);
    }
 
-   boolean isSpecialKey() {
+   boolean isConfirmKey() {
       // 53 is the MIDP key code for the 5 key; the other two are the negative device codes
       // accepted alongside it.
       if(this.keyCode != -6 && this.keyCode != 53 && this.keyCode != -5) {
@@ -3941,8 +3941,8 @@ public final class GameScene extends SpriteDrawer {
       --this.enemyTarget;
       // Wraps within the inclusive range; with firstTarget 3 and targetCount 6, moving back from 3
       // lands on 5.
-      if(this.enemyTarget < this.enemyCount) {
-         this.enemyTarget = (byte)(this.effectCount - 1);
+      if(this.enemyTarget < this.partySize) {
+         this.enemyTarget = (byte)(this.unitCount - 1);
       }
 
    }
@@ -3950,8 +3950,8 @@ public final class GameScene extends SpriteDrawer {
    private void moveSelectionDown() {
       ++this.enemyTarget;
       // Going forward from the last target (5 in the same example) wraps to firstTarget (3).
-      if(this.enemyTarget > (byte)(this.effectCount - 1)) {
-         this.enemyTarget = this.enemyCount;
+      if(this.enemyTarget > (byte)(this.unitCount - 1)) {
+         this.enemyTarget = this.partySize;
       }
 
    }
@@ -3964,21 +3964,21 @@ public final class GameScene extends SpriteDrawer {
          this.buffIcons[i] = GameCanvas.loadImage("/buff/" + i + ".png");
       }
 
-      this.buffTimer = 0;
+      this.statusPassDone = 0;
       this.debuffImage = GameCanvas.loadImage("/buff/debuff.png");
       byte[] data = this.loadBytes("/buff/debuff.data");
       // The offset is zeroed so the debuff data is read from its start. Modules are read before
       // frames from the same array, so this order must be kept.
       readPos = 0;
       this.debuffTiles = this.readFrameParts(data);
-      this.buffTiles = this.readFrameSets(data);
+      this.debuffSets = this.readFrameSets(data);
    }
 
    // ---- from GameScene.5.java ----
    /**
     * Holds the battle state for one fight and, in runTurn, moves it forward one unit at a time. Units
     * live in parallel per-index arrays (unitStats, unitStats2, unitStatusEffects, unitDamage):
-    * indices below enemyCount form one side and indices from enemyCount up to effectCount form the
+    * indices below partySize form one side and indices from partySize up to unitCount form the
     * other. Each call first checks whether either side is wiped out, then scans forward from
     * currentUnit for the next unit able to act. For that unit it fixes a target and an action,
     * picking them at random for the upper side, and writes the damage into unitDamage before
@@ -4000,12 +4000,12 @@ public final class GameScene extends SpriteDrawer {
         byte count = 0;
         // Lists the living units on the side opposite currentUnit: a lower-side unit gets the
         // upper range, an upper-side unit gets the lower range.
-        if (scene.currentUnit < scene.enemyCount)
+        if (scene.currentUnit < scene.partySize)
         {
             // Two passes: the first counts living units, the second fills an array of exactly that
             // size; e.g. lives [5,0,3] in the range give count 2 and entries for the first and
             // third index.
-            for (i = scene.enemyCount; i < scene.effectCount; i++)
+            for (i = scene.partySize; i < scene.unitCount; i++)
             {
                 if (scene.unitStats2[i][0] > 0)
                 {
@@ -4015,7 +4015,7 @@ public final class GameScene extends SpriteDrawer {
             scene.aliveIndices = null;
             scene.aliveIndices = new byte[count];
             count = 0;
-            for (i = scene.enemyCount; i < scene.effectCount; i++)
+            for (i = scene.partySize; i < scene.unitCount; i++)
             {
                 if (scene.unitStats2[i][0] > 0)
                 {
@@ -4027,7 +4027,7 @@ public final class GameScene extends SpriteDrawer {
         else
         {
            
-            for (i = 0; i < scene.enemyCount; i++)
+            for (i = 0; i < scene.partySize; i++)
             {
                 if (scene.unitStats2[i][0] > 0)
                 {
@@ -4037,7 +4037,7 @@ public final class GameScene extends SpriteDrawer {
             scene.aliveIndices = null;
             scene.aliveIndices = new byte[count];
             count = 0;
-            for (i = 0; i < scene.enemyCount; i++)
+            for (i = 0; i < scene.partySize; i++)
             {
                 if (scene.unitStats2[i][0] > 0)
                 {
@@ -4050,21 +4050,21 @@ public final class GameScene extends SpriteDrawer {
         // 检查是否全灭
        
             scene = this;
-            // soundOn is set true on every pass and cleared at the first living unit, e.g. lives
-            // [0,0,7] end false. If effectCount equals enemyCount the loop never runs and soundOn
+            // victory is set true on every pass and cleared at the first living unit, e.g. lives
+            // [0,0,7] end false. If unitCount equals partySize the loop never runs and victory
             // keeps its previous value; the defeat loop below behaves the same way.
-            i = scene.enemyCount;
-            for (; i < scene.effectCount; i++)
+            i = scene.partySize;
+            for (; i < scene.unitCount; i++)
             {
-                scene.soundOn=true;
+                scene.victory=true;
                 if (scene.unitStats2[i][0] > 0)
                 {
-                    scene.soundOn=false;
+                    scene.victory=false;
                     break;
                 }
             }
             i = 0;
-            for (; i < scene.enemyCount; i++)
+            for (; i < scene.partySize; i++)
             {
               
                 scene.defeat=true;
@@ -4075,43 +4075,43 @@ public final class GameScene extends SpriteDrawer {
                 }
             }
 
-        // Either side wiped out ends the battle: finished is cleared, so the action scan below is
+        // Either side wiped out ends the battle: battleOngoing is cleared, so the action scan below is
         // skipped on this and later calls.
-        if (scene.defeat || scene.soundOn)
+        if (scene.defeat || scene.victory)
         {
-            finished = false;
+            battleOngoing = false;
            
             if (defeat)
             {
                 state = -15;
-                this.clearUnitActionFlags();
+                this.returnReservedItems();
                 panel.frameDelay = 65;
                 this.showText("战斗失败");
             }
                // Both flags are checked independently; if both sides are wiped out, this block
                // runs second and state ends at 50.
-               if (soundOn)
+               if (victory)
             {
                 state = 50;
-                this.clearUnitActionFlags();
+                this.returnReservedItems();
                 // A unit-0 type of 2 is put back to type 0, in the party too as an escape does,
-                // and column 6 is refilled from manaCost for the new type.
+                // and column 6 is refilled from unitRaces for the new type.
                 if (unitStats[0][0] == 2)
                 {
                     unitStats[0][0] = 0;
-                    battle.party[0] = 0;
-                    unitStats2[0][6] = manaCost[unitStats[0][0]];
+                    host.party[0] = 0;
+                    unitStats2[0][6] = unitRaces[unitStats[0][0]];
                 }
                 this.showText("战斗胜利");
             }
         }
         
         // 如果没有结束
-        if (finished)
+        if (battleOngoing)
         {
                // Resumes at currentUnit. The first unit that is alive, not blocked by a status and
                // not on action code 6 takes its turn, and the break below leaves i pointing at it.
-               for (i = this.currentUnit; i < effectCount; i++)
+               for (i = this.currentUnit; i < unitCount; i++)
         {
             if (unitStats2[i][0] <= 0)
             {
@@ -4142,14 +4142,14 @@ public final class GameScene extends SpriteDrawer {
                 }
               
                 // 根据单位所属阵营，可选目标的范围不同
-                if (this.currentUnit < scene.enemyCount)
+                if (this.currentUnit < scene.partySize)
                 { // 如果单位序号小于玩家单位个数，（在开局单位占前）说明是玩家
                     // 目标已阵亡时，从敌方单位中重新随机选择
                     if ((scene.unitStats[scene.currentUnit][10] != 1) && (scene.unitStats[scene.currentUnit][6] != 9))
                     {
                 
                         // Rerolls the target among upper-side indices until one has life of at
-                        // least 1. The loop ends because soundOn is false whenever finished is
+                        // least 1. The loop ends because victory is false whenever battleOngoing is
                         // still true. It is skipped for range 1 and for spell slot 9.
                         while (true)
                         {
@@ -4157,7 +4157,7 @@ public final class GameScene extends SpriteDrawer {
                             {
                                 break;
                             }
-                            scene.unitStats[scene.currentUnit][2] = (byte)(GameCanvas.randomInt(scene.effectCount - scene.enemyCount) + scene.enemyCount);
+                            scene.unitStats[scene.currentUnit][2] = (byte)(GameCanvas.randomInt(scene.unitCount - scene.partySize) + scene.partySize);
                         }
                     }
                 }
@@ -4166,9 +4166,9 @@ public final class GameScene extends SpriteDrawer {
                     // 随机选择一名存活的玩家单位作为目标
                     do
                     {  
-                        // Ends because defeat is false here, so some unit below enemyCount is
+                        // Ends because defeat is false here, so some unit below partySize is
                         // alive.
-                        scene.unitStats[scene.currentUnit][2] = (byte)GameCanvas.randomInt(scene.enemyCount);
+                        scene.unitStats[scene.currentUnit][2] = (byte)GameCanvas.randomInt(scene.partySize);
                     } while (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][0] < 1);
                     // 如果有魔法且可以施法：判断行动
                     if (scene.magicStats[scene.unitStats[scene.currentUnit][0]][0][0] != -1)
@@ -4183,7 +4183,7 @@ public final class GameScene extends SpriteDrawer {
                             if ((scene.unitStats2[scene.currentUnit][0] <
                                 ((scene.unitStats2[scene.currentUnit][1] * 30) / 100)) &&
                                 (scene.magicStats[scene.unitStats[scene.currentUnit][0]][0][0] == 6) &&
-                                (scene.flagF == 0))
+                                (scene.lowLifeSpellUsed == 0))
                             {
                                 // Life below 30% of column 1 (e.g. cap 200 gives 60, so life 59
                                 // qualifies) plus first spell 6 forces that spell once.
@@ -4192,15 +4192,15 @@ public final class GameScene extends SpriteDrawer {
                                 scene.unitStats[scene.currentUnit][9] = (byte)scene.magicStats[scene.unitStats[scene.currentUnit][0]][0][0];
                                 scene.unitStats[scene.currentUnit][10] = scene.magicRanges[scene.unitStats[scene.currentUnit][9]];
                                 scene.unitStats[scene.currentUnit][6] = 0;
-                                scene.flagF = 1;
+                                scene.lowLifeSpellUsed = 1;
                             }
                             else
                             {
-                                int j = GameCanvas.randomInt(101);
+                                int roll = GameCanvas.randomInt(101);
                              
                                 // Example with [1][0]=30 and [1][1]=70: a roll of 20 casts spell
                                 // 0, 50 attacks physically, and 80 falls through to spell 1.
-                                if (j <= scene.magicStats[scene.unitStats[scene.currentUnit][0]][1][0])
+                                if (roll <= scene.magicStats[scene.unitStats[scene.currentUnit][0]][1][0])
                                 {
                                     scene.unitStats[scene.currentUnit][4] = 2;
                                     scene.unitStats[scene.currentUnit][8] = 3;
@@ -4208,7 +4208,7 @@ public final class GameScene extends SpriteDrawer {
                                     scene.unitStats[scene.currentUnit][10] = scene.magicRanges[scene.unitStats[scene.currentUnit][9]];
                                     scene.unitStats[scene.currentUnit][6] = 0;
                                 }
-                                else if (j < scene.magicStats[scene.unitStats[scene.currentUnit][0]][1][1])
+                                else if (roll < scene.magicStats[scene.unitStats[scene.currentUnit][0]][1][1])
                                 {
                                     scene.unitStats[scene.currentUnit][4] = 1;
                                 }
@@ -4219,9 +4219,9 @@ public final class GameScene extends SpriteDrawer {
                                     scene.unitStats[scene.currentUnit][9] = (byte)scene.magicStats[scene.unitStats[scene.currentUnit][0]][0][1];
                                     scene.unitStats[scene.currentUnit][10] = scene.magicRanges[scene.unitStats[scene.currentUnit][9]];
                                     scene.unitStats[scene.currentUnit][6] = 1;
-                                    // Spell 5 is allowed only when actions is a multiple of 3 (0,
+                                    // Spell 5 is allowed only when enemyActionCount is a multiple of 3 (0,
                                     // 3, 6...); otherwise the unit attacks physically instead.
-                                    if ((scene.unitStats[scene.currentUnit][9] == 5) && ((scene.actions % 3) != 0))
+                                    if ((scene.unitStats[scene.currentUnit][9] == 5) && ((scene.enemyActionCount % 3) != 0))
                                     {
                                         scene.unitStats[scene.currentUnit][4] = 1;
                                     }
@@ -4229,14 +4229,14 @@ public final class GameScene extends SpriteDrawer {
                             }
                         }
                         else if ((scene.unitStats2[scene.currentUnit][0] < ((scene.unitStats2[scene.currentUnit][1] * 30) / 100)) &&
-                            (scene.magicStats[scene.unitStats[scene.currentUnit][0]][0][0] == 6) && (scene.flagF == 0))
+                            (scene.magicStats[scene.unitStats[scene.currentUnit][0]][0][0] == 6) && (scene.lowLifeSpellUsed == 0))
                         {
                             scene.unitStats[scene.currentUnit][4] = 2;
                             scene.unitStats[scene.currentUnit][8] = 3;
                             scene.unitStats[scene.currentUnit][9] = (byte)scene.magicStats[scene.unitStats[scene.currentUnit][0]][0][0];
                             scene.unitStats[scene.currentUnit][10] = scene.magicRanges[scene.unitStats[scene.currentUnit][9]];
                             scene.unitStats[scene.currentUnit][6] = 0;
-                            scene.flagF = 1;
+                            scene.lowLifeSpellUsed = 1;
                         }
                         else
                         {
@@ -4248,7 +4248,7 @@ public final class GameScene extends SpriteDrawer {
                                 scene.unitStats[scene.currentUnit][10] = scene.magicRanges[scene.unitStats[scene.currentUnit][9]];
                                 scene.unitStats[scene.currentUnit][6] = 0;
                                 // Same spell-5 limit as in the two-threshold case.
-                                if ((scene.unitStats[scene.currentUnit][9] == 5) && ((scene.actions % 3) != 0))
+                                if ((scene.unitStats[scene.currentUnit][9] == 5) && ((scene.enemyActionCount % 3) != 0))
                                 {
                                     scene.unitStats[scene.currentUnit][4] = 1;
                                 }
@@ -4277,64 +4277,64 @@ public final class GameScene extends SpriteDrawer {
                         {
                             do
                             {
-                                scene.unitStats[scene.currentUnit][2] = (byte)(GameCanvas.randomInt(scene.effectCount - scene.enemyCount) +
-                                    scene.enemyCount);
+                                scene.unitStats[scene.currentUnit][2] = (byte)(GameCanvas.randomInt(scene.unitCount - scene.partySize) +
+                                    scene.partySize);
                             } while (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][0] < 1);
                         }
                     }
                     // Incremented after every upper-side choice, so the spell-5 check sees a new
                     // remainder on the next call.
-                    scene.actions++;
+                    scene.enemyActionCount++;
                 }
                 
                 scene = this;
                 // 伤害倍率：12 表示 1.2 倍，10 表示正常
-                hitChances = new byte[scene.effectCount];
-                int k = 101;
+                damageFactors = new byte[scene.unitCount];
+                int rollBound = 101;
                 // One roll serves every single-target case; range 1 rerolls per target below.
-                byte j = (byte)GameCanvas.randomInt(k);
+                byte roll = (byte)GameCanvas.randomInt(rollBound);
                 switch (scene.unitStats[scene.currentUnit][4])
                 {
                     case 1:
-                        if (scene.currentUnit < scene.enemyCount)
+                        if (scene.currentUnit < scene.partySize)
                         {
                             // Lower-side units below 10% of their cap get a factor of 12 whenever
-                            // j is at most 50; otherwise only the three six-value windows 40–45,
+                            // roll is at most 50; otherwise only the three six-value windows 40–45,
                             // 60–65 and 80–85 give 12.
                             if (scene.unitStats2[scene.currentUnit][0] < ((scene.unitStats2[scene.currentUnit][1] * 10) / 100))
                             {
-                                if (j <= 50)
+                                if (roll <= 50)
                                 {
-                                    scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 12;
+                                    scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 12;
                                 }
                                 else
                                 {
-                                    scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 10;
+                                    scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 10;
                                 }
                             }
                             else
                             {
-                                if (((j >= 40) && (j <= 45)) || ((j >= 60) && (j <= 65)) ||
-                                    ((j >= 80) && (j <= 85)))
+                                if (((roll >= 40) && (roll <= 45)) || ((roll >= 60) && (roll <= 65)) ||
+                                    ((roll >= 80) && (roll <= 85)))
                                 {
-                                    scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 12;
+                                    scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 12;
                                 }
                                 else
                                 {
-                                    scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 10;
+                                    scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 10;
                                 }
                             }
                         }
                         else
                         {
-                            if (((j >= 40) && (j <= 45)) || ((j >= 60) && (j <= 65)) ||
-                                ((j >= 80) && (j <= 85)))
+                            if (((roll >= 40) && (roll <= 45)) || ((roll >= 60) && (roll <= 65)) ||
+                                ((roll >= 80) && (roll <= 85)))
                             {
-                                scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 12;
+                                scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 12;
                             }
                             else
                             {
-                                scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 10;
+                                scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 10;
                             }
                         }
                         // Column 8 raises attack and defense by a percentage. Example: attack 50
@@ -4347,10 +4347,10 @@ public final class GameScene extends SpriteDrawer {
                                 (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] +
                                     (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] *
                                         ((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100))) *
-                                scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
+                                scene.getAffinityFactor(scene.unitStats2[scene.currentUnit][6],
                                     scene.unitStats2[scene.unitStats[scene.currentUnit][2]][6])) /
-                            10 * scene.hitChances[scene.unitStats[scene.currentUnit][2]] / 10;
-                        if (scene.currentUnit < scene.enemyCount)
+                            10 * scene.damageFactors[scene.unitStats[scene.currentUnit][2]] / 10;
+                        if (scene.currentUnit < scene.partySize)
                         {
                             // Only lower-side attackers get this per-type multiplier.
                             scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]] =
@@ -4370,59 +4370,59 @@ public final class GameScene extends SpriteDrawer {
                         // physical attack, plus a flat spell bonus.
                         if (scene.unitStats[scene.currentUnit][10] == 0)
                         {
-                            if (scene.currentUnit < scene.enemyCount)
+                            if (scene.currentUnit < scene.partySize)
                             {
                                 if (scene.unitStats2[scene.currentUnit][0] < ((scene.unitStats2[scene.currentUnit][1] * 10) / 100))
                                 {
-                                    if (j <= 50)
+                                    if (roll <= 50)
                                     {
-                                        scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 12;
+                                        scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 12;
                                     }
                                     else
                                     {
-                                        scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 10;
+                                        scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 10;
                                     }
                                 }
                                 else
                                 {
-                                    if (((j >= 40) && (j <= 45)) || ((j >= 60) && (j <= 65)) ||
-                                        ((j >= 80) && (j <= 85)))
+                                    if (((roll >= 40) && (roll <= 45)) || ((roll >= 60) && (roll <= 65)) ||
+                                        ((roll >= 80) && (roll <= 85)))
                                     {
-                                        scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 12;
+                                        scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 12;
                                     }
                                     else
                                     {
-                                        scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 10;
+                                        scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 10;
                                     }
                                 }
                             }
                             else
                             {
-                                if (((j >= 40) && (j <= 45)) || ((j >= 60) && (j <= 65)) ||
-                                    ((j >= 80) && (j <= 85)))
+                                if (((roll >= 40) && (roll <= 45)) || ((roll >= 60) && (roll <= 65)) ||
+                                    ((roll >= 80) && (roll <= 85)))
                                 {
-                                    scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 12;
+                                    scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 12;
                                 }
                                 else
                                 {
-                                    scene.hitChances[scene.unitStats[scene.currentUnit][2]] = 10;
+                                    scene.damageFactors[scene.unitStats[scene.currentUnit][2]] = 10;
                                 }
                             }
-                            if (scene.currentUnit < scene.enemyCount)
+                            if (scene.currentUnit < scene.partySize)
                             {
                                 // Lower-side casters take the bonus from effectMultipliers through
-                                // classStats; upper-side casters below use
+                                // spellLevels; upper-side casters below use
                                 // magicStats[type][2][slot].
                                 scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]] =
-                                    (((scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.classStats[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] - 1] +
+                                    (((scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.spellLevels[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] - 1] +
                                         (scene.unitStats2[scene.currentUnit][4] +
                                             (scene.unitStats2[scene.currentUnit][4] * ((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100))) -
                                         (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] +
                                             (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] *
                                                 ((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100))) *
-                                        scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
+                                        scene.getAffinityFactor(scene.unitStats2[scene.currentUnit][6],
                                             scene.unitStats2[scene.unitStats[scene.currentUnit][2]][6])) / 10 *
-                                    scene.hitChances[scene.unitStats[scene.currentUnit][2]] / 10;
+                                    scene.damageFactors[scene.unitStats[scene.currentUnit][2]] / 10;
                             }
                             else
                             {
@@ -4433,9 +4433,9 @@ public final class GameScene extends SpriteDrawer {
                                         (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] +
                                             (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] *
                                                 ((15 + (scene.unitStats2[scene.unitStats[scene.currentUnit][2]][8] / 4)) + 1) / 100))) *
-                                        scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
+                                        scene.getAffinityFactor(scene.unitStats2[scene.currentUnit][6],
                                             scene.unitStats2[scene.unitStats[scene.currentUnit][2]][6])) / 10 *
-                                    scene.hitChances[scene.unitStats[scene.currentUnit][2]] / 10;
+                                    scene.damageFactors[scene.unitStats[scene.currentUnit][2]] / 10;
                             }
                             if (scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]] <= 1)
                             {
@@ -4445,45 +4445,45 @@ public final class GameScene extends SpriteDrawer {
                         }
                         else if (scene.unitStats[scene.currentUnit][10] == 1)
                         {
-                            if (scene.currentUnit < scene.enemyCount)
+                            if (scene.currentUnit < scene.partySize)
                             {
                                 // Range 1 writes damage for every index on the opposite side, each
                                 // with its own roll and factor.
-                                for (int target = scene.enemyCount; target < scene.effectCount; target++)
+                                for (int target = scene.partySize; target < scene.unitCount; target++)
                                 {
-                                    j = (byte)GameCanvas.randomInt(k);
+                                    roll = (byte)GameCanvas.randomInt(rollBound);
                                     if (scene.unitStats2[scene.currentUnit][0] <
                                         ((scene.unitStats2[scene.currentUnit][1] * 10) / 100))
                                     {
-                                        if (j <= 50)
+                                        if (roll <= 50)
                                         {
-                                            scene.hitChances[target] = 12;
+                                            scene.damageFactors[target] = 12;
                                         }
                                         else
                                         {
-                                            scene.hitChances[target] = 10;
+                                            scene.damageFactors[target] = 10;
                                         }
                                     }
                                     else
                                     {
-                                        if (((j >= 40) && (j <= 45)) || ((j >= 60) && (j <= 65)) ||
-                                            ((j >= 80) && (j <= 85)))
+                                        if (((roll >= 40) && (roll <= 45)) || ((roll >= 60) && (roll <= 65)) ||
+                                            ((roll >= 80) && (roll <= 85)))
                                         {
-                                            scene.hitChances[target] = 12;
+                                            scene.damageFactors[target] = 12;
                                         }
                                         else
                                         {
-                                            scene.hitChances[target] = 10;
+                                            scene.damageFactors[target] = 10;
                                         }
                                     }
                                     scene.unitDamage[scene.currentUnit][target] =
-                                        (((scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.classStats[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] - 1] +
+                                        (((scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.spellLevels[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] - 1] +
                                             (scene.unitStats2[scene.currentUnit][4] +
                                                 (scene.unitStats2[scene.currentUnit][4] *
                                                     ((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100))) -
                                             (scene.unitStats2[target][5] + (scene.unitStats2[target][5] * ((15 + (scene.unitStats2[target][8] / 4)) + 1) / 100))) *
-                                            scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
-                                                scene.unitStats2[target][6])) / 10 * scene.hitChances[target] / 10;
+                                            scene.getAffinityFactor(scene.unitStats2[scene.currentUnit][6],
+                                                scene.unitStats2[target][6])) / 10 * scene.damageFactors[target] / 10;
                                     if (scene.unitDamage[scene.currentUnit][target] <= 1)
                                     {
                                         scene.unitDamage[scene.currentUnit][target] = 5 + GameCanvas.randomInt(5);
@@ -4492,31 +4492,31 @@ public final class GameScene extends SpriteDrawer {
                             }
                             else
                             {
-                                for (int target = 0; target < scene.enemyCount; target++)
+                                for (int target = 0; target < scene.partySize; target++)
                                 {
-                                    j = (byte)GameCanvas.randomInt(k);
+                                    roll = (byte)GameCanvas.randomInt(rollBound);
                                     if (scene.unitStats2[scene.currentUnit][0] <
                                         ((scene.unitStats2[scene.currentUnit][1] * 10) / 100))
                                     {
-                                        if (j <= 50)
+                                        if (roll <= 50)
                                         {
-                                            scene.hitChances[target] = 12;
+                                            scene.damageFactors[target] = 12;
                                         }
                                         else
                                         {
-                                            scene.hitChances[target] = 10;
+                                            scene.damageFactors[target] = 10;
                                         }
                                     }
                                     else
                                     {
-                                        if (((j >= 40) && (j <= 45)) || ((j >= 60) && (j <= 65)) ||
-                                            ((j >= 80) && (j <= 85)))
+                                        if (((roll >= 40) && (roll <= 45)) || ((roll >= 60) && (roll <= 65)) ||
+                                            ((roll >= 80) && (roll <= 85)))
                                         {
-                                            scene.hitChances[target] = 12;
+                                            scene.damageFactors[target] = 12;
                                         }
                                         else
                                         {
-                                            scene.hitChances[target] = 10;
+                                            scene.damageFactors[target] = 10;
                                         }
                                     }
                                     scene.unitDamage[scene.currentUnit][target] =
@@ -4524,8 +4524,8 @@ public final class GameScene extends SpriteDrawer {
                                             (scene.unitStats2[scene.currentUnit][4] +
                                                 (scene.unitStats2[scene.currentUnit][4] * ((7 + (scene.unitStats2[scene.currentUnit][8] / 10)) + 1) / 100))) -
                                             (scene.unitStats2[target][5] + (scene.unitStats2[target][5] * ((15 + (scene.unitStats2[target][8] / 4)) + 1) / 100))) *
-                                            scene.getTerrainCost(scene.unitStats2[scene.currentUnit][6],
-                                                scene.unitStats2[target][6])) / 10 * scene.hitChances[target] / 10;
+                                            scene.getAffinityFactor(scene.unitStats2[scene.currentUnit][6],
+                                                scene.unitStats2[target][6])) / 10 * scene.damageFactors[target] / 10;
                                     if (scene.unitDamage[scene.currentUnit][target] <= 1)
                                     {
                                         scene.unitDamage[scene.currentUnit][target] = 5 + GameCanvas.randomInt(5);
@@ -4535,19 +4535,19 @@ public final class GameScene extends SpriteDrawer {
                         }
                         else if (scene.unitStats[scene.currentUnit][10] == 3)
                         {
-                            // Range 3 hits every unit below enemyCount for a percentage of its
+                            // Range 3 hits every unit below partySize for a percentage of its
                             // column 1; e.g. cap 200 with multiplier 25 gives 50. There is no
                             // defense, terrain or floor.
-                            for (int target = 0; target < scene.enemyCount; target++)
+                            for (int target = 0; target < scene.partySize; target++)
                             {
                               scene.unitDamage[scene.currentUnit][target] = ((scene.unitStats2[target][1] *
-                                    scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.classStats[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] -
+                                    scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.spellLevels[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] -
                                     1]) / 100);
                             }
                         }
                         else if (scene.unitStats[scene.currentUnit][10] == 2)
                         {
-                            if (scene.currentUnit < scene.enemyCount)
+                            if (scene.currentUnit < scene.partySize)
                             {
                                 // Slots 2 and 9 scale the target's column 1 by the multiplier
                                 // percentage.
@@ -4556,7 +4556,7 @@ public final class GameScene extends SpriteDrawer {
                                 {
                                     scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]] =
                                         ((scene.unitStats2[scene.unitStats[scene.currentUnit][2]][1] *
-                                            scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.classStats[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] -
+                                            scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.spellLevels[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] -
                                             1]) / 100);
                                 }
                                 else if (scene.unitStats[scene.currentUnit][6] == 6)
@@ -4566,7 +4566,7 @@ public final class GameScene extends SpriteDrawer {
                                     // 4.
                                     scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]] =
                                         ((scene.unitStats2[scene.unitStats[scene.currentUnit][2]][5] *
-                                            scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.classStats[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] -
+                                            scene.effectMultipliers[scene.unitStats[scene.currentUnit][6]][scene.spellLevels[scene.unitStats[scene.currentUnit][0]][scene.unitStats[scene.currentUnit][6]] -
                                             1]) / 100);
                                     scene.unitStatusEffects[scene.unitStats[scene.currentUnit][2]][0][0] =
                                         (short)scene.unitDamage[scene.currentUnit][scene.unitStats[scene.currentUnit][2]];
@@ -4587,37 +4587,37 @@ public final class GameScene extends SpriteDrawer {
                         break;
                 }
                 // Marks the action ready. The action code is copied into column 1, and the break
-                // leaves i below effectCount so the end-of-round block is skipped.
+                // leaves i below unitCount so the end-of-round block is skipped.
                 state = -85;
                 unitStats[this.currentUnit][1] = unitStats[this.currentUnit][4];
-                GameData.bossSets[0][unitStats[this.currentUnit][3]][0] = 0;
+                GameData.unitAnimStates[0][unitStats[this.currentUnit][3]][0] = 0;
                 break;
             }
         }
         // 本轮所有单位都已行动
-        if (i >= effectCount)
+        if (i >= unitCount)
         {
             
             for (int n = 0; n < unitStatusEffects.length; n++)
             {
                 if (unitStatusEffects[n][1][1] != 0)
                 {
-                    dirty = true;
+                    poisonPending = true;
                     break;
                 }
             }
          
-            // With no pending statuses, or with the status pass already done (buffTimer 1), the
+            // With no pending statuses, or with the status pass already done (statusPassDone 1), the
             // round resets; otherwise the status pass runs first.
-            if ((!dirty) || (buffTimer != 0))
+            if ((!poisonPending) || (statusPassDone != 0))
                
             {
                 this.currentUnit = 0;
                 state = -70;
-                this.clearUnitActionFlags();
-                buffTimer = 0;
+                this.returnReservedItems();
+                statusPassDone = 0;
                 actorIndex = 0;
-                // Ends because defeat is false, so some index below enemyCount has life above
+                // Ends because defeat is false, so some index below partySize has life above
                 // zero.
                 while (true)
                 {
@@ -4631,12 +4631,12 @@ public final class GameScene extends SpriteDrawer {
                 int n = 0;
                 while (true)
                 {
-                    if (n >= enemyIds.length)
+                    if (n >= defenseBonus.length)
                     {
                         break;
                     }
-                    unitStats2[n][5] -= enemyIds[n];
-                    enemyIds[n] = 0;
+                    unitStats2[n][5] -= defenseBonus[n];
+                    defenseBonus[n] = 0;
                     n++;
                 }
                 n = 0;
@@ -4655,11 +4655,11 @@ public final class GameScene extends SpriteDrawer {
             {
                 // The status pass lists living units from both sides, unlike the one-side list
                 // built at the top.
-                int count2 = 0;
+                int unit = 0;
                 count = 0;
-                for (count2 = 0; count2 < this.effectCount; count2++)
+                for (unit = 0; unit < this.unitCount; unit++)
                 {
-                    if (unitStats2[count2][0] > 0)
+                    if (unitStats2[unit][0] > 0)
                     {
                         count++;
                     }
@@ -4667,17 +4667,17 @@ public final class GameScene extends SpriteDrawer {
                 this.aliveIndices = null;
                 this.aliveIndices = new byte[count];
                 count = 0;
-                for (count2 = 0; count2 < this.effectCount; count2++)
+                for (unit = 0; unit < this.unitCount; unit++)
                 {
-                    if (unitStats2[count2][0] > 0)
+                    if (unitStats2[unit][0] > 0)
                     {
-                        this.aliveIndices[count] = (byte)count2;
+                        this.aliveIndices[count] = (byte)unit;
                         count++;
                     }
                 }
-                // buffTimer 1 makes the next end of round take the reset branch.
+                // statusPassDone 1 makes the next end of round take the reset branch.
                 state = -51;
-                buffTimer = 1;
+                statusPassDone = 1;
                 frameCounter = 0;
                 phase = 10;
             }
@@ -4691,10 +4691,10 @@ public final class GameScene extends SpriteDrawer {
     * inventory lists of {id, count} pairs, ages per-unit status timers, and drives a seven-icon
     * action ring. Lists and grids persist in the record store "dazhuang" as text ('#' after each
     * number, '@' after each row), written with writeUTF into records that initRecordStore must create
-    * first. handleKeyInput reads keyCode, sets per-slot motion vectors in enemyStats and restarts
+    * first. handleCommandRingKey reads keyCode, sets per-slot motion vectors in ringVectors and restarts
     * actionPhase at 3, and drawOrbitRing then draws the ring, easing each icon toward its slot as
     * actionPhase counts down. Actions chosen on the ring write into unitStats, unitStats2 and
-    * enemyIds, then move activeIndex on to the next unit whose unitStats2[][0] is positive.
+    * defenseBonus, then move activeIndex on to the next unit whose unitStats2[][0] is positive.
     */
 
     /**
@@ -4704,7 +4704,7 @@ public final class GameScene extends SpriteDrawer {
 
     /**
      * Draws text right-to-left anchored (anchor 24 is TOP|RIGHT), taking glyphs from the top 7
-     * pixels of bgImage; digits and '/' get a glyph, while any other character leaves an empty
+     * pixels of digitImage; digits and '/' get a glyph, while any other character leaves an empty
      * 5-pixel step.
      */
     public final void drawDigitText(Graphics graphics, int x, int y, String text) {
@@ -4713,12 +4713,12 @@ public final class GameScene extends SpriteDrawer {
         int[] bounds = new int[]{0, 5, 5, 3, 8, 5, 13, 5, 18, 6, 24, 5, 29, 5, 34, 5, 39, 5, 44, 5};
         int offsetX = 0;
         for (int i = 0; i < text.length(); ++i) {
-            char charAt;
-            if ((charAt = text.charAt(i)) >= '0' && charAt <= '9') {
+            char ch;
+            if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
                 int digit = Integer.parseInt(text.substring(i, i + 1));
-                graphics.drawRegion(bgImage, bounds[digit << 1], 0, bounds[(digit << 1) + 1], 7, 0, x + offsetX, y, 24);
-            } else if (charAt == '/') {
-                graphics.drawRegion(bgImage, 49, 0, 5, 7, 0, x + offsetX, y, 24);
+                graphics.drawRegion(digitImage, bounds[digit << 1], 0, bounds[(digit << 1) + 1], 7, 0, x + offsetX, y, 24);
+            } else if (ch == '/') {
+                graphics.drawRegion(digitImage, 49, 0, 5, 7, 0, x + offsetX, y, 24);
             }
             offsetX += 5;
         }
@@ -4726,7 +4726,7 @@ public final class GameScene extends SpriteDrawer {
     }
 
     /**
-     * Draws digits with glyphs from the strip colorBadges[type], anchored top-left (20); type 3
+     * Draws digits with glyphs from the strip colorDigits[type], anchored top-left (20); type 3
      * uses 10x11 glyphs and every other type 7x9, while '-' uses the 7x9 cell at x 70, just after
      * the ten digits. The step stays 7 pixels for every type, and nothing is drawn when
      * GameCanvas.checkIntegrity0() returns true.
@@ -4737,16 +4737,16 @@ public final class GameScene extends SpriteDrawer {
         }
         int offsetX = 0;
         for (int i = 0; i < text.length(); ++i) {
-            char charAt;
-            if ((charAt = text.charAt(i)) >= '0' && charAt <= '9') {
+            char ch;
+            if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
                 int digit = Integer.parseInt(text.substring(i, i + 1));
                 if (type == 3) {
-                    graphics.drawRegion(colorBadges[type], digit * 10, 0, 10, 11, 0, x + offsetX, y, 20);
+                    graphics.drawRegion(colorDigits[type], digit * 10, 0, 10, 11, 0, x + offsetX, y, 20);
                 } else {
-                    graphics.drawRegion(colorBadges[type], digit * 7, 0, 7, 9, 0, x + offsetX, y, 20);
+                    graphics.drawRegion(colorDigits[type], digit * 7, 0, 7, 9, 0, x + offsetX, y, 20);
                 }
-            } else if (charAt == '-') {
-                graphics.drawRegion(colorBadges[type], 70, 0, 7, 9, 0, x + offsetX, y, 20);
+            } else if (ch == '-') {
+                graphics.drawRegion(colorDigits[type], 70, 0, 7, 9, 0, x + offsetX, y, 20);
             }
             offsetX += 7;
         }
@@ -4981,7 +4981,7 @@ public final class GameScene extends SpriteDrawer {
     /**
      * Flat counterpart of saveShortGrid with no '@' markers, matching what loadByteArray parses.
      */
-    final void writeSave(byte[] bytes, int recordId) {
+    final void saveByteArray(byte[] bytes, int recordId) {
         try {
             StringBuffer buffer = new StringBuffer("");
 
@@ -5086,12 +5086,12 @@ public final class GameScene extends SpriteDrawer {
      * 1 draws the first arrow unchanged and the second with 8192; other indexes draw nothing.
      * Nothing is drawn when checkIntegrity0() returns true.
      */
-    final void drawSelectArrows(int index, int x1, int y1, int x2, int y2) {
+    final void drawSelectArrows(int orientation, int x1, int y1, int x2, int y2) {
         if (GameCanvas.checkIntegrity0()) {
             return;
         }
 
-        switch (index) {
+        switch (orientation) {
             case 0:
                 this.directGraphics.drawImage(this.arrowImage, x1, y1, 17, 270);
                 this.directGraphics.drawImage(this.arrowImage, x2, y2, 17, 90);
@@ -5109,8 +5109,8 @@ public final class GameScene extends SpriteDrawer {
     /**
      * Shows one of three fixed messages for the listed type values; any other value shows nothing.
      */
-    private void showCraftHint(int type) {
-        switch (type) {
+    private void showCraftHint(int level) {
+        switch (level) {
             case 15:
             case 30:
                 this.showText("有新武器和装备可以打造");
@@ -5133,17 +5133,17 @@ public final class GameScene extends SpriteDrawer {
     }
 
     /**
-     * For each of the first effectCount units, slots 1 and 3 pick frames 2k and 2k+1, where k is
+     * For each of the first unitCount units, slots 1 and 3 pick frames 2k and 2k+1, where k is
      * unitStats[i][0]; for example k = 2 draws frames 4 and 5 at the unit's position.
      */
     private void drawEffects() {
-        for (int i = 0; i < this.effectCount; ++i) {
+        for (int i = 0; i < this.unitCount; ++i) {
             if (this.unitStatusEffects[i][1][1] != 0) {
-                drawShortFrame(this.graphics, this.debuffImage, this.debuffTiles, this.buffTiles, this.unitStats[i][0] + this.unitStats[i][0], this.unitPositions[i][0], this.unitPositions[i][1], 0);
+                drawShortFrame(this.graphics, this.debuffImage, this.debuffTiles, this.debuffSets, this.unitStats[i][0] + this.unitStats[i][0], this.unitPositions[i][0], this.unitPositions[i][1], 0);
             }
 
             if (this.unitStatusEffects[i][1][3] != 0) {
-                drawShortFrame(this.graphics, this.debuffImage, this.debuffTiles, this.buffTiles, this.unitStats[i][0] + this.unitStats[i][0] + 1, this.unitPositions[i][0], this.unitPositions[i][1], 0);
+                drawShortFrame(this.graphics, this.debuffImage, this.debuffTiles, this.debuffSets, this.unitStats[i][0] + this.unitStats[i][0] + 1, this.unitPositions[i][0], this.unitPositions[i][1], 0);
             }
         }
 
@@ -5205,10 +5205,10 @@ public final class GameScene extends SpriteDrawer {
      */
     final void loadMenuAssets() {
         this.frameImage = GameCanvas.loadImage("/jiemian/menu.png");
-        byte[] bs = this.loadBytes("/jiemian/menu.data");
+        byte[] data = this.loadBytes("/jiemian/menu.data");
         this.readPos = 0;
-        this.menuLayout = this.readFrameParts(bs);
-        this.menuFrames = this.readFrameSets(bs);
+        this.menuLayout = this.readFrameParts(data);
+        this.menuFrames = this.readFrameSets(data);
     }
 
     /**
@@ -5220,17 +5220,17 @@ public final class GameScene extends SpriteDrawer {
             return;
         }
 
-        byte[] bs = this.loadBytes("/war/mon.data");
+        byte[] data = this.loadBytes("/war/mon.data");
         this.readPos = 0;
-        GameData.animations[4] = this.readFrameParts(bs);
-        GameData.sequences[4] = this.readFrameSets(bs);
-        GameData.levelSequences[4] = this.readFrameSets(bs);
+        GameData.unitFrames[4] = this.readFrameParts(data);
+        GameData.unitSets[4] = this.readFrameSets(data);
+        GameData.unitSequences[4] = this.readFrameSets(data);
         GameData.images[4] = GameCanvas.loadImage("/war/mon.png");
     }
 
     /**
      * Draws the ring; it also lowers actionPhase, so it must run once per frame after
-     * handleKeyInput has set up a move.
+     * handleCommandRingKey has set up a move.
      */
     private void drawOrbitRing() {
         if (null == this.ringOffsets) {
@@ -5244,7 +5244,7 @@ public final class GameScene extends SpriteDrawer {
                 this.ringOffsets[i][1] = (byte) ((this.ringOffsets[i][1] << 3) / 10);
             }
 
-            this.enemyStats = new short[this.ringOffsets.length][2];
+            this.ringVectors = new short[this.ringOffsets.length][2];
         }
 
         int len = this.ringOffsets.length;
@@ -5253,15 +5253,15 @@ public final class GameScene extends SpriteDrawer {
         }
 
         // Slot 0 shows item hoverIndex and each later slot shows the next item; after len steps
-        // with wraparound, battleRound ends equal to hoverIndex again, which handleKeyInput relies
+        // with wraparound, ringCommand ends equal to hoverIndex again, which handleCommandRingKey relies
         // on.
-        this.battleRound = this.hoverIndex;
+        this.ringCommand = this.hoverIndex;
 
         for (int i = 0; i < len; ++i) {
             // For example, a vector of 31 at actionPhase 2 gives 31 * 2 / 3 = 20 pixels of offset
             // still to cover.
-            short dx = (short) (this.enemyStats[i][0] * this.actionPhase / 3);
-            short dy = (short) (this.enemyStats[i][1] * this.actionPhase / 3);
+            short dx = (short) (this.ringVectors[i][0] * this.actionPhase / 3);
+            short dy = (short) (this.ringVectors[i][1] * this.actionPhase / 3);
             if (this.actionPhase == 0) {
                 dy = dx = 0;
             }
@@ -5269,17 +5269,17 @@ public final class GameScene extends SpriteDrawer {
             // Only the settled front slot, when its item is unlocked, gets the extra overlay,
             // drawn 2 pixels lower on every third frame.
             if (this.actionPhase != 0 || i != 0 || !this.unlocked[this.hoverIndex]) {
-                this.graphics.drawImage(this.commandIcons[this.battleRound], 88 + this.ringOffsets[i][0] + dx, 78 + this.ringOffsets[i][1] + dy, 17);
+                this.graphics.drawImage(this.commandIcons[this.ringCommand], 88 + this.ringOffsets[i][0] + dx, 78 + this.ringOffsets[i][1] + dy, 17);
             } else {
-                this.graphics.drawImage(this.commandIcons[this.battleRound], 88 + this.ringOffsets[i][0] + dx, 78 + this.ringOffsets[i][1] + dy, 17);
+                this.graphics.drawImage(this.commandIcons[this.ringCommand], 88 + this.ringOffsets[i][0] + dx, 78 + this.ringOffsets[i][1] + dy, 17);
                 if (this.frameCounter % 3 == 0) {
                     this.graphics.drawImage(this.mapBackground, 88 + this.ringOffsets[i][0] + dx, 78 + this.ringOffsets[i][1] + dy + 2, 17);
                 }
             }
 
-            ++this.battleRound;
-            if (this.battleRound > len - 1) {
-                this.battleRound = 0;
+            ++this.ringCommand;
+            if (this.ringCommand > len - 1) {
+                this.ringCommand = 0;
             }
         }
 
@@ -5288,15 +5288,15 @@ public final class GameScene extends SpriteDrawer {
     /**
      * Reads keyCode and draws nothing: -3 and -4 point every slot's vector at its
      * previous or next neighbour, restart the animation and rotate hoverIndex with wraparound,
-     * while the special key runs the action in front, battleRound. Indices below enemyCount are
-     * the units picking actions here, and target scans start at enemyCount.
+     * while the special key runs the action in front, ringCommand. Indices below partySize are
+     * the units picking actions here, and target scans start at partySize.
      */
-    private void handleKeyInput() {
+    private void handleCommandRingKey() {
         int length = this.ringOffsets.length;
         if (this.keyCode == -3) {
             for (byte i = (byte) (length - 1); i > -1; --i) {
-                this.enemyStats[i][0] = (short) (this.ringOffsets[i - 1 < 0 ? length - 1 : i - 1][0] - this.ringOffsets[i][0]);
-                this.enemyStats[i][1] = (short) (this.ringOffsets[i - 1 < 0 ? length - 1 : i - 1][1] - this.ringOffsets[i][1]);
+                this.ringVectors[i][0] = (short) (this.ringOffsets[i - 1 < 0 ? length - 1 : i - 1][0] - this.ringOffsets[i][0]);
+                this.ringVectors[i][1] = (short) (this.ringOffsets[i - 1 < 0 ? length - 1 : i - 1][1] - this.ringOffsets[i][1]);
             }
 
             this.actionPhase = 3;
@@ -5305,11 +5305,11 @@ public final class GameScene extends SpriteDrawer {
                 this.hoverIndex = (byte) (length - 1);
             }
 
-            this.battleRound = this.hoverIndex;
+            this.ringCommand = this.hoverIndex;
         } else if (this.keyCode == -4) {
             for (byte i = (byte) (length - 1); i > -1; --i) {
-                this.enemyStats[i][0] = (short) (this.ringOffsets[i + 1 > length - 1 ? 0 : i + 1][0] - this.ringOffsets[i][0]);
-                this.enemyStats[i][1] = (short) (this.ringOffsets[i + 1 > length - 1 ? 0 : i + 1][1] - this.ringOffsets[i][1]);
+                this.ringVectors[i][0] = (short) (this.ringOffsets[i + 1 > length - 1 ? 0 : i + 1][0] - this.ringOffsets[i][0]);
+                this.ringVectors[i][1] = (short) (this.ringOffsets[i + 1 > length - 1 ? 0 : i + 1][1] - this.ringOffsets[i][1]);
             }
 
             this.actionPhase = 3;
@@ -5318,16 +5318,16 @@ public final class GameScene extends SpriteDrawer {
                 this.hoverIndex = 0;
             }
 
-            this.battleRound = this.hoverIndex;
+            this.ringCommand = this.hoverIndex;
         } else {
-            if (this.isSpecialKey()) {
-                switch (this.battleRound) {
+            if (this.isConfirmKey()) {
+                switch (this.ringCommand) {
                     case 0:
                         this.state = -72;
                         this.unitStats[this.actorIndex][4] = 1;
-                        this.enemyTarget = this.enemyCount;
+                        this.enemyTarget = this.partySize;
 
-                        // Assumes some entry at or after enemyCount still has a positive
+                        // Assumes some entry at or after partySize still has a positive
                         // unitStats2[][0], because this scan has no upper bound.
                         while (this.unitStats2[this.enemyTarget][0] <= 0) {
                             ++this.enemyTarget;
@@ -5347,11 +5347,11 @@ public final class GameScene extends SpriteDrawer {
 
                         this.state = -80;
                         this.menuMode = 0;
-                        this.refreshMessageQueue(this.unitStats[this.actorIndex][0]);
+                        this.buildSpellList(this.unitStats[this.actorIndex][0]);
                         this.scrollTop = 0;
                         this.cursorIndex = 0;
                         if (this.itemLists[3].size() > 0) {
-                            this.showUnitMessage(((int[]) this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
+                            this.showSpellInfo(((int[]) this.itemLists[3].elementAt(this.cursorIndex))[0], this.unitStats[this.actorIndex][0]);
                         }
 
                         this.visibleRows = 3;
@@ -5375,72 +5375,72 @@ public final class GameScene extends SpriteDrawer {
                     case 3:
                         this.tabIndex = 0;
                         this.openBuyScreen();
-                        this.dodgeChance = 0;
+                        this.shopOrigin = 0;
                         return;
                     case 4:
                         this.unitStats[this.actorIndex][4] = 5;
-                        // Adds 25% of stat 5 and keeps the bonus in enemyIds so the back key can
+                        // Adds 25% of stat 5 and keeps the bonus in defenseBonus so the back key can
                         // undo it; for example 80 gives a bonus of 20, making it 100.
-                        this.enemyIds[this.actorIndex] = (short) (this.unitStats2[this.actorIndex][5] * 25 / 100);
-                        this.unitStats2[this.actorIndex][5] += this.enemyIds[this.actorIndex];
+                        this.defenseBonus[this.actorIndex] = (short) (this.unitStats2[this.actorIndex][5] * 25 / 100);
+                        this.unitStats2[this.actorIndex][5] += this.defenseBonus[this.actorIndex];
                         ++this.actorIndex;
 
-                        // Moves to the next unit below enemyCount with positive unitStats2[][0];
+                        // Moves to the next unit below partySize with positive unitStats2[][0];
                         // when none is left, runTurn resolves the round instead of opening the
                         // status screen.
-                        while (this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                        while (this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                             ++this.actorIndex;
                         }
 
-                        if (this.actorIndex > this.enemyCount - 1) {
+                        if (this.actorIndex > this.partySize - 1) {
                             this.runTurn();
                             return;
                         }
 
-                        for (this.enemyTarget = this.enemyCount; this.unitStats2[this.enemyTarget][0] <= 0; ++this.enemyTarget) {
+                        for (this.enemyTarget = this.partySize; this.unitStats2[this.enemyTarget][0] <= 0; ++this.enemyTarget) {
                         }
 
-                        this.openStatusScreen();
+                        this.openCommandRing();
                         return;
                     case 5:
-                        if (this.fastMode == 1) {
+                        if (this.fixedFight == 1) {
                             this.showText("不能逃跑");
                         } else {
                             this.unitStats[this.actorIndex][4] = 4;
                             ++this.actorIndex;
 
-                            while (this.actorIndex <= this.enemyCount - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
+                            while (this.actorIndex <= this.partySize - 1 && this.unitStats2[this.actorIndex][0] <= 0) {
                                 ++this.actorIndex;
                             }
 
-                            if (this.actorIndex > this.enemyCount - 1) {
+                            if (this.actorIndex > this.partySize - 1) {
                                 this.runTurn();
                             } else {
-                                for (this.enemyTarget = this.enemyCount; this.unitStats2[this.enemyTarget][0] <= 0; ++this.enemyTarget) {
+                                for (this.enemyTarget = this.partySize; this.unitStats2[this.enemyTarget][0] <= 0; ++this.enemyTarget) {
                                 }
 
-                                this.openStatusScreen();
+                                this.openCommandRing();
                             }
                         }
 
                         GameCanvas.keyPending = false;
                         return;
                     case 6: {
-                        // Uses item 14 from list 0; it must be held, the flag battleResult2 must
+                        // Uses item 14 from list 0; it must be held, the flag transformStage must
                         // be positive, and the active unit's form must be neither 1 nor 2. On
                         // success it writes unit 0's entries, not the active unit's, and consumes
                         // one item 14.
                         int potionIndex = this.findItemIndex(0, 14);
                         if (this.unitStats[this.actorIndex][0] == 1) {
                             this.showText("不能变身");
-                        } else if (this.battleResult2 > 0) {
+                        } else if (this.transformStage > 0) {
                             if (potionIndex == -1) {
                                 this.showText("回梦丹已用尽");
                             } else if (this.unitStats[this.actorIndex][0] == 2) {
                                 this.showText("已变身");
                             } else {
                                 this.unitStats[0][1] = 6;
-                                GameData.bossSets[0][this.unitStats[0][3]][0] = 0;
+                                GameData.unitAnimStates[0][this.unitStats[0][3]][0] = 0;
                                 this.state = -89;
                                 this.frameCounter = 6;
                                 this.removeItem(0, 14, 1);
@@ -5468,8 +5468,8 @@ public final class GameScene extends SpriteDrawer {
                     this.addItem(0, this.unitStats[this.actorIndex][5], 1);
                     this.unitStats[this.actorIndex][11] = 0;
                 } else if (this.unitStats[this.actorIndex][4] == 5) {
-                    this.unitStats2[this.actorIndex][5] -= this.enemyIds[this.actorIndex];
-                    this.enemyIds[this.actorIndex] = 0;
+                    this.unitStats2[this.actorIndex][5] -= this.defenseBonus[this.actorIndex];
+                    this.defenseBonus[this.actorIndex] = 0;
                 }
             }
 
@@ -5490,15 +5490,15 @@ public final class GameScene extends SpriteDrawer {
 
     /**
      * Loads the four magic effects into GameData slots 0 to 3 and gives each its own animation
-     * state in bossSequences[0]. Each .data file is parsed as frame parts followed by two frame
+     * state in effectAnimStates[0]. Each .data file is parsed as frame parts followed by two frame
      * set tables through the shared readPos cursor. The cursor must be reset to 0 before each
      * file, and the three reads must stay in this order. The mirror flag for all four states comes
      * from the sign of unit 0's sequence value, so unitStats must be filled first.
      */
     final void loadMagicAssets() {
         int mirror;
-        this.flagF = 0;
-        this.actions = 0;
+        this.lowLifeSpellUsed = 0;
+        this.enemyActionCount = 0;
         GameData.effectImages = null;
         GameData.effectImages = new Image[4];
 
@@ -5514,11 +5514,11 @@ public final class GameScene extends SpriteDrawer {
         }
 
         // Four states of three shorts each, one per effect slot, initialised below.
-        GameData.bossSequences[0] = new short[4][3];
+        GameData.effectAnimStates[0] = new short[4][3];
 
         for(index = 3; index >= 0; --index) {
             mirror = this.unitStats[0][1] >= 0 ? 0 : 1;
-            GameData.initState(GameData.bossSequences[0][index], GameData.effectSequences[index][Math.abs(index)], mirror);
+            GameData.initState(GameData.effectAnimStates[0][index], GameData.effectSequences[index][Math.abs(index)], mirror);
         }
 
         this.changeImage = GameCanvas.loadImage("/war/change.png");
@@ -5526,7 +5526,7 @@ public final class GameScene extends SpriteDrawer {
 
     /**
      * Loads only effect file 3, placing it in slot 0, and starts state 0 unmirrored on its first
-     * sequence. Slots 1 to 3 of the new effectImages array stay empty.
+     * sequence. Slots 1 to 3 of the new equipIcons array stay empty.
      */
     final void loadDefaultMagic() {
         GameData.effectImages = null;
@@ -5537,15 +5537,15 @@ public final class GameScene extends SpriteDrawer {
         GameData.effectSets[0] = this.readFrameSets(data);
         GameData.effectSequences[0] = this.readFrameSets(data);
         GameData.effectImages[0] = GameCanvas.loadImage("/magic/3.png");
-        GameData.bossSequences[0] = new short[4][3];
-        GameData.initState(GameData.bossSequences[0][0], GameData.effectSequences[0][Math.abs(0)], 0);
+        GameData.effectAnimStates[0] = new short[4][3];
+        GameData.initState(GameData.effectAnimStates[0][0], GameData.effectSequences[0][Math.abs(0)], 0);
     }
 
     /**
      * Loads the animation for every unit and places the units on the 176 by 208 screen. Party
-     * members come first, named by battle.party; units from there up to effectCount are loaded
-     * by their unitStats id. The extra slot at effectCount is always loaded from /mon/2, so
-     * effectCount must be at most 9 to fit the ten-slot image array.
+     * members come first, named by host.party; units from there up to unitCount are loaded
+     * by their unitStats id. The extra slot at unitCount is always loaded from /mon/2, so
+     * unitCount must be at most 9 to fit the ten-slot image array.
      */
     final void loadMonsterAssets() {
         // Fixed x,y spots. Row 0 is for a lone member and rows 1 to 3 are for members by index.
@@ -5562,34 +5562,34 @@ public final class GameScene extends SpriteDrawer {
         }
 
         byte[] data;
-        for(index = 0; index < this.battle.party.length; ++index) {
-            data = this.loadBytes("/mon/" + this.battle.party[index] + ".data");
+        for(index = 0; index < this.host.party.length; ++index) {
+            data = this.loadBytes("/mon/" + this.host.party[index] + ".data");
             this.readPos = 0;
             // Same three-read parse as the magic files; readPos must be zeroed first because the
             // cursor is shared.
-            GameData.animations[index] = this.readFrameParts(data);
-            GameData.sequences[index] = this.readFrameSets(data);
-            GameData.levelSequences[index] = this.readFrameSets(data);
-            GameData.images[index] = GameCanvas.loadImage("/mon/" + this.battle.party[index] + ".png");
+            GameData.unitFrames[index] = this.readFrameParts(data);
+            GameData.unitSets[index] = this.readFrameSets(data);
+            GameData.unitSequences[index] = this.readFrameSets(data);
+            GameData.images[index] = GameCanvas.loadImage("/mon/" + this.host.party[index] + ".png");
         }
 
-        for(index = this.battle.party.length; index < this.effectCount; ++index) {
+        for(index = this.host.party.length; index < this.unitCount; ++index) {
             data = this.loadBytes("/mon/" + this.unitStats[index][0] + ".data");
             this.readPos = 0;
-            GameData.animations[index] = this.readFrameParts(data);
-            GameData.sequences[index] = this.readFrameSets(data);
-            GameData.levelSequences[index] = this.readFrameSets(data);
-            // The image name is looked up through expTable by unit id, while the data file name
+            GameData.unitFrames[index] = this.readFrameParts(data);
+            GameData.unitSets[index] = this.readFrameSets(data);
+            GameData.unitSequences[index] = this.readFrameSets(data);
+            // The image name is looked up through monsterImageIds by unit id, while the data file name
             // uses the id directly.
-            GameData.images[index] = GameCanvas.loadImage("/mon/" + this.expTable[this.unitStats[index][0]] + ".png");
+            GameData.images[index] = GameCanvas.loadImage("/mon/" + this.monsterImageIds[this.unitStats[index][0]] + ".png");
         }
 
-        this.unitPositions = new short[this.effectCount][2];
+        this.unitPositions = new short[this.unitCount][2];
 
-        for(index = 0; index < this.battle.party.length; ++index) {
+        for(index = 0; index < this.host.party.length; ++index) {
             // A single member takes the central spot. With two or three members, member i takes
             // row i+1; for example, member 1 sits at (144, 163).
-            if (this.battle.party.length == 1) {
+            if (this.host.party.length == 1) {
                 this.unitPositions[index][0] = positions[0][0];
                 this.unitPositions[index][1] = positions[0][1];
             } else {
@@ -5598,11 +5598,11 @@ public final class GameScene extends SpriteDrawer {
             }
         }
 
-        index = this.battle.party.length;
+        index = this.host.party.length;
 
         int slot = 0;
         // slot counts the units placed in the spread layout; rows 3 to 5 hold at most three.
-        for(; index < this.effectCount; ++index) {
+        for(; index < this.unitCount; ++index) {
             if (this.attackMode2 == 1) {
                 this.unitPositions[index][0] = positions[4][0];
                 this.unitPositions[index][1] = positions[4][1];
@@ -5613,33 +5613,33 @@ public final class GameScene extends SpriteDrawer {
             }
         }
 
-        // One state per unit, plus one for the extra animation at index effectCount.
-        GameData.bossSets[0] = new short[this.effectCount + 1][3];
+        // One state per unit, plus one for the extra animation at index unitCount.
+        GameData.unitAnimStates[0] = new short[this.unitCount + 1][3];
 
         int mirror;
-        for(index = this.effectCount - 1; index >= 0; --index) {
+        for(index = this.unitCount - 1; index >= 0; --index) {
             mirror = this.unitStats[index][1] >= 0 ? 0 : 1;
             // Math.abs picks the sequence and the sign picks mirroring.
-            GameData.initState(GameData.bossSets[0][index], GameData.levelSequences[index][Math.abs(this.unitStats[index][1])], mirror);
+            GameData.initState(GameData.unitAnimStates[0][index], GameData.unitSequences[index][Math.abs(this.unitStats[index][1])], mirror);
         }
 
-        // The extra animation goes in slot effectCount and is mirrored by the sign of unit 0's
+        // The extra animation goes in slot unitCount and is mirrored by the sign of unit 0's
         // sequence value.
         data = this.loadBytes("/mon/2.data");
         this.readPos = 0;
-        GameData.animations[this.effectCount] = this.readFrameParts(data);
-        GameData.sequences[this.effectCount] = this.readFrameSets(data);
-        GameData.levelSequences[this.effectCount] = this.readFrameSets(data);
-        GameData.images[this.effectCount] = GameCanvas.loadImage("/mon/2.png");
+        GameData.unitFrames[this.unitCount] = this.readFrameParts(data);
+        GameData.unitSets[this.unitCount] = this.readFrameSets(data);
+        GameData.unitSequences[this.unitCount] = this.readFrameSets(data);
+        GameData.images[this.unitCount] = GameCanvas.loadImage("/mon/2.png");
         mirror = this.unitStats[0][1] >= 0 ? 0 : 1;
-        GameData.initState(GameData.bossSets[0][this.effectCount], GameData.levelSequences[this.effectCount][Math.abs(this.unitStats[0][1])], mirror);
+        GameData.initState(GameData.unitAnimStates[0][this.unitCount], GameData.unitSequences[this.unitCount][Math.abs(this.unitStats[0][1])], mirror);
     }
 
     /**
      * Draws one frame from a GameData unit slot; index is the slot, not the unit index.
      */
     private void drawMonster(int index, int frame, int x, int y, int transform) {
-        drawShortFrame(this.graphics, GameData.images[index], GameData.animations[index], GameData.sequences[index], frame, x, y, transform);
+        drawShortFrame(this.graphics, GameData.images[index], GameData.unitFrames[index], GameData.unitSets[index], frame, x, y, transform);
     }
 
     /**
@@ -5676,11 +5676,11 @@ public final class GameScene extends SpriteDrawer {
             }
         }
 
-        for(index = 0; index < this.effectCount; ++index) {
+        for(index = 0; index < this.unitCount; ++index) {
             // The frame id comes from the unit's sequence (the absolute value of [1]) at the
             // state's current row. The state's [2] supplies the mirror transform.
-            this.drawMonster(this.unitStats[index][3], GameData.levelSequences[this.unitStats[index][3]][Math.abs(this.unitStats[index][1])][GameData.bossSets[0][this.unitStats[index][3]][0]][0], this.unitPositions[index][0], this.unitPositions[index][1], GameData.bossSets[0][this.unitStats[index][3]][2]);
-            this.advanceEffect(GameData.bossSets[0][this.unitStats[index][3]], GameData.levelSequences[this.unitStats[index][3]][Math.abs(this.unitStats[index][1])], this.unitStats[index]);
+            this.drawMonster(this.unitStats[index][3], GameData.unitSequences[this.unitStats[index][3]][Math.abs(this.unitStats[index][1])][GameData.unitAnimStates[0][this.unitStats[index][3]][0]][0], this.unitPositions[index][0], this.unitPositions[index][1], GameData.unitAnimStates[0][this.unitStats[index][3]][2]);
+            this.advanceEffect(GameData.unitAnimStates[0][this.unitStats[index][3]], GameData.unitSequences[this.unitStats[index][3]][Math.abs(this.unitStats[index][1])], this.unitStats[index]);
         }
 
         if (!this.blinkOn) {
@@ -5688,14 +5688,14 @@ public final class GameScene extends SpriteDrawer {
         }
 
         int target;
-        if (this.currentUnit < this.enemyCount) {
+        if (this.currentUnit < this.partySize) {
             // Single-target actions (kind 1, or kind 2 with group flag 0) mark the target at
             // unitStats[..][2]. Kind 2 with group flag 1 marks every unit on the other side whose
             // pool [0] is above zero.
             if (this.unitStats[this.currentUnit][4] == 1 || this.unitStats[this.currentUnit][4] == 2 && this.unitStats[this.currentUnit][10] == 0) {
                 drawShortFrame(this.graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.blinkFrames[0][this.blinkTick], this.unitPositions[this.unitStats[this.currentUnit][2]][0], this.unitPositions[this.unitStats[this.currentUnit][2]][1], 0);
             } else if (this.unitStats[this.currentUnit][4] == 2 && this.unitStats[this.currentUnit][10] == 1) {
-                for(index = this.enemyCount; index < this.effectCount; ++index) {
+                for(index = this.partySize; index < this.unitCount; ++index) {
                     if (this.unitStats2[index][0] > 0) {
                         drawShortFrame(this.graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.blinkFrames[0][this.blinkTick], this.unitPositions[index][0], this.unitPositions[index][1], 0);
                     }
@@ -5706,7 +5706,7 @@ public final class GameScene extends SpriteDrawer {
             // while the group marks below still use row 0.
             drawShortFrame(this.graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.blinkFrames[1][this.blinkTick], this.unitPositions[this.unitStats[this.currentUnit][2]][0], this.unitPositions[this.unitStats[this.currentUnit][2]][1], 0);
         } else if (this.unitStats[this.currentUnit][4] == 2 && this.unitStats[this.currentUnit][10] == 1) {
-            for(target = 0; target < this.enemyCount; ++target) {
+            for(target = 0; target < this.partySize; ++target) {
                 if (this.unitStats2[target][0] > 0) {
                     drawShortFrame(this.graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.blinkFrames[0][this.blinkTick], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                 }
@@ -5734,9 +5734,9 @@ public final class GameScene extends SpriteDrawer {
             }
         }
 
-        for(index = this.effectCount - 1; index > -1; --index) {
-            this.drawMonster(this.unitStats[index][3], GameData.levelSequences[this.unitStats[index][3]][Math.abs(this.unitStats[index][1])][GameData.bossSets[0][this.unitStats[index][3]][0]][0], this.unitPositions[index][0], this.unitPositions[index][1], GameData.bossSets[0][this.unitStats[index][3]][2]);
-            this.advanceEffect(GameData.bossSets[0][this.unitStats[index][3]], GameData.levelSequences[this.unitStats[index][3]][Math.abs(this.unitStats[index][1])], this.unitStats[index]);
+        for(index = this.unitCount - 1; index > -1; --index) {
+            this.drawMonster(this.unitStats[index][3], GameData.unitSequences[this.unitStats[index][3]][Math.abs(this.unitStats[index][1])][GameData.unitAnimStates[0][this.unitStats[index][3]][0]][0], this.unitPositions[index][0], this.unitPositions[index][1], GameData.unitAnimStates[0][this.unitStats[index][3]][2]);
+            this.advanceEffect(GameData.unitAnimStates[0][this.unitStats[index][3]], GameData.unitSequences[this.unitStats[index][3]][Math.abs(this.unitStats[index][1])], this.unitStats[index]);
         }
 
         if (!this.blinkOn) {
@@ -5744,11 +5744,11 @@ public final class GameScene extends SpriteDrawer {
         }
 
         int target;
-        if (this.currentUnit < this.enemyCount) {
+        if (this.currentUnit < this.partySize) {
             if (this.unitStats[this.currentUnit][4] == 1 || this.unitStats[this.currentUnit][4] == 2 && this.unitStats[this.currentUnit][10] == 0) {
                 drawShortFrame(this.graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.blinkFrames[0][this.blinkTick], this.unitPositions[this.unitStats[this.currentUnit][2]][0], this.unitPositions[this.unitStats[this.currentUnit][2]][1], 0);
             } else if (this.unitStats[this.currentUnit][4] == 2 && this.unitStats[this.currentUnit][10] == 1) {
-                for(index = this.enemyCount; index < this.effectCount; ++index) {
+                for(index = this.partySize; index < this.unitCount; ++index) {
                     if (this.unitStats2[index][0] > 0) {
                         drawShortFrame(this.graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.blinkFrames[0][this.blinkTick], this.unitPositions[index][0], this.unitPositions[index][1], 0);
                     }
@@ -5757,7 +5757,7 @@ public final class GameScene extends SpriteDrawer {
         } else if (this.unitStats[this.currentUnit][4] == 1 || this.unitStats[this.currentUnit][4] == 2 && this.unitStats[this.currentUnit][10] == 0) {
             drawShortFrame(this.graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.blinkFrames[1][this.blinkTick], this.unitPositions[this.unitStats[this.currentUnit][2]][0], this.unitPositions[this.unitStats[this.currentUnit][2]][1], 0);
         } else if (this.unitStats[this.currentUnit][4] == 2 && this.unitStats[this.currentUnit][10] == 1) {
-            for(target = 0; target < this.enemyCount; ++target) {
+            for(target = 0; target < this.partySize; ++target) {
                 if (this.unitStats2[target][0] > 0) {
                     drawShortFrame(this.graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.blinkFrames[0][this.blinkTick], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                 }
@@ -5776,52 +5776,52 @@ public final class GameScene extends SpriteDrawer {
         if (frameState[1] <= 0) {
             ++frameState[0];
             // Sequence 1 is the attack. The acting unit is moved next to its target during the
-            // animation and moved back on the last row. Its position is saved in hp and ballTimer,
+            // animation and moved back on the last row. Its position is saved in savedX and savedY,
             // so only one unit can be moving at a time.
             if (unit[1] == 1) {
                 // Units with id 2 jump straight onto the target's spot at row 5.
                 if (this.unitStats[this.currentUnit][0] == 2) {
                     if (frameState[0] == 5) {
-                        this.hp = this.unitPositions[this.currentUnit][0];
-                        this.ballTimer = this.unitPositions[this.currentUnit][1];
+                        this.savedX = this.unitPositions[this.currentUnit][0];
+                        this.savedY = this.unitPositions[this.currentUnit][1];
                         this.unitPositions[this.currentUnit][0] = this.unitPositions[this.unitStats[this.currentUnit][2]][0];
                         this.unitPositions[this.currentUnit][1] = this.unitPositions[this.unitStats[this.currentUnit][2]][1];
                     } else if (frameState[0] == frames.length) {
-                        this.unitPositions[this.currentUnit][0] = this.hp;
-                        this.unitPositions[this.currentUnit][1] = this.ballTimer;
+                        this.unitPositions[this.currentUnit][0] = this.savedX;
+                        this.unitPositions[this.currentUnit][1] = this.savedY;
                     }
                 } else if (this.unitStats[this.currentUnit][0] != 2) {
                     // Other units stand 46 pixels to the side of the target from row 1. They stand
-                    // to the right when the actor is below enemyCount and to the left otherwise;
+                    // to the right when the actor is below partySize and to the left otherwise;
                     // for example, a target at x 32 puts the actor at x 78.
-                    if (this.currentUnit < this.enemyCount) {
+                    if (this.currentUnit < this.partySize) {
                         offset = 46;
                     } else {
                         offset = -46;
                     }
 
                     if (frameState[0] == 1) {
-                        this.hp = this.unitPositions[this.currentUnit][0];
-                        this.ballTimer = this.unitPositions[this.currentUnit][1];
+                        this.savedX = this.unitPositions[this.currentUnit][0];
+                        this.savedY = this.unitPositions[this.currentUnit][1];
                         this.unitPositions[this.currentUnit][0] = (short)(this.unitPositions[this.unitStats[this.currentUnit][2]][0] + offset);
                         this.unitPositions[this.currentUnit][1] = this.unitPositions[this.unitStats[this.currentUnit][2]][1];
                     } else if (frameState[0] == frames.length) {
-                        this.unitPositions[this.currentUnit][0] = this.hp;
-                        this.unitPositions[this.currentUnit][1] = this.ballTimer;
+                        this.unitPositions[this.currentUnit][0] = this.savedX;
+                        this.unitPositions[this.currentUnit][1] = this.savedY;
                     }
                 }
             }
 
             // For sequences 1 and 2, rows with codes 1 to 4 are screen-flash events. They set
-            // effectType and effectValue and raise effectActive, and the row is then skipped, so
+            // effectType and effectTimer and raise effectActive, and the row is then skipped, so
             // it is never shown as a frame.
             if ((unit[1] == 1 || unit[1] == 2) && frameState[0] < frames.length && (frames[frameState[0]][0] == 1 || frames[frameState[0]][0] == 2 || frames[frameState[0]][0] == 3 || frames[frameState[0]][0] == 4)) {
                 this.effectType = (byte)frames[frameState[0]][0];
                 if (frames[frameState[0]][0] == 1) {
                     // For example, a parameter of 3 gives 6.
-                    this.effectValue = (byte)(frames[frameState[0]][1] << 1);
+                    this.effectTimer = (byte)(frames[frameState[0]][1] << 1);
                 } else {
-                    this.effectValue = (byte)frames[frameState[0]][1];
+                    this.effectTimer = (byte)frames[frameState[0]][1];
                 }
 
                 this.effectActive = true;
@@ -5833,9 +5833,9 @@ public final class GameScene extends SpriteDrawer {
             // happens once.
             if (unit[1] == 1 && frameState[0] < frames.length && frames[frameState[0]][0] == 5) {
                 if (this.unitStats[this.unitStats[this.currentUnit][2]][1] != 3) {
-                    GameData.bossSets[0][this.unitStats[this.unitStats[this.currentUnit][2]][3]][0] = 0;
+                    GameData.unitAnimStates[0][this.unitStats[this.unitStats[this.currentUnit][2]][3]][0] = 0;
                     this.unitStats[this.unitStats[this.currentUnit][2]][1] = 3;
-                    GameData.bossSets[0][this.unitStats[this.unitStats[this.currentUnit][2]][3]][0] = 0;
+                    GameData.unitAnimStates[0][this.unitStats[this.unitStats[this.currentUnit][2]][3]][0] = 0;
                     this.blinkOn = true;
                 }
 
@@ -5869,11 +5869,11 @@ public final class GameScene extends SpriteDrawer {
                                 this.unitStats2[this.currentUnit][2] -= this.unitStats2[this.currentUnit][2] * 33 / 100;
                             }
                         } else {
-                            // Other units below enemyCount pay a fixed amount from damageTable2.
-                            // The row is the selector, and the column is the classStats value
+                            // Other units below partySize pay a fixed amount from damageTable2.
+                            // The row is the selector, and the column is the spellLevels value
                             // minus 1.
-                            if (this.currentUnit < this.enemyCount) {
-                                this.unitStats2[this.currentUnit][2] -= this.skillCosts[this.unitStats[this.currentUnit][6]][this.classStats[this.unitStats[this.currentUnit][0]][this.unitStats[this.currentUnit][6]] - 1];
+                            if (this.currentUnit < this.partySize) {
+                                this.unitStats2[this.currentUnit][2] -= this.skillCosts[this.unitStats[this.currentUnit][6]][this.spellLevels[this.unitStats[this.currentUnit][0]][this.unitStats[this.currentUnit][6]] - 1];
                             }
                         }
 
@@ -5882,7 +5882,7 @@ public final class GameScene extends SpriteDrawer {
                             this.unitStats2[this.currentUnit][2] = 0;
                         }
 
-                        GameData.bossSequences[0][unit[8]][0] = 0;
+                        GameData.effectAnimStates[0][unit[8]][0] = 0;
                         break;
                     // End of sequence 3, for action kind 1: sets state -87, resets frameCounter,
                     // then subtracts unitDamage[actor][target] from the target's pool [0], clamped
@@ -5920,7 +5920,7 @@ public final class GameScene extends SpriteDrawer {
                                 if (this.unitStats2[this.aliveIndices[i]][0] <= 0) {
                                     this.updateStatusTimers(0, this.aliveIndices[i]);
                                     this.unitStats[this.aliveIndices[i]][1] = 5;
-                                    GameData.bossSets[0][this.unitStats[this.aliveIndices[i]][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitStats[this.aliveIndices[i]][3]][0] = 0;
                                 }
                             }
 
@@ -5929,14 +5929,14 @@ public final class GameScene extends SpriteDrawer {
                             for(int i = 0; i < this.aliveIndices.length; ++i) {
                                 if (this.unitStats2[this.aliveIndices[i]][0] <= 0) {
                                     this.unitStats[this.aliveIndices[i]][1] = 5;
-                                    GameData.bossSets[0][this.unitStats[this.aliveIndices[i]][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitStats[this.aliveIndices[i]][3]][0] = 0;
                                 }
                             }
 
                             this.state = -93;
                         } else {
                             this.unitStats[this.unitStats[this.currentUnit][2]][1] = 5;
-                            GameData.bossSets[0][this.unitStats[this.unitStats[this.currentUnit][2]][3]][0] = 0;
+                            GameData.unitAnimStates[0][this.unitStats[this.unitStats[this.currentUnit][2]][3]][0] = 0;
                             this.state = -93;
                         }
                         break;
@@ -6006,7 +6006,7 @@ public final class GameScene extends SpriteDrawer {
      * four items in the character's equipItems row, looked up in itemStats, so every item id must
      * be a valid itemStats row.
      */
-    final void computeDamageSums() {
+    final void sumEquipStats() {
         this.baseStats[0][0] = this.itemStats[this.equipItems[0][0]][0] + this.itemStats[this.equipItems[0][1]][0] + this.itemStats[this.equipItems[0][2]][0] + this.itemStats[this.equipItems[0][3]][0];
         this.baseStats[0][1] = this.itemStats[this.equipItems[0][0]][1] + this.itemStats[this.equipItems[0][1]][1] + this.itemStats[this.equipItems[0][2]][1] + this.itemStats[this.equipItems[0][3]][1];
         this.baseStats[0][2] = this.itemStats[this.equipItems[0][0]][2] + this.itemStats[this.equipItems[0][1]][2] + this.itemStats[this.equipItems[0][2]][2] + this.itemStats[this.equipItems[0][3]][2];
@@ -6027,12 +6027,12 @@ public final class GameScene extends SpriteDrawer {
         byte levelUpCount = 0;
 
         int i;
-        for(i = 0; i < this.battle.party.length; ++i) {
-            this.damageTable[this.battle.party[i]] += this.expGain;
+        for(i = 0; i < this.host.party.length; ++i) {
+            this.experience[this.host.party[i]] += this.expGain;
         }
 
-        for(i = 0; i < this.battle.party.length; ++i) {
-            if (this.damageTable[this.battle.party[i]] >= this.expThreshold[this.levels[this.battle.party[i]]]) {
+        for(i = 0; i < this.host.party.length; ++i) {
+            if (this.experience[this.host.party[i]] >= this.expThreshold[this.levels[this.host.party[i]]]) {
                 ++levelUpCount;
             }
         }
@@ -6043,11 +6043,11 @@ public final class GameScene extends SpriteDrawer {
         // A unit gains at most one level per call: the threshold is subtracted once and any excess
         // carries over. For example, 130 experience against a threshold of 100 leaves 30 and one
         // new level.
-        for(i = 0; i < this.battle.party.length; ++i) {
-            if (this.damageTable[this.battle.party[i]] >= this.expThreshold[this.levels[this.battle.party[i]]]) {
-                this.damageTable[this.battle.party[i]] -= this.expThreshold[this.levels[this.battle.party[i]]];
-                ++this.levels[this.battle.party[i]];
-                this.levelUpIds[slot] = this.battle.party[i];
+        for(i = 0; i < this.host.party.length; ++i) {
+            if (this.experience[this.host.party[i]] >= this.expThreshold[this.levels[this.host.party[i]]]) {
+                this.experience[this.host.party[i]] -= this.expThreshold[this.levels[this.host.party[i]]];
+                ++this.levels[this.host.party[i]];
+                this.levelUpIds[slot] = this.host.party[i];
                 ++slot;
             }
         }
@@ -6056,8 +6056,8 @@ public final class GameScene extends SpriteDrawer {
 
         // A skill is learned when the level is below 46 and equals skillLevels times 5, such as
         // skill level 3 at level 15. This checks every member, not only those that just levelled.
-        for(i = 0; i < this.battle.party.length; ++i) {
-            if (this.levels[this.battle.party[i]] < 46 && this.levels[this.battle.party[i]] == this.skillLevels[this.battle.party[i]] * 5) {
+        for(i = 0; i < this.host.party.length; ++i) {
+            if (this.levels[this.host.party[i]] < 46 && this.levels[this.host.party[i]] == this.skillLevels[this.host.party[i]] * 5) {
                 ++count;
             }
         }
@@ -6065,43 +6065,43 @@ public final class GameScene extends SpriteDrawer {
         this.learnedUnits = new byte[count];
         int position = 0;
 
-        for(i = 0; i < this.battle.party.length; ++i) {
-            if (this.levels[this.battle.party[i]] < 46 && this.levels[this.battle.party[i]] == this.skillLevels[this.battle.party[i]] * 5) {
-                this.learnedUnits[position] = this.battle.party[i];
+        for(i = 0; i < this.host.party.length; ++i) {
+            if (this.levels[this.host.party[i]] < 46 && this.levels[this.host.party[i]] == this.skillLevels[this.host.party[i]] * 5) {
+                this.learnedUnits[position] = this.host.party[i];
                 ++position;
             }
         }
 
-        // With a single member, each unit flagged 1 in formationMap row 0 is given the selected
+        // With a single member, each unit flagged 1 in levelLinks row 0 is given the selected
         // member's level, using the id in row 1 of the same column.
-        if (this.battle.party.length < 2) {
+        if (this.host.party.length < 2) {
             count = 0;
 
-            for(i = 0; i < this.formationMap[0].length; ++i) {
-                if (this.formationMap[0][i] == 1) {
+            for(i = 0; i < this.levelLinks[0].length; ++i) {
+                if (this.levelLinks[0][i] == 1) {
                     ++count;
                 }
             }
 
-            this.keyBuffer = new byte[count];
+            this.linkedUnitIds = new byte[count];
             position = 0;
 
-            for(i = 0; i < this.formationMap[0].length; ++i) {
-                if (this.formationMap[0][i] == 1) {
-                    this.keyBuffer[position] = this.formationMap[1][i];
+            for(i = 0; i < this.levelLinks[0].length; ++i) {
+                if (this.levelLinks[0][i] == 1) {
+                    this.linkedUnitIds[position] = this.levelLinks[1][i];
                     ++position;
                 }
             }
 
-            for(i = 0; i < this.keyBuffer.length; ++i) {
-                this.levels[this.keyBuffer[i]] = this.levels[this.battle.party[this.battle.leaderSlot]];
+            for(i = 0; i < this.linkedUnitIds.length; ++i) {
+                this.levels[this.linkedUnitIds[i]] = this.levels[this.host.party[this.host.leaderSlot]];
             }
         }
 
     }
 
     /**
-     * Applies the same progression to the units below enemyCount whose pool [0] is still above
+     * Applies the same progression to the units below partySize whose pool [0] is still above
      * zero, keyed by their unitStats id. Skill learns are checked only among units that levelled,
      * and the formation level copy always runs.
      */
@@ -6109,7 +6109,7 @@ public final class GameScene extends SpriteDrawer {
         int aliveCount = 0;
 
         int i;
-        for(i = 0; i < this.enemyCount; ++i) {
+        for(i = 0; i < this.partySize; ++i) {
             if (this.unitStats2[i][0] > 0) {
                 ++aliveCount;
             }
@@ -6119,7 +6119,7 @@ public final class GameScene extends SpriteDrawer {
         int slot = 0;
 
         int j;
-        for(i = 0; i < this.enemyCount; ++i) {
+        for(i = 0; i < this.partySize; ++i) {
             if (this.unitStats2[i][0] > 0) {
                 aliveIds[slot] = this.unitStats[i][0];
                 ++slot;
@@ -6127,24 +6127,24 @@ public final class GameScene extends SpriteDrawer {
         }
 
         for(i = 0; i < aliveIds.length; ++i) {
-            // For a unit below the countdown level, expGain is multiplied by 2 once for each unit
-            // below enemyCount whose id has a bonus multiplier of 2. expGain is changed in place,
+            // For a unit below bonusLevelCap, expGain is multiplied by 2 once for each unit
+            // below partySize whose id has a bonus multiplier of 2. expGain is changed in place,
             // so later units in the loop see the raised value.
-            if (this.levels[aliveIds[i]] < this.countdown) {
-                for(j = 0; j < this.enemyCount; ++j) {
+            if (this.levels[aliveIds[i]] < this.bonusLevelCap) {
+                for(j = 0; j < this.partySize; ++j) {
                     if (this.bonusMultipliers[0][this.unitStats[j][0]] == 2) {
                         this.expGain *= this.bonusMultipliers[0][this.unitStats[j][0]];
                     }
                 }
             }
 
-            this.damageTable[aliveIds[i]] += this.expGain;
+            this.experience[aliveIds[i]] += this.expGain;
         }
 
         int count = 0;
 
         for(j = 0; j < aliveIds.length; ++j) {
-            if (this.damageTable[aliveIds[j]] >= this.expThreshold[this.levels[aliveIds[j]]]) {
+            if (this.experience[aliveIds[j]] >= this.expThreshold[this.levels[aliveIds[j]]]) {
                 ++count;
             }
         }
@@ -6154,8 +6154,8 @@ public final class GameScene extends SpriteDrawer {
         slot = 0;
 
         for(j = 0; j < aliveIds.length; ++j) {
-            if (this.damageTable[aliveIds[j]] >= this.expThreshold[this.levels[aliveIds[j]]]) {
-                this.damageTable[aliveIds[j]] -= this.expThreshold[this.levels[aliveIds[j]]];
+            if (this.experience[aliveIds[j]] >= this.expThreshold[this.levels[aliveIds[j]]]) {
+                this.experience[aliveIds[j]] -= this.expThreshold[this.levels[aliveIds[j]]];
                 ++this.levels[aliveIds[j]];
                 this.levelUpIds[slot] = aliveIds[j];
                 ++slot;
@@ -6182,26 +6182,26 @@ public final class GameScene extends SpriteDrawer {
 
         count = 0;
 
-        for(j = 0; j < this.formationMap[0].length; ++j) {
-            if (this.formationMap[0][j] == 1) {
+        for(j = 0; j < this.levelLinks[0].length; ++j) {
+            if (this.levelLinks[0][j] == 1) {
                 ++count;
             }
         }
 
-        this.keyBuffer = new byte[count];
+        this.linkedUnitIds = new byte[count];
         slot = 0;
 
-        for(j = 0; j < this.formationMap[0].length; ++j) {
-            if (this.formationMap[0][j] == 1) {
-                this.keyBuffer[slot] = this.formationMap[1][j];
+        for(j = 0; j < this.levelLinks[0].length; ++j) {
+            if (this.levelLinks[0][j] == 1) {
+                this.linkedUnitIds[slot] = this.levelLinks[1][j];
                 ++slot;
             }
         }
 
-        // Copies the level of the selected member from battle.party, so battle.leaderSlot
+        // Copies the level of the selected member from host.party, so host.leaderSlot
         // must be a valid index into memberIds.
-        for(j = 0; j < this.keyBuffer.length; ++j) {
-            this.levels[this.keyBuffer[j]] = this.levels[this.battle.party[this.battle.leaderSlot]];
+        for(j = 0; j < this.linkedUnitIds.length; ++j) {
+            this.levels[this.linkedUnitIds[j]] = this.levels[this.host.party[this.host.leaderSlot]];
         }
 
     }
@@ -6210,37 +6210,37 @@ public final class GameScene extends SpriteDrawer {
    /*
     * Keeps the state of one battle screen and the party's progress between battles. loadUnitStats
     * builds unitStats2, one row of nine values per fighter, from levels, growthRates and baseStats,
-    * and restores the current values saved in slotCounts. runScript steps through an effect script
+    * and restores the current values saved in savedPools. runScript steps through an effect script
     * and, at its end, applies unitDamage to the targets chosen in unitStats. Afterwards
-    * recomputeReadyUnits levels up survivors and fills levelUpIds, learnedUnits and keyBuffer, which
-    * updateUnitPositions mode 1 and applySkillEffects read, so it must run before them. Unit id 2
-    * shares row 0's values in both unitStats2 and classStats.
+    * levelUpSurvivors levels up survivors and fills levelUpIds, learnedUnits and linkedUnitIds, which
+    * updateSavedLifeMana mode 1 and learnSkillTiers read, so it must run before them. Unit id 2
+    * shares row 0's values in both unitStats2 and spellLevels.
     */
 
     // Levels up surviving units whose experience reached the threshold and collects
     // the units that gain a new skill tier and the linked units that follow the leader's level.
-    private void recomputeReadyUnits() {
+    private void levelUpSurvivors() {
         // Each list is built in two passes, one to count and one to fill, so every array has
         // exactly the needed length; with no matches the array is empty rather than null.
         byte readyCount = 0;
-        for (int unit = 0; unit < enemyCount; unit++) {
+        for (int unit = 0; unit < partySize; unit++) {
             if (unitStats2[unit][0] > 0) {
                 readyCount++;
             }
         }
         byte[] readyIds = new byte[readyCount];
-        int searchCursor = 0;
-        // Survivors are the indices below enemyCount whose first stat is positive; their ids come
+        int readyCursor = 0;
+        // Survivors are the indices below partySize whose first stat is positive; their ids come
         // from unitStats column 0.
-        for (int unit = 0; unit < enemyCount; unit++) {
+        for (int unit = 0; unit < partySize; unit++) {
             if (unitStats2[unit][0] > 0) {
-                readyIds[searchCursor] = unitStats[unit][0];
-                searchCursor++;
+                readyIds[readyCursor] = unitStats[unit][0];
+                readyCursor++;
             }
         }
         byte levelUpCount = 0;
         for (int unit = 0; unit < readyIds.length; unit++) {
-            if (damageTable[readyIds[unit]] >= expThreshold[levels[readyIds[unit]]]) {
+            if (experience[readyIds[unit]] >= expThreshold[levels[readyIds[unit]]]) {
                 levelUpCount++;
             }
         }
@@ -6249,99 +6249,99 @@ public final class GameScene extends SpriteDrawer {
         // A unit gains at most one level per call. With a threshold of 100 at level 3 and 250
         // accumulated, it reaches level 4 with 150 left.
         for (int unit = 0; unit < readyIds.length; unit++) {
-            if (damageTable[readyIds[unit]] >= expThreshold[levels[readyIds[unit]]]) {
-                damageTable[readyIds[unit]] -= expThreshold[levels[readyIds[unit]]];
+            if (experience[readyIds[unit]] >= expThreshold[levels[readyIds[unit]]]) {
+                experience[readyIds[unit]] -= expThreshold[levels[readyIds[unit]]];
                 levels[readyIds[unit]]++;
                 levelUpIds[upCursor] = readyIds[unit];
                 upCursor++;
             }
         }
-        byte maxedCount = 0;
+        byte learnedCount = 0;
         for (int unit = 0; unit < levelUpIds.length; unit++) {
             if (levels[levelUpIds[unit]] < 46 && levels[levelUpIds[unit]] == skillLevels[levelUpIds[unit]] * 5) {
-                maxedCount++;
+                learnedCount++;
             }
         }
-        learnedUnits = new byte[maxedCount];
-        int maxedCursor = 0;
+        learnedUnits = new byte[learnedCount];
+        int learnedCursor = 0;
         // A tier is learned when the new level is below 46 and equals skillLevels times five; with
         // skillLevels 2, reaching level 10 qualifies.
         for (int unit = 0; unit < levelUpIds.length; unit++) {
             if (levels[levelUpIds[unit]] < 46 && levels[levelUpIds[unit]] == skillLevels[levelUpIds[unit]] * 5) {
-                learnedUnits[maxedCursor] = levelUpIds[unit];
-                maxedCursor++;
+                learnedUnits[learnedCursor] = levelUpIds[unit];
+                learnedCursor++;
             }
         }
         byte linkedCount = 0;
-        for (int unit = 0; unit < formationMap[0].length; unit++) {
-            if (formationMap[0][unit] == 1) {
+        for (int unit = 0; unit < levelLinks[0].length; unit++) {
+            if (levelLinks[0][unit] == 1) {
                 linkedCount++;
             }
         }
-        keyBuffer = new byte[linkedCount];
+        linkedUnitIds = new byte[linkedCount];
         int linkedCursor = 0;
-        for (int unit = 0; unit < formationMap[0].length; unit++) {
-            if (formationMap[0][unit] == 1) {
-                keyBuffer[linkedCursor] = formationMap[1][unit];
+        for (int unit = 0; unit < levelLinks[0].length; unit++) {
+            if (levelLinks[0][unit] == 1) {
+                linkedUnitIds[linkedCursor] = levelLinks[1][unit];
                 linkedCursor++;
             }
         }
-        // Linked units take the level of battle.party[battle.leaderSlot] and lose their own. This
+        // Linked units take the level of host.party[host.leaderSlot] and lose their own. This
         // step runs even when no unit leveled up.
-        for (int unit = 0; unit < keyBuffer.length; unit++) {
-            levels[keyBuffer[unit]] = levels[battle.party[battle.leaderSlot]];
+        for (int unit = 0; unit < linkedUnitIds.length; unit++) {
+            levels[linkedUnitIds[unit]] = levels[host.party[host.leaderSlot]];
         }
     }
 
-    private void updateUnitPositions(int mode, int side) {
+    private void updateSavedLifeMana(int mode, int layout) {
         // Mode 0 saves the battle's current first and second stat values from unitStats2 into
-        // slotCounts. Mode 1 refills slotCounts to the full maximum for every unit that just
+        // savedPools. Mode 1 refills savedPools to the full maximum for every unit that just
         // leveled or is linked.
         if (mode == 0) {
-            for (int unit = 0; unit < battle.party.length; unit++) {
-                if (battle.party.length > 1) {
+            for (int unit = 0; unit < host.party.length; unit++) {
+                if (host.party.length > 1) {
                     // Member id 2 is kept in row 0, so when it comes first only row 0 is written,
                     // once per loop pass.
-                    if (battle.party[0] == 2) {
-                        slotCounts[0][0] = (short)unitStats2[0][0];
-                        slotCounts[0][1] = (short)unitStats2[0][2];
+                    if (host.party[0] == 2) {
+                        savedPools[0][0] = (short)unitStats2[0][0];
+                        savedPools[0][1] = (short)unitStats2[0][2];
                     } else {
-                        slotCounts[unit][0] = (short)unitStats2[unit][0];
-                        slotCounts[unit][1] = (short)unitStats2[unit][2];
+                        savedPools[unit][0] = (short)unitStats2[unit][0];
+                        savedPools[unit][1] = (short)unitStats2[unit][2];
                     }
-                } else if (battle.party.length == 1) {
-                    if (battle.party[0] == 0 || battle.party[0] == 2) {
-                        slotCounts[0][0] = (short)unitStats2[0][0];
-                        slotCounts[0][1] = (short)unitStats2[0][2];
-                    } else if (battle.party[0] == 1) {
+                } else if (host.party.length == 1) {
+                    if (host.party[0] == 0 || host.party[0] == 2) {
+                        savedPools[0][0] = (short)unitStats2[0][0];
+                        savedPools[0][1] = (short)unitStats2[0][2];
+                    } else if (host.party[0] == 1) {
                         // With member 1 alone, side chooses its source row in unitStats2: row 1
                         // for side 0, row 0 for side 1.
-                        if (side == 0) {
-                            slotCounts[1][0] = (short)unitStats2[1][0];
-                            slotCounts[1][1] = (short)unitStats2[1][2];
-                        } else if (side == 1) {
-                            slotCounts[1][0] = (short)unitStats2[0][0];
-                            slotCounts[1][1] = (short)unitStats2[0][2];
+                        if (layout == 0) {
+                            savedPools[1][0] = (short)unitStats2[1][0];
+                            savedPools[1][1] = (short)unitStats2[1][2];
+                        } else if (layout == 1) {
+                            savedPools[1][0] = (short)unitStats2[0][0];
+                            savedPools[1][1] = (short)unitStats2[0][2];
                         }
                     }
                 }
                 // A value of zero or less saved in the loop's row becomes 10.
-                if (slotCounts[unit][0] <= 0) {
-                    slotCounts[unit][0] = 10;
+                if (savedPools[unit][0] <= 0) {
+                    savedPools[unit][0] = 10;
                 }
             }
         } else if (mode == 1) {
             for (int unit = 0; unit < levelUpIds.length; unit++) {
                 // Uses the same formula as loadUnitStats: level 4, growth 12 and base 20 give
                 // 50*5*12/10+20 = 320.
-                slotCounts[levelUpIds[unit]][0] = (short)(50 * (levels[levelUpIds[unit]] + 1) * growthRates[levelUpIds[unit]][0] / 10 + baseStats[levelUpIds[unit]][2]);
-                slotCounts[levelUpIds[unit]][1] = (short)(30 * (levels[levelUpIds[unit]] + 1) * growthRates[levelUpIds[unit]][2] / 10 + baseStats[levelUpIds[unit]][3]);
+                savedPools[levelUpIds[unit]][0] = (short)(50 * (levels[levelUpIds[unit]] + 1) * growthRates[levelUpIds[unit]][0] / 10 + baseStats[levelUpIds[unit]][2]);
+                savedPools[levelUpIds[unit]][1] = (short)(30 * (levels[levelUpIds[unit]] + 1) * growthRates[levelUpIds[unit]][2] / 10 + baseStats[levelUpIds[unit]][3]);
             }
-            // keyBuffer stays null until recomputeReadyUnits has run.
-            if (keyBuffer != null) {
-                for (int unit = 0; unit < keyBuffer.length; unit++) {
-                    slotCounts[keyBuffer[unit]][0] = (short)(50 * (levels[keyBuffer[unit]] + 1) * growthRates[keyBuffer[unit]][0] / 10 + baseStats[keyBuffer[unit]][2]);
-                    slotCounts[keyBuffer[unit]][1] = (short)(30 * (levels[keyBuffer[unit]] + 1) * growthRates[keyBuffer[unit]][2] / 10 + baseStats[keyBuffer[unit]][3]);
+            // linkedUnitIds stays null until levelUpSurvivors has run.
+            if (linkedUnitIds != null) {
+                for (int unit = 0; unit < linkedUnitIds.length; unit++) {
+                    savedPools[linkedUnitIds[unit]][0] = (short)(50 * (levels[linkedUnitIds[unit]] + 1) * growthRates[linkedUnitIds[unit]][0] / 10 + baseStats[linkedUnitIds[unit]][2]);
+                    savedPools[linkedUnitIds[unit]][1] = (short)(30 * (levels[linkedUnitIds[unit]] + 1) * growthRates[linkedUnitIds[unit]][2] / 10 + baseStats[linkedUnitIds[unit]][3]);
                 }
             }
         }
@@ -6371,7 +6371,7 @@ public final class GameScene extends SpriteDrawer {
 
     final void loadUnitStats(int mode) {
         // Mode 0 builds three rows: units 0 and 1, plus row 2 copying row 0. Mode 1 builds
-        // effectCount rows, with party members first and enemy slots after them.
+        // unitCount rows, with party members first and enemy slots after them.
         switch (mode) {
             case 0:
                 unitStats2 = new int[3][9];
@@ -6385,13 +6385,13 @@ public final class GameScene extends SpriteDrawer {
                     unitStats2[unit][2] = unitStats2[unit][3];
                     unitStats2[unit][4] = (10 * levels[unit] + 40) * growthRates[unit][4] / 10 + baseStats[unit][0];
                     unitStats2[unit][5] = (2 * levels[unit] + 20) * growthRates[unit][5] / 10 + baseStats[unit][1];
-                    unitStats2[unit][6] = manaCost[unit];
+                    unitStats2[unit][6] = unitRaces[unit];
                     unitStats2[unit][7] = 0;
                     unitStats2[unit][8] = levels[unit];
-                    // Current values are loaded from slotCounts only after the maxima are set.
+                    // Current values are loaded from savedPools only after the maxima are set.
                     // Only the first value is clamped to its maximum.
-                    unitStats2[unit][0] = slotCounts[unit][0];
-                    unitStats2[unit][2] = slotCounts[unit][1];
+                    unitStats2[unit][0] = savedPools[unit][0];
+                    unitStats2[unit][2] = savedPools[unit][1];
                     if (unitStats2[unit][0] > unitStats2[unit][1]) {
                         unitStats2[unit][0] = unitStats2[unit][1];
                     }
@@ -6402,30 +6402,30 @@ public final class GameScene extends SpriteDrawer {
                 unitStats2[2][2] = unitStats2[0][2];
                 unitStats2[2][4] = unitStats2[0][4];
                 unitStats2[2][5] = unitStats2[0][5];
-                unitStats2[2][6] = manaCost[2];
+                unitStats2[2][6] = unitRaces[2];
                 unitStats2[2][7] = 0;
                 unitStats2[2][8] = unitStats2[0][8];
                 break;
             case 1:
-                unitStats2 = new int[effectCount][9];
-                for (int slot = 0; slot < battle.party.length; slot++) {
-                    unitStats2[slot][1] = 50 * (levels[battle.party[slot]] + 1) * growthRates[battle.party[slot]][0] / 10 + baseStats[battle.party[slot]][2];
+                unitStats2 = new int[unitCount][9];
+                for (int slot = 0; slot < host.party.length; slot++) {
+                    unitStats2[slot][1] = 50 * (levels[host.party[slot]] + 1) * growthRates[host.party[slot]][0] / 10 + baseStats[host.party[slot]][2];
                     unitStats2[slot][0] = unitStats2[slot][1];
-                    unitStats2[slot][3] = 30 * (levels[battle.party[slot]] + 1) * growthRates[battle.party[slot]][2] / 10 + baseStats[battle.party[slot]][3];
+                    unitStats2[slot][3] = 30 * (levels[host.party[slot]] + 1) * growthRates[host.party[slot]][2] / 10 + baseStats[host.party[slot]][3];
                     unitStats2[slot][2] = unitStats2[slot][3];
-                    unitStats2[slot][4] = (10 * levels[battle.party[slot]] + 40) * growthRates[battle.party[slot]][4] / 10 + baseStats[battle.party[slot]][0];
-                    unitStats2[slot][5] = (2 * levels[battle.party[slot]] + 20) * growthRates[battle.party[slot]][5] / 10 + baseStats[battle.party[slot]][1];
-                    if (battle.party[slot] == 2) {
-                        unitStats2[slot][6] = manaCost[2];
+                    unitStats2[slot][4] = (10 * levels[host.party[slot]] + 40) * growthRates[host.party[slot]][4] / 10 + baseStats[host.party[slot]][0];
+                    unitStats2[slot][5] = (2 * levels[host.party[slot]] + 20) * growthRates[host.party[slot]][5] / 10 + baseStats[host.party[slot]][1];
+                    if (host.party[slot] == 2) {
+                        unitStats2[slot][6] = unitRaces[2];
                     } else {
-                        unitStats2[slot][6] = manaCost[battle.party[slot]];
+                        unitStats2[slot][6] = unitRaces[host.party[slot]];
                     }
                     unitStats2[slot][7] = 0;
-                    unitStats2[slot][8] = levels[battle.party[slot]];
-                    unitStats2[slot][0] = slotCounts[battle.party[slot]][0];
-                    unitStats2[slot][2] = slotCounts[battle.party[slot]][1];
+                    unitStats2[slot][8] = levels[host.party[slot]];
+                    unitStats2[slot][0] = savedPools[host.party[slot]][0];
+                    unitStats2[slot][2] = savedPools[host.party[slot]][1];
                 }
-                for (int slot = battle.party.length; slot < effectCount; slot++) {
+                for (int slot = host.party.length; slot < unitCount; slot++) {
                     // Enemy growth comes from growthRates row 2, 3 or 4, chosen by the enemy's
                     // type, and no base is added. enemyLevels is indexed by slot. A type outside
                     // 0-2 leaves the row all zero.
@@ -6436,7 +6436,7 @@ public final class GameScene extends SpriteDrawer {
                         unitStats2[slot][2] = unitStats2[slot][3];
                         unitStats2[slot][4] = (10 * enemyLevels[slot] + 40) * growthRates[2][4] / 10;
                         unitStats2[slot][5] = (2 * enemyLevels[slot] + 20) * growthRates[2][5] / 10;
-                        unitStats2[slot][6] = manaCost[unitStats[slot][0]];
+                        unitStats2[slot][6] = unitRaces[unitStats[slot][0]];
                         unitStats2[slot][7] = 0;
                         unitStats2[slot][8] = enemyLevels[slot];
                     } else if (enemyTypes[unitStats[slot][0]] == 1) {
@@ -6446,7 +6446,7 @@ public final class GameScene extends SpriteDrawer {
                         unitStats2[slot][2] = unitStats2[slot][3];
                         unitStats2[slot][4] = (10 * enemyLevels[slot] + 40) * growthRates[3][4] / 10;
                         unitStats2[slot][5] = (2 * enemyLevels[slot] + 20) * growthRates[3][5] / 10;
-                        unitStats2[slot][6] = manaCost[unitStats[slot][0]];
+                        unitStats2[slot][6] = unitRaces[unitStats[slot][0]];
                         unitStats2[slot][7] = 0;
                         unitStats2[slot][8] = enemyLevels[slot];
                     } else if (enemyTypes[unitStats[slot][0]] == 2) {
@@ -6456,16 +6456,16 @@ public final class GameScene extends SpriteDrawer {
                         unitStats2[slot][2] = unitStats2[slot][3];
                         unitStats2[slot][4] = (10 * enemyLevels[slot] + 40) * growthRates[4][4] / 10;
                         unitStats2[slot][5] = (2 * enemyLevels[slot] + 20) * growthRates[4][5] / 10;
-                        unitStats2[slot][6] = manaCost[unitStats[slot][0]];
+                        unitStats2[slot][6] = unitRaces[unitStats[slot][0]];
                         unitStats2[slot][7] = 0;
                         unitStats2[slot][8] = enemyLevels[slot];
                     }
                 }
                 expGain = 0;
                 moneyGain = 0;
-                // Rewards count slots from enemyCount onward, and each table is indexed by the
+                // Rewards count slots from partySize onward, and each table is indexed by the
                 // enemy's level.
-                for (int enemy = enemyCount; enemy < unitStats2.length; enemy++) {
+                for (int enemy = partySize; enemy < unitStats2.length; enemy++) {
                     // Enemies five or more levels below the leader give only 5% experience
                     if (unitStats2[0][8] - unitStats2[enemy][8] < 5) {
                         expGain += expReward[unitStats2[enemy][8]];
@@ -6474,55 +6474,55 @@ public final class GameScene extends SpriteDrawer {
                         // 0.
                         expGain += expReward[unitStats2[enemy][8]] * 5 / 100;
                     }
-                    moneyGain += heroGrowth[unitStats2[enemy][8]];
+                    moneyGain += moneyReward[unitStats2[enemy][8]];
                 }
                 break;
         }
     }
 
-    private void applySkillEffects() {
+    private void learnSkillTiers() {
         // For each unit, the entries of skillTable at its tier minus one are (stat index, value)
-        // pairs written into classStats, and then the tier advances. skillLevels must be at least
-        // 1. The lists must already be filled by recomputeReadyUnits.
+        // pairs written into spellLevels, and then the tier advances. skillLevels must be at least
+        // 1. The lists must already be filled by levelUpSurvivors.
         for (byte unitSlot = 0; unitSlot < learnedUnits.length; unitSlot++) {
             for (byte effectSlot = 0; effectSlot < skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1].length; effectSlot++) {
-                classStats[learnedUnits[unitSlot]][skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1][effectSlot][0]] = skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1][effectSlot][1];
+                spellLevels[learnedUnits[unitSlot]][skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1][effectSlot][0]] = skillTable[learnedUnits[unitSlot]][skillLevels[learnedUnits[unitSlot]] - 1][effectSlot][1];
             }
             skillLevels[learnedUnits[unitSlot]]++;
         }
-        if (keyBuffer != null) {
-            for (byte unitSlot = 0; unitSlot < keyBuffer.length; unitSlot++) {
-                for (byte effectSlot = 0; effectSlot < skillTable[keyBuffer[unitSlot]][skillLevels[keyBuffer[unitSlot]] - 1].length; effectSlot++) {
-                    classStats[keyBuffer[unitSlot]][skillTable[keyBuffer[unitSlot]][skillLevels[keyBuffer[unitSlot]] - 1][effectSlot][0]] = skillTable[keyBuffer[unitSlot]][skillLevels[keyBuffer[unitSlot]] - 1][effectSlot][1];
+        if (linkedUnitIds != null) {
+            for (byte unitSlot = 0; unitSlot < linkedUnitIds.length; unitSlot++) {
+                for (byte effectSlot = 0; effectSlot < skillTable[linkedUnitIds[unitSlot]][skillLevels[linkedUnitIds[unitSlot]] - 1].length; effectSlot++) {
+                    spellLevels[linkedUnitIds[unitSlot]][skillTable[linkedUnitIds[unitSlot]][skillLevels[linkedUnitIds[unitSlot]] - 1][effectSlot][0]] = skillTable[linkedUnitIds[unitSlot]][skillLevels[linkedUnitIds[unitSlot]] - 1][effectSlot][1];
                 }
-                skillLevels[keyBuffer[unitSlot]]++;
+                skillLevels[linkedUnitIds[unitSlot]]++;
             }
         }
         // Row 2 mirrors row 0, so member id 2 carries the same skill values.
-        for (int stat = 0; stat < classStats[0].length; stat++) {
-            classStats[2][stat] = classStats[0][stat];
+        for (int stat = 0; stat < spellLevels[0].length; stat++) {
+            spellLevels[2][stat] = spellLevels[0][stat];
         }
     }
 
-    private void showUnitMessage(int unit, int part) {
+    private void showSpellInfo(int spellId, int unitId) {
         // Interleaves three text pieces with the multiplier and damageTable2 entries picked by
-        // classStats[part][unit]. That value must be at least 1; a value of 2 selects each table's
+        // spellLevels[part][unit]. That value must be at least 1; a value of 2 selects each table's
         // second entry.
-        String text = magicTexts[unit][0] + effectMultipliers[unit][classStats[part][unit] - 1] + magicTexts[unit][1] + skillCosts[unit][classStats[part][unit] - 1] + magicTexts[unit][2];
-        battle.scroller = new TextScroller(battle, text, false, 6, 110, 148);
-        // Shows three lines per page and replaces any previous battle.scroller.
-        battle.scroller.setLinesPerPage(3);
+        String text = magicTexts[spellId][0] + effectMultipliers[spellId][spellLevels[unitId][spellId] - 1] + magicTexts[spellId][1] + skillCosts[spellId][spellLevels[unitId][spellId] - 1] + magicTexts[spellId][2];
+        host.scroller = new TextScroller(host, text, false, 6, 110, 148);
+        // Shows three lines per page and replaces any previous host.scroller.
+        host.scroller.setLinesPerPage(3);
     }
 
     private void setUnitAction(int action) {
         // Column 6 keeps the action, and columns 9 and 8 get values set per action. For actions 0,
-        // 1, 3 and 4, a classStats value of 5 at that action switches column 9 to an alternate
+        // 1, 3 and 4, a spellLevels value of 5 at that action switches column 9 to an alternate
         // value; for example, action 1 then gives 4 instead of 1. Actions outside 0-9 leave
         // columns 8 and 9 unchanged.
         unitStats[actorIndex][6] = (byte)action;
         switch (action) {
             case 0:
-                if (classStats[battle.party[actorIndex]][action] != 5) {
+                if (spellLevels[host.party[actorIndex]][action] != 5) {
                     unitStats[actorIndex][9] = 0;
                 } else {
                     unitStats[actorIndex][9] = 3;
@@ -6530,7 +6530,7 @@ public final class GameScene extends SpriteDrawer {
                 unitStats[actorIndex][8] = 0;
                 break;
             case 1:
-                if (classStats[battle.party[actorIndex]][action] != 5) {
+                if (spellLevels[host.party[actorIndex]][action] != 5) {
                     unitStats[actorIndex][9] = 1;
                 } else {
                     unitStats[actorIndex][9] = 4;
@@ -6542,7 +6542,7 @@ public final class GameScene extends SpriteDrawer {
                 unitStats[actorIndex][8] = 0;
                 break;
             case 3:
-                if (classStats[battle.party[actorIndex]][action] != 5) {
+                if (spellLevels[host.party[actorIndex]][action] != 5) {
                     unitStats[actorIndex][9] = 0;
                 } else {
                     unitStats[actorIndex][9] = 2;
@@ -6550,7 +6550,7 @@ public final class GameScene extends SpriteDrawer {
                 unitStats[actorIndex][8] = 2;
                 break;
             case 4:
-                if (classStats[battle.party[actorIndex]][action] != 5) {
+                if (spellLevels[host.party[actorIndex]][action] != 5) {
                     unitStats[actorIndex][9] = 1;
                 } else {
                     unitStats[actorIndex][9] = 3;
@@ -6580,13 +6580,13 @@ public final class GameScene extends SpriteDrawer {
         }
     }
 
-    private void refreshMessageQueue(int unit) {
-        // List 3 is cleared and refilled, in magicFlags order, with each id from magicFlags[unit]
-        // whose classStats value for that unit is positive, each with a count of 1.
+    private void buildSpellList(int unit) {
+        // List 3 is cleared and refilled, in unitSpells order, with each id from unitSpells[unit]
+        // whose spellLevels value for that unit is positive, each with a count of 1.
         itemLists[3].removeAllElements();
-        for (int index = 0; index < magicFlags[unit].length; index++) {
-            if (classStats[unit][magicFlags[unit][index]] > 0) {
-                addItem(3, magicFlags[unit][index], 1);
+        for (int index = 0; index < unitSpells[unit].length; index++) {
+            if (spellLevels[unit][unitSpells[unit][index]] > 0) {
+                addItem(3, unitSpells[unit][index], 1);
             }
         }
     }
@@ -6602,39 +6602,39 @@ public final class GameScene extends SpriteDrawer {
             if (counter[0] < script.length && (script[counter[0]][0] == 1 || script[counter[0]][0] == 2 || script[counter[0]][0] == 3 || script[counter[0]][0] == 4)) {
                 effectType = (byte)script[counter[0]][0];
                 if (script[counter[0]][0] == 1) {
-                    // Kind 1 stores double the value in effectValue, so 3 becomes 6; kinds 2-4
+                    // Kind 1 stores double the value in effectTimer, so 3 becomes 6; kinds 2-4
                     // store the value as is.
-                    effectValue = (byte)(script[counter[0]][1] << 1);
+                    effectTimer = (byte)(script[counter[0]][1] << 1);
                 } else {
-                    effectValue = (byte)script[counter[0]][1];
+                    effectTimer = (byte)script[counter[0]][1];
                 }
                 effectActive = true;
                 counter[0]++;
             } else if (counter[0] < script.length && script[counter[0]][0] == 5 && !over) {
                 if (unitStats[currentUnit][10] == 0) {
                     if (unitStats[unitStats[currentUnit][2]][1] != 3) {
-                        GameData.bossSets[0][unitStats[unitStats[currentUnit][2]][3]][0] = 0;
+                        GameData.unitAnimStates[0][unitStats[unitStats[currentUnit][2]][3]][0] = 0;
                         unitStats[unitStats[currentUnit][2]][1] = 3;
                         blinkOn = true;
-                        GameData.bossSets[0][unitStats[unitStats[currentUnit][2]][3]][0] = 0;
+                        GameData.unitAnimStates[0][unitStats[unitStats[currentUnit][2]][3]][0] = 0;
                     }
                 } else if (unitStats[currentUnit][10] == 1) {
-                    if (currentUnit < enemyCount) {
+                    if (currentUnit < partySize) {
                         for (int i = 0; i < aliveIndices.length; i++) {
                             if (unitStats[aliveIndices[i]][1] != 3) {
-                                GameData.bossSets[0][unitStats[aliveIndices[i]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitStats[aliveIndices[i]][3]][0] = 0;
                                 unitStats[aliveIndices[i]][1] = 3;
                                 blinkOn = true;
-                                GameData.bossSets[0][unitStats[aliveIndices[i]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitStats[aliveIndices[i]][3]][0] = 0;
                             }
                         }
                     } else {
                         for (int i = 0; i < aliveIndices.length; i++) {
                             if (unitStats[aliveIndices[i]][1] != 3) {
-                                GameData.bossSets[0][unitStats[aliveIndices[i]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitStats[aliveIndices[i]][3]][0] = 0;
                                 unitStats[aliveIndices[i]][1] = 3;
                                 blinkOn = true;
-                                GameData.bossSets[0][unitStats[aliveIndices[i]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitStats[aliveIndices[i]][3]][0] = 0;
                             }
                         }
                     }
@@ -6655,18 +6655,18 @@ public final class GameScene extends SpriteDrawer {
                     // Mode 0: the single target loses unitDamage[caster][target], floored at 0.
                     if (unitStats[currentUnit][10] == 0) {
                         unitStats2[unitStats[currentUnit][2]][0] -= unitDamage[currentUnit][unitStats[currentUnit][2]];
-                        if (currentUnit < enemyCount) {
-                            // Only casters below enemyCount leave status. Actions 0 and 7 set
+                        if (currentUnit < partySize) {
+                            // Only casters below partySize leave status. Actions 0 and 7 set
                             // effect 1 to 40 in row 0 and 3 in row 1, action 3 sets effect 3 to 30
                             // and 3, and action 5 flags effect 2; actions 3 and 5 only do so while
-                            // fastMode is 0.
+                            // fixedFight is 0.
                             if (unitStats[currentUnit][6] == 0 || unitStats[currentUnit][6] == 7) {
                                 unitStatusEffects[unitStats[currentUnit][2]][0][1] = 40;
                                 unitStatusEffects[unitStats[currentUnit][2]][1][1] = 3;
-                            } else if (unitStats[currentUnit][6] == 3 && fastMode == 0) {
+                            } else if (unitStats[currentUnit][6] == 3 && fixedFight == 0) {
                                 unitStatusEffects[unitStats[currentUnit][2]][0][3] = 30;
                                 unitStatusEffects[unitStats[currentUnit][2]][1][3] = 3;
-                            } else if (unitStats[currentUnit][6] == 5 && fastMode == 0) {
+                            } else if (unitStats[currentUnit][6] == 5 && fixedFight == 0) {
                                 unitStatusEffects[unitStats[currentUnit][2]][1][2] = 1;
                                 unitStatusEffects[unitStats[currentUnit][2]][0][2] = 0;
                             }
@@ -6675,11 +6675,11 @@ public final class GameScene extends SpriteDrawer {
                             unitStats2[unitStats[currentUnit][2]][0] = 0;
                         }
                     } else if (unitStats[currentUnit][10] == 2) {
-                        // Mode 2 acts on one target. For casters below enemyCount, action 2 heals
+                        // Mode 2 acts on one target. For casters below partySize, action 2 heals
                         // up to the maximum, action 9 sets the first stat to the amount and resets
                         // the target's columns 1 and 4, and action 6 raises column 5. Other
                         // casters heal only when their column 9 is 6.
-                        if (currentUnit < enemyCount) {
+                        if (currentUnit < partySize) {
                             if (unitStats[currentUnit][6] == 2) {
                                 unitStats2[unitStats[currentUnit][2]][0] += unitDamage[currentUnit][unitStats[currentUnit][2]];
                                 if (unitStats2[unitStats[currentUnit][2]][0] > unitStats2[unitStats[currentUnit][2]][1]) {
@@ -6690,7 +6690,7 @@ public final class GameScene extends SpriteDrawer {
                                 unitStats2[unitStats[currentUnit][2]][0] = unitStats2[unitStats[currentUnit][2]][0] + unitDamage[currentUnit][unitStats[currentUnit][2]];
                                 unitStats[unitStats[currentUnit][2]][1] = 0;
                                 unitStats[unitStats[currentUnit][2]][4] = 6;
-                                GameData.bossSets[0][unitStats[unitStats[currentUnit][2]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitStats[unitStats[currentUnit][2]][3]][0] = 0;
                             } else if (unitStats[currentUnit][6] == 6) {
                                 unitStats2[unitStats[currentUnit][2]][5] += unitDamage[currentUnit][unitStats[currentUnit][2]];
                             }
@@ -6703,8 +6703,8 @@ public final class GameScene extends SpriteDrawer {
                     } else if (unitStats[currentUnit][10] == 3) {
                         // Mode 3 heals every unit on the caster's side whose first stat is
                         // positive, capped at its maximum; units at 0 stay at 0.
-                        if (currentUnit < enemyCount) {
-                            for (int i = 0; i < enemyCount; i++) {
+                        if (currentUnit < partySize) {
+                            for (int i = 0; i < partySize; i++) {
                                 if (unitStats2[i][0] > 0) {
                                     unitStats2[i][0] += unitDamage[currentUnit][i];
                                     if (unitStats2[i][0] > unitStats2[i][1]) {
@@ -6713,7 +6713,7 @@ public final class GameScene extends SpriteDrawer {
                                 }
                             }
                         } else {
-                            for (int enemy = enemyCount; enemy < effectCount; enemy++) {
+                            for (int enemy = partySize; enemy < unitCount; enemy++) {
                                 if (unitStats2[enemy][0] > 0) {
                                     unitStats2[enemy][0] += unitDamage[currentUnit][enemy];
                                     if (unitStats2[enemy][0] > unitStats2[enemy][1]) {
@@ -6733,7 +6733,7 @@ public final class GameScene extends SpriteDrawer {
                     }
                 } else if (over) {
                     over = false;
-                    battle.cursor = 0;
+                    host.cursor = 0;
                 }
                 // Restarts at row 0 with its value minus one as the wait, and returns so that no
                 // second decrement happens.
@@ -6753,9 +6753,9 @@ public final class GameScene extends SpriteDrawer {
    /*
     * Runs one battle-and-menu scene: it draws skill animations and rising damage numbers over units,
     * applies skill effects to per-unit stat rows, and drives the scrolling item, equipment and quest
-    * lists. Units live in parallel arrays indexed the same way: indices below enemyCount form one
-    * group and indices from enemyCount up to effectCount form the other. Each action flows from
-    * updateUnitStatusFlag, which picks damageFont, to drawUnitStatus and drawSkillEffect. Any list
+    * lists. Units live in parallel arrays indexed the same way: indices below partySize form one
+    * group and indices from partySize up to unitCount form the other. Each action flows from
+    * pickDamageFont, which picks damageFont, to drawDamageNumbers and drawSkillEffect. Any list
     * screen shares cursorIndex and scrollTop between the moveCursor/move*Item methods and
     * drawItemList, so a list must not change while its cursor is in use.
     */
@@ -6763,59 +6763,59 @@ public final class GameScene extends SpriteDrawer {
 	// draw skill effect based on target type
 	private void drawSkillEffect() {
 		// Target mode 0 or 2 plays the animation on the single target; 3 plays it on every live
-		// unit below enemyCount; any other mode plays it on every live unit of the group opposite
+		// unit below partySize; any other mode plays it on every live unit of the group opposite
 		// the actor. The frame drawn is picked with the index stored at
-		// bossSequences[0][effect][0].
+		// effectAnimStates[0][effect][0].
 		if (this.unitStats[this.currentUnit][10] == 0
 				|| this.unitStats[this.currentUnit][10] == 2) {
 			drawMagicSprite(this.unitStats[this.currentUnit][8],
 					GameData.effectSequences[this.unitStats[this.currentUnit][8]][Math
-							.abs(this.unitStats[this.currentUnit][9])][GameData.bossSequences[0][this.unitStats[this.currentUnit][8]][0]][0],
+							.abs(this.unitStats[this.currentUnit][9])][GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]][0]][0],
 					this.unitPositions[this.unitStats[this.currentUnit][2]][0],
 					this.unitPositions[this.unitStats[this.currentUnit][2]][1],
-					GameData.bossSequences[0][this.unitStats[this.currentUnit][8]][2]);
+					GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]][2]);
 		} else if (this.unitStats[this.currentUnit][10] == 3) {
-			for (int i = 0; i < this.enemyCount; i++) {
+			for (int i = 0; i < this.partySize; i++) {
 				if (this.unitStats2[i][0] > 0)
 					drawMagicSprite(this.unitStats[this.currentUnit][8],
 							GameData.effectSequences[this.unitStats[this.currentUnit][8]][Math
-									.abs(this.unitStats[this.currentUnit][9])][GameData.bossSequences[0][this.unitStats[this.currentUnit][8]][0]][0],
+									.abs(this.unitStats[this.currentUnit][9])][GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]][0]][0],
 							this.unitPositions[i][0], this.unitPositions[i][1],
-							GameData.bossSequences[0][this.unitStats[this.currentUnit][8]][2]);
+							GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]][2]);
 			}
 		} else {
-			if (this.currentUnit < this.enemyCount) {
-				for (int i = this.enemyCount; i < this.effectCount; i++) {
+			if (this.currentUnit < this.partySize) {
+				for (int i = this.partySize; i < this.unitCount; i++) {
 					if (this.unitStats2[i][0] > 0)
 						drawMagicSprite(this.unitStats[this.currentUnit][8],
 								GameData.effectSequences[this.unitStats[this.currentUnit][8]][Math
-										.abs(this.unitStats[this.currentUnit][9])][GameData.bossSequences[0][this.unitStats[this.currentUnit][8]][0]][0],
+										.abs(this.unitStats[this.currentUnit][9])][GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]][0]][0],
 								this.unitPositions[i][0],
 								this.unitPositions[i][1],
-								GameData.bossSequences[0][this.unitStats[this.currentUnit][8]][2]);
+								GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]][2]);
 				}
 			} else {
-				for (int i = 0; i < this.enemyCount; i++) {
+				for (int i = 0; i < this.partySize; i++) {
 					if (this.unitStats2[i][0] > 0)
 						drawMagicSprite(this.unitStats[this.currentUnit][8],
 								GameData.effectSequences[this.unitStats[this.currentUnit][8]][Math
-										.abs(this.unitStats[this.currentUnit][9])][GameData.bossSequences[0][this.unitStats[this.currentUnit][8]][0]][0],
+										.abs(this.unitStats[this.currentUnit][9])][GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]][0]][0],
 								this.unitPositions[i][0],
 								this.unitPositions[i][1],
-								GameData.bossSequences[0][this.unitStats[this.currentUnit][8]][2]);
+								GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]][2]);
 				}
 			}
 		}
 		// Runs once per call after all targets are drawn, fed the same sequence row that picked
 		// the frame.
-		runScript(GameData.bossSequences[0][this.unitStats[this.currentUnit][8]], GameData.effectSequences
+		runScript(GameData.effectAnimStates[0][this.unitStats[this.currentUnit][8]], GameData.effectSequences
 				[this.unitStats[this.currentUnit][8]][Math.abs(this.unitStats[this.currentUnit][9])]);
 	}
 
 	// draws the numbers over the targets of the current action
-	private void drawUnitStatus() {
+	private void drawDamageNumbers() {
 		// Must run first, since every drawStatNumber below uses the damageFont it sets.
-		updateUnitStatusFlag();
+		pickDamageFont();
 			// Numbers show for blows (kind 1, one target) and spells (kind 2). Their y is the
 			// unit's y minus 36 minus frameCounter, so they rise as frames pass: a unit at y 200
 			// with frameCounter 10 gets its number at 154.
@@ -6829,10 +6829,10 @@ public final class GameScene extends SpriteDrawer {
 							String.valueOf(this.unitDamage[this.currentUnit][this.unitStats[this.currentUnit][2]]),
 							this.damageFont);
 				} else if (this.unitStats[this.currentUnit][10] == 1) {
-					// Mode 1 targets the opposite group: an actor below enemyCount hits indices
-					// enemyCount..effectCount-1, otherwise indices 0..enemyCount-1.
-					if (this.currentUnit < this.enemyCount) {
-						for (int i = this.enemyCount; i < this.effectCount; i++) {
+					// Mode 1 targets the opposite group: an actor below partySize hits indices
+					// partySize..unitCount-1, otherwise indices 0..partySize-1.
+					if (this.currentUnit < this.partySize) {
+						for (int i = this.partySize; i < this.unitCount; i++) {
 							if (this.unitStats2[i][0] > 0)
 								drawStatNumber(this.graphics,
 										this.unitPositions[i][0],
@@ -6842,7 +6842,7 @@ public final class GameScene extends SpriteDrawer {
 										this.damageFont);
 						}
 					} else {
-						for (int i = 0; i < this.enemyCount; i++) {
+						for (int i = 0; i < this.partySize; i++) {
 							if (this.unitStats2[i][0] > 0)
 								drawStatNumber(this.graphics,
 										this.unitPositions[i][0],
@@ -6854,8 +6854,8 @@ public final class GameScene extends SpriteDrawer {
 					}
 				} else if (this.unitStats[this.currentUnit][10] == 3) {
 					// Mode 3 targets the actor's own group, the reverse of mode 1.
-					if (this.currentUnit < this.enemyCount) {
-						for (int i = 0; i < this.enemyCount; i++) {
+					if (this.currentUnit < this.partySize) {
+						for (int i = 0; i < this.partySize; i++) {
 							if (this.unitStats2[i][0] > 0)
 								drawStatNumber(this.graphics,
 										this.unitPositions[i][0],
@@ -6865,7 +6865,7 @@ public final class GameScene extends SpriteDrawer {
 										this.damageFont);
 						}
 					} else {
-						for (int i = this.enemyCount; i < this.effectCount; i++) {
+						for (int i = this.partySize; i < this.unitCount; i++) {
 							if (this.unitStats2[i][0] > 0)
 								drawStatNumber(this.graphics,
 										this.unitPositions[i][0],
@@ -6877,10 +6877,10 @@ public final class GameScene extends SpriteDrawer {
 					}
 				}
 			}
-		// For actors at index enemyCount or above, skill 7 or 5 on a target whose [1][4] status is
+		// For actors at index partySize or above, skill 7 or 5 on a target whose [1][4] status is
 		// 0 stores timer 30 with value 3 in slot 1 or value 2 in slot 3. Each call while this
 		// holds stores 30 again.
-		if (this.currentUnit >= this.enemyCount) {
+		if (this.currentUnit >= this.partySize) {
 			if (this.unitStats[this.currentUnit][4] == 2 && this.unitStats[this.currentUnit][9] == 7
 					&& this.unitStatusEffects[this.unitStats[this.currentUnit][2]][1][4] == 0) {
 				this.unitStatusEffects[this.unitStats[this.currentUnit][2]][0][1] = 30;
@@ -6896,36 +6896,36 @@ public final class GameScene extends SpriteDrawer {
 	}
 
 	/**
-	 * Only 0 and 1 pick a resource; any other value leaves mapFiles and questDescriptions as they
+	 * Only 0 and 1 pick a resource; any other value leaves questNames and questDescriptions as they
 	 * were.
 	 */
-	final void loadQuestData(int i) {
-		if (i == 0) {
-			byte[] is = readAllResource("renwu/zhuxianrenwu");
+	final void loadQuestData(int page) {
+		if (page == 0) {
+			byte[] data = readAllResource("renwu/zhuxianrenwu");
 			// readPos is reset so the two readStrings calls take consecutive blocks from the start
 			// of the freshly read array.
 			this.readPos = 0;
-			this.mapFiles = this.readStrings(is);
-			this.questDescriptions = this.readStrings(is);
-		} else if (i == 1) {
-			byte[] is = readAllResource("renwu/fenzhirenwu");
+			this.questNames = this.readStrings(data);
+			this.questDescriptions = this.readStrings(data);
+		} else if (page == 1) {
+			byte[] data = readAllResource("renwu/fenzhirenwu");
 			this.readPos = 0;
-			this.mapFiles = this.readStrings(is);
-			this.questDescriptions = this.readStrings(is);
+			this.questNames = this.readStrings(data);
+			this.questDescriptions = this.readStrings(data);
 		}
 	}
 
 	// show item description in dialog
-	private void showItemDialog(int index, int tab) {
+	private void showItemDialog(int itemId, int tab) {
 		// Replaces whatever dialog the host holds with a three-lines-per-page scroller over this
 		// item's description.
-		this.battle.scroller = new TextScroller(this.battle, this.itemDescriptions[tab][index], false, (byte) 6, 110,
+		this.host.scroller = new TextScroller(this.host, this.itemDescriptions[tab][itemId], false, (byte) 6, 110,
 				146);
-		this.battle.scroller.setLinesPerPage(3);
+		this.host.scroller.setLinesPerPage(3);
 	}
 
 	// sets up the screen for the selected tab
-	final void initStage() {
+	final void openService() {
 
 		// Tabs 6, 5 and 4 each open their own mode. Tabs 0 to 3 fall through to the menu, whose
 		// first entry comes from menuLabels[tabIndex]; labels 0 and 1 are equal, so tabs 0 and 1
@@ -6933,29 +6933,29 @@ public final class GameScene extends SpriteDrawer {
 		if (tabIndex == 6) {
 			state = -92;
 			this.fingerImage = GameCanvas.loadImage("/war/finger.png");
-			initBattleLayout();
-			loadSaigouAssets();
+			initCupRound();
+			loadMiniGameAssets();
 			hitCount = 0;
-			bonusCount = 0;
+			swapCount = 0;
 			phase = 0;
 			frameCounter = 0;
 			cupIndex = 1;
 		} else if (tabIndex == 5) {
 			// Three rows, each reset to {10, 1}, alongside three random draws from
 			// GameCanvas.randomInt(3).
-			enemyStates = new byte[][] { { 10, 1 }, { 10, 1 }, { 10, 1 } };
-			accuracy = 0;
-			cardX2 = 0;
-			cardX3 = 0;
+			dogStates = new byte[][] { { 10, 1 }, { 10, 1 }, { 10, 1 } };
+			firstDogX = 0;
+			secondDogX = 0;
+			thirdDogX = 0;
 			cupIndex = 0;
-			agilityStat = (byte) GameCanvas.randomInt(3);
+			firstDogSpeed = (byte) GameCanvas.randomInt(3);
 			cardRow2 = (byte) GameCanvas.randomInt(3);
-			cardRow3 = (byte) GameCanvas.randomInt(3);
-			cardCol1 = 0;
+			thirdDogSpeed = (byte) GameCanvas.randomInt(3);
+			firstDogFrame = 0;
 			cardCol2 = 0;
-			cardCol3 = 0;
+			thirdDogFrame = 0;
 			state = -91;
-			loadSaigouAssets();
+			loadMiniGameAssets();
 			phase = 0;
 			frameCounter = 0;
 		} else if (tabIndex == 4) {
@@ -6963,7 +6963,7 @@ public final class GameScene extends SpriteDrawer {
 			activeTab = 1;
 			phase = 0;
 			// Sets the host's frame wait to 30 before the mode starts.
-			battle.pauseFrames = 30;
+			host.pauseFrames = 30;
 		} else {
 			String[] menuLabels = new String[] { "\u8d2d  \u4e70", "\u8d2d  \u4e70",
 					"\u953b  \u9020", "\u7f1d  \u7eab", "\u51fa  \u552e",
@@ -6975,26 +6975,26 @@ public final class GameScene extends SpriteDrawer {
 	}
 
 	// terrain cost on direction grid
-	private byte getTerrainCost(int i, int j) {
-		// Rows 0..2 of directionTable cost 15 and rows 3..5 cost 7; any other cell costs 10. The
+	private byte getAffinityFactor(int attackerAffinity, int targetAffinity) {
+		// Rows 0..2 of affinityPairs cost 15 and rows 3..5 cost 7; any other cell costs 10. The
 		// table needs six rows, and rows are checked in the order 0, 3, 1, 4, 2, 5, so a cell in
 		// both row 3 and row 1 yields 7.
 		for (int k = 0; k < 3; k++) {
-			if (i == directionTable[k][0] && j == directionTable[k][1])
+			if (attackerAffinity == affinityPairs[k][0] && targetAffinity == affinityPairs[k][1])
 				return (byte) 15;
-			if (i == directionTable[k + 3][0]
-					&& j == directionTable[k + 3][1])
+			if (attackerAffinity == affinityPairs[k + 3][0]
+					&& targetAffinity == affinityPairs[k + 3][1])
 				return (byte) 7;
 		}
 		return (byte) 10;
 	}
 
 	// map stat type to damage font size
-	private void updateUnitStatusFlag() {
+	private void pickDamageFont() {
 		// Action kinds other than 1, 2 and 3 leave damageFont unchanged from the last call.
 		switch (this.unitStats[this.currentUnit][4]) {
 		case 1:
-			if (this.hitChances[this.unitStats[this.currentUnit][2]] == 12) {
+			if (this.damageFactors[this.unitStats[this.currentUnit][2]] == 12) {
 				this.damageFont = 3;
 				return;
 			} else {
@@ -7004,7 +7004,7 @@ public final class GameScene extends SpriteDrawer {
 		case 2:
 			switch (this.unitStats[this.currentUnit][10]) {
 			case 0:
-				if (this.hitChances[this.unitStats[this.currentUnit][2]] == 12) {
+				if (this.damageFactors[this.unitStats[this.currentUnit][2]] == 12) {
 					this.damageFont = 3;
 				} else {
 					this.damageFont = 0;
@@ -7012,19 +7012,19 @@ public final class GameScene extends SpriteDrawer {
 				break;
 			case 1:
 				// Each pass overwrites damageFont, so the result reflects only the last index of
-				// the opposite group: with enemyCount 2 and effectCount 5, hitChances[4] alone
+				// the opposite group: with partySize 2 and unitCount 5, damageFactors[4] alone
 				// decides.
-				if (this.currentUnit < this.enemyCount) {
-					for (int j = this.enemyCount; j < this.effectCount; j++) {
-						if (this.hitChances[j] == 12) {
+				if (this.currentUnit < this.partySize) {
+					for (int j = this.partySize; j < this.unitCount; j++) {
+						if (this.damageFactors[j] == 12) {
 							this.damageFont = 3;
 							continue;
 						}
 						this.damageFont = 0;
 					}
 				} else {
-					for (int k = 0; k < this.enemyCount; k++) {
-						if (this.hitChances[k] == 12) {
+					for (int k = 0; k < this.partySize; k++) {
+						if (this.damageFactors[k] == 12) {
 							this.damageFont = 3;
 							continue;
 						}
@@ -7067,135 +7067,135 @@ public final class GameScene extends SpriteDrawer {
 	}
 
 	// apply a skill effect to a unit
-	private void applySkillEffect(int[][] unitStats2, int unitIndex,
-			int effectId, int j) {
+	private void applyItemEffect(int[][] stats, int unitIndex,
+			int itemId, int showAmounts) {
 		// Rows are [0] ≤ [1] and [2] ≤ [3]. When j is 1 the amounts are also stored in unitDamage
 		// and bonusValues for display. Every case except 8, 9 and 13 changes stats only for a unit
 		// whose [0] is above 0.
-		switch (effectId) {
+		switch (itemId) {
 		case 7:
-			if (unitStats2[unitIndex][0] > 0) {
+			if (stats[unitIndex][0] > 0) {
 				// Fills [2] and adds 60% of [1] to [0] with integer division: [1] = 200 adds 120
 				// before the clamp.
-				unitStats2[unitIndex][2] = unitStats2[unitIndex][3];
-				unitStats2[unitIndex][0] += unitStats2[unitIndex][1] * 60 / 100;
-				if (j == 1) {
-					this.unitDamage[this.currentUnit][unitIndex] = unitStats2[unitIndex][3];
-					this.bonusValues[unitIndex] = unitStats2[unitIndex][1] * 60 / 100;
+				stats[unitIndex][2] = stats[unitIndex][3];
+				stats[unitIndex][0] += stats[unitIndex][1] * 60 / 100;
+				if (showAmounts == 1) {
+					this.unitDamage[this.currentUnit][unitIndex] = stats[unitIndex][3];
+					this.bonusValues[unitIndex] = stats[unitIndex][1] * 60 / 100;
 				}
-				if (unitStats2[unitIndex][0] > unitStats2[unitIndex][1])
-					unitStats2[unitIndex][0] = unitStats2[unitIndex][1];
+				if (stats[unitIndex][0] > stats[unitIndex][1])
+					stats[unitIndex][0] = stats[unitIndex][1];
 			}
 			return;
 		case 4:
 		case 5:
 		case 6:
-			if (unitStats2[unitIndex][0] > 0) {
-				// Adds a costTable percentage plus a flat 100: [3] = 300 with cost 20 adds 60 +
+			if (stats[unitIndex][0] > 0) {
+				// Adds a restorePercents percentage plus a flat 100: [3] = 300 with cost 20 adds 60 +
 				// 100 = 160, then clamps to [3].
-				unitStats2[unitIndex][2] += unitStats2[unitIndex][3] * this.costTable[effectId] / 100
+				stats[unitIndex][2] += stats[unitIndex][3] * this.restorePercents[itemId] / 100
 						+ 100;
 
-				if (unitStats2[unitIndex][2] > unitStats2[unitIndex][3])
-					unitStats2[unitIndex][2] = unitStats2[unitIndex][3];
+				if (stats[unitIndex][2] > stats[unitIndex][3])
+					stats[unitIndex][2] = stats[unitIndex][3];
 			}
 			// The display value is stored at the actor's own target index, not at unitIndex, and
 			// is stored even when the unit was not live.
-			if (j == 1)
-				this.unitDamage[this.currentUnit][this.unitStats[this.currentUnit][2]] = unitStats2[unitIndex][3]
-						* this.costTable[effectId] / 100 + 100;
+			if (showAmounts == 1)
+				this.unitDamage[this.currentUnit][this.unitStats[this.currentUnit][2]] = stats[unitIndex][3]
+						* this.restorePercents[itemId] / 100 + 100;
 			return;
 		case 11:
-			if (unitStats2[unitIndex][0] > 0) {
+			if (stats[unitIndex][0] > 0) {
 				// Flat +50 to both [0] and [2], each clamped.
-				unitStats2[unitIndex][0] += 50;
-				unitStats2[unitIndex][2] += 50;
-				if (j == 1) {
+				stats[unitIndex][0] += 50;
+				stats[unitIndex][2] += 50;
+				if (showAmounts == 1) {
 					this.unitDamage[this.currentUnit][unitIndex] = 50;
 					this.bonusValues[unitIndex] = 50;
 				}
-				if (unitStats2[unitIndex][0] > unitStats2[unitIndex][1])
-					unitStats2[unitIndex][0] = unitStats2[unitIndex][1];
-				if (unitStats2[unitIndex][2] > unitStats2[unitIndex][3])
-					unitStats2[unitIndex][2] = unitStats2[unitIndex][3];
+				if (stats[unitIndex][0] > stats[unitIndex][1])
+					stats[unitIndex][0] = stats[unitIndex][1];
+				if (stats[unitIndex][2] > stats[unitIndex][3])
+					stats[unitIndex][2] = stats[unitIndex][3];
 			}
 			return;
 		case 3:
-			if (unitStats2[unitIndex][0] > 0) {
+			if (stats[unitIndex][0] > 0) {
 				// Sets [0] to full and adds 60% of [3] to [2].
-				unitStats2[unitIndex][0] = unitStats2[unitIndex][1];
-				unitStats2[unitIndex][2] += unitStats2[unitIndex][3] * 60 / 100;
-				if (j == 1) {
-					this.unitDamage[this.currentUnit][unitIndex] = unitStats2[unitIndex][1];
-					this.bonusValues[unitIndex] = unitStats2[unitIndex][3] * 60 / 100;
+				stats[unitIndex][0] = stats[unitIndex][1];
+				stats[unitIndex][2] += stats[unitIndex][3] * 60 / 100;
+				if (showAmounts == 1) {
+					this.unitDamage[this.currentUnit][unitIndex] = stats[unitIndex][1];
+					this.bonusValues[unitIndex] = stats[unitIndex][3] * 60 / 100;
 				}
-				if (unitStats2[unitIndex][2] > unitStats2[unitIndex][3])
-					unitStats2[unitIndex][2] = unitStats2[unitIndex][3];
+				if (stats[unitIndex][2] > stats[unitIndex][3])
+					stats[unitIndex][2] = stats[unitIndex][3];
 			}
 			return;
 		case 0:
 		case 1:
 		case 2:
-			if (unitStats2[unitIndex][0] > 0) {
+			if (stats[unitIndex][0] > 0) {
 				// Same formula as cases 4-6 but on [0] and its limit [1].
-				unitStats2[unitIndex][0] += unitStats2[unitIndex][1] * this.costTable[effectId] / 100 + 100;
-				if (unitStats2[unitIndex][0] > unitStats2[unitIndex][1])
-					unitStats2[unitIndex][0] = unitStats2[unitIndex][1];
+				stats[unitIndex][0] += stats[unitIndex][1] * this.restorePercents[itemId] / 100 + 100;
+				if (stats[unitIndex][0] > stats[unitIndex][1])
+					stats[unitIndex][0] = stats[unitIndex][1];
 			}
-			if (j == 1)
-				this.unitDamage[this.currentUnit][this.unitStats[this.currentUnit][2]] = unitStats2[unitIndex][1]
-						* this.costTable[effectId] / 100 + 100;
+			if (showAmounts == 1)
+				this.unitDamage[this.currentUnit][this.unitStats[this.currentUnit][2]] = stats[unitIndex][1]
+						* this.restorePercents[itemId] / 100 + 100;
 			return;
 		default:
 			return;
 		case 10:
-			if (unitStats2[unitIndex][0] > 0) {
+			if (stats[unitIndex][0] > 0) {
 				// Percentages only, with no flat bonus, on both stat pairs.
-				unitStats2[unitIndex][0] += unitStats2[unitIndex][1] * this.costTable[effectId] / 100;
-				unitStats2[unitIndex][2] += unitStats2[unitIndex][3] * this.costTable[effectId] / 100;
-				if (j == 1) {
-					this.unitDamage[this.currentUnit][unitIndex] = unitStats2[unitIndex][1]
-							* this.costTable[effectId] / 100;
-					this.bonusValues[unitIndex] = unitStats2[unitIndex][3]
-							* this.costTable[effectId] / 100;
+				stats[unitIndex][0] += stats[unitIndex][1] * this.restorePercents[itemId] / 100;
+				stats[unitIndex][2] += stats[unitIndex][3] * this.restorePercents[itemId] / 100;
+				if (showAmounts == 1) {
+					this.unitDamage[this.currentUnit][unitIndex] = stats[unitIndex][1]
+							* this.restorePercents[itemId] / 100;
+					this.bonusValues[unitIndex] = stats[unitIndex][3]
+							* this.restorePercents[itemId] / 100;
 				}
-				if (unitStats2[unitIndex][0] > unitStats2[unitIndex][1])
-					unitStats2[unitIndex][0] = unitStats2[unitIndex][1];
-				if (unitStats2[unitIndex][2] > unitStats2[unitIndex][3])
-					unitStats2[unitIndex][2] = unitStats2[unitIndex][3];
+				if (stats[unitIndex][0] > stats[unitIndex][1])
+					stats[unitIndex][0] = stats[unitIndex][1];
+				if (stats[unitIndex][2] > stats[unitIndex][3])
+					stats[unitIndex][2] = stats[unitIndex][3];
 			}
 			return;
 		case 8:
 		case 9:
 			// only restores a unit that is down
-			if (unitStats2[unitIndex][0] <= 0) {
+			if (stats[unitIndex][0] <= 0) {
 				// From a negative start the gain still counts in full: [0] = -5, [1] = 100 and
 				// cost 50 give 45.
-				unitStats2[unitIndex][0] += unitStats2[unitIndex][1] * this.costTable[effectId] / 100;
-				if (unitStats2[unitIndex][0] > unitStats2[unitIndex][1])
-					unitStats2[unitIndex][0] = unitStats2[unitIndex][1];
+				stats[unitIndex][0] += stats[unitIndex][1] * this.restorePercents[itemId] / 100;
+				if (stats[unitIndex][0] > stats[unitIndex][1])
+					stats[unitIndex][0] = stats[unitIndex][1];
 			}
-			if (j == 1)
-				this.unitDamage[this.currentUnit][this.unitStats[this.currentUnit][2]] = unitStats2[unitIndex][1]
-						* this.costTable[effectId] / 100;
+			if (showAmounts == 1)
+				this.unitDamage[this.currentUnit][this.unitStats[this.currentUnit][2]] = stats[unitIndex][1]
+						* this.restorePercents[itemId] / 100;
 			// These three writes run whether or not the unit was down.
 			this.unitStats[unitIndex][1] = 0;
 			this.unitStats[unitIndex][4] = 6;
-			GameData.bossSets[0][this.unitStats[unitIndex][3]][0] = 0;
+			GameData.unitAnimStates[0][this.unitStats[unitIndex][3]][0] = 0;
 			return;
 		case 13:
 			// Sets status slot 4 with no live check, and always records 3 as the shown value, even
-			// when j is 0.
+			// when showAmounts is 0.
 			this.unitStatusEffects[unitIndex][1][4] = 3;
 			this.unitStatusEffects[unitIndex][0][4] = 0;
 			this.unitDamage[this.currentUnit][unitIndex] = 3;
 		}
 	}
 
-	private void clearUnitActionFlags() {
-		// Each unit below enemyCount flagged in column 11 adds item unitStats[i][5], count 1, to
+	private void returnReservedItems() {
+		// Each unit below partySize flagged in column 11 adds item unitStats[i][5], count 1, to
 		// list 0.
-		for (int i = 0; i < this.enemyCount; i++) {
+		for (int i = 0; i < this.partySize; i++) {
 			if (this.unitStats[i][11] == 1) {
 				addItem(0, this.unitStats[i][5], 1);
 			}
@@ -7206,27 +7206,27 @@ public final class GameScene extends SpriteDrawer {
 		}
 	}
 
-	private void updateSelectionDialog(int i) {
+	private void updateSelectionDialog(int mode) {
 		// Mode 0 applies to tab 2: ids 31, 32 and 33 at the cursor open descTexts[1][0..2]. Three
 		// lines per page is then set only for those ids, the only ones that replaced the dialog
 		// here.
-		if (i == 0) {
+		if (mode == 0) {
 			if (this.itemLists[2].size() > 0) {
 				if (tabIndex == 2 && ((int[]) this.itemLists[2]
 						.elementAt(cursorIndex))[0] == 31) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[1][0], false, (byte) 7, 106,
 							162);
 				}
 				if (tabIndex == 2 && ((int[]) this.itemLists[2]
 						.elementAt(cursorIndex))[0] == 32) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[1][1], false, (byte) 7, 106,
 							162);
 				}
 				if (tabIndex == 2 && ((int[]) this.itemLists[2]
 						.elementAt(cursorIndex))[0] == 33) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[1][2], false, (byte) 7, 106,
 							162);
 				}
@@ -7236,13 +7236,13 @@ public final class GameScene extends SpriteDrawer {
 									.elementAt(cursorIndex))[0] == 32
 							|| ((int[]) this.itemLists[2]
 									.elementAt(cursorIndex))[0] == 33)
-						this.battle.scroller.setLinesPerPage(3);
+						this.host.scroller.setLinesPerPage(3);
 				}
 			}
 		} else {
 			// combo picks equipItems row 1 unless the host unit's state is 0 or 2.
-			if (this.battle.party[this.battle.activeSlot] != 0
-					&& this.battle.party[this.battle.activeSlot] != 2) {
+			if (this.host.party[this.host.activeSlot] != 0
+					&& this.host.party[this.host.activeSlot] != 2) {
 				this.equipSide = (byte) 1;
 			} else {
 				this.equipSide = (byte) 0;
@@ -7251,57 +7251,57 @@ public final class GameScene extends SpriteDrawer {
 			// id 0 shows descTexts[0][k] when slot 3 of the chosen row holds 31 to 33.
 			if (this.quantity == 3) {
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 31) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[1][0], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 32) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[1][1], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 33) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[1][2], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 0
 						&& this.equipItems[this.equipSide][this.quantity] == 31) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[0][0], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 0
 						&& this.equipItems[this.equipSide][this.quantity] == 32) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[0][1], false, (byte) 7, 114,
 							162);
 				}
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 0
 						&& this.equipItems[this.equipSide][this.quantity] == 33) {
-					this.battle.scroller = new TextScroller(this.battle,
+					this.host.scroller = new TextScroller(this.host,
 							this.descTexts[0][2], false, (byte) 7, 114,
 							162);
 				}
 				// Sets paging on whatever dialog the host holds at this point.
 				if (((int[]) this.itemLists[4].elementAt(cursorIndex))[0] == 0
 						&& this.equipItems[this.equipSide][this.quantity] != 0) {
-					this.battle.scroller.setLinesPerPage(3);
+					this.host.scroller.setLinesPerPage(3);
 				}
 			}
 		}
 	}
 
-	private void prepareEquipList(int i) {
+	private void prepareEquipList(int slot) {
 		// Rebuilds list 4 from scratch on every call. It starts with id 0, which drawItemList
-		// draws with no count or icon. Then come the list 2 entries whose equipFlags equal i, with
+		// draws with no count or icon. Then come the list 2 entries whose equipFlags equal slot, with
 		// their counts.
 		this.itemLists[4].removeAllElements();
 		addItem(4, 0, 1);
 		if (this.itemLists[2].size() > 0) {
 			for (int j = 0; j < this.itemLists[2].size(); j++) {
 				if (this.equipSlots[(byte) ((int[]) this.itemLists[2]
-						.elementAt(j))[0]] == i) {
+						.elementAt(j))[0]] == slot) {
 					addItem(4,
 							(byte) ((int[]) this.itemLists[2]
 									.elementAt(j))[0],
@@ -7312,12 +7312,12 @@ public final class GameScene extends SpriteDrawer {
 		}
 	}
 
-	private void drawEquipNames(int i) {
-		// Row 0 serves i = 0 or 2 and row 1 every other i. Slots sit 19 pixels apart from y 109,
+	private void drawEquipNames(int unitId) {
+		// Row 0 serves unitId 0 or 2 and row 1 every other unitId. Slots sit 19 pixels apart from y 109,
 		// so slot 2 is at 147. Empty slots draw nothing, and anchor 17 is TOP|HCENTER.
 		this.graphics.setColor(3284998);
 		for (int j = 0; j < 4; j++) {
-			if (i == 0 || i == 2) {
+			if (unitId == 0 || unitId == 2) {
 				if (this.equipItems[0][j] != 0)
 					this.graphics.drawString(
 							this.itemNames[2][this.equipItems[0][j]], 126,
@@ -7331,22 +7331,22 @@ public final class GameScene extends SpriteDrawer {
 		}
 	}
 
-	private void moveCursorUp(int i) {
+	private void moveCursorUp(int list) {
 		if (this.cursorIndex != 0) {
 			this.cursorIndex--;
 		} else {
 			// Wrapping to the last entry scrolls so the final page is full: 10 entries and 4 rows
 			// give cursor 9 and scrollTop 6, while 3 entries keep scrollTop 0.
-			this.cursorIndex = (byte) (this.itemLists[i].size() - 1);
-			this.scrollTop = (byte) (this.itemLists[i].size() < this.visibleRows ? 0
-					: this.itemLists[i].size() - this.visibleRows);
+			this.cursorIndex = (byte) (this.itemLists[list].size() - 1);
+			this.scrollTop = (byte) (this.itemLists[list].size() < this.visibleRows ? 0
+					: this.itemLists[list].size() - this.visibleRows);
 		}
 		if (this.cursorIndex < this.scrollTop)
 			this.scrollTop = this.cursorIndex;
 	}
 
-	private void moveCursorDown(int i) {
-		if (this.cursorIndex != this.itemLists[i].size() - 1) {
+	private void moveCursorDown(int list) {
+		if (this.cursorIndex != this.itemLists[list].size() - 1) {
 			this.cursorIndex++;
 		} else {
 			// Wrapping to the top also resets the scroll. Otherwise the window slides one row:
@@ -7358,33 +7358,33 @@ public final class GameScene extends SpriteDrawer {
 			this.scrollTop = this.cursorIndex - this.visibleRows + 1;
 	}
 
-	private void movePrevItem(int i) {
-		byte byte0 = 0;
+	private void movePrevItem(int tab) {
+		byte skip = 0;
 		// For list 0 the last name is left out of the walk, so its range is one shorter.
-		if (i == 0)
-			byte0 = 1;
+		if (tab == 0)
+			skip = 1;
 		// Post-decrement compares the old value: only a cursor that was 0 wraps, e.g. 8 names in
 		// list 0 give cursor 6 and, with 4 rows, scrollTop 3.
 		if (this.cursorIndex-- == 0) {
-			this.cursorIndex = (byte) (this.itemNames[i].length - 1 - byte0);
-			this.scrollTop = (byte) (this.itemNames[i].length - byte0 < this.visibleRows ? 0
-					: this.itemNames[i].length - byte0
+			this.cursorIndex = (byte) (this.itemNames[tab].length - 1 - skip);
+			this.scrollTop = (byte) (this.itemNames[tab].length - skip < this.visibleRows ? 0
+					: this.itemNames[tab].length - skip
 							- this.visibleRows);
 		}
 		if (this.cursorIndex < this.scrollTop)
 			this.scrollTop = this.cursorIndex;
 
-		// The dialog uses tabIndex rather than i for the description table.
+		// The dialog uses tabIndex rather than tab for the description table.
 		showItemDialog(buyItemId(), tabIndex);
 	}
 
-	private void moveNextItem(int i) {
-		byte byte0 = 0;
-		if (i == 0)
-			byte0 = 1;
+	private void moveNextItem(int tab) {
+		byte skip = 0;
+		if (tab == 0)
+			skip = 1;
 		// Post-increment compares the old value: with 8 names in list 0, leaving index 6 wraps to
 		// 0.
-		if (this.cursorIndex++ == this.itemNames[i].length - 1 - byte0) {
+		if (this.cursorIndex++ == this.itemNames[tab].length - 1 - skip) {
 			this.cursorIndex = (byte) 0;
 			this.scrollTop = (byte) 0;
 		}
@@ -7401,72 +7401,72 @@ public final class GameScene extends SpriteDrawer {
 	}
 
 	// draws a scrolling item list with the selected row highlighted
-	private void drawItemList(Vector[] arrayVector, int lists, int j, int k,
-			int m, int top, int selectedIndex, String[] arrayString, String stuff) {
+	private void drawItemList(Vector[] lists, int list, int x, int y,
+			int rows, int top, int selectedIndex, String[] names, String emptyText) {
 		// Row r draws at k + (r - top) * 20: k = 78 and r = top + 2 put the name at 78 + 4 + 40 -
 		// 2 = 120. Only rows top..top+m-1 that exist are drawn.
 		this.graphics.setColor(0);
-		if (arrayVector[lists].size() > 0) {
-			for (byte byte0 = (byte) top; byte0 < top + m
-					&& byte0 < arrayVector[lists].size(); byte0++) {
-				byte n = (byte) ((int[]) arrayVector[lists].elementAt(byte0))[0];
-				if (byte0 == selectedIndex) {
+		if (lists[list].size() > 0) {
+			for (byte row = (byte) top; row < top + rows
+					&& row < lists[list].size(); row++) {
+				byte itemId = (byte) ((int[]) lists[list].elementAt(row))[0];
+				if (row == selectedIndex) {
 					// The highlight frame sits at x 7 for lists 0, 1 and 4 and x 17 for lists 3, 5
 					// and 6; list 2 gets no highlight.
-					if (lists == 0 || lists == 1 || lists == 4) {
+					if (list == 0 || list == 1 || list == 4) {
 						drawShortFrame(this.graphics, this.frameImage,
-								this.menuLayout, this.menuFrames, 7, 88, k + (byte0 - top) * 20 + 104 - 94, (byte) 0);
-					} else if (lists == 3 || lists == 5 || lists == 6) {
+								this.menuLayout, this.menuFrames, 7, 88, y + (row - top) * 20 + 104 - 94, (byte) 0);
+					} else if (list == 3 || list == 5 || list == 6) {
 						drawShortFrame(this.graphics, this.frameImage,
-								this.menuLayout, this.menuFrames, 17, 88, k + (byte0 - top) * 20 + 104 - 94, (byte) 0);
+								this.menuLayout, this.menuFrames, 17, 88, y + (row - top) * 20 + 104 - 94, (byte) 0);
 					}
 				}
-				drawOutlinedText(arrayString[n], j, k + 4 + (byte0 - top)
+				drawOutlinedText(names[itemId], x, y + 4 + (row - top)
 						* 20 - 2, 16777215, 0, (byte) 1);
-				if (lists == 3) {
+				if (list == 3) {
 					// The class column comes from the active unit's class in menuMode 0 and from
 					// the host unit's state otherwise; anchor 24 is TOP|RIGHT.
 					if (this.menuMode == 0) {
 						this.graphics
 								.drawString(
 										String
-												.valueOf(this.classStats[this.unitStats[this.actorIndex][0]][n])
-												+ " \u7ea7", 136, k + 4 + (byte0 - top)
+												.valueOf(this.spellLevels[this.unitStats[this.actorIndex][0]][itemId])
+												+ " \u7ea7", 136, y + 4 + (row - top)
 												* 20 - 2, 24);
 					} else {
 						this.graphics.drawString(
 								String
-										.valueOf(this.classStats[this.battle.party[this.battle.activeSlot]][n])
-										+ " \u7ea7", 136, k + 4 + (byte0 - top) * 20
+										.valueOf(this.spellLevels[this.host.party[this.host.activeSlot]][itemId])
+										+ " \u7ea7", 136, y + 4 + (row - top) * 20
 										- 2, 24);
 					}
-				} else if (lists == 0 || lists == 1) {
+				} else if (list == 0 || list == 1) {
 					this.graphics.setColor(0);
 					this.graphics.drawString(String
-							.valueOf(((int[]) arrayVector[lists]
-									.elementAt(byte0))[1]), 136, k + 4
-							+ (byte0 - top) * 20, 24);
+							.valueOf(((int[]) lists[list]
+									.elementAt(row))[1]), 136, y + 4
+							+ (row - top) * 20, 24);
 					// Anchor 36 is BOTTOM|LEFT, so the icon's bottom edge sits 20 below the row's
 					// top.
-					this.graphics.drawImage(this.itemImages[lists][n], 36, k + 2
-							+ 18 + (byte0 - top) * 20, 36);
-				} else if (lists == 4 && n != 0) {
+					this.graphics.drawImage(this.itemImages[list][itemId], 36, y + 2
+							+ 18 + (row - top) * 20, 36);
+				} else if (list == 4 && itemId != 0) {
 					this.graphics.setColor(0);
 					this.graphics.drawString(String
-							.valueOf(((int[]) arrayVector[lists]
-									.elementAt(byte0))[1]), 136, k + 4
-							+ (byte0 - top) * 20 - 2, 24);
+							.valueOf(((int[]) lists[list]
+									.elementAt(row))[1]), 136, y + 4
+							+ (row - top) * 20 - 2, 24);
 					// The icon comes from the item's grade through equipGrades.
-					this.graphics.drawImage(this.effectImages[this.equipTypes[n]], 36, k + 2
-							+ 18 + (byte0 - top) * 20, 36);
+					this.graphics.drawImage(this.equipIcons[this.equipTypes[itemId]], 36, y + 2
+							+ 18 + (row - top) * 20, 36);
 				}
 			}
 		} else {
 			// An empty list shows the given text alone, centred at x 88, lower for lists 5 and 6.
-			if (lists == 5 || lists == 6) {
-				this.graphics.drawString(stuff, 88, 104, 17);
+			if (list == 5 || list == 6) {
+				this.graphics.drawString(emptyText, 88, 104, 17);
 			} else {
-				this.graphics.drawString(stuff, 88, 78, 17);
+				this.graphics.drawString(emptyText, 88, 78, 17);
 			}
 		}
 	}
@@ -7476,7 +7476,7 @@ public final class GameScene extends SpriteDrawer {
     * Holds the game's menu and world state: the hero, magic, item and equipment tables, the inventory
     * lists and gold, and draws the shop, forge, bag and area-map screens from them. loadData parses
     * each resource blob in a fixed section order through the shared readPos cursor, and loadSave and
-    * reloadExtraItems fill tables and lists from numbered records. The drawing methods share
+    * loadSavedSpells fill tables and lists from numbered records. The drawing methods share
     * index_menu and scrollTop: the cursor is clamped with clampCursor, and each list view draws the
     * rows from the scroll top down. initMiniGame resets the mini game's slots, picks and target
     * count.
@@ -7525,7 +7525,7 @@ public final class GameScene extends SpriteDrawer {
 
     /**
      * Lists forgeable equipment ids from ids[list]; for the cursor row it also shows the recipe's
-     * materials, where animFrames[id][0] holds material ids and animFrames[id][1] the needed
+     * materials, where recipes[id][0] holds material ids and recipes[id][1] the needed
      * counts.
      */
     private void drawForgeList(int list, int posX, int posY, int rows, int top, int cursor, byte[][] ids) {
@@ -7535,32 +7535,32 @@ public final class GameScene extends SpriteDrawer {
             if (row == cursor) {
                 drawShortFrame(this.graphics, this.frameImage, this.menuLayout, this.menuFrames, 17, 100, 38 + (row - top) * 20 + 104 - 94, 0);
 
-                for(int k = 0; k < this.animFrames[ids[list][cursor]][0].length; ++k) {
-                    this.graphics.drawImage(this.itemImages[1][this.animFrames[ids[list][cursor]][0][k]], 16, 126 + (k << 4), 36);
-                    this.graphics.drawString(this.itemNames[1][this.animFrames[ids[list][cursor]][0][k]], 76, 110 + k * 17, 17);
+                for(int k = 0; k < this.recipes[ids[list][cursor]][0].length; ++k) {
+                    this.graphics.drawImage(this.itemImages[1][this.recipes[ids[list][cursor]][0][k]], 16, 126 + (k << 4), 36);
+                    this.graphics.drawString(this.itemNames[1][this.recipes[ids[list][cursor]][0][k]], 76, 110 + k * 17, 17);
                 }
 
                 // owned / required amount of each material, red when short
-                for(int k = 0; k < this.animFrames[ids[list][cursor]][0].length; ++k) {
+                for(int k = 0; k < this.recipes[ids[list][cursor]][0].length; ++k) {
                     // A slot of -1 means the material is not in the materials list, so an owned
                     // count of 0 is shown.
-                    int slot = this.findItemIndex(1, this.animFrames[ids[list][cursor]][0][k]);
-                    if (slot != -1 && ((int[])this.itemLists[1].elementAt(slot))[1] >= this.animFrames[ids[list][cursor]][1][k]) {
+                    int slot = this.findItemIndex(1, this.recipes[ids[list][cursor]][0][k]);
+                    if (slot != -1 && ((int[])this.itemLists[1].elementAt(slot))[1] >= this.recipes[ids[list][cursor]][1][k]) {
                         this.graphics.setColor(0);
                     } else {
                         this.graphics.setColor(16711680);
                     }
 
                     if (slot == -1) {
-                        this.graphics.drawString(String.valueOf(0) + "  /  " + String.valueOf(this.animFrames[ids[list][cursor]][1][k]), 152, 124 + (k << 4), 40);
-                    } else if (((int[])this.itemLists[1].elementAt(slot))[1] >= this.animFrames[ids[list][cursor]][1][k]) {
-                        this.graphics.drawString(String.valueOf(((int[])this.itemLists[1].elementAt(slot))[1]) + "  /  " + String.valueOf(this.animFrames[ids[list][cursor]][1][k]), 152, 124 + (k << 4), 40);
-                    } else if (((int[])this.itemLists[1].elementAt(slot))[1] < this.animFrames[ids[list][cursor]][1][k]) {
-                        this.graphics.drawString(String.valueOf(((int[])this.itemLists[1].elementAt(slot))[1]) + "  /  " + String.valueOf(this.animFrames[ids[list][cursor]][1][k]), 152, 124 + (k << 4), 40);
+                        this.graphics.drawString(String.valueOf(0) + "  /  " + String.valueOf(this.recipes[ids[list][cursor]][1][k]), 152, 124 + (k << 4), 40);
+                    } else if (((int[])this.itemLists[1].elementAt(slot))[1] >= this.recipes[ids[list][cursor]][1][k]) {
+                        this.graphics.drawString(String.valueOf(((int[])this.itemLists[1].elementAt(slot))[1]) + "  /  " + String.valueOf(this.recipes[ids[list][cursor]][1][k]), 152, 124 + (k << 4), 40);
+                    } else if (((int[])this.itemLists[1].elementAt(slot))[1] < this.recipes[ids[list][cursor]][1][k]) {
+                        this.graphics.drawString(String.valueOf(((int[])this.itemLists[1].elementAt(slot))[1]) + "  /  " + String.valueOf(this.recipes[ids[list][cursor]][1][k]), 152, 124 + (k << 4), 40);
                     }
 
                     this.graphics.setColor(0);
-                    this.graphics.drawString(String.valueOf(this.animFrames[ids[list][cursor]][1][k]), 152, 124 + (k << 4), 40);
+                    this.graphics.drawString(String.valueOf(this.recipes[ids[list][cursor]][1][k]), 152, 124 + (k << 4), 40);
                 }
             }
 
@@ -7568,7 +7568,7 @@ public final class GameScene extends SpriteDrawer {
             // by the equipment type rather than the id.
             drawOutlinedText(this.itemNames[2][ids[list][row]], 82, 42 + (row - top) * 20, 16777215, 0, 1);
             this.graphics.drawString(String.valueOf(this.equipLevels[ids[list][row]]) + "级", 150, 42 + (row - top) * 20, 24);
-            this.graphics.drawImage(this.effectImages[this.equipTypes[ids[list][row]]], 16, 58 + (row - top) * 20, 36);
+            this.graphics.drawImage(this.equipIcons[this.equipTypes[ids[list][row]]], 16, 58 + (row - top) * 20, 36);
         }
 
         // Both the label and the stat column come from list, so list 0 shows colorTable[id][0] and
@@ -7601,7 +7601,7 @@ public final class GameScene extends SpriteDrawer {
                 this.graphics.drawString(String.valueOf(this.itemPrices[kind][entry] / 4), 150, 43 + (row - top) * 20, 24);
                 if (kind != 0 && kind != 1) {
                     if (kind == 2) {
-                        this.graphics.drawImage(this.effectImages[this.equipTypes[entry]], 16, 58 + (row - top) * 20, 36);
+                        this.graphics.drawImage(this.equipIcons[this.equipTypes[entry]], 16, 58 + (row - top) * 20, 36);
                     }
                 } else {
                     this.graphics.drawImage(this.itemImages[kind][entry], 16, 58 + (row - top) * 20, 36);
@@ -7611,7 +7611,7 @@ public final class GameScene extends SpriteDrawer {
             // Items, materials and the equipment ids 31, 32 and 33 get their lower panel from the
             // battle scene and skip the stat panel.
             if (kind == 0 || kind == 1 || kind == 2 && (((int[])this.itemLists[2].elementAt(this.cursorIndex))[0] == 31 || ((int[])this.itemLists[2].elementAt(this.cursorIndex))[0] == 32 || ((int[])this.itemLists[2].elementAt(this.cursorIndex))[0] == 33)) {
-                this.battle.scroller.draw(this.graphics);
+                this.host.scroller.draw(this.graphics);
                 return;
             }
 
@@ -7665,11 +7665,11 @@ public final class GameScene extends SpriteDrawer {
 
     }
 
-    final void reloadExtraItems() {
+    final void loadSavedSpells() {
         // The old list is emptied before the reference is replaced by the list read from record 6.
         this.itemLists[3].removeAllElements();
         this.itemLists[3] = this.loadItemList(6);
-        this.loadShortTable(this.classStats, 7);
+        this.loadShortTable(this.spellLevels, 7);
     }
 
     /**
@@ -7678,11 +7678,11 @@ public final class GameScene extends SpriteDrawer {
      */
     final void loadSave() {
         if (!GameCanvas.checkIntegrity0()) {
-            this.loadByteArray(this.formationMap[0], 8);
+            this.loadByteArray(this.levelLinks[0], 8);
             this.loadByteArray(this.levels, 9);
-            this.loadShortTable(this.slotCounts, 10);
+            this.loadShortTable(this.savedPools, 10);
             // HP is filled in place, so whatever holds this array sees the loaded values.
-            short[] values = this.damageTable;
+            short[] values = this.experience;
 
             try {
                     this.recordStore = RecordStore.openRecordStore("dazhuang", true);
@@ -7712,7 +7712,7 @@ public final class GameScene extends SpriteDrawer {
             this.loadByteArray(this.skillLevels, 14);
             this.itemLists[5] = this.loadItemList(15);
             this.itemLists[6] = this.loadItemList(16);
-            this.loadByteArray(this.levelTable, 17);
+            this.loadByteArray(this.portraitIndices, 17);
             this.loadShortTable(this.bonusMultipliers, 18);
         }
 
@@ -7722,7 +7722,7 @@ public final class GameScene extends SpriteDrawer {
      * Empties the first three lists, puts four starting entries into the first list with the
      * argument 5 each, and sets gold to 10000.
      */
-    final void refresh() {
+    final void setStartingInventory() {
         this.itemLists[0].removeAllElements();
         this.itemLists[1].removeAllElements();
         this.itemLists[2].removeAllElements();
@@ -7747,50 +7747,50 @@ public final class GameScene extends SpriteDrawer {
     }
 
     /**
-     * Draws the current area's map, chosen by animIndexes[battle.areaIndex], with every coordinate
+     * Draws the current area's map, chosen by areaMapIds[host.areaIndex], with every coordinate
      * shifted by 25 + dx and 30 + dy.
      */
     private void drawMap(int dx, int dy) {
-        for(byte k = (byte)(this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]].length - 1); k > -1; --k) {
+        for(byte k = (byte)(this.mapRooms[this.areaMapIds[this.host.areaIndex]].length - 1); k > -1; --k) {
             this.graphics.setColor(3133405);
             // Each room is a filled rectangle with a second fill inset by 2 pixels on every side,
             // so the first colour remains only as a border.
-            this.graphics.fillRect(this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]][k][1] + 25 + dx, this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]][k][2] + 30 + dy, this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]][k][3], this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]][k][4]);
+            this.graphics.fillRect(this.mapRooms[this.areaMapIds[this.host.areaIndex]][k][1] + 25 + dx, this.mapRooms[this.areaMapIds[this.host.areaIndex]][k][2] + 30 + dy, this.mapRooms[this.areaMapIds[this.host.areaIndex]][k][3], this.mapRooms[this.areaMapIds[this.host.areaIndex]][k][4]);
             this.graphics.setColor(77113);
-            this.graphics.fillRect(this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]][k][1] + 2 + 25 + dx, this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]][k][2] + 2 + 30 + dy, this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]][k][3] - 4, this.mapHitBoxes[this.animIndexes[this.battle.areaIndex]][k][4] - 4);
+            this.graphics.fillRect(this.mapRooms[this.areaMapIds[this.host.areaIndex]][k][1] + 2 + 25 + dx, this.mapRooms[this.areaMapIds[this.host.areaIndex]][k][2] + 2 + 30 + dy, this.mapRooms[this.areaMapIds[this.host.areaIndex]][k][3] - 4, this.mapRooms[this.areaMapIds[this.host.areaIndex]][k][4] - 4);
         }
 
         int baseY = dy + 30;
         int baseX = dx + 25;
 
         // type 1 connects horizontally, type 0 vertically
-        for(byte k = (byte)(this.mapData[this.animIndexes[this.battle.areaIndex]].length - 1); k > -1; --k) {
-            if (this.mapData[this.animIndexes[this.battle.areaIndex]][k][0] == 1) {
+        for(byte k = (byte)(this.mapConnectors[this.areaMapIds[this.host.areaIndex]].length - 1); k > -1; --k) {
+            if (this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][0] == 1) {
                 this.graphics.setColor(3133405);
                 // A connector is a 10 by 10 square overdrawn with a 10 by 6 strip for horizontal
                 // links or a 6 by 10 strip for vertical ones.
-                this.graphics.fillRect(this.mapData[this.animIndexes[this.battle.areaIndex]][k][1] + baseX, this.mapData[this.animIndexes[this.battle.areaIndex]][k][2] + baseY, 10, 10);
+                this.graphics.fillRect(this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][1] + baseX, this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][2] + baseY, 10, 10);
                 this.graphics.setColor(77113);
-                this.graphics.fillRect(this.mapData[this.animIndexes[this.battle.areaIndex]][k][1] + baseX, this.mapData[this.animIndexes[this.battle.areaIndex]][k][2] + 2 + baseY, 10, 6);
-            } else if (this.mapData[this.animIndexes[this.battle.areaIndex]][k][0] == 0) {
+                this.graphics.fillRect(this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][1] + baseX, this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][2] + 2 + baseY, 10, 6);
+            } else if (this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][0] == 0) {
                 this.graphics.setColor(3133405);
-                this.graphics.fillRect(this.mapData[this.animIndexes[this.battle.areaIndex]][k][1] + baseX, this.mapData[this.animIndexes[this.battle.areaIndex]][k][2] + baseY, 10, 10);
+                this.graphics.fillRect(this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][1] + baseX, this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][2] + baseY, 10, 10);
                 this.graphics.setColor(77113);
-                this.graphics.fillRect(this.mapData[this.animIndexes[this.battle.areaIndex]][k][1] + 2 + baseX, this.mapData[this.animIndexes[this.battle.areaIndex]][k][2] + baseY, 6, 10);
+                this.graphics.fillRect(this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][1] + 2 + baseX, this.mapConnectors[this.areaMapIds[this.host.areaIndex]][k][2] + baseY, 6, 10);
             }
         }
 
         this.graphics.setColor(16777215);
 
-        for(int k = 0; k < this.dialogText[this.animIndexes[this.battle.areaIndex]].length; ++k) {
-            // Labels pair dialogText[area][k] with mapLabelPos[area][k] and use anchor 20,
+        for(int k = 0; k < this.mapLabels[this.areaMapIds[this.host.areaIndex]].length; ++k) {
+            // Labels pair mapLabels[area][k] with mapLabelPos[area][k] and use anchor 20,
             // TOP|LEFT.
-            this.graphics.drawString(this.dialogText[this.animIndexes[this.battle.areaIndex]][k], this.mapLabelPos[this.animIndexes[this.battle.areaIndex]][k][0] + 25 + dx, this.mapLabelPos[this.animIndexes[this.battle.areaIndex]][k][1] + 30 + dy, 20);
+            this.graphics.drawString(this.mapLabels[this.areaMapIds[this.host.areaIndex]][k], this.mapLabelPos[this.areaMapIds[this.host.areaIndex]][k][0] + 25 + dx, this.mapLabelPos[this.areaMapIds[this.host.areaIndex]][k][1] + 30 + dy, 20);
         }
 
     }
 
-    private void loadSaigouAssets() {
+    private void loadMiniGameAssets() {
         this.mapBackground = GameCanvas.loadImage("/saigou/saigou.png");
         byte[] data = loadBytes("/saigou/saigou.data");
         // readFrameParts and readFrameSets advance the shared readPos, so it is reset before each
@@ -7809,9 +7809,9 @@ public final class GameScene extends SpriteDrawer {
      * Allocates fresh result, config and slot arrays, draws the picks, places three slots and
      * chooses how many rounds to aim for.
      */
-    private void initBattleLayout() {
-        this.miniResult = null;
-        this.miniResult = new byte[2];
+    private void initCupRound() {
+        this.swapPair = null;
+        this.swapPair = new byte[2];
         this.miniConfig = null;
         this.miniConfig = new byte[][]{{-70, -16, 40}, {8, 13, 25}, {1, 1, 1}, {6, 4, 2}, {1}};
         this.miniSlots = null;
@@ -7886,7 +7886,7 @@ public final class GameScene extends SpriteDrawer {
      * Kinds 0 to 3 each parse one resource blob section by section; the read calls must follow the
      * blob's layout, since each advances readPos. Other kinds change nothing.
      */
-    final void resetSlot(int kind) {
+    final void loadDataTables(int kind) {
         byte[] data;
         switch(kind) {
             case 0:
@@ -7894,9 +7894,9 @@ public final class GameScene extends SpriteDrawer {
                 this.readPos = 0;
                 this.enemyTypes = this.readBytes(data);
                 this.growthRates = this.readByte2D(data);
-                this.manaCost = this.readBytes(data);
+                this.unitRaces = this.readBytes(data);
                 this.expReward = this.readShorts(data);
-                this.heroGrowth = this.readShorts(data);
+                this.moneyReward = this.readShorts(data);
                 this.expThreshold = this.readInts(data);
                 this.heroFrames = this.readShort2D(data);
                 this.magicStats = this.readShort3D(data);
@@ -7907,7 +7907,7 @@ public final class GameScene extends SpriteDrawer {
                 this.readPos = 0;
                 this.magicAnims = this.readShort3D(data);
                 this.skillTable = this.readByte4D(data);
-                this.magicFlags = this.readByte2D(data);
+                this.unitSpells = this.readByte2D(data);
                 this.magicCosts = this.readBytes(data);
                 this.magicRanges = this.readBytes(data);
                 this.skillCosts = this.readShort2D(data);
@@ -7918,7 +7918,7 @@ public final class GameScene extends SpriteDrawer {
             case 2:
                 data = this.readAllResource("item/item");
                 this.readPos = 0;
-                this.animFrames = this.readByte3D(data);
+                this.recipes = this.readByte3D(data);
                 this.recipeIds = this.readByte2D(data);
                 this.itemPrices = this.readInt2D(data);
                 this.itemNames = this.readStringTable(data);
@@ -7966,26 +7966,26 @@ public final class GameScene extends SpriteDrawer {
    // ---- members the first commit calls and holds nowhere ----
    // Full-screen picture and the bar's frame of the loading screen (canvas state 21); on a new
    // game loadingImage then holds the opening's second picture.
-   Image loadingBar;
+   Image loadingScreen;
    Image loadingImage;
    /**
-    * Battle backdrop names: a battle loads /bj/names[battle.skinIndex].png.
+    * Battle backdrop names: a battle loads /bj/backdropNames[host.backdropIndex].png.
     */
-   String[] names;
+   String[] backdropNames;
    /**
     * 0 until the first-battle tutorial (state 20) has run; GameLoader reads its lines only while 0.
     */
-   byte aboutStep;
+   byte tutorialShown;
 
-   final void resetFlag() {
+   final void clearKeyPending() {
       GameCanvas.keyPending = false;
    }
 
-   final void initData() {
-      this.names = new String[]{"0", "1", "2"};
+   final void initBackdropNames() {
+      this.backdropNames = new String[]{"0", "1", "2"};
    }
 
-   // Buy screen (-121) of the tab's goods; dodgeChance 1 returns to the shop front, 0 (set by the
+   // Buy screen (-121) of the tab's goods; shopOrigin 1 returns to the shop front, 0 (set by the
    // battle ring after this call) to the battle.
    final void openBuyScreen() {
       this.state = -121;
@@ -7994,13 +7994,13 @@ public final class GameScene extends SpriteDrawer {
       this.cursorIndex = 0;
       this.scrollTop = 0;
       this.visibleRows = 3;
-      this.dodgeChance = 1;
+      this.shopOrigin = 1;
       this.showItemDialog(0, this.tabIndex);
    }
 
-   // Sell screen (-119) on its item tab; the shop's tab is kept in attackMode until it closes.
+   // Sell screen (-119) on its item tab; the shop's tab is kept in savedTab until it closes.
    final void openSellScreen() {
-      this.attackMode = this.tabIndex;
+      this.savedTab = this.tabIndex;
       this.tabIndex = 0;
       this.state = -119;
       this.phase = 0;
@@ -8028,7 +8028,7 @@ public final class GameScene extends SpriteDrawer {
    int[] savedPlace;
 
    // The third loader of a continue (GameLoader mode 3): gold and the field position.
-   final void loadSounds() {
+   final void loadGoldAndPlace() {
       Vector place = this.loadItemList(19);
       // With no save (a lost fight's continue) the record reads empty: gold and place stay.
       if(place.size() == 3) {
@@ -8040,17 +8040,17 @@ public final class GameScene extends SpriteDrawer {
    }
 
    // The command ring for actorIndex, turned to its first command.
-   final void openStatusScreen() {
+   final void openCommandRing() {
       this.state = -70;
       this.hoverIndex = 0;
-      this.battleRound = 0;
+      this.ringCommand = 0;
    }
 
    // Called by GameCanvas once a frame in canvas state 30, before the repaint.
    final void update() {
       switch(this.state) {
       case -10:
-         this.battle.update();
+         this.host.update();
          break;
       case 100:
          this.updateSave();
@@ -8157,18 +8157,18 @@ public final class GameScene extends SpriteDrawer {
 
    // -- the field (state -10) --
    private void drawField() {
-      if(this.battle.ready) {
+      if(this.host.inOpening) {
          // The opening: its text over /kaitou/0.png and, below, /kaitou/1.png.
          this.drawBackground();
          graphics.drawImage(this.loadingImage, 0, 104, 20);
-         this.battle.scroller.draw(graphics);
+         this.host.scroller.draw(graphics);
          return;
       }
 
-      this.battle.refresh(graphics);
-      if(this.battle.talker != null) {
+      this.host.refresh(graphics);
+      if(this.host.talker != null) {
          this.drawFrame(0, 146, 176, 62);
-         this.battle.scroller.draw(graphics);
+         this.host.scroller.draw(graphics);
       }
    }
 
@@ -8180,27 +8180,27 @@ public final class GameScene extends SpriteDrawer {
          this.saveIntArrays(this.itemLists[1], 4);
          this.saveIntArrays(this.itemLists[2], 5);
          this.saveIntArrays(this.itemLists[3], 6);
-         this.saveShortGrid(this.classStats, 7);
-         this.writeSave(this.formationMap[0], 8);
-         this.writeSave(this.levels, 9);
-         this.saveShortGrid(this.slotCounts, 10);
-         this.saveShortArray(this.damageTable, 11);
+         this.saveShortGrid(this.spellLevels, 7);
+         this.saveByteArray(this.levelLinks[0], 8);
+         this.saveByteArray(this.levels, 9);
+         this.saveShortGrid(this.savedPools, 10);
+         this.saveShortArray(this.experience, 11);
          this.saveIntGrid(this.baseStats, REC_ARR_INT);
          this.saveShortGrid(this.equipItems, 13);
-         this.writeSave(this.skillLevels, 14);
+         this.saveByteArray(this.skillLevels, 14);
          this.saveIntArrays(this.itemLists[5], 15);
          this.saveIntArrays(this.itemLists[6], 16);
-         this.writeSave(this.levelTable, 17);
+         this.saveByteArray(this.portraitIndices, 17);
          this.saveShortGrid(this.bonusMultipliers, 18);
-         // Record 19, read by loadSounds: {gold, area}, {hero x, hero y}, {facing, 0}.
+         // Record 19, read by loadGoldAndPlace: {gold, area}, {hero x, hero y}, {facing, 0}.
          Vector place = new Vector();
-         place.addElement(new int[]{this.gold, this.battle.areaIndex});
-         place.addElement(new int[]{this.battle.heroX, this.battle.heroY});
-         place.addElement(new int[]{this.battle.facing, 0});
+         place.addElement(new int[]{this.gold, this.host.areaIndex});
+         place.addElement(new int[]{this.host.heroX, this.host.heroY});
+         place.addElement(new int[]{this.host.facing, 0});
          this.saveIntArrays(place, 19);
          this.panel.saveFlags[0] = 1;
-         this.writeSave(this.panel.saveFlags, 2);
-         this.resetTimers();
+         this.saveByteArray(this.panel.saveFlags, 2);
+         this.returnToField();
          this.showText("\u4fdd\u5b58\u6210\u529f");
       }
    }
@@ -8211,17 +8211,17 @@ public final class GameScene extends SpriteDrawer {
       if(this.state == -75 || this.state == -76 && this.listMode == 0 || this.state == -80 && this.menuMode == 0) {
          this.drawBattleScene();
       } else {
-         this.battle.refresh(graphics);
+         this.host.refresh(graphics);
       }
 
       switch(this.state) {
       case 110:
-         this.drawSkillMenu();
+         this.drawPauseMenu();
          break;
       case 111:
       case -88:
          this.drawStatusPanel();
-         this.drawEquipNames(this.battle.party[this.battle.activeSlot]);
+         this.drawEquipNames(this.host.party[this.host.activeSlot]);
          // The slot cursor frames the row of slot quantity.
          if(this.state == -88) {
             graphics.setColor(150624);
@@ -8235,7 +8235,7 @@ public final class GameScene extends SpriteDrawer {
          // Only the necklace slot describes its entries.
          if(this.quantity == 3 && (((int[])this.itemLists[4].elementAt(this.cursorIndex))[0] != 0 || this.equipItems[this.equipSide][3] != 0)) {
             this.drawFrame(6, 108, 164, 60);
-            this.battle.scroller.draw(graphics);
+            this.host.scroller.draw(graphics);
          }
          break;
       case -76:
@@ -8252,7 +8252,7 @@ public final class GameScene extends SpriteDrawer {
          this.drawItemList(this.itemLists, this.itemTab, 88, 48, this.visibleRows, this.scrollTop, this.cursorIndex, this.itemNames[this.itemTab], "没有任何" + tabs[this.itemTab]);
          if(this.itemLists[this.itemTab].size() > 0) {
             this.drawFrame(6, 108, 164, 60);
-            this.battle.scroller.draw(graphics);
+            this.host.scroller.draw(graphics);
          }
 
          if(this.listMode == 1 && this.phase == 1) {
@@ -8264,7 +8264,7 @@ public final class GameScene extends SpriteDrawer {
          this.drawItemList(this.itemLists, 3, 88, 48, this.visibleRows, this.scrollTop, this.cursorIndex, this.magicNames, "没有任何法术");
          if(this.itemLists[3].size() > 0) {
             this.drawFrame(6, 108, 164, 60);
-            this.battle.scroller.draw(graphics);
+            this.host.scroller.draw(graphics);
          }
 
          if(this.menuMode == 1 && this.phase == 1) {
@@ -8282,13 +8282,13 @@ public final class GameScene extends SpriteDrawer {
 
    // The field lists' member picker: the party's portraits with HP and MP, member quantity framed.
    private void drawMemberPicker() {
-      this.drawFrame(24, 40, 128, 12 + this.battle.party.length * 44);
+      this.drawFrame(24, 40, 128, 12 + this.host.party.length * 44);
 
-      for(int i = 0; i < this.battle.party.length; ++i) {
-         int unit = this.battle.party[i];
+      for(int i = 0; i < this.host.party.length; ++i) {
+         int unit = this.host.party[i];
          graphics.drawImage(this.slotImages[unit], 32, 46 + i * 44, 20);
          graphics.setColor(0);
-         graphics.drawString(this.battle.unitNames[unit], 80, 46 + i * 44, 20);
+         graphics.drawString(this.host.unitNames[unit], 80, 46 + i * 44, 20);
          graphics.drawString(this.statLabels[0], 80, 60 + i * 44, 20);
          graphics.drawString(this.statLabels[1], 80, 72 + i * 44, 20);
          this.drawDigitText(graphics, 100, 64 + i * 44, this.unitStats2[unit][0] + "/" + this.unitStats2[unit][1]);
@@ -8302,10 +8302,10 @@ public final class GameScene extends SpriteDrawer {
    // -- shops, forge, sewing, the inn and the save prompt: -19, -121, -119, -82, 100, -126 --
    private void drawShops() {
       // the buy screen opened from the battle ring draws over the battle
-      if(this.state == -121 && this.dodgeChance == 0) {
+      if(this.state == -121 && this.shopOrigin == 0) {
          this.drawBattleScene();
       } else {
-         this.battle.refresh(graphics);
+         this.host.refresh(graphics);
       }
 
       switch(this.state) {
@@ -8322,7 +8322,7 @@ public final class GameScene extends SpriteDrawer {
             graphics.setColor(6948);
             graphics.drawString(new String[]{"购买道具", "购买材料"}[this.tabIndex], 88, 10, 17);
             this.drawShopList(this.tabIndex, 0, 0, this.visibleRows, this.scrollTop, this.cursorIndex, this.itemNames);
-            this.battle.scroller.draw(graphics);
+            this.host.scroller.draw(graphics);
             this.drawGold();
             switch(this.phase) {
             case 1:
@@ -8392,19 +8392,19 @@ public final class GameScene extends SpriteDrawer {
                this.drawFrame(18, 56, 140, 100);
                graphics.setColor(0);
                graphics.drawString("装备给谁?", 88, 62, 17);
-               for(int i = 0; i < this.battle.party.length; ++i) {
-                  int x = 88 - (this.battle.party.length - 1) * 25 + i * 50;
+               for(int i = 0; i < this.host.party.length; ++i) {
+                  int x = 88 - (this.host.party.length - 1) * 25 + i * 50;
                   if(i == this.quantity) {
                      graphics.setColor(16711680);
                      graphics.drawRect(x - 22, 80, 43, 43);
                   }
 
                   // the key code loads the portraits just after it enters phase 3
-                  if(this.slotImages != null && this.slotImages[this.battle.party[i]] != null) {
-                     graphics.drawImage(this.slotImages[this.battle.party[i]], x, 82, 17);
+                  if(this.slotImages != null && this.slotImages[this.host.party[i]] != null) {
+                     graphics.drawImage(this.slotImages[this.host.party[i]], x, 82, 17);
                   }
                   graphics.setColor(0);
-                  graphics.drawString(this.battle.unitNames[this.battle.party[i]], x, 128, 17);
+                  graphics.drawString(this.host.unitNames[this.host.party[i]], x, 128, 17);
                }
                break;
             case 4:
@@ -8468,7 +8468,7 @@ public final class GameScene extends SpriteDrawer {
 
       // Refused for want of gold: back to the field as the right soft key leaves.
       if(this.phase == 10) {
-         this.resetTimers();
+         this.returnToField();
          this.frameCounter = 0;
          this.battleImage = null;
          this.effectFrames = null;
@@ -8482,21 +8482,21 @@ public final class GameScene extends SpriteDrawer {
          // The cups stand lifted over the ball while betChoice counts down from 40.
          case 1:
             if(--this.betChoice == 0) {
-               this.bonusCount = 0;
+               this.swapCount = 0;
                this.animStep = 0;
                this.phase = 2;
             }
             break;
-         // Shuffle: miniConfig[1][miniLevel] swaps (bonusCount) of the two cups in miniResult,
+         // Shuffle: miniConfig[1][miniLevel] swaps (swapCount) of the two cups in swapPair,
          // each over miniConfig[3][miniLevel] frames (animStep); then the pick.
          case 2:
             if(this.animStep == 0) {
-               this.miniResult[0] = (byte)GameCanvas.randomInt(3);
-               this.miniResult[1] = (byte)((this.miniResult[0] + 1 + GameCanvas.randomInt(2)) % 3);
+               this.swapPair[0] = (byte)GameCanvas.randomInt(3);
+               this.swapPair[1] = (byte)((this.swapPair[0] + 1 + GameCanvas.randomInt(2)) % 3);
             }
 
-            int a = this.miniResult[0];
-            int b = this.miniResult[1];
+            int a = this.swapPair[0];
+            int b = this.swapPair[1];
             int dx = this.miniConfig[0][b] - this.miniConfig[0][a];
             if(++this.animStep < this.miniConfig[3][this.miniLevel]) {
                this.miniSlots[a][2] = this.miniConfig[0][a] + 100 + dx * this.animStep / this.miniConfig[3][this.miniLevel];
@@ -8511,20 +8511,20 @@ public final class GameScene extends SpriteDrawer {
             this.miniSlots[a][2] = this.miniConfig[0][a] + 100;
             this.miniSlots[b][2] = this.miniConfig[0][b] + 100;
             this.animStep = 0;
-            if(++this.bonusCount == this.miniConfig[1][this.miniLevel]) {
+            if(++this.swapCount == this.miniConfig[1][this.miniLevel]) {
                this.phase = 3;
             }
             break;
-         // Reveal for 20 frames (cursorY); cardRow2 rounds (cardCol2) shuffle again, then each
+         // Reveal for 20 frames (revealTimer); cardRow2 rounds (cardCol2) shuffle again, then each
          // hit pays back 100 and hitting every round raises miniLevel for the next game.
          case 4:
-            if(++this.cursorY < 20) {
+            if(++this.revealTimer < 20) {
                break;
             }
 
-            this.cursorY = 0;
+            this.revealTimer = 0;
             if(++this.cardCol2 < this.cardRow2) {
-               this.bonusCount = 0;
+               this.swapCount = 0;
                this.phase = 2;
                break;
             }
@@ -8559,12 +8559,12 @@ public final class GameScene extends SpriteDrawer {
             break;
          }
 
-         short[] pos = new short[]{this.accuracy, this.cardX2, this.cardX3};
-         byte[] speed = new byte[]{this.agilityStat, this.cardRow2, this.cardRow3};
+         short[] pos = new short[]{this.firstDogX, this.secondDogX, this.thirdDogX};
+         byte[] speed = new byte[]{this.firstDogSpeed, this.cardRow2, this.thirdDogSpeed};
          for(int i = 0; i < 3; ++i) {
-            pos[i] = (short)(pos[i] + speed[i] + this.enemyStates[i][1]);
-            if(--this.enemyStates[i][0] == 0) {
-               this.enemyStates[i][0] = 10;
+            pos[i] = (short)(pos[i] + speed[i] + this.dogStates[i][1]);
+            if(--this.dogStates[i][0] == 0) {
+               this.dogStates[i][0] = 10;
                speed[i] = (byte)nextRandom(3);
             }
 
@@ -8574,20 +8574,20 @@ public final class GameScene extends SpriteDrawer {
             }
          }
 
-         this.accuracy = pos[0];
-         this.cardX2 = pos[1];
-         this.cardX3 = pos[2];
-         this.agilityStat = speed[0];
+         this.firstDogX = pos[0];
+         this.secondDogX = pos[1];
+         this.thirdDogX = pos[2];
+         this.firstDogSpeed = speed[0];
          this.cardRow2 = speed[1];
-         this.cardRow3 = speed[2];
-         this.cardCol1 = (byte)((this.cardCol1 + 1) % 4);
+         this.thirdDogSpeed = speed[2];
+         this.firstDogFrame = (byte)((this.firstDogFrame + 1) % 4);
          this.cardCol2 = (byte)((this.cardCol2 + 1) % 4);
-         this.cardCol3 = (byte)((this.cardCol3 + 1) % 4);
+         this.thirdDogFrame = (byte)((this.thirdDogFrame + 1) % 4);
          break;
       // The dogs stop and the winner is told.
       case 5:
          for(int i = 0; i < 3; ++i) {
-            this.enemyStates[i][1] = 0;
+            this.dogStates[i][1] = 0;
          }
 
          this.showText((this.cupIndex + 1) + "号小狗获胜");
@@ -8647,8 +8647,8 @@ public final class GameScene extends SpriteDrawer {
             prompt = "再玩一局?";
          }
       } else {
-         short[] pos = new short[]{this.accuracy, this.cardX2, this.cardX3};
-         byte[] frame = new byte[]{this.cardCol1, this.cardCol2, this.cardCol3};
+         short[] pos = new short[]{this.firstDogX, this.secondDogX, this.thirdDogX};
+         byte[] frame = new byte[]{this.firstDogFrame, this.cardCol2, this.thirdDogFrame};
          for(int i = 0; i < 3; ++i) {
             drawShortFrame(graphics, this.mapBackground, this.shopParts, this.shopFrames, 4, 8, 66 + i * 20, 0);
          }
@@ -8656,7 +8656,7 @@ public final class GameScene extends SpriteDrawer {
          drawShortFrame(graphics, this.mapBackground, this.shopParts, this.shopFrames, 5, 150, 66, 0);
          // Stopped dogs stand (frame 4); the bet dog's lane is framed.
          for(int i = 0; i < 3; ++i) {
-            drawShortFrame(graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.enemyStates[i][1] == 0 ? 4 : frame[i], 20 + pos[i], 84 + i * 20, 0);
+            drawShortFrame(graphics, this.battleImage, this.effectFrames, this.effectFrameMap, this.dogStates[i][1] == 0 ? 4 : frame[i], 20 + pos[i], 84 + i * 20, 0);
             graphics.setColor(16777215);
             graphics.drawString(String.valueOf(i + 1), 10, 68 + i * 20, 20);
          }
@@ -8707,9 +8707,9 @@ public final class GameScene extends SpriteDrawer {
          graphics.drawString(this.pageFlag == 0 ? "主线任务" : "支线任务", 88, 8, 17);
          this.drawSelectArrows(1, 40, 10, 136, 10);
          this.drawFrame(7, 84, 162, 66);
-         this.drawItemList(this.itemLists, this.pageFlag == 0 ? 6 : 5, 88, 26, this.visibleRows, this.scrollTop, this.cursorIndex, this.mapFiles, "暂无任务");
+         this.drawItemList(this.itemLists, this.pageFlag == 0 ? 6 : 5, 88, 26, this.visibleRows, this.scrollTop, this.cursorIndex, this.questNames, "暂无任务");
          if(this.itemLists[this.pageFlag == 0 ? 6 : 5].size() > 0) {
-            this.battle.scroller.draw(graphics);
+            this.host.scroller.draw(graphics);
          }
 
          this.drawSoftKeys(2);
@@ -8722,7 +8722,7 @@ public final class GameScene extends SpriteDrawer {
       // The message stays on screen after it has closed, until its key.
       case -40:
       case -22:
-         this.battle.refresh(graphics);
+         this.host.refresh(graphics);
          if(this.messageTimer == 0) {
             this.drawBanner(this.panel.dialogText);
          }
@@ -8733,8 +8733,8 @@ public final class GameScene extends SpriteDrawer {
          graphics.setColor(16777215);
          // The lines roll up through the window from y 30 to 180, one pixel a frame.
          graphics.setClip(0, 30, 176, 150);
-         for(int i = 0; i < this.hintTexts.length; ++i) {
-            graphics.drawString(this.hintTexts[i], 88, 204 + i * 24 - this.frameCounter, 17);
+         for(int i = 0; i < this.endingLines.length; ++i) {
+            graphics.drawString(this.endingLines[i], 88, 204 + i * 24 - this.frameCounter, 17);
          }
 
          graphics.setClip(0, 0, 176, 208);
@@ -8762,28 +8762,28 @@ public final class GameScene extends SpriteDrawer {
       }
 
       if(this.itemLists[6].size() > 0) {
-         this.battle.scroller = new TextScroller(this.battle, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
-         this.battle.scroller.setLinesPerPage(4);
+         this.host.scroller = new TextScroller(this.host, this.questDescriptions[((int[])this.itemLists[6].elementAt(this.cursorIndex))[0]], false, 7, 84, 162);
+         this.host.scroller.setLinesPerPage(4);
       }
 
       this.state = -79;
    }
 
-   // The map of the hero's region (25): its tables come from block animIndexes[areaIndex] of /4.
+   // The map of the hero's region (25): its tables come from block areaMapIds[areaIndex] of /4.
    final void openAreaMap() {
-      byte map = this.animIndexes[this.battle.areaIndex];
+      byte map = this.areaMapIds[this.host.areaIndex];
       byte[] data = this.readDataBlock(map);
-      this.mapHitBoxes = new short[6][][];
-      this.mapData = new short[6][][];
-      this.dialogText = new String[6][];
+      this.mapRooms = new short[6][][];
+      this.mapConnectors = new short[6][][];
+      this.mapLabels = new String[6][];
       this.mapLabelPos = new short[6][][];
       this.mapLinks = new short[6][];
       // Rooms {area, x, y, w, h}, connectors {1 horizontal / 0 vertical, x, y}, labels, their
       // places {x, y}, and the room pairs each connector joins.
       this.readPos = 0;
-      this.mapHitBoxes[map] = this.readShort2D(data);
-      this.mapData[map] = this.readShort2D(data);
-      this.dialogText[map] = this.readStrings(data);
+      this.mapRooms[map] = this.readShort2D(data);
+      this.mapConnectors[map] = this.readShort2D(data);
+      this.mapLabels[map] = this.readStrings(data);
       this.mapLabelPos[map] = this.readShort2D(data);
       this.mapLinks[map] = this.readShorts(data);
       this.scrollX = 0;
@@ -8797,10 +8797,10 @@ public final class GameScene extends SpriteDrawer {
       this.grantExperience();
       if(this.levelUpIds.length > 0) {
          this.state = -40;
-         this.levelIndex = 0;
+         this.levelUpIndex = 0;
          this.phase = 0;
          this.frameCounter = 0;
-         this.showText(this.battle.unitNames[this.levelUpIds[this.levelIndex]] + " 升到 " + this.levels[this.levelUpIds[this.levelIndex]] + " 级");
+         this.showText(this.host.unitNames[this.levelUpIds[this.levelUpIndex]] + " 升到 " + this.levels[this.levelUpIds[this.levelUpIndex]] + " 级");
       }
    }
 
@@ -8820,29 +8820,29 @@ public final class GameScene extends SpriteDrawer {
             if(this.frameCounter == 0) {
                switch(this.unitStats[this.currentUnit][4]) {
                case 3:
-                  this.bonusValues = new int[this.effectCount];
+                  this.bonusValues = new int[this.unitCount];
                   this.unitStats[this.currentUnit][11] = 0;
                   // Items 10 and 11 act on the whole party, the others on the chosen member.
                   if(this.unitStats[this.currentUnit][5] == 10 || this.unitStats[this.currentUnit][5] == 11) {
-                     for(int i = 0; i < this.enemyCount; ++i) {
-                        this.applySkillEffect(this.unitStats2, i, this.unitStats[this.currentUnit][5], 1);
+                     for(int i = 0; i < this.partySize; ++i) {
+                        this.applyItemEffect(this.unitStats2, i, this.unitStats[this.currentUnit][5], 1);
                      }
                   } else {
-                     this.applySkillEffect(this.unitStats2, this.unitStats[this.currentUnit][2], this.unitStats[this.currentUnit][5], 1);
+                     this.applyItemEffect(this.unitStats2, this.unitStats[this.currentUnit][2], this.unitStats[this.currentUnit][5], 1);
                   }
                   break;
                // Escape succeeds on one roll in two and ends the battle as its victory does.
                case 4:
                   if(GameCanvas.randomInt(2) == 0) {
-                     this.clearUnitActionFlags();
+                     this.returnReservedItems();
                      if(this.unitStats[0][0] == 2) {
-                        this.battle.party[0] = 0;
+                        this.host.party[0] = 0;
                      }
 
-                     this.updateUnitPositions(0, 1);
-                     this.resetTimers();
+                     this.updateSavedLifeMana(0, 1);
+                     this.returnToField();
                      this.panel.frameDelay = 65;
-                     this.panel.sendAction(this.battle.stageIds[this.battle.areaIndex]);
+                     this.panel.startMusic(this.host.areaTracks[this.host.areaIndex]);
                      this.releaseImages();
                      return;
                   }
@@ -8858,7 +8858,7 @@ public final class GameScene extends SpriteDrawer {
             }
          } else if(this.phase == 10 && this.frameCounter == 0) {
             // Poison takes its amount from every living unit that carries it.
-            this.dirty = false;
+            this.poisonPending = false;
             for(int i = 0; i < this.aliveIndices.length; ++i) {
                if(this.unitStatusEffects[this.aliveIndices[i]][1][1] != 0) {
                   this.unitStats2[this.aliveIndices[i]][0] -= this.unitStatusEffects[this.aliveIndices[i]][0][1];
@@ -8874,7 +8874,7 @@ public final class GameScene extends SpriteDrawer {
             byte falling = 0;
             for(int i = 0; this.phase == 10 && i < this.aliveIndices.length; ++i) {
                if(this.unitStats2[this.aliveIndices[i]][0] <= 0) {
-                  GameData.bossSets[0][this.unitStats[this.aliveIndices[i]][3]][0] = 0;
+                  GameData.unitAnimStates[0][this.unitStats[this.aliveIndices[i]][3]][0] = 0;
                   this.unitStats[this.aliveIndices[i]][1] = 4;
                   ++falling;
                }
@@ -8886,18 +8886,18 @@ public final class GameScene extends SpriteDrawer {
          }
          break;
       // The transformation: unit 0 plays sequence 6 for frameCounter frames, then stands as unit
-      // 2 (the /mon/2 slot at effectCount) with full life and mana, and gives her command again.
+      // 2 (the /mon/2 slot at unitCount) with full life and mana, and gives her command again.
       case -89:
          if(--this.frameCounter == 0) {
-            this.battle.party[0] = 2;
+            this.host.party[0] = 2;
             this.unitStats[0][0] = 2;
             this.unitStats[0][1] = 0;
-            this.unitStats[0][3] = (byte)this.effectCount;
-            GameData.bossSets[0][this.effectCount][0] = 0;
+            this.unitStats[0][3] = (byte)this.unitCount;
+            GameData.unitAnimStates[0][this.unitCount][0] = 0;
             this.unitStats2[0][0] = this.unitStats2[0][1];
             this.unitStats2[0][2] = this.unitStats2[0][3];
-            this.unitStats2[0][6] = this.manaCost[2];
-            this.openStatusScreen();
+            this.unitStats2[0][6] = this.unitRaces[2];
+            this.openCommandRing();
          }
          break;
       // The tutorial shows the line of its step once the ring (phase 0) or the target (phase 2)
@@ -8905,19 +8905,19 @@ public final class GameScene extends SpriteDrawer {
       case 20:
          ++this.frameCounter;
          if(this.phase == 0 || this.phase == 2) {
-            this.battle.scroller = new TextScroller(this.battle, this.dialogLines[this.tutorialStep], false, 0, 98, 172);
-            this.battle.scroller.setLinesPerPage(2);
+            this.host.scroller = new TextScroller(this.host, this.dialogLines[this.tutorialStep], false, 0, 98, 172);
+            this.host.scroller.setLinesPerPage(2);
             ++this.phase;
          }
 
-         if(this.phase == 3 && this.animCol < this.animFrames2[this.comboState].length - 1) {
+         if(this.phase == 3 && this.animCol < this.markSequences[this.comboState].length - 1) {
             ++this.animCol;
          }
          break;
       case 21:
          if(this.phase == 0) {
-            this.battle.scroller = new TextScroller(this.battle, this.introText, false, 0, 98, 172);
-            this.battle.scroller.setLinesPerPage(2);
+            this.host.scroller = new TextScroller(this.host, this.introText, false, 0, 98, 172);
+            this.host.scroller.setLinesPerPage(2);
             this.phase = 1;
          }
          break;
@@ -8944,7 +8944,7 @@ public final class GameScene extends SpriteDrawer {
          // Until update makes its line (phase 0) the scroller is the last text shown elsewhere.
          if(this.phase > 0) {
             this.drawFrame(2, 96, 172, 44);
-            this.battle.scroller.draw(graphics);
+            this.host.scroller.draw(graphics);
          }
          break;
       }
@@ -8953,8 +8953,8 @@ public final class GameScene extends SpriteDrawer {
    // The amounts of -51 rising over the units: an item's life and mana, or the poison taken.
    private void drawActionNumbers() {
       if(this.phase == 1 && this.unitStats[this.currentUnit][4] == 3) {
-         this.updateUnitStatusFlag();
-         for(int i = 0; i < this.enemyCount; ++i) {
+         this.pickDamageFont();
+         for(int i = 0; i < this.partySize; ++i) {
             if(i == this.unitStats[this.currentUnit][2] || this.unitStats[this.currentUnit][5] == 10 || this.unitStats[this.currentUnit][5] == 11) {
                this.drawStatNumber(graphics, this.unitPositions[i][0], this.unitPositions[i][1] - 36 - this.frameCounter, String.valueOf(this.unitDamage[this.currentUnit][i]), this.damageFont);
                if(this.bonusValues[i] != 0) {
@@ -8979,13 +8979,13 @@ public final class GameScene extends SpriteDrawer {
       }
 
       // The marker over a struck unit shows the four frames of its blinkFrames row; a flash
-      // lasts effectValue frames.
+      // lasts effectTimer frames.
       if(this.blinkOn && ++this.blinkTick > 3) {
          this.blinkOn = false;
          this.blinkTick = 0;
       }
 
-      if(this.effectActive && --this.effectValue <= 0) {
+      if(this.effectActive && --this.effectTimer <= 0) {
          this.effectActive = false;
       }
 
@@ -8997,15 +8997,15 @@ public final class GameScene extends SpriteDrawer {
             break;
          }
 
-         this.computeDamageSums();
+         this.sumEquipStats();
          this.loadUnitStats(1);
          this.loadMonsterAssets();
-         if(this.battleResult2 == 1) {
+         if(this.transformStage == 1) {
             this.state = 21;
-         } else if(this.aboutStep == 0) {
+         } else if(this.tutorialShown == 0) {
             this.state = 20;
          } else {
-            this.openStatusScreen();
+            this.openCommandRing();
          }
          break;
       // The ring's front icon blinks on every third frame.
@@ -9014,7 +9014,7 @@ public final class GameScene extends SpriteDrawer {
          break;
       // The affinity mark plays its comboState row once and holds the last frame.
       case -72:
-         if(this.animCol < this.animFrames2[this.comboState].length - 1) {
+         if(this.animCol < this.markSequences[this.comboState].length - 1) {
             ++this.animCol;
          }
          break;
@@ -9029,9 +9029,9 @@ public final class GameScene extends SpriteDrawer {
          if(++this.frameCounter == 10) {
             byte falling = 0;
 
-            for(int i = 0; i < this.effectCount; ++i) {
+            for(int i = 0; i < this.unitCount; ++i) {
                if(this.unitStats2[i][0] <= 0 && this.unitStats[i][1] != 5) {
-                  GameData.bossSets[0][this.unitStats[i][3]][0] = 0;
+                  GameData.unitAnimStates[0][this.unitStats[i][3]][0] = 0;
                   this.unitStats[i][1] = 4;
                   ++falling;
                }
@@ -9044,7 +9044,7 @@ public final class GameScene extends SpriteDrawer {
          break;
       // Once no unit is attacking, casting, reeling or falling, the next unit acts.
       case -93:
-         for(int i = 0; i < this.effectCount; ++i) {
+         for(int i = 0; i < this.unitCount; ++i) {
             if(this.unitStats[i][1] >= 1 && this.unitStats[i][1] <= 4) {
                return;
             }
@@ -9064,10 +9064,10 @@ public final class GameScene extends SpriteDrawer {
             this.frameCounter = 0;
             if(this.levelUpIds.length > 0) {
                this.state = -71;
-               this.showText(this.battle.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
+               this.showText(this.host.unitNames[this.levelUpIds[this.quantity]] + " 升到 " + this.levels[this.levelUpIds[this.quantity]] + " 级");
             } else {
-               this.updateUnitPositions(0, 1);
-               this.updateUnitPositions(1, 0);
+               this.updateSavedLifeMana(0, 1);
+               this.updateSavedLifeMana(1, 0);
                this.state = -41;
                this.showText("得到 " + this.moneyGain + " 两银子");
             }
@@ -9099,8 +9099,8 @@ public final class GameScene extends SpriteDrawer {
       case -41:
          if(this.messageTimer == 0) {
             this.panel.frameDelay = 65;
-            this.panel.sendAction(this.battle.stageIds[this.battle.areaIndex]);
-            this.resetTimers();
+            this.panel.startMusic(this.host.areaTracks[this.host.areaIndex]);
+            this.returnToField();
             this.releaseImages();
          }
          break;
@@ -9131,7 +9131,7 @@ public final class GameScene extends SpriteDrawer {
             break;
          case -86:
          case -87:
-            this.drawUnitStatus();
+            this.drawDamageNumbers();
             break;
          // The message stays on screen after it has closed, until its key.
          case -71:
@@ -9148,7 +9148,7 @@ public final class GameScene extends SpriteDrawer {
    private void drawBattleScene() {
       this.drawBackground();
       // The acting side is drawn last, so an attacker stands in front of its target.
-      if(this.currentUnit < this.enemyCount) {
+      if(this.currentUnit < this.partySize) {
          this.drawReverse();
       } else {
          this.drawForward();
@@ -9156,42 +9156,42 @@ public final class GameScene extends SpriteDrawer {
 
       this.drawEffects();
       // The HUD of the member whose command is being chosen.
-      if(this.actorIndex < this.enemyCount) {
+      if(this.actorIndex < this.partySize) {
          this.drawUnitStats(this.actorIndex);
       }
    }
 
    /**
-    * Builds the units of the next battle before startLoading: the party (battle.party) in slots 0
-    * to enemyCount - 1, then one enemy per id with its level. GameLoader mode 1 reads unitStats,
+    * Builds the units of the next battle before startLoading: the party (host.party) in slots 0
+    * to partySize - 1, then one enemy per id with its level. GameLoader mode 1 reads unitStats,
     * and the loading state -30 then calls loadUnitStats(1) and loadMonsterAssets() on them.
     */
    final void setupBattle(byte[] ids, byte[] idLevels) {
-      this.enemyCount = (byte)this.battle.party.length;
-      this.effectCount = this.enemyCount + ids.length;
-      this.unitStats = new byte[this.effectCount][12];
-      this.enemyLevels = new byte[this.effectCount];
+      this.partySize = (byte)this.host.party.length;
+      this.unitCount = this.partySize + ids.length;
+      this.unitStats = new byte[this.unitCount][12];
+      this.enemyLevels = new byte[this.unitCount];
 
-      for(int i = 0; i < this.effectCount; ++i) {
-         if(i < this.enemyCount) {
-            this.unitStats[i][0] = this.battle.party[i];
+      for(int i = 0; i < this.unitCount; ++i) {
+         if(i < this.partySize) {
+            this.unitStats[i][0] = this.host.party[i];
          } else {
-            this.unitStats[i][0] = ids[i - this.enemyCount];
-            this.enemyLevels[i] = idLevels[i - this.enemyCount];
+            this.unitStats[i][0] = ids[i - this.partySize];
+            this.enemyLevels[i] = idLevels[i - this.partySize];
          }
 
          // Each unit animates in the GameData slot of its own index.
          this.unitStats[i][3] = (byte)i;
       }
 
-      this.unitDamage = new int[this.effectCount][this.effectCount];
-      this.unitStatusEffects = new short[this.effectCount][2][5];
-      this.bonusValues = new int[this.effectCount];
-      this.enemyIds = new short[this.enemyCount];
+      this.unitDamage = new int[this.unitCount][this.unitCount];
+      this.unitStatusEffects = new short[this.unitCount][2][5];
+      this.bonusValues = new int[this.unitCount];
+      this.defenseBonus = new short[this.partySize];
       // A lone enemy stands in the middle of its side.
       this.attackMode2 = (byte)(ids.length == 1 ? 1 : 0);
-      this.finished = true;
-      this.dirty = false;
+      this.battleOngoing = true;
+      this.poisonPending = false;
       this.blinkOn = false;
       this.effectActive = false;
       this.currentUnit = 0;
@@ -9204,7 +9204,7 @@ public final class GameScene extends SpriteDrawer {
       int x = this.unitPositions[this.enemyTarget][0];
       int y = this.unitPositions[this.enemyTarget][1];
       graphics.drawImage(this.fingerImage, x, y - 40, 33);
-      this.drawShortFrame(graphics, this.cachedImage, this.spriteModules, this.mapLayers, this.animFrames2[this.comboState][this.animCol], x + 24, y - 20, 0);
+      this.drawShortFrame(graphics, this.cachedImage, this.spriteModules, this.spriteFrameSets, this.markSequences[this.comboState][this.animCol], x + 24, y - 20, 0);
       drawOutlinedText("人仙妖".substring(this.unitStats2[this.enemyTarget][6], this.unitStats2[this.enemyTarget][6] + 1), x + 24, y - 27, 0, 16777215, 1);
    }
 }

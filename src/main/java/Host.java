@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The field: the party, the current area with its people, the hero walking in it, and the text box
- * that the field and the menus share. GameScene holds it as battle and drives it once a frame in
+ * that the field and the menus share. GameScene holds it as host and drives it once a frame in
  * state -10.
  */
 public final class Host {
@@ -17,23 +17,23 @@ public final class Host {
     byte activeSlot;
     byte leaderSlot;
     String[] unitNames;
-    // Portraits by GameScene.levelTable value.
-    Image[] sprites;
+    // Portraits by GameScene.portraitIndices value.
+    Image[] portraits;
     TextScroller scroller;
     // Frames during which the field takes no action, after a screen or a message closes.
     int pauseFrames;
     byte cursor;
     byte areaIndex;
     // Music track of each area.
-    byte[] stageIds;
-    // Backdrop of the next battle, an index into GameScene.names.
-    int skinIndex;
+    byte[] areaTracks;
+    // Backdrop of the next battle, an index into GameScene.backdropNames.
+    int backdropIndex;
     // The opening text, a page each, and the page shown.
-    String[] frames;
-    int row;
+    String[] openingPages;
+    int openingPage;
     int frame;
     // True while the opening text runs.
-    boolean ready;
+    boolean inOpening;
     boolean active;
     // 0 up, 1 down, 2 left, 3 right: the hero's frame and the way it last stepped.
     byte facing;
@@ -63,11 +63,11 @@ public final class Host {
         this.scene = scene;
         this.scroller = new TextScroller(this, "", false, 0, 100, 160);
         this.unitNames = scene.unitNames;
-        this.sprites = new Image[] {GameCanvas.loadImage("/temp/0.png"), GameCanvas.loadImage("/temp/1.png"), GameCanvas.loadImage("/temp/0.png")};
+        this.portraits = new Image[] {GameCanvas.loadImage("/temp/0.png"), GameCanvas.loadImage("/temp/1.png"), GameCanvas.loadImage("/temp/0.png")};
         byte[] data = scene.readAllResource("kaitou/kaitou");
         scene.readPos = 0;
-        this.frames = scene.readStrings(data);
-        this.stageIds = scene.readBlock("ditu/ditu", 0);
+        this.openingPages = scene.readStrings(data);
+        this.areaTracks = scene.readBlock("ditu/ditu", 0);
         this.tiles = new Image[3];
         for (int i = 0; i < this.tiles.length; ++i) {
             this.tiles[i] = GameCanvas.loadImage("/ditu/" + i + ".png");
@@ -141,16 +141,16 @@ public final class Host {
 
     // Every key pressed in the field.
     final void handleKey(int keyCode) {
-        boolean confirm = this.scene.isSpecialKey();
-        if (this.ready) {
+        boolean confirm = this.scene.isConfirmKey();
+        if (this.inOpening) {
             // The opening: confirm shows the rest of the page, then the next page; after the last
             // the field begins.
             if (confirm && this.scroller.step()) {
-                if (++this.row < this.frames.length) {
-                    this.scroller = new TextScroller(this, this.frames[this.row], false, 0, 100, 160);
+                if (++this.openingPage < this.openingPages.length) {
+                    this.scroller = new TextScroller(this, this.openingPages[this.openingPage], false, 0, 100, 160);
                     this.scroller.setLinesPerPage(4);
                 } else {
-                    this.ready = false;
+                    this.inOpening = false;
                     this.scene.sceneImages = null;
                     this.scene.loadingImage = null;
                 }
@@ -192,7 +192,7 @@ public final class Host {
                 this.scene.openQuestLog();
                 break;
             case 48:
-                if (this.scene.animIndexes[this.areaIndex] >= 0) {
+                if (this.scene.areaMapIds[this.areaIndex] >= 0) {
                     this.scene.openAreaMap();
                 }
                 break;
@@ -218,7 +218,7 @@ public final class Host {
         for (int i = 0; i < this.exits.length; ++i) {
             if (this.exits[i][0] == x >> 4 && this.exits[i][1] == (y - 3) >> 4) {
                 this.enter(this.exits[i][2], (this.exits[i][3] << 4) + 8, (this.exits[i][4] << 4) + 12);
-                this.scene.panel.sendAction(this.stageIds[this.areaIndex]);
+                this.scene.panel.startMusic(this.areaTracks[this.areaIndex]);
                 return;
             }
         }
@@ -263,7 +263,7 @@ public final class Host {
         p[3] = (byte) (this.facing ^ 1);
         if (p[4] < 7) {
             this.scene.tabIndex = p[4];
-            this.scene.initStage();
+            this.scene.openService();
             return;
         }
 
@@ -278,13 +278,13 @@ public final class Host {
         switch (p[4]) {
             case 7:
                 // The companion joins, with main quest 0; from now on he levels on his own instead
-                // of following the leader (GameScene.formationMap).
+                // of following the leader (GameScene.levelLinks).
                 if (this.party.length > 1) {
                     return p[5] + 1;
                 }
                 if (run) {
                     this.party = new byte[] {0, 1};
-                    this.scene.formationMap[0][1] = 0;
+                    this.scene.levelLinks[0][1] = 0;
                     this.scene.addItem(6, 0, 0);
                     this.scene.showText(this.unitNames[1] + "加入队伍");
                 }
@@ -333,7 +333,7 @@ public final class Host {
                     return p[5] + 1;
                 }
                 if (run) {
-                    this.scene.battleResult2 = 1;
+                    this.scene.transformStage = 1;
                     this.startFight(new byte[] {6}, new byte[] {8}, 6);
                 }
                 break;
@@ -368,8 +368,8 @@ public final class Host {
     // which cannot be fled.
     private void startFight(byte[] ids, byte[] levels, int boss) {
         this.scene.setupBattle(ids, levels);
-        this.skinIndex = this.area[2];
-        this.scene.fastMode = (byte) (boss > 0 ? 1 : 0);
+        this.backdropIndex = this.area[2];
+        this.scene.fixedFight = (byte) (boss > 0 ? 1 : 0);
         this.fight = (byte) boss;
         this.pauseFrames = 30;
         GameCanvas.keyPending = false;

@@ -10,7 +10,7 @@ public final class MusicPlayer {
     byte volume = 30;
     private VolumeControl volumeControl;
     private byte loopCount;
-    byte[] playFlags = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    byte[] loopCounts = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     public MusicPlayer(GameCanvas canvas) {
     }
@@ -77,9 +77,9 @@ public final class MusicPlayer {
      * With fadeOut, a loop count of -1 restarts an endless loop and a positive count plays once
      * more and decrements; otherwise the track is marked stopped.
      */
-    public final void stopTrack(boolean fadeOut) {
+    public final void updatePlayback(boolean keepPlaying) {
         if (this.track > -1) {
-            if (fadeOut) {
+            if (keepPlaying) {
                 if (this.loopCount == -1 && this.player != null) {
                     this.player.setLoopCount(-1);
                     this.startPlayer();

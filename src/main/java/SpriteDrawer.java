@@ -170,7 +170,7 @@ public class SpriteDrawer {
         int[] result = new int[100 + data[this.readPos++]];
 
         for (int i = 0; i < result.length; ++i) {
-            // Integers here are little-endian, unlike the big-endian readShort2 and parseShorts.
+            // Integers here are little-endian, unlike the big-endian readBigEndianShort and parseShorts.
             result[i] = data[this.readPos++] & 255 | (data[this.readPos++] & 255) << 8
                     | (data[this.readPos++] & 255) << 16 | (data[this.readPos++] & 255) << 24;
         }
@@ -277,11 +277,11 @@ public class SpriteDrawer {
     public final void drawByteFrame(Graphics g, Image image, byte[][] regions,
                                      byte[][][] frames, int frame, int x, int y, int mirror) {
         for (int i = 0; i < frames[frame].length; i++) {
-            byte[] d = frames[frame][i];
-            int ri = d[0];
+            byte[] part = frames[frame][i];
+            int regionIndex = part[0];
             drawTransformed(image,
-                    regions[ri][0], regions[ri][1], regions[ri][2], regions[ri][3],
-                    x + d[1] * directions[0], d[2] + y, anchors[0], flipTable[0][d[3]], g);
+                    regions[regionIndex][0], regions[regionIndex][1], regions[regionIndex][2], regions[regionIndex][3],
+                    x + part[1] * directions[0], part[2] + y, anchors[0], flipTable[0][part[3]], g);
         }
     }
 
@@ -292,11 +292,11 @@ public class SpriteDrawer {
     public final void drawShortFrame(Graphics g, Image image, short[][] regions,
                                       short[][][] frames, int frame, int x, int y, int mirror) {
         for (int i = 0; i < frames[frame].length; i++) {
-            short[] d = frames[frame][i];
-            int ri = d[0];
+            short[] part = frames[frame][i];
+            int regionIndex = part[0];
             drawTransformed(image,
-                    regions[ri][0], regions[ri][1], regions[ri][2], regions[ri][3],
-                    x + d[1] * directions[mirror], d[2] + y, anchors[mirror], flipTable[mirror][d[3]], g);
+                    regions[regionIndex][0], regions[regionIndex][1], regions[regionIndex][2], regions[regionIndex][3],
+                    x + part[1] * directions[mirror], part[2] + y, anchors[mirror], flipTable[mirror][part[3]], g);
         }
     }
 
@@ -369,7 +369,7 @@ public class SpriteDrawer {
     }
 
     public final void drawPart(int srcX, int srcY, int destX, int destY, int frameIndex) {
-        this.drawShortFrame(graphics, GameData.images[4], GameData.animations[4], GameData.sequences[4],
+        this.drawShortFrame(graphics, GameData.images[4], GameData.unitFrames[4], GameData.unitSets[4],
                 frameIndex, destX, destY, 0);
     }
 
@@ -378,7 +378,7 @@ public class SpriteDrawer {
             return null;
         } else {
             // Frame data counts are plain big-endian shorts, not offset by 100.
-            short[][][] result = new short[this.readShort2(data)][][];
+            short[][][] result = new short[this.readBigEndianShort(data)][][];
 
             for (int i = 0; i < result.length; ++i) {
                 result[i] = this.readFrameParts(data);
@@ -389,13 +389,13 @@ public class SpriteDrawer {
     }
 
     final short[][] readFrameParts(byte[] data) {
-        short[][] result = new short[this.readShort2(data)][];
+        short[][] result = new short[this.readBigEndianShort(data)][];
 
         for (int i = 0; i < result.length; ++i) {
-            result[i] = new short[this.readShort2(data)];
+            result[i] = new short[this.readBigEndianShort(data)];
 
             for (int j = 0; j < result[i].length; ++j) {
-                result[i][j] = this.readShort2(data);
+                result[i][j] = this.readBigEndianShort(data);
             }
         }
 
@@ -403,7 +403,7 @@ public class SpriteDrawer {
     }
 
     // Big-endian 16-bit value at the current read position.
-    private short readShort2(byte[] data) {
+    private short readBigEndianShort(byte[] data) {
         return (short)((data[this.readPos++] & 255) << 8 | data[this.readPos++] & 255);
     }
 

@@ -74,8 +74,8 @@ public final class TextScroller {
         }
     }
 
-    public final void setLinesPerPage(int lines2) {
-        this.linesPerPage = lines2;
+    public final void setLinesPerPage(int count) {
+        this.linesPerPage = count;
         this.pageHeight = this.linesPerPage * this.lineHeight;
         if (this.paginated) {
             boolean pageSet = false;
@@ -93,26 +93,26 @@ public final class TextScroller {
         }
     }
 
-    private void addLine(Vector textLines, int this_line, int lineWidth, int colorTag, String textToDraw) {
-        textLines.addElement(new TextLine(this_line, lineWidth, colorTag, textToDraw));
+    private void addLine(Vector textLines, int row, int offsetX, int colorTag, String textToDraw) {
+        textLines.addElement(new TextLine(row, offsetX, colorTag, textToDraw));
     }
 
     private void layoutText(String text, int maxWidth) {
-        int which_line = 0;
-        Vector vLines = new Vector();
+        int row = 0;
+        Vector segments = new Vector();
         int currentWidth = 0;
-        int currentLineWidth = 0;
-        StringBuffer s = new StringBuffer();
+        int segmentX = 0;
+        StringBuffer segmentText = new StringBuffer();
         int currentColorTag = 0;
         for (int i = 0; i < text.length(); i++) {
             char c;
             if ((c = text.charAt(i)) == '<') {
                 // A color change splits the row into segments; the next segment starts at the
                 // width already consumed, so it is drawn to the right of the previous one.
-                if (i != 0 && s.length() != 0) {
-                    addLine(vLines, which_line, currentLineWidth, currentColorTag, s.toString());
-                    s.delete(0, s.length());
-                    currentLineWidth = currentWidth;
+                if (i != 0 && segmentText.length() != 0) {
+                    addLine(segments, row, segmentX, currentColorTag, segmentText.toString());
+                    segmentText.delete(0, segmentText.length());
+                    segmentX = currentWidth;
                 }
                 // A '<' must be followed by one digit, which becomes the color index for the
                 // following segment; the digit is skipped by the i++ below. A non-digit throws
@@ -121,40 +121,40 @@ public final class TextScroller {
                 currentColorTag = Integer.parseInt(text.substring(i + 1, i + 2));
                 i++;
             } else if (c == '>') {
-                if (i != text.length() - 1 && s.length() != 0) {
-                    addLine(vLines, which_line, currentLineWidth, currentColorTag, s.toString());
-                    s.delete(0, s.length());
+                if (i != text.length() - 1 && segmentText.length() != 0) {
+                    addLine(segments, row, segmentX, currentColorTag, segmentText.toString());
+                    segmentText.delete(0, segmentText.length());
                     currentColorTag = 0;
-                    currentLineWidth = currentWidth;
+                    segmentX = currentWidth;
                 }
             } else {
                 currentWidth += this.font.charWidth(text.charAt(i));
-                s.append(c);
+                segmentText.append(c);
             }
             // Wrapping happens after the character that reached maxWidth has been appended, so a
             // row can exceed maxWidth by up to one character's width. A '\n' is appended to the
             // row text rather than removed.
-            if (currentWidth >= maxWidth || (c == '\n' && s.length() != 0)) {
+            if (currentWidth >= maxWidth || (c == '\n' && segmentText.length() != 0)) {
                 currentWidth = 0;
-                addLine(vLines, which_line, currentLineWidth, currentColorTag, s.toString());
-                currentLineWidth = 0;
-                s.delete(0, s.length());
-                which_line++;
-            } else if (i == text.length() - 1 && s.length() != 0) {
-                addLine(vLines, which_line, currentLineWidth, currentColorTag, s.toString());
-                s.delete(0, s.length());
+                addLine(segments, row, segmentX, currentColorTag, segmentText.toString());
+                segmentX = 0;
+                segmentText.delete(0, segmentText.length());
+                row++;
+            } else if (i == text.length() - 1 && segmentText.length() != 0) {
+                addLine(segments, row, segmentX, currentColorTag, segmentText.toString());
+                segmentText.delete(0, segmentText.length());
             }
         }
-        this.lines = new TextLine[vLines.size()];
+        this.lines = new TextLine[segments.size()];
         boolean pageSet = false;
-        for (int i = 0; i < vLines.size(); i++) {
-            this.lines[i] = (TextLine) vLines.elementAt(i);
+        for (int i = 0; i < segments.size(); i++) {
+            this.lines[i] = (TextLine) segments.elementAt(i);
             if (this.paginated && !pageSet && this.lines[i].line >= this.topLine + this.linesPerPage) {
                 this.currentIndex = i;
                 this.atPageEnd = true;
                 pageSet = true;
             }
-            if (i == vLines.size() - 1) {
+            if (i == segments.size() - 1) {
                 // Rows are numbered from 0, so the last segment's row plus one gives the row
                 // count; an empty text leaves totalLines at 0.
                 this.totalLines = this.lines[i].line + 1;
@@ -170,15 +170,15 @@ public final class TextScroller {
             g.setColor(0xFF00);
         }
         g.setFont(this.font);
-        int originX = this.originX + 10;
-        int originY = this.originY + 4;
+        int textX = this.originX + 10;
+        int textY = this.originY + 4;
         for (int i = 0; i < this.lines.length; i++) {
             if (this.lines[i].line >= this.topLine && this.lines[i].line < this.topLine + this.linesPerPage) {
                 // Segments before currentIndex are complete and drawn whole; segments after it are
                 // not drawn yet.
                 if (i < this.currentIndex) {
                     g.setColor(this.colors[this.lines[i].colorIndex]);
-                    g.drawString(this.lines[i].text, originX + this.lines[i].offsetX, originY + (this.lines[i].line - this.topLine) * this.lineHeight, 20);
+                    g.drawString(this.lines[i].text, textX + this.lines[i].offsetX, textY + (this.lines[i].line - this.topLine) * this.lineHeight, 20);
                 } else if (i == this.currentIndex) {
                     g.setColor(this.colors[this.lines[i].colorIndex]);
                     if (this.lines[i].text.length() != 0) {
@@ -187,7 +187,7 @@ public final class TextScroller {
                         if (this.charIndex > this.lines[i].text.length() - 1) {
                             this.charIndex = this.lines[i].text.length() - 1;
                         }
-                        g.drawString(this.lines[i].text.substring(0, this.charIndex), originX + this.lines[i].offsetX, originY + (this.lines[i].line - this.topLine) * this.lineHeight, 20);
+                        g.drawString(this.lines[i].text.substring(0, this.charIndex), textX + this.lines[i].offsetX, textY + (this.lines[i].line - this.topLine) * this.lineHeight, 20);
                     }
                     // One character per call. Once the last index is passed, the last character of
                     // a segment is never drawn by the typing path; it appears only after

@@ -23,11 +23,11 @@ public class BattleActionsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil(() -> canvas.state == 60, 3000);
         s = Phone.scene();
-        Host old = s.battle;
+        Host old = s.host;
         Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> s.battle != old && s.battle != null, 5000);
+        Phone.waitUntil(() -> s.host != old && s.host != null, 5000);
         Phone.waitUntil(() -> s.state == -10 && canvas.loadingTick == 0, 15000);
-        for (int i = 0; i < 20 && s.battle.ready; i++)
+        for (int i = 0; i < 20 && s.host.inOpening; i++)
             Phone.press(Phone.FIRE);
         s.setupBattle(new byte[] {3, 4}, new byte[] {1, 1});
         s.frameCounter = 0; // the loading waits its frames from here, not from a stale count
@@ -36,41 +36,41 @@ public class BattleActionsTest {
         List<String> shown = new ArrayList<>();
         long end = System.currentTimeMillis() + 60000;
         while (s.state == 20 && System.currentTimeMillis() < end) {
-            String line = text(s.battle.scroller);
+            String line = text(s.host.scroller);
             if (!shown.contains(line)) {
                 shown.add(line);
                 int step = (Byte) Phone.get(s, "tutorialStep");
                 if (step >= 5)
                     assertEquals("the ring turns to the command the line names", Math.min(step - 4, 6), ring());
             }
-            s.battle.scroller.step(); // no waiting for the letters to appear one by one
+            s.host.scroller.step(); // no waiting for the letters to appear one by one
             Phone.press(Phone.FIRE);
         }
         assertEquals(Arrays.asList(s.dialogLines), shown);
         assertEquals(-70, s.state);
         assertEquals(0, ring());
-        assertEquals("the tutorial is not loaded again", 1, s.aboutStep);
+        assertEquals("the tutorial is not loaded again", 1, s.tutorialShown);
         assertNull(Phone.error());
     }
 
     @Test
     public void b_introTextOpensTheFightThatUnlocksTheChange() throws Exception {
-        s.battleResult2 = 1;
+        s.transformStage = 1;
         fight();
         Phone.waitUntil(() -> s.phase == 1, 2000);
         assertEquals(21, s.state);
-        assertTrue(text(s.battle.scroller).startsWith("媚儿的潜能被激发了"));
+        assertTrue(text(s.host.scroller).startsWith("媚儿的潜能被激发了"));
         while (s.state == 21)
             Phone.press(Phone.FIRE);
         assertEquals(-70, s.state);
-        assertEquals(2, s.battleResult2);
+        assertEquals(2, s.transformStage);
     }
 
     @Test
     public void c_spellsHitOneOrAllEnemiesSpendManaAndBurn() throws Exception {
-        s.battle.party = new byte[] {0, 1};
-        s.classStats[0][0] = 1;
-        s.classStats[1][1] = 1;
+        s.host.party = new byte[] {0, 1};
+        s.spellLevels[0][0] = 1;
+        s.spellLevels[1][1] = 1;
         fight();
         hp()[2][0] = hp()[3][0] = 900;
         hp()[0][2] = hp()[1][2] = 100;
@@ -87,7 +87,7 @@ public class BattleActionsTest {
 
     @Test
     public void d_spellsHealOneAllyOrTheWholeParty() throws Exception {
-        s.classStats[0][2] = s.classStats[0][8] = 1;
+        s.spellLevels[0][2] = s.spellLevels[0][8] = 1;
         fight();
         hp()[0][2] = 100;
         hp()[1][0] = 10;
@@ -103,7 +103,7 @@ public class BattleActionsTest {
         roundEnds();
         assertEquals("万物回春 gives 30% to all", 10 + hp()[0][1] * 30 / 100, hp()[0][0]);
         assertEquals(10 + hp()[1][1] * 30 / 100, hp()[1][0]);
-        s.battle.party = new byte[] {0};
+        s.host.party = new byte[] {0};
     }
 
     @Test
@@ -122,10 +122,10 @@ public class BattleActionsTest {
     public void f_defenceRisesForTheRoundAndFallsBack() throws Exception {
         fight();
         int defence = hp()[0][5];
-        for (int e = s.enemyCount; e < s.effectCount; e++)
+        for (int e = s.partySize; e < s.unitCount; e++)
             s.unitStatusEffects[e][1][3] = 0;
         command(4);
-        Phone.waitUntil(() -> s.state == -85 && s.currentUnit >= s.enemyCount, 10000);
+        Phone.waitUntil(() -> s.state == -85 && s.currentUnit >= s.partySize, 10000);
         assertEquals(defence + defence * 25 / 100, hp()[0][5]);
         roundEnds();
         assertEquals(defence, hp()[0][5]);
@@ -133,13 +133,13 @@ public class BattleActionsTest {
 
     @Test
     public void g_escapeIsRefusedInAFixedFightAndLeavesANormalOne() throws Exception {
-        s.fastMode = 1;
+        s.fixedFight = 1;
         fight();
         command(5);
         assertEquals("不能逃跑", canvas.dialogText);
         assertEquals(-70, s.state);
         Phone.waitUntil(() -> s.messageTimer == 0, 5000);
-        s.fastMode = 0;
+        s.fixedFight = 0;
         while (s.state == -70) {
             command(5);
             Phone.waitUntil(() -> s.state == -70 || s.state == -10, 10000);
@@ -169,7 +169,7 @@ public class BattleActionsTest {
     @Test
     public void i_changeRefillsOpensHerSkillsAndEndsWithTheFight() throws Exception {
         s.addItem(0, 14, 1);
-        s.classStats[0][3] = s.classStats[2][3] = 1;
+        s.spellLevels[0][3] = s.spellLevels[2][3] = 1;
         fight();
         hp()[0][0] = hp()[0][2] = 10;
         command(6);
@@ -178,7 +178,7 @@ public class BattleActionsTest {
             glow |= Phone.pixel(144, 110) == 0xFFC0FF;
         assertTrue(glow);
         assertEquals(-70, s.state);
-        assertEquals(2, s.battle.party[0]);
+        assertEquals(2, s.host.party[0]);
         assertEquals(2, s.unitStats[0][0]);
         assertEquals(hp()[0][1], hp()[0][0]);
         assertEquals(hp()[0][3], hp()[0][2]);
@@ -197,14 +197,14 @@ public class BattleActionsTest {
             command(5);
             Phone.waitUntil(() -> s.state == -70 || s.state == -10, 10000);
         }
-        assertEquals("herself again", 0, s.battle.party[0]);
+        assertEquals("herself again", 0, s.host.party[0]);
         // A won fight gives her back as well.
         fight();
         s.addItem(0, 14, 1);
         command(6);
         Phone.waitUntil(() -> s.state == -70, 10000);
-        assertEquals(2, s.battle.party[0]);
-        for (int i = s.enemyCount; i < s.effectCount; i++)
+        assertEquals(2, s.host.party[0]);
+        for (int i = s.partySize; i < s.unitCount; i++)
             hp()[i][0] = 0;
         long end = System.currentTimeMillis() + 30000;
         while (s.state != -10 && System.currentTimeMillis() < end) {
@@ -214,7 +214,7 @@ public class BattleActionsTest {
                 Phone.press(Phone.FIRE);
             Thread.sleep(100);
         }
-        assertEquals("herself after a victory", 0, s.battle.party[0]);
+        assertEquals("herself after a victory", 0, s.host.party[0]);
         assertNull(Phone.error());
     }
 
@@ -240,10 +240,10 @@ public class BattleActionsTest {
         Phone.press(Phone.LEFT, Phone.FIRE);
         said("不能使用材料");
         Phone.press(Phone.RIGHT_SOFT);
-        s.battleResult2 = 0;
+        s.transformStage = 0;
         command(6);
         said("功能未开启");
-        s.battleResult2 = 2;
+        s.transformStage = 2;
         s.removeItem(0, 14, 1);
         command(6);
         said("回梦丹已用尽");
@@ -264,8 +264,8 @@ public class BattleActionsTest {
         s.frameCounter = 0; // the loading waits its frames from here, not from a stale count
         s.startLoading();
         Phone.waitUntil(() -> s.state == -70 || s.state == 21, 30000);
-        for (int i = 0; i < s.effectCount; i++) {
-            if (i < s.enemyCount)
+        for (int i = 0; i < s.unitCount; i++) {
+            if (i < s.partySize)
                 hp()[i][1] = hp()[i][0] = 3000;
             else
                 s.unitStatusEffects[i][1][3] = 3;

@@ -18,10 +18,10 @@ public class BattleTest {
     public void a_startLoadsThenOpensTheRingWithUnitsInPlace() throws Exception {
         scene = Phone.newGame();
         canvas = Phone.shown();
-        scene.battle.party = new byte[] {0, 1};
+        scene.host.party = new byte[] {0, 1};
         fight(new byte[] {3, 4}, (byte) 1);
-        assertEquals(2, scene.enemyCount);
-        assertEquals(4, scene.effectCount);
+        assertEquals(2, scene.partySize);
+        assertEquals(4, scene.unitCount);
         short[][] at = (short[][]) Phone.get(scene, "unitPositions");
         assertArrayEquals(new short[] {144, 97}, at[0]);
         assertArrayEquals(new short[] {144, 163}, at[1]);
@@ -103,7 +103,7 @@ public class BattleTest {
     @Test
     public void e_victoryGivesDoubledExperienceALevelGoldAndTheField() throws Exception {
         hp()[3][0] = 1;
-        scene.damageTable[0] = 10;
+        scene.experience[0] = 10;
         ((short[][]) Phone.get(scene, "bonusMultipliers"))[0][0] = 2;
         int gold = scene.gold, exp = scene.expGain;
         round(Phone.FIRE, Phone.FIRE);
@@ -111,7 +111,7 @@ public class BattleTest {
         assertEquals("战斗胜利", canvas.dialogText);
         Phone.waitUntil(() -> scene.state == -71, 5000);
         assertEquals("媚儿 升到 2 级", canvas.dialogText);
-        assertEquals("doubled by the necklace, less the 30 of level 1", 10 + 2 * exp - 30, scene.damageTable[0]);
+        assertEquals("doubled by the necklace, less the 30 of level 1", 10 + 2 * exp - 30, scene.experience[0]);
         int won = (Integer) Phone.get(scene, "moneyGain");
         assertTrue(won > 0);
         assertEquals(gold + won, scene.gold);
@@ -126,16 +126,16 @@ public class BattleTest {
 
     @Test
     public void f_firstScreensAreTheTutorialThenTheIntro() throws Exception {
-        scene.aboutStep = 0;
+        scene.tutorialShown = 0;
         scene.setupBattle(new byte[] {3}, new byte[] {1});
         scene.startLoading();
         Phone.waitUntil(() -> scene.state == 20, 10000);
         short[][] at = (short[][]) Phone.get(scene, "unitPositions");
         assertArrayEquals("a lone enemy stands in the middle", new short[] {44, 132}, at[2]);
-        scene.battleResult2 = 1;
+        scene.transformStage = 1;
         fight(new byte[] {3}, (byte) 1);
         assertEquals(21, scene.state);
-        scene.battleResult2 = 2;
+        scene.transformStage = 2;
     }
 
     @Test
@@ -176,30 +176,30 @@ public class BattleTest {
 
     /** Starts a loading and waits for the field, past the opening. */
     private static void toField(Callable<Boolean> start) throws Exception {
-        Host old = scene.battle;
+        Host old = scene.host;
         start.call();
-        Phone.waitUntil(() -> scene.battle != old && scene.battle != null, 5000);
+        Phone.waitUntil(() -> scene.host != old && scene.host != null, 5000);
         // the loading screen's last step (the opening's pictures) is done once its tick is back at 0
         Phone.waitUntil(() -> scene.state == -10 && canvas.loadingTick == 0, 15000);
         // a new game pages its opening text first
-        for (int i = 0; i < 20 && scene.battle.ready; i++)
+        for (int i = 0; i < 20 && scene.host.inOpening; i++)
             Phone.press(Phone.FIRE);
     }
 
     private static void fight(byte[] ids, byte level) throws Exception {
-        if (scene.battleResult2 != 1)
-            scene.aboutStep = 1;
+        if (scene.transformStage != 1)
+            scene.tutorialShown = 1;
         byte[] levels = new byte[ids.length];
         java.util.Arrays.fill(levels, level);
         scene.setupBattle(ids, levels);
         scene.startLoading();
-        Phone.waitUntil(() -> scene.state == (scene.battleResult2 == 1 ? 21 : -70), 10000);
+        Phone.waitUntil(() -> scene.state == (scene.transformStage == 1 ? 21 : -70), 10000);
     }
 
     /** A fight against a strong enemy with the party at 1 HP, attacked until the menu shows. */
     private static void lose() throws Exception {
         fight(new byte[] {3}, (byte) 12);
-        for (int i = 0; i < scene.enemyCount; i++)
+        for (int i = 0; i < scene.partySize; i++)
             hp()[i][0] = 1;
         long end = System.currentTimeMillis() + 30000;
         while (scene.state != 40 && System.currentTimeMillis() < end) {

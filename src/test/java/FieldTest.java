@@ -62,13 +62,13 @@ public class FieldTest {
         Phone.waitUntil(() -> canvas.state == 60, 3000);
         Phone.press(Phone.FIRE);
         scene = Phone.scene();
-        Phone.waitUntil(() -> canvas.state == 30 && scene.battle.ready, 20000);
-        host = scene.battle;
-        assertEquals(3, host.frames.length);
-        for (int i = 0; i < 10 && host.ready; i++)
+        Phone.waitUntil(() -> canvas.state == 30 && scene.host.inOpening, 20000);
+        host = scene.host;
+        assertEquals(3, host.openingPages.length);
+        for (int i = 0; i < 10 && host.inOpening; i++)
             Phone.press(Phone.FIRE);
-        assertFalse(host.ready);
-        assertEquals(3, host.row);
+        assertFalse(host.inOpening);
+        assertEquals(3, host.openingPage);
         assertNull("the opening's pictures are let go", scene.sceneImages);
         assertEquals(28, host.areaIndex);
         assertNull(Phone.error());
@@ -100,7 +100,7 @@ public class FieldTest {
         walkOut(Phone.RIGHT);
         assertEquals(30, host.areaIndex);
         assertTrue("arrived on tile 1", host.heroX >= 24 && host.heroX < 48);
-        assertEquals(2, host.stageIds[30]);
+        assertEquals(2, host.areaTracks[30]);
         walkOut(Phone.LEFT);
         assertEquals(28, host.areaIndex);
         assertTrue("arrived on tile 14", host.heroX > 12 * 16 && host.heroX <= 14 * 16 + 8);
@@ -195,8 +195,8 @@ public class FieldTest {
         host.party[0] = 0;
         for (int i = 0; i < 60 && canvas.frameDelay != 80; i++)
             hold(i % 2 == 0 ? Phone.LEFT : Phone.RIGHT, 500);
-        assertEquals(0, scene.fastMode);
-        assertEquals(1, host.skinIndex);
+        assertEquals(0, scene.fixedFight);
+        assertEquals(1, host.backdropIndex);
         fightWon();
     }
 
@@ -205,8 +205,8 @@ public class FieldTest {
         at(12, 3, 0);
         Phone.press(Phone.FIRE);
         readToEnd();
-        assertEquals(1, scene.fastMode);
-        assertEquals(1, scene.battleResult2);
+        assertEquals(1, scene.fixedFight);
+        assertEquals(1, scene.transformStage);
         fightWon();
         Phone.waitUntil(() -> scene.state == -40, 2000);
         assertEquals(1, quest(6, 1));
@@ -220,7 +220,7 @@ public class FieldTest {
         at(4, 13, 2);
         Phone.press(Phone.FIRE);
         readToEnd();
-        assertEquals(1, scene.fastMode);
+        assertEquals(1, scene.fixedFight);
         fightWon();
         Phone.waitUntil(() -> scene.state == -69, 2000);
     }

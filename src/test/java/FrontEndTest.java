@@ -37,11 +37,11 @@ public class FrontEndTest {
         assertEquals(2, menuIndex());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT, Phone.RIGHT);
-        assertEquals(60, canvas.itemMenu.volume);
-        assertEquals(1, canvas.unlockFlags[1]);
+        assertEquals(60, canvas.musicPlayer.volume);
+        assertEquals(1, canvas.volumeBars[1]);
         Phone.press(Phone.LEFT, Phone.LEFT);
-        assertEquals(0, canvas.itemMenu.volume);
-        assertEquals(0, canvas.unlockFlags[0]);
+        assertEquals(0, canvas.musicPlayer.volume);
+        assertEquals(0, canvas.volumeBars[0]);
         Phone.press(Phone.FIRE);
         assertFalse((Boolean) Phone.get(canvas, "inOptions"));
     }
@@ -65,7 +65,7 @@ public class FrontEndTest {
     public void e_aboutShowsTheCompanyAndGoesBack() throws Exception {
         Phone.press(Phone.RIGHT, Phone.FIRE);
         assertEquals(2, Phone.get(canvas, "subState"));
-        assertEquals("公司信息", ((String[]) Phone.get(canvas, "helpLines"))[0]);
+        assertEquals("公司信息", ((String[]) Phone.get(canvas, "aboutLines"))[0]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.get(canvas, "subState"));
     }

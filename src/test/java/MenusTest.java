@@ -45,17 +45,17 @@ public class MenusTest {
 
     @Test
     public void d_partyMenuShowsAndSwitchesMembers() throws Exception {
-        scene.battle.party = new byte[] {0, 1};
+        scene.host.party = new byte[] {0, 1};
         scene.menuIndex = 4;
         scene.setMenu((byte) 1);
         assertEquals(111, scene.state);
         assertEquals("opens on its first entry", 0, scene.menuIndex);
-        assertEquals(0, scene.battle.activeSlot);
+        assertEquals(0, scene.host.activeSlot);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, scene.battle.activeSlot);
+        assertEquals(1, scene.host.activeSlot);
         assertEquals("the status panel is painted", 10799585, Phone.pixel(150, 175));
         Phone.press(Phone.LEFT);
-        assertEquals(0, scene.battle.activeSlot);
+        assertEquals(0, scene.host.activeSlot);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-10, scene.state);
         assertNull(Phone.error());
@@ -102,7 +102,7 @@ public class MenusTest {
 
     @Test
     public void f_fieldItemHealsAndIsCountedDownButBattleItemsAreRefused() throws Exception {
-        scene.slotCounts[0][0] = 10;
+        scene.savedPools[0][0] = 10;
         scene.addItem(0, 8, 1);
         scene.setMenu((byte) 1);
         Phone.press(Phone.DOWN, Phone.FIRE);
@@ -120,9 +120,9 @@ public class MenusTest {
 
     @Test
     public void g_fieldMagicHealsForManaAndRefusesOtherSpells() throws Exception {
-        scene.classStats[0][0] = 1;
-        scene.classStats[0][2] = 1;
-        scene.slotCounts[0][0] = 10;
+        scene.spellLevels[0][0] = 1;
+        scene.spellLevels[0][2] = 1;
+        scene.savedPools[0][0] = 10;
         scene.setMenu((byte) 1);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(-80, scene.state);
@@ -147,15 +147,15 @@ public class MenusTest {
         scene.setMenu((byte) 0);
         Phone.press(Phone.DOWN, Phone.DOWN);
         Phone.press(Phone.RIGHT, Phone.RIGHT);
-        assertEquals(60, canvas.itemMenu.volume);
-        assertEquals(1, canvas.unlockFlags[1]);
+        assertEquals(60, canvas.musicPlayer.volume);
+        assertEquals(1, canvas.volumeBars[1]);
         Phone.press(Phone.LEFT);
-        assertEquals(30, canvas.itemMenu.volume);
-        assertEquals(0, canvas.unlockFlags[1]);
+        assertEquals(30, canvas.musicPlayer.volume);
+        assertEquals(0, canvas.volumeBars[1]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-10, scene.state);
         assertTrue(canvas.musicActive);
-        assertEquals(scene.battle.stageIds[scene.battle.areaIndex], canvas.itemMenu.lastTrack);
+        assertEquals(scene.host.areaTracks[scene.host.areaIndex], canvas.musicPlayer.lastTrack);
         // The track loads within the key's frame, which drops a key pressed meanwhile.
         Thread.sleep(1000);
     }
@@ -167,7 +167,7 @@ public class MenusTest {
         assertEquals(60, canvas.state);
         assertEquals(0, Phone.get(canvas, "subState"));
         assertNotNull(canvas.menuImages[0]);
-        assertEquals(0, canvas.itemMenu.lastTrack);
+        assertEquals(0, canvas.musicPlayer.lastTrack);
         Thread.sleep(200);
         assertNull(Phone.error());
     }

@@ -51,7 +51,7 @@ public class MiniGamesTest {
         assertEquals(1000 - 300 + 600, scene.gold);
         Phone.press(Phone.FIRE);     // a new race
         assertEquals(0, scene.phase);
-        assertEquals(0, (short) Phone.get(scene, "cardX3"));
+        assertEquals(0, (short) Phone.get(scene, "thirdDogX"));
         assertNull(Phone.error());
     }
 
@@ -90,13 +90,13 @@ public class MiniGamesTest {
         Phone.waitUntil(() -> scene.state == -10, 2000);
     }
 
-    /** Opens a game as a person does; initStage runs off the game thread here, so the canvas
+    /** Opens a game as a person does; openService runs off the game thread here, so the canvas
      *  neither updates nor paints meanwhile (31 is no canvas state). */
     private static void open(int tab, int state) throws Exception {
         canvas.state = 31;
         Thread.sleep(150);
         scene.tabIndex = (byte) tab;
-        scene.initStage();
+        scene.openService();
         canvas.state = 30;
         assertEquals(state, scene.state);
     }
@@ -133,7 +133,7 @@ public class MiniGamesTest {
             Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(3, scene.phase);
-        set(new String[] {"accuracy", "cardX2", "cardX3"}[leader], (short) 125);
+        set(new String[] {"firstDogX", "secondDogX", "thirdDogX"}[leader], (short) 125);
         int gold = scene.gold;
         Phone.press(Phone.FIRE);                             // pays and runs
         assertEquals(gold - 100 - 100 * step, scene.gold);

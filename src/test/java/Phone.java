@@ -38,8 +38,8 @@ final class Phone {
         waitUntil(() -> canvas.state == 60, 3000);
         press(FIRE);
         GameScene scene = scene();
-        waitUntil(() -> canvas.state == 30 && canvas.loadingTick == 0 && scene.battle != null && scene.battle.ready, 20000);
-        for (int i = 0; i < 10 && scene.battle.ready; i++)
+        waitUntil(() -> canvas.state == 30 && canvas.loadingTick == 0 && scene.host != null && scene.host.inOpening, 20000);
+        for (int i = 0; i < 10 && scene.host.inOpening; i++)
             press(FIRE);
         return scene;
     }

@@ -19,13 +19,13 @@ public class SaveTest {
         assertEquals("no save: the menu opens on new game", 0, menuIndex());
         Phone.press(Phone.FIRE);
         assertEquals(21, canvas.state);
-        assertNotNull(scene.loadingBar);
+        assertNotNull(scene.loadingScreen);
         assertTrue(canvas.tipIndex >= 0 && canvas.tipIndex < canvas.tips.length - 1);
         Phone.waitUntil(() -> canvas.loadingTick > 40, 10000);
         assertEquals("the bar waits for the loader", 21, canvas.state);
         reachField();
         assertEquals(-1, scene.loadState);
-        assertTrue("a new game runs the opening", scene.battle.ready);
+        assertTrue("a new game runs the opening", scene.host.inOpening);
         assertEquals(10000, scene.gold);
         assertEquals(4, scene.itemLists[0].size());
         byte[] flags = {9, 9, 9};
@@ -36,7 +36,7 @@ public class SaveTest {
 
     @Test
     public void b_saveWritesTheGameAndTheTitleOffersContinue() throws Exception {
-        scene.battle.ready = false;
+        scene.host.inOpening = false;
         scene.gold = 4321;
         scene.addItem(1, 3, 2);
         scene.addItem(2, 7, 1);
@@ -44,16 +44,16 @@ public class SaveTest {
         scene.addItem(5, 0, 1);
         scene.addItem(6, 1, 1);
         scene.equipItems[0][0] = 7;
-        scene.classStats[0][2] = 3;
+        scene.spellLevels[0][2] = 3;
         scene.levels[0] = 6;
-        scene.damageTable[0] = 123;
-        scene.slotCounts[0][0] = 55;
-        scene.slotCounts[1][1] = 20;
+        scene.experience[0] = 123;
+        scene.savedPools[0][0] = 55;
+        scene.savedPools[1][1] = 20;
         scene.skillLevels[0] = 2;
         scene.baseStats[1][3] = 40000;
         ((short[][]) Phone.get(scene, "bonusMultipliers"))[1][0] = 2;
-        scene.battle.enter(30, 200, 92);
-        scene.battle.facing = 2;
+        scene.host.enter(30, 200, 92);
+        scene.host.facing = 2;
         scene.setMenu((byte) 0);
         Phone.press(Phone.FIRE);
         assertEquals(100, scene.state);
@@ -77,11 +77,11 @@ public class SaveTest {
         scene.gold = 1;
         scene.addItem(0, 15, 1);
         scene.levels[0] = 1;
-        scene.damageTable[0] = 0;
+        scene.experience[0] = 0;
         Phone.press(Phone.RIGHT, Phone.FIRE);
         assertEquals(21, canvas.state);
         reachField();
-        assertFalse("a continue skips the opening", scene.battle.ready);
+        assertFalse("a continue skips the opening", scene.host.inOpening);
         assertEquals(4321, scene.gold);
         assertEquals(4, scene.itemLists[0].size());
         assertArrayEquals(new int[] {3, 2}, (int[]) scene.itemLists[1].elementAt(0));
@@ -90,18 +90,18 @@ public class SaveTest {
         assertArrayEquals(new int[] {0, 1}, (int[]) scene.itemLists[5].elementAt(0));
         assertArrayEquals(new int[] {1, 1}, (int[]) scene.itemLists[6].elementAt(0));
         assertEquals(7, scene.equipItems[0][0]);
-        assertEquals(3, scene.classStats[0][2]);
+        assertEquals(3, scene.spellLevels[0][2]);
         assertEquals(6, scene.levels[0]);
-        assertEquals(123, scene.damageTable[0]);
-        assertEquals(55, scene.slotCounts[0][0]);
-        assertEquals(20, scene.slotCounts[1][1]);
+        assertEquals(123, scene.experience[0]);
+        assertEquals(55, scene.savedPools[0][0]);
+        assertEquals(20, scene.savedPools[1][1]);
         assertEquals(2, scene.skillLevels[0]);
         assertEquals(40000, scene.baseStats[1][3]);
         assertEquals(2, ((short[][]) Phone.get(scene, "bonusMultipliers"))[1][0]);
-        assertEquals(30, scene.battle.areaIndex);
-        assertEquals(200, scene.battle.heroX);
-        assertEquals(92, scene.battle.heroY);
-        assertEquals(2, scene.battle.facing);
+        assertEquals(30, scene.host.areaIndex);
+        assertEquals(200, scene.host.heroX);
+        assertEquals(92, scene.host.heroY);
+        assertEquals(2, scene.host.facing);
         assertNull(Phone.error());
     }
 
@@ -142,9 +142,9 @@ public class SaveTest {
     /** Waits out the loading screen; a skeleton Host gets the tables the field part loads. */
     private static void reachField() throws Exception {
         Phone.waitUntil(() -> canvas.loadingTick > 70, 10000);
-        if (scene.battle.stageIds == null) {
-            scene.battle.stageIds = new byte[71];
-            scene.battle.frames = new String[] {"-"};
+        if (scene.host.areaTracks == null) {
+            scene.host.areaTracks = new byte[71];
+            scene.host.openingPages = new String[] {"-"};
         }
         // loadingTick goes back to 0 last, after the opening is set up.
         Phone.waitUntil(() -> canvas.state == 30 && scene.state == -10 && canvas.loadingTick == 0, 5000);

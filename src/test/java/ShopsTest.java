@@ -140,8 +140,8 @@ public class ShopsTest {
     @Test
     public void g_innRestoresThePartyForFiveHundred() throws Exception {
         scene.gold = 600;
-        scene.slotCounts[0][0] = 1;
-        scene.slotCounts[0][1] = 1;
+        scene.savedPools[0][0] = 1;
+        scene.savedPools[0][1] = 1;
         open(4);
         assertEquals(100, scene.state);
         Phone.press(Phone.RIGHT_SOFT);
@@ -149,9 +149,9 @@ public class ShopsTest {
         Phone.press(Phone.FIRE);
         assertEquals(100, scene.gold);
         int[][] stats = (int[][]) Phone.get(scene, "unitStats2");
-        assertEquals(stats[0][1], scene.slotCounts[0][0]);
-        assertEquals(stats[0][3], scene.slotCounts[0][1]);
-        assertTrue(scene.slotCounts[0][0] > 1);
+        assertEquals(stats[0][1], scene.savedPools[0][0]);
+        assertEquals(stats[0][3], scene.savedPools[0][1]);
+        assertTrue(scene.savedPools[0][0] > 1);
         Phone.press(Phone.FIRE);
         assertEquals(-10, scene.state);
         assertFine();
@@ -159,21 +159,21 @@ public class ShopsTest {
 
     @Test
     public void h_innRefusesTooLittleGold() throws Exception {
-        scene.slotCounts[0][0] = 1;
+        scene.savedPools[0][0] = 1;
         open(4);
         Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
         assertEquals(2, scene.phase);
         assertEquals(100, scene.gold);
-        assertEquals(1, scene.slotCounts[0][0]);
+        assertEquals(1, scene.savedPools[0][0]);
         Phone.press(Phone.FIRE);
         assertEquals(-10, scene.state);
         assertFine();
     }
 
-    /** A town person's service: the tab and initStage. */
+    /** A town person's service: the tab and openService. */
     private static void open(int tab) throws Exception {
         scene.tabIndex = (byte) tab;
-        scene.initStage();
+        scene.openService();
         Thread.sleep(100);
     }
 

@@ -16,7 +16,7 @@ public class StoryTest {
     public void a_newGameReachesTheField() throws Exception {
         scene = Phone.newGame();
         canvas = Phone.shown();
-        host = scene.battle;
+        host = scene.host;
         assertEquals(-10, scene.state);
         assertEquals(28, host.areaIndex);
     }
@@ -37,7 +37,7 @@ public class StoryTest {
         Phone.press(Phone.RIGHT, Phone.DOWN);
         assertEquals(1, scene.pageFlag);
         assertEquals(1, scene.cursorIndex);
-        assertEquals("铁匠的委托", ((String[]) Phone.get(scene, "mapFiles"))[0]);
+        assertEquals("铁匠的委托", ((String[]) Phone.get(scene, "questNames"))[0]);
         Phone.press(Phone.LEFT);
         assertEquals(0, scene.pageFlag);
         assertEquals("the one main quest", 0, scene.cursorIndex);
@@ -52,7 +52,7 @@ public class StoryTest {
     public void c_areaMapOpensScrollsAndCloses() throws Exception {
         Phone.press('0');
         assertEquals(25, scene.state);
-        assertEquals("泗 水 镇", scene.dialogText[2][1]);
+        assertEquals("泗 水 镇", scene.mapLabels[2][1]);
         // The town's room border at (66 + 25, 30 - 4 + 10).
         Phone.waitUntil(() -> pixel(91, 36) == 3133405, 2000);
         Phone.press(Phone.RIGHT);
@@ -61,7 +61,7 @@ public class StoryTest {
         assertTrue(scene.scrollY < 0);
         Phone.press('0');
         assertEquals(-10, scene.state);
-        assertNull(scene.mapHitBoxes);
+        assertNull(scene.mapRooms);
         assertTrue(host.pauseFrames > 0);
     }
 
