@@ -915,7 +915,6 @@ public final class GameScene extends SpriteDrawer {
       host.bufferGraphics = host.buffer.getGraphics();
    }
 
-   // ---- from GameScene.2.java ----
    /*
     * Draws two menu screens with the graphics context inherited from SpriteDrawer: a small options
     * box and a full-screen character status panel. Both take the highlighted row from menuIndex and
@@ -1055,7 +1054,6 @@ public final class GameScene extends SpriteDrawer {
       graphics.drawString(hints[this.menuIndex], 88, 186, 17);
    }
 
-   // ---- from GameScene.3.java ----
    /*
     * Routes every key press of an RPG scene through one state machine. The field state picks a
     * screen: shops, crafting, item and spell menus, target pickers, level-up messages, two betting
@@ -3424,7 +3422,6 @@ public final class GameScene extends SpriteDrawer {
       }
    }
 
-   // ---- from GameScene.4.java ----
    /*
     * Runs one game screen's logic and drawing on a fixed 176 by 208 canvas: record-store saves, the
     * pause and party menus, money and item bookkeeping, battle targeting and combo tracking, and
@@ -3974,7 +3971,6 @@ public final class GameScene extends SpriteDrawer {
       this.debuffSets = this.readFrameSets(data);
    }
 
-   // ---- from GameScene.5.java ----
    /**
     * Holds the battle state for one fight and, in runTurn, moves it forward one unit at a time. Units
     * live in parallel per-index arrays (unitStats, unitStats2, unitStatusEffects, unitDamage):
@@ -4685,7 +4681,6 @@ public final class GameScene extends SpriteDrawer {
         }
     }
 
-   // ---- from GameScene.6.java ----
    /*
     * Runs a turn-based battle and menu scene: it draws digit strings from image strips, keeps seven
     * inventory lists of {id, count} pairs, ages per-unit status timers, and drives a seven-icon
@@ -5476,7 +5471,6 @@ public final class GameScene extends SpriteDrawer {
         }
     }
 
-   // ---- from GameScene.7.java ----
    /*
     * Runs the battle scene's asset loading, drawing and post-battle progression. The load methods
     * read paired .data and .png resources into GameData slots and seed per-unit animation states; the
@@ -6206,7 +6200,6 @@ public final class GameScene extends SpriteDrawer {
 
     }
 
-   // ---- from GameScene.8.java ----
    /*
     * Keeps the state of one battle screen and the party's progress between battles. loadUnitStats
     * builds unitStats2, one row of nine values per fighter, from levels, growthRates and baseStats,
@@ -6749,7 +6742,6 @@ public final class GameScene extends SpriteDrawer {
         counter[1]--;
     }
 
-   // ---- from GameScene.9.java ----
    /*
     * Runs one battle-and-menu scene: it draws skill animations and rising damage numbers over units,
     * applies skill effects to per-unit stat rows, and drives the scrolling item, equipment and quest
@@ -7471,7 +7463,6 @@ public final class GameScene extends SpriteDrawer {
 		}
 	}
 
-   // ---- from GameScene.10.java ----
    /*
     * Holds the game's menu and world state: the hero, magic, item and equipment tables, the inventory
     * lists and gold, and draws the shop, forge, bag and area-map screens from them. loadData parses
@@ -7963,7 +7954,6 @@ public final class GameScene extends SpriteDrawer {
         g.drawString(text, x + ((text.length() << 4) + 16) / 2, 188, 17);
     }
 
-   // ---- members the first commit calls and holds nowhere ----
    // Full-screen picture and the bar's frame of the loading screen (canvas state 21); on a new
    // game loadingImage then holds the opening's second picture.
    Image loadingScreen;
