@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -157,7 +158,11 @@ public class MenusTest {
         assertTrue(canvas.musicActive);
         assertEquals(scene.host.areaTracks[scene.host.areaIndex], canvas.musicPlayer.lastTrack);
         // The track loads within the key's frame, which drops a key pressed meanwhile.
-        Thread.sleep(1000);
+        Phone.waitUntil(() -> {
+            Player player = (Player) Phone.get(canvas.musicPlayer, "player");
+            return player != null && player.getState() >= Player.PREFETCHED;
+        }, 20000);
+        Thread.sleep(200);
     }
 
     @Test
