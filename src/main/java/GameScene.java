@@ -325,7 +325,7 @@ public final class GameScene extends SpriteDrawer {
     * the flag read by returnReservedItems.
     */
    byte[][] unitStats;
-   byte attackMode2;
+   byte singleEnemy;
    private byte[] monsterImageIds;
    /**
     * Holds the attacker's saved x while it stands by its target; the x is restored from here when
@@ -754,7 +754,7 @@ public final class GameScene extends SpriteDrawer {
       this.ringCommand = 0;
       // Seven flags that all start true, the same count as itemLists.
       this.unlocked = new boolean[]{true, true, true, true, true, true, true};
-      this.attackMode2 = 0;
+      this.singleEnemy = 0;
       // Forty-one entries that never decrease, running from 0 to 24. For example, index 4 gives 3
       // and index 40 gives 24. An index above 40 throws ArrayIndexOutOfBoundsException.
       this.monsterImageIds = new byte[]{0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15,
@@ -5543,7 +5543,7 @@ public final class GameScene extends SpriteDrawer {
      */
     final void loadMonsterAssets() {
         // Fixed x,y spots. Row 0 is for a lone member and rows 1 to 3 are for members by index.
-        // The remaining units take rows 3 to 5 in order, or all take row 4 when attackMode2 is 1.
+        // The remaining units take rows 3 to 5 in order, or all take row 4 when singleEnemy is 1.
         short[][] positions = new short[][]{{144, 135}, {144, 97}, {144, 163}, {32, 88}, {44, 132}, {32, 184}};
         GameData.images = null;
         GameData.images = new Image[10];
@@ -5597,7 +5597,7 @@ public final class GameScene extends SpriteDrawer {
         int slot = 0;
         // slot counts the units placed in the spread layout; rows 3 to 5 hold at most three.
         for(; index < this.unitCount; ++index) {
-            if (this.attackMode2 == 1) {
+            if (this.singleEnemy == 1) {
                 this.unitPositions[index][0] = positions[4][0];
                 this.unitPositions[index][1] = positions[4][1];
             } else {
@@ -9179,7 +9179,7 @@ public final class GameScene extends SpriteDrawer {
       this.bonusValues = new int[this.unitCount];
       this.defenseBonus = new short[this.partySize];
       // A lone enemy stands in the middle of its side.
-      this.attackMode2 = (byte)(ids.length == 1 ? 1 : 0);
+      this.singleEnemy = (byte)(ids.length == 1 ? 1 : 0);
       this.battleOngoing = true;
       this.poisonPending = false;
       this.blinkOn = false;
