@@ -18,8 +18,8 @@ public final class GameLoader extends Thread {
     public final void run() {
         try {
             this.game.loadState = 0;
-            // Mode 0 clears all four slots, builds a tiny fixed two-entry level and enters it
-            // twice, first with 5 and then with 4.
+            // Mode 0 starts a new game: it loads the four data tables, deletes the saved stores
+            // (op 5), sets the starting values and closes the store (op 4).
             if (this.mode == 0) {
                 this.game.loadDataTables(0);
                 this.game.loadDataTables(1);
@@ -33,14 +33,14 @@ public final class GameLoader extends Thread {
                 scene.saveByteArray(scene.panel.saveFlags, 2);
                 scene.host.active = true;
                 scene.host.facing = 1;
-                // Called twice in a row; the second refresh works on the state left by the first.
+                // Called twice in a row; the second call works on the state left by the first.
                 scene.setStartingInventory();
                 scene.setStartingInventory();
                 scene.itemLists[3].removeAllElements();
                 scene.itemLists[5].removeAllElements();
                 scene.itemLists[6].removeAllElements();
-                // These arrays are sized together: two level rows, spawn points, timers, counters
-                // and slots, but three states and three order entries.
+                // Two entries per party member (ids 0 and 1), but three for skillLevels,
+                // spellLevels and portraitIndices.
                 scene.levelLinks = new byte[][] {{0, 1}, {0, 1}};
                 scene.levels = new byte[] {1, 1};
                 scene.savedPools = new short[][] {{60, 48}, {70, 36}};
@@ -56,8 +56,8 @@ public final class GameLoader extends Thread {
                 scene.portraitIndices = new byte[] {0, 1, 2};
                 this.game.accessSaveStore(0, null, 4);
             } else if (this.mode == 1) {
-                // Mode 1 loads battle assets; images and skin names are indexed by hero.backdropIndex,
-                // so the hero must exist first.
+                // Mode 1 loads battle assets; the backdrop is picked by host.backdropIndex, so the
+                // host must exist first.
                 GameScene scene = this.game;
                 scene.sceneImages = new Image[1];
                 scene.sceneImages[0] = GameCanvas.loadImage(

@@ -5102,7 +5102,7 @@ public final class GameScene extends SpriteDrawer {
     }
 
     /**
-     * Shows one of three fixed messages for the listed type values; any other value shows nothing.
+     * Shows one of three fixed messages for the listed level values; any other value shows nothing.
      */
     private void showCraftHint(int level) {
         switch (level) {
@@ -5863,7 +5863,7 @@ public final class GameScene extends SpriteDrawer {
                                 this.unitStats2[this.currentUnit][2] -= this.unitStats2[this.currentUnit][2] * 33 / 100;
                             }
                         } else {
-                            // Other units below partySize pay a fixed amount from damageTable2.
+                            // Other units below partySize pay a fixed amount from skillCosts.
                             // The row is the selector, and the column is the spellLevels value
                             // minus 1.
                             if (this.currentUnit < this.partySize) {
@@ -6498,8 +6498,8 @@ public final class GameScene extends SpriteDrawer {
     }
 
     private void showSpellInfo(int spellId, int unitId) {
-        // Interleaves three text pieces with the multiplier and damageTable2 entries picked by
-        // spellLevels[part][unit]. That value must be at least 1; a value of 2 selects each table's
+        // Interleaves three text pieces with the multiplier and skillCosts entries picked by
+        // spellLevels[unitId][spellId]. That value must be at least 1; a value of 2 selects each table's
         // second entry.
         String text = magicTexts[spellId][0] + effectMultipliers[spellId][spellLevels[unitId][spellId] - 1] + magicTexts[spellId][1] + skillCosts[spellId][spellLevels[unitId][spellId] - 1] + magicTexts[spellId][2];
         host.scroller = new TextScroller(host, text, false, 6, 110, 148);
@@ -6966,7 +6966,7 @@ public final class GameScene extends SpriteDrawer {
 		}
 	}
 
-	// terrain cost on direction grid
+	// damage factor of the attacker's race against the target's
 	private byte getAffinityFactor(int attackerAffinity, int targetAffinity) {
 		// Rows 0..2 of affinityPairs cost 15 and rows 3..5 cost 7; any other cell costs 10. The
 		// table needs six rows, and rows are checked in the order 0, 3, 1, 4, 2, 5, so a cell in
@@ -7058,10 +7058,10 @@ public final class GameScene extends SpriteDrawer {
 		}
 	}
 
-	// apply a skill effect to a unit
+	// apply an item's effect to a unit
 	private void applyItemEffect(int[][] stats, int unitIndex,
 			int itemId, int showAmounts) {
-		// Rows are [0] ≤ [1] and [2] ≤ [3]. When j is 1 the amounts are also stored in unitDamage
+		// Rows are [0] ≤ [1] and [2] ≤ [3]. When showAmounts is 1 the amounts are also stored in unitDamage
 		// and bonusValues for display. Every case except 8, 9 and 13 changes stats only for a unit
 		// whose [0] is above 0.
 		switch (itemId) {
@@ -7395,8 +7395,8 @@ public final class GameScene extends SpriteDrawer {
 	// draws a scrolling item list with the selected row highlighted
 	private void drawItemList(Vector[] lists, int list, int x, int y,
 			int rows, int top, int selectedIndex, String[] names, String emptyText) {
-		// Row r draws at k + (r - top) * 20: k = 78 and r = top + 2 put the name at 78 + 4 + 40 -
-		// 2 = 120. Only rows top..top+m-1 that exist are drawn.
+		// Row r draws at y + (r - top) * 20: y = 78 and r = top + 2 put the name at 78 + 4 + 40 -
+		// 2 = 120. Only rows top..top+rows-1 that exist are drawn.
 		this.graphics.setColor(0);
 		if (lists[list].size() > 0) {
 			for (byte row = (byte) top; row < top + rows
