@@ -832,7 +832,7 @@ public final class GameScene extends SpriteDrawer {
             -1, -1, -1, 2, 2, 2, -1, -1, -1, -1, -1, -1, 1, 4, 4, 4, -1, 4, 4, 5, 5, 0, 2, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 3, 3, 3, 5, 5, -1, -1};
       this.battleActive = false;
-      // The only field here that starts at a large number. savedX starts at 0, separately.
+      // The only field here that starts at a large number.
       this.maxHp = 266;
       // Three rows, each starting as {10, 1}. The rows are separate arrays, so changing one row
       // leaves the others as they are.
