@@ -907,12 +907,11 @@ public final class GameScene extends SpriteDrawer {
       // Each call replaces host with a fresh Host, and the previous host and its buffer are no
       // longer referenced from here.
       this.host = new Host(this);
-      Host host;
-      (host = this.host).buffer = Image.createImage(192, 224);
+      this.host.buffer = Image.createImage(192, 224);
       // The Graphics is taken from the buffer just assigned, so anything drawn through
       // bufferGraphics lands in host.buffer. If buffer were replaced later without doing this step
       // again, the two would no longer match.
-      host.bufferGraphics = host.buffer.getGraphics();
+      this.host.bufferGraphics = this.host.buffer.getGraphics();
    }
 
    /*
