@@ -8161,10 +8161,10 @@ public final class GameScene extends SpriteDrawer {
       }
    }
 
-   // -- the save (state 100, activeTab 0) --
+   // -- the save (state 100): the system menu's (activeTab 0) and the inn's (activeTab 1) --
    private void updateSave() {
       // Confirmed (phase 1): each record the continue loaders read, then the flag of record 2.
-      if(this.activeTab == 0 && this.phase == 1) {
+      if(this.phase == 1) {
          this.saveIntArrays(this.itemLists[0], 3);
          this.saveIntArrays(this.itemLists[1], 4);
          this.saveIntArrays(this.itemLists[2], 5);
@@ -8189,8 +8189,14 @@ public final class GameScene extends SpriteDrawer {
          this.saveIntArrays(place, 19);
          this.panel.saveFlags[0] = 1;
          this.saveByteArray(this.panel.saveFlags, 2);
-         this.returnToField();
-         this.showText("\u4fdd\u5b58\u6210\u529f");
+         // The system menu goes back to the field; the inn goes on to its stay, as -7 does.
+         if(this.activeTab == 1) {
+            this.state = -126;
+            this.phase = 0;
+         } else {
+            this.returnToField();
+            this.showText("\u4fdd\u5b58\u6210\u529f");
+         }
       }
    }
 

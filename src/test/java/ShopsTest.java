@@ -161,7 +161,11 @@ public class ShopsTest {
     public void h_innRefusesTooLittleGold() throws Exception {
         scene.savedPools[0][0] = 1;
         open(4);
-        Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
+        // 5 at the offer saves first, then offers the stay
+        Phone.press(53);
+        assertEquals(-126, scene.state);
+        assertEquals(1, canvas.saveFlags[0]);
+        Phone.press(Phone.FIRE);
         assertEquals(2, scene.phase);
         assertEquals(100, scene.gold);
         assertEquals(1, scene.savedPools[0][0]);
